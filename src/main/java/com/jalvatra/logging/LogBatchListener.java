@@ -1,0 +1,5 @@
+package com.jalvatra.logging;
+
+public interface LogBatchListener {
+	void onBatch(LogTarget source, LogEntryBatch entryBatch);
+}

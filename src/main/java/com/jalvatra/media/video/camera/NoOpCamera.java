@@ -1,0 +1,39 @@
+package com.jalvatra.media.video.camera;
+
+/**
+ * Returned when the device has no camera. Every method does nothing, so no frames or callbacks are
+ * produced.
+ */
+public class NoOpCamera implements VippieCamera {
+	/* (non-Javadoc)
+	 * @see com.jalvatra.media.video.camera.VippieCamera#startRecording2()
+	 */
+	@Override
+	public void startRecording2() {
+		
+	}
+
+	/* (non-Javadoc)
+	 * @see com.jalvatra.media.video.camera.VippieCamera#stopRecording2()
+	 */
+	@Override
+	public void stopRecording2() {
+		
+	}
+
+	/* (non-Javadoc)
+	 * @see com.jalvatra.media.video.camera.VippieCamera#setListener(com.jalvatra.media.video.camera.VippieCameraListener)
+	 */
+	@Override
+	public void setListener(VippieCameraListener listener) {
+		
+	}
+
+	/* (non-Javadoc)
+	 * @see com.jalvatra.media.video.camera.VippieCamera#release2()
+	 */
+	@Override
+	public void release2() {
+		
+	}
+}

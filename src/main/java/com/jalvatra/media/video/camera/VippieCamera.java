@@ -1,0 +1,21 @@
+package com.jalvatra.media.video.camera;
+
+/**
+ * Takes local camera capturing.
+ */
+public interface VippieCamera {
+	public void startRecording2();
+	
+	public void stopRecording2();
+	
+	/**
+	 * Useful to notify when camera capturing ends.
+	 * @param listener
+	 */
+	public void setListener(VippieCameraListener listener);
+	
+	/**
+	 * Callers stop recording before calling this, then drop the object.
+	 */
+	public void release2();
+}

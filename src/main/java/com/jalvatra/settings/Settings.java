@@ -1,0 +1,134 @@
+package com.jalvatra.settings;
+
+/**
+ * Read access to account, network, media and call preferences, plus setters for a few account
+ * fields and video.
+ */
+public interface Settings {
+
+    String getUsername();
+    int getPort();
+    String getPassword();
+    String getServer();
+    String getOutboundProxy();
+    String getRealm();
+    String getStunServer();
+    int getStunPort();
+    String getCodecs();
+    boolean isEncryptionEnabled();
+    boolean isVideoEnabled();
+    String getLanguage();
+    String getCountryCode();
+    String getProxy();
+    String getVoicemailNumber();
+    boolean isAutoAnswer();
+    boolean isSpeakerDefault();
+    boolean isRecordingEnabled();
+    boolean isKeepAlive();
+    boolean isPushEnabled();
+    int getMediaPortMin();
+    int getMediaPortMax();
+    IntPair getVideoSize();
+    int getVideoWidth();
+    int getVideoHeight();
+    boolean isAdvancedMode();
+    int getVideoCallMode();
+    int getSrtpMode();
+    int getTransport();
+    int getRingtoneIndex();
+    String getTransportName();
+    boolean isIpv6();
+    boolean isDebugLogging();
+    String getUserAgent();
+    boolean isCallRecording();
+    public String getCountryPrefix();
+
+    void setUsername(String username);
+    String getNickname();
+    void setPassword(String password);
+    boolean isNotificationsEnabled();
+    void setServer(String server);
+    void setProxy(String proxy);
+    String getRingtone();
+    void setVideoEnabled(boolean b);
+    boolean isAutoStart();
+    Boolean getDndEnabled();
+    Boolean getPushOverride();
+    String getLocale();
+    boolean isCallWaiting();
+    boolean isHoldEnabled();
+    boolean isAnonymous();
+    boolean isDtmfInband();
+    boolean isEchoCancel();
+    boolean isNoiseSuppression();
+
+    /**
+     * Mutable pair with public fields; a caller holding an instance sees later writes to it.
+     */
+    public static class IntPair {
+        public IntPair(int width, int height) {
+            this.width = width;
+            this.height = height;
+        }
+        public int width;
+        public int height;
+    }
+    /**
+     * Int codes for the value returned by getVideoCallMode.
+     */
+    public static class VideoCallMode {
+        public static final int ASK = 0;
+        public static final int VIDEO = 2;
+        public static final int AUDIO = 1;
+    }
+    public static class SrtpModes {
+        /**
+         * Maps SRTP mode codes 0 to 3 to names; any other code gives "Unknown" instead of
+         * throwing.
+         */
+        public static String getName(int mode) {
+            switch (mode) {
+            case 0:
+                return "NONE";
+            case 1:
+                return "SRTP_OPTIONAL";
+            case 2:
+                return "SRTP_REQUIRED";
+            case 3:
+                return "ZRTP";
+            default:
+                return "Unknown";
+            }
+        }
+    }
+    public static class TransportNames {
+
+        /**
+         * Transport codes 0 to 2 map to UDP, TCP and TLS; other codes give "Unknown".
+         */
+        public static String getName(int transport) {
+            switch (transport) {
+            case 0:
+                return "UDP";
+            case 1:
+                return "TCP";
+            case 2:
+                return "TLS";
+            default:
+                return "Unknown";
+            }
+        }
+        /**
+         * Matching is case-sensitive, and null or unrecognised names fall through to "0".
+         */
+        public static String getCode(String transport) {
+            if ("TLS".equals(transport)) {
+                return "2";
+            } else if ("TCP".equals(transport)) {
+                return "01";
+            }
+            return "0";
+        }
+    }
+
+}

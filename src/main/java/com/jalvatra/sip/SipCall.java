@@ -1,0 +1,65 @@
+package com.jalvatra.sip;
+
+import com.jalvatra.media.audio.callstatus.CallStatusIcons;
+
+public interface SipCall {
+
+	/**
+	 * Checked exception for call operations. Conference throws it with no message for the
+	 * operations it refuses.
+	 */
+	public static class SipCallException extends Exception {
+
+		public SipCallException() {}
+
+		public SipCallException(String message) {
+			super(message);
+		}
+
+		public SipCallException(Throwable cause) {
+			super(cause);
+		}
+	}
+
+	int getState();
+
+	int getDirection();
+
+	boolean isMutedState();
+
+	int getRegistrationState();
+
+	boolean isVideoCapable();
+
+	boolean isRingingFlag();
+
+	boolean isAudioOn();
+
+	boolean isVideoOn();
+
+	long getConnectTime();
+
+	String describe();
+
+	SipUri getSipUri();
+
+	boolean isConfirmed();
+
+	boolean isEnded();
+
+	boolean isIncoming();
+
+	boolean isOutgoing();
+
+	boolean isDialing();
+
+	int getStatusCode();
+
+	void attachStatusIcons(CallStatusIcons icons);
+
+	boolean isSupported();
+
+	void detachStatusIcons(CallStatusIcons icons);
+
+	boolean isOnHold();
+}

@@ -1,0 +1,9 @@
+package unique.packagename.contacts;
+
+/**
+ * Receives the single row a selection refers to.
+ */
+public interface ContactSelectListener {
+
+	void onContactSelected(ContactRow contact);
+}

@@ -1,0 +1,97 @@
+package unique.packagename.features.balance;
+
+import com.jalvatra.sip.SipChannel;
+import com.jalvatra.util.LogFacade;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+import unique.packagename.features.balance.bonus.BonusItem;
+
+public class VpsBalanceProvider
+  implements BalanceProvider
+{
+  private SipChannel.ChannelListener listener = new SipChannel.ChannelListener()
+  {
+    public void onError(SipChannel sender, String error) {}
+    
+    public void onAccountInfo(SipChannel sender, String balance)
+    {
+      BalanceInfo bi = new BalanceInfo(balance, -1.0D, "");
+      VpsBalanceProvider.this.balance = bi;
+      for (BalanceProvider.BalanceListener balanceListener : VpsBalanceProvider.this.listeners) {
+        balanceListener.onBalanceChanged(VpsBalanceProvider.this.balance);
+      }
+    }
+
+    @Override
+    public void onContactChanged(SipChannel sender, SipChannel.ContactInfo contact)
+    {
+    }
+  };
+  
+  private CopyOnWriteArraySet<BalanceProvider.BalanceListener> listeners = new CopyOnWriteArraySet();
+  private boolean registered = false;
+  private SipChannel sipClient;
+  private BalanceInfo balance = null;
+  
+  public VpsBalanceProvider(SipChannel client)
+  {
+    LogFacade.debug("VPSBalance: <init>");
+    this.sipClient = client;
+  }
+  
+  public void addListener(BalanceProvider.BalanceListener listener)
+  {
+    if (listener != null)
+    {
+      this.listeners.add(listener);
+      if ((this.sipClient != null) && (!this.registered)) {
+        this.sipClient.addChannelListener(this.listener);
+      }
+    }
+  }
+  
+  public void removeListener(BalanceProvider.BalanceListener listener)
+  {
+    if (listener != null)
+    {
+      this.listeners.remove(listener);
+      if ((this.sipClient != null) && (this.registered)) {
+        if (this.listeners.size() == 0) {
+          this.sipClient.removeChannelListener(this.listener);
+        }
+      }
+    }
+  }
+  
+  public void check(BalanceProvider.BalanceTrigger trigger, String... info)
+  {
+	  switch(trigger) {
+	  case REFRESH: 
+		  LogFacade.debug("VPSBalance check(): ask VPS for balance after call end");
+          try
+          {
+            this.sipClient.fetchAccountState();
+          }
+          catch (SipChannel.ChannelException e)
+          {
+            LogFacade.error("VPSBalance.check Problem with retrieving account state", e);
+          }
+          break;
+	  default:
+		  break;
+	  }
+
+  }
+  
+  public BalanceInfo getBalance()
+  {
+    return this.balance;
+  }
+  
+  public CopyOnWriteArrayList<BonusItem> getBonuses()
+  {
+    return null;
+  }
+}

@@ -1,0 +1,5 @@
+package unique.packagename.features.callback;
+
+public abstract interface CallbackHandler
+{
+}

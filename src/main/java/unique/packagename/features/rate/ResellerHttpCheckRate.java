@@ -1,0 +1,158 @@
+package unique.packagename.features.rate;
+
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.HTTP;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import codec.encoding.base64.util.Base64Encoder;
+import unique.packagename.http.AuthHelper;
+import unique.packagename.http.HttpAction;
+import unique.packagename.http.HttpAction2;
+import unique.packagename.http.HttpActionTask;
+import unique.packagename.http.HttpResult;
+import unique.packagename.util.StringUtils;
+
+import com.jalvatra.util.LogFacade;
+
+public class ResellerHttpCheckRate implements CheckRate
+{
+    private CopyOnWriteArraySet<RateListener> listeners = new CopyOnWriteArraySet<CheckRate.RateListener>();
+
+    @Override
+    public void addListener(RateListener l)
+    {
+	if (l != null)
+	    listeners.add(l);
+    }
+
+    @Override
+    public void removeListener(RateListener l)
+    {
+	if (l != null)
+	    listeners.remove(l);
+    }
+
+    @Override
+    public void checkRate(String sender, String receiver, final String number)
+    {
+	LogFacade.debug("ResellerHttpCheckRate: check for number=" + number);
+	new HttpActionTask()
+	{
+	    @Override
+	    public HttpAction2 createAction()
+	    {
+
+		return HttpAction.ResellerCheckRate;
+	    }
+
+	    @Override
+	    public void deliverResult(HttpResult result)
+	    {
+		// Keys missing from the response leave these empty, so listeners get "" rather than null.
+		String rate = "";
+		String smsrate = "";
+
+		if (HttpResult.Status.OK.equals(result.getCode()) && result != null)
+		{
+		    try
+		    {
+			// Only the first data element is read, and it must be a JSON object.
+			LogFacade.error("ResellerHttpCheckRate: ws response: "
+				+ result.getData()[0]);
+			JSONObject resultsJSON = new JSONObject(
+				result.getData()[0]);
+			if (resultsJSON.has("cr"))
+			{
+			    JSONObject crObj = resultsJSON.getJSONObject("cr");
+			    if (crObj.has("r"))
+			    {
+				rate = crObj.getString("r");
+			    }
+			}
+
+			if (resultsJSON.has("sr"))
+			{
+			    JSONObject srObj = resultsJSON.getJSONObject("sr");
+			    if (srObj.has("r"))
+			    {
+				smsrate = srObj.getString("r");
+			    }
+			}
+
+			// Reached only when parsing succeeded; any failure is logged and no listener is
+			// notified.
+			notifyRate(rate, smsrate, number);
+
+		    } catch (JSONException je)
+		    {
+			LogFacade
+				.error("ResellerHttpBalance: error parsing json from response"
+					+ je);
+		    } catch (Exception e)
+		    {
+			LogFacade
+				.error("ResellerHttpBalance: error parsing response"
+					+ e);
+		    }
+		}
+	    }
+
+	    @Override
+	    public HttpRequestBase buildRequest(HttpAction2 action)
+	    {
+		// POST carrying Basic authorization over the base64 of the token bytes, the client info as
+		// User-Agent, and a UTF-8 form body with the number in field "n".
+		HttpPost httpMethod = new HttpPost(StringUtils.prepareUrl(action.getUrl()));
+
+		if (httpMethod != null)
+		{
+                    String auth_token = AuthHelper.getAuthToken();
+                    String client_info = AuthHelper.getClientInfo();
+
+		    httpMethod.setHeader("Authorization", "Basic "
+			    + Base64Encoder.encode(auth_token.getBytes()));
+		    httpMethod.setHeader("User-Agent", client_info);
+
+		    List<NameValuePair> nvps = new ArrayList<NameValuePair>(1);
+		    nvps.add(new BasicNameValuePair("n", number));
+
+		    // Java always supports UTF-8, so this catch is not reached in practice; if it were,
+		    // the request would go without a body.
+		    try
+		    {
+			httpMethod.setEntity(new UrlEncodedFormEntity(nvps,
+				HTTP.UTF_8));
+		    } catch (UnsupportedEncodingException e)
+		    {
+			e.printStackTrace();
+		    }
+		}
+
+		return httpMethod;
+	    }
+	}.execute();
+    }
+
+    /**
+     * The dialled number is passed as prefix; destination and duration are null.
+     */
+    private void notifyRate(String rate, String smsRate, String prefix)
+    {
+	RateInfo info = new RateInfo(null, rate, smsRate, null, prefix);		
+
+	for (RateListener l : listeners)
+	{
+	    l.onRateInfo(info);
+	}
+    }
+}

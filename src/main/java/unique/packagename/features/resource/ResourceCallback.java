@@ -1,0 +1,6 @@
+package unique.packagename.features.resource;
+
+public interface ResourceCallback {
+
+	public void onResource(String resource);
+}

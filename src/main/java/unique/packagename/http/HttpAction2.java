@@ -1,0 +1,29 @@
+package unique.packagename.http;
+
+import org.apache.http.entity.StringEntity;
+
+/**
+ * Models http call actions, provides parsed response
+ */
+public interface HttpAction2 {
+
+    public enum Method2 {
+        GET, POST;
+    }
+
+    public Method2 getMethod();
+
+    public String getUrl();
+
+    public StringEntity getBody();
+
+    public void setParams(String... params);
+
+    /**
+     * This receives the whole body of a 200 response, with its line breaks already removed.
+     */
+    public HttpResult parseResponse(String reponse);
+
+    public void setHeaders(String[] headerParams);
+
+}

@@ -1,0 +1,23 @@
+package unique.packagename.http;
+
+import codec.base.encoding.util.Base64Encoder;
+
+import com.jalvatra.settings.Settings;
+
+import unique.packagename.VippieApplication;
+
+/**
+ * Same post flow, but Basic credentials come from the stored login and password instead of the SIP
+ * wrapper.
+ */
+public class SettingsAuthPostHttp extends FastPostHttp {
+
+    @Override
+    protected void addAuthHeader() {
+        Settings settings = VippieApplication.getSettings();
+        // For example, "user" and "pw" become "user:pw" before encoding. A null login is formatted
+        // as "null".
+        String credentials = String.format("%s:%s", settings.getLogin(), settings.getPassword());
+        request.setHeader("Authorization", "Basic " + Base64Encoder.encode(credentials.getBytes()));
+    }
+}

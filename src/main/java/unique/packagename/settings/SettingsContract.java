@@ -1,0 +1,37 @@
+package unique.packagename.settings;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.jalvatra.settings.Settings;
+
+import java.io.File;
+
+import unique.packagename.service.xmpp.XmppAccount;
+
+/**
+ * Settings extended with app-level accessors for ringtones, the profile manager, the XMPP account,
+ * the cache file and activation.
+ */
+public interface SettingsContract extends Settings {
+
+    Uri getSmsRingtoneUri();
+
+    Uri getRingtoneUri();
+
+    boolean isVideoEnabled2();
+
+    SettingsManager getProfile();
+
+    XmppAccount getXmppAccount();
+
+    boolean isXmppRegisteredOnStartup();
+
+    void setNotificationsEnabled(boolean b);
+
+    File getCacheFile(Context context);
+
+    String getActivationUrl();
+
+    boolean isCallThruEnabled();
+}

@@ -1,0 +1,22 @@
+package unique.packagename.sip;
+
+import com.jalvatra.sip.ISipCall;
+import com.jalvatra.util.Uri;
+
+public class GsmCallUtils {
+
+	
+	/**
+	 * True when the user part starts with "int"; a null call gives false. The cast requires
+	 * getSipUri() to return a Uri.
+	 */
+	public static boolean isGsmCall(ISipCall call){
+		if(call != null){
+			return ((Uri) call.getSipUri()).getUser().startsWith("int");
+		}
+		return false;
+	}
+	
+	
+	
+}

@@ -1,0 +1,37 @@
+package unique.packagename.sip;
+
+import com.jalvatra.sip.ISipCall.SipCallException;
+import com.jalvatra.sip.SipUri;
+import com.jalvatra.util.LogFacade;
+
+public class OutgoingSipCall extends SipCall {
+
+	protected OutgoingSipCall(SipUri remoteUri, int type, boolean aIsVideoCall) {
+		super(remoteUri, type, aIsVideoCall);
+	}
+
+	@Override
+	public int makeCall() throws SipCallException {
+		int id = -1;
+		try {
+			LogFacade.debug("SipCall making " + toString());
+
+			id = getSipService().registerAccount(getSipUri().getUriStringWithScheme(), this.isMutedState(), true);
+			setCallId(id);
+			LogFacade.info("SipCall - makeCall - assigned call id: " + id);
+		} catch (Exception e) {
+			throw new SipCallException(e);
+		}
+
+		if (id < 0) {
+			throw new SipCallException("PJSipCall: id < 0");
+		}
+		return id;
+	}
+
+	@Override
+	public boolean isSupported() {
+		return false;
+	}
+
+}
