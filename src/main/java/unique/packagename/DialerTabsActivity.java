@@ -256,12 +256,12 @@ public class DialerTabsActivity extends BaseTabActivity implements
 		SettingsManager settings = VippieApplication.getSettings()
 				.getSettingsManager();
 
-		if (!settings.get("feedback_request_shown").getBoolean())
+		if (!settings.get("feedback_request_shown").getBooleanValue())
 		{
 			int launchCount = settings.get("launch_counter")
-					.getInt();
+					.getIntValue();
 			long firstInstallDate = Long.parseLong(settings.get(
-					"key_first_launch_date").getString());
+					"key_first_launch_date").getValue());
 			// Both conditions must hold: at least 5 launches and at least 2 days since the stored
 			// first launch time. 2 * 24 * 60 * 60 * 1000 = 172,800,000 ms, so a first launch at
 			// time T qualifies from T + 172,800,000.
@@ -938,7 +938,7 @@ public class DialerTabsActivity extends BaseTabActivity implements
 
 	public void editProfileStatus(EditText editText, Settings set)
 	{
-		MyProfileActivity.editStatus(editText, set, this);
+		MyProfileActivity.showTextEditor(editText, set, this);
 	}
 
 	private void loadAvatar(View popupView)

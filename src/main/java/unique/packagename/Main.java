@@ -45,31 +45,31 @@ public class Main extends BaseActivity {
         
         SettingsManager settingsManager = VippieApplication.getSettings().getSettingsManager();
         
-        if (!settingsManager.get("feedback_request_shown").getBoolean())
+        if (!settingsManager.get("feedback_request_shown").getBooleanValue())
         {
 
         	//request for feedback update
-        	String day = settingsManager.get("key_first_launch_date").getString();
+        	String day = settingsManager.get("key_first_launch_date").getValue();
 
         	// "0" means not yet set. The first launch stores the current time in milliseconds as a
         	// decimal string. A non-numeric value makes parseLong throw.
         	if (Long.parseLong(day) == 0)
         	{
         		long currentDay = System.currentTimeMillis();
-        		settingsManager.get("key_first_launch_date").setString(currentDay + "");
+        		settingsManager.get("key_first_launch_date").setValue(currentDay + "");
         		settingsManager.save();
         	}
         
 
         	//if request not shown yet and this not a first run of app
-        	if (!settingsManager.get("settings_key_first_run").getBoolean())
+        	if (!settingsManager.get("settings_key_first_run").getBooleanValue())
         	{
         		//get launch counter
-        		int launchCounter = settingsManager.get("launch_counter").getInt();
+        		int launchCounter = settingsManager.get("launch_counter").getIntValue();
         		//increase launch counter
         		launchCounter++;
         		//save and log launch counter
-        		settingsManager.get("launch_counter").setInt(launchCounter);
+        		settingsManager.get("launch_counter").setValue(launchCounter);
         		// Counted only while the feedback request is unshown and the first-run flag is
         		// false.
         		settingsManager.save();
@@ -78,7 +78,7 @@ public class Main extends BaseActivity {
         }
 
         // With debug logging off, the activation flow runs; otherwise the dialer opens directly.
-        if (!settings.isDebugLogging()){
+        if (!settings.isAccountActive()){
 	    	writeListFile(this);
 	    	
 	    	ActivationHandler activationHandler = VippieApplication.getInstance().getActivationHandler();

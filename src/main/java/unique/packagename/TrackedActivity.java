@@ -25,7 +25,19 @@ public class TrackedActivity extends FragmentActivity implements ActivityHost {
 			current.run();
 		}
 	}
-	private final FinishRequestHelper finishHelper = new FinishRequestHelper();
+	private final FinishRequestHelper finishHelper = new FinishRequestHelper() {
+		@Override
+		protected boolean shouldRegister() {
+			return isAllowed(this);
+		}
+	};
+
+	/**
+	 * A screen that must outlive a finish request returns false: its helper then never registers.
+	 */
+	protected boolean isAllowed(FinishRequestHelper helper) {
+		return true;
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -69,6 +81,6 @@ public class TrackedActivity extends FragmentActivity implements ActivityHost {
 		if (isFinishing()) {
 			activityCloser.dispatch(this);
 		}
-		VippieApplication.setInForeground(true);
+		VippieApplication.setInForeground(false);
 	}
 }

@@ -97,6 +97,20 @@ public class PJSIPWrapper
 	public static native String b();
 	
 	public static native String a();
+
+	/**
+	 * Base address of the provider's web API, no trailing slash; callers append "/xxx.ashx".
+	 */
+	public static String getServerUrl() {
+		return a();
+	}
+
+	/**
+	 * "user:password" sent as HTTP Basic credentials to the provider's API.
+	 */
+	public static String getAuthCredentials() {
+		return b();
+	}
 	
 	public static native int[] getAccounts();
 

@@ -9,23 +9,25 @@ public interface Settings {
     String getUsername();
     int getPort();
     String getPassword();
+    String getLogin();
+    String getSipServer();
     String getServer();
     String getOutboundProxy();
     String getRealm();
     String getStunServer();
-    int getStunPort();
+    int getNetworkMode();
     String getCodecs();
     boolean isEncryptionEnabled();
-    boolean isVideoEnabled();
-    String getLanguage();
+    boolean isTurnEnabled();
+    String getTurnServer();
     String getCountryCode();
-    String getProxy();
-    String getVoicemailNumber();
+    String getTurnUsername();
+    String getTurnPassword();
     boolean isAutoAnswer();
     boolean isSpeakerDefault();
     boolean isRecordingEnabled();
     boolean isKeepAlive();
-    boolean isPushEnabled();
+    boolean isSystemCallLogSyncEnabled();
     int getMediaPortMin();
     int getMediaPortMax();
     IntPair getVideoSize();
@@ -35,10 +37,10 @@ public interface Settings {
     int getVideoCallMode();
     int getSrtpMode();
     int getTransport();
-    int getRingtoneIndex();
+    int getMessageFormat();
     String getTransportName();
     boolean isIpv6();
-    boolean isDebugLogging();
+    boolean isAccountActive();
     String getUserAgent();
     boolean isCallRecording();
     public String getCountryPrefix();
@@ -57,10 +59,10 @@ public interface Settings {
     String getLocale();
     boolean isCallWaiting();
     boolean isHoldEnabled();
-    boolean isAnonymous();
+    boolean useDefaultServerForOwnNumber();
     boolean isDtmfInband();
     boolean isEchoCancel();
-    boolean isNoiseSuppression();
+    boolean useDefaultServerForOtherNumbers();
 
     /**
      * Mutable pair with public fields; a caller holding an instance sees later writes to it.

@@ -34,7 +34,7 @@ public abstract class AbstractSipCall  implements SipCall {
 	private long startTime;
 	private long connectTime;
 	private long endTime;
-	abstract public void setVideoEnabled(boolean b) throws SipCallException;
+	abstract public void accept(boolean b) throws SipCallException;
 
 	public int getDirection() {
 		return direction;
@@ -45,7 +45,7 @@ public abstract class AbstractSipCall  implements SipCall {
 		return callState;
 	}
 
-	protected void setStatusCode(int statusCode) {
+	protected void setReason(int statusCode) {
 		this.statusCode = statusCode;
 	}
 
@@ -171,11 +171,11 @@ public abstract class AbstractSipCall  implements SipCall {
 		return reasonCode;
 	}
 
-	protected  void setAudioOn(boolean b) {
+	protected  void setVideoCall(boolean b) {
 		audioOn = b;
 	}
 
-	protected void setReasonCode(int reason) {
+	protected void setCallId(int reason) {
 		reasonCode = reason;
 	}
 
@@ -187,7 +187,7 @@ public abstract class AbstractSipCall  implements SipCall {
 	 * Same-state calls are ignored. When isVideoOn() is true a hold is tried first; a hold failure
 	 * is only logged, and listeners are still notified.
 	 */
-	protected void setRegistrationState(int state) {
+	public void setRegistrationState(int state) {
 		if (this.registrationState == state) {
 			return;
 		}
@@ -219,6 +219,10 @@ public abstract class AbstractSipCall  implements SipCall {
 
 	protected boolean canSwitchVideo() {
 		return false;
+	}
+
+	public void setMuted(boolean muted) throws SipCallException {
+		this.muted = muted;
 	}
 
 	protected void setSipUri(SipUri sipUri) {
@@ -328,7 +332,7 @@ public abstract class AbstractSipCall  implements SipCall {
 		} else if (this.callState == 5) {
             this.endTime = Calendar.getInstance().getTimeInMillis();
             int callType = getCallTypeCode();
-            VippieApplication.getCallLogManager().addCallLog(getSipUri(), callType, getDuration(), new Date(getStartTime()));
+            VippieApplication.getCallsLogStore().addCall(getSipUri(), callType, getDuration(), new Date(getStartTime()));
         }
 
 

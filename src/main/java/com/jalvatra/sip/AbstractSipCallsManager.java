@@ -2,6 +2,7 @@ package com.jalvatra.sip;
 
 import android.telephony.TelephonyManager;
 
+import com.jalvatra.sip.SipCall.SipCallException;
 import com.jalvatra.util.Uri;
 import com.jalvatra.util.LogFacade;
 
@@ -199,7 +200,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 	private AbstractSipCall.CallListener callListener = new AbstractSipCall.CallListener() {
 
 		@Override
-		public void onCallStateChanged(AbstractSipCall call, int fromState, int toState) {
+		public void onStateChanged(AbstractSipCall call, int fromState, int toState) {
 			LogFacade.verbose(String.format("AbstractSipCallsManager onStateChanged %s->%s call:%s",
 					AbstractSipCall.stateName(fromState), AbstractSipCall.stateName(toState), call));
 			AbstractSipCallsManager.this.onCallStateChanged(call, fromState, toState);
@@ -220,26 +221,26 @@ public abstract class AbstractSipCallsManager implements SipController {
 		}
 
 		@Override
-		public void onHoldChanged(AbstractSipCall call, boolean onHold) {
+		public void onVideoMuteChanged(AbstractSipCall call, boolean onHold) {
 		}
 
 		@Override
-		public void onMediaState(AbstractSipCall call, int state) {
+		public void onRegistrationChanged(AbstractSipCall call, int state) {
 			AbstractSipCallsManager.this.onMediaState(call, state);
 		}
 
 		@Override
-		public void onCallVideoMode(AbstractSipCall call, int videoMode) {
+		public void onVideoStateChanged(AbstractSipCall call, int videoMode) {
 			AbstractSipCallsManager.this.onCallVideoMode(call, videoMode);
 		}
 
 		@Override
-		public void onCallRemoteVideoOffer(AbstractSipCall call) {
+		public void onCallEnded(AbstractSipCall call) {
 			AbstractSipCallsManager.this.onCallRemoteVideoOffer(call);
 		}
 
 		@Override
-		public void onCallDtmf(AbstractSipCall call, String digits) {
+		public void onDtmf(AbstractSipCall call, String digits) {
 			AbstractSipCallsManager.this.onCallDtmf(call, digits);
 		}
 	};
@@ -413,7 +414,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 	 * raised as SipControllerException.
 	 */
 	@Override
-	public final void toggleVideoStream(SipCall call) {
+	public final void setVideo(SipCall call) {
 		LogFacade.debug(String.format("AbstractSipCallsManager toggleVideoStream:%s", call));
 		try {
 			callExecutor.setVideo(call);
@@ -633,7 +634,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 	protected void onOutgoingCall(SipCall call) {
 		if (call.isSupported()) {
 			try {
-				getSipManager().getVideoController().showOutgoingCall(call);
+				getSipManager().getVideoController().startDialing(call);
 			} catch (Exception e) {
 				LogFacade.warning("AbstractSipCallsManager onOutgoingCall: SipManager is null", e);
 			}
@@ -652,9 +653,9 @@ public abstract class AbstractSipCallsManager implements SipController {
 		// Handle video
 		try {
 			if (calls.size() > 1) {
-				getSipManager().getVideoController().queueIncomingCall(call);
+				getSipManager().getVideoController().startVibration(call);
 			} else {
-				getSipManager().getVideoController().showIncomingCall(call);
+				getSipManager().getVideoController().startRinging(call);
 			}
 		} catch (Exception e) {
 			LogFacade.warning("AbstractSipCallsManager onIncomingCall: SipManager is null", e);
@@ -665,7 +666,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 		executor().post2(new Runnable() {
 			public void run() {
 				for (SipControllerListener listener : listeners) {
-					listener.onCallUpdated(call);
+					listener.onCallRinging(call);
 				}
 			}
 		});
@@ -682,9 +683,9 @@ public abstract class AbstractSipCallsManager implements SipController {
 					// VideoIntegration
 					try {
 						VideoController sipVideoController = getSipManager().getVideoController();
-						sipVideoController.addCall(call);
-						sipVideoController.updateCall(call);
-						sipVideoController.attachVideo(call);
+						sipVideoController.stopRinging(call);
+						sipVideoController.stopVibration(call);
+						sipVideoController.stopDialing(call);
 					} catch (Exception e) {
 						LogFacade.warning("AbstractSipCallsManager onCallConfirmed: SipManager is null", e);
 					}
@@ -723,9 +724,9 @@ public abstract class AbstractSipCallsManager implements SipController {
 			// sipManager is read directly, not through getSipManager(). When it is null, the
 			// exception is caught below and only the video steps are skipped.
 			VideoController sipVideoController = sipManager.getVideoController();
-			sipVideoController.addCall(call);
-			sipVideoController.updateCall(call);
-			sipVideoController.attachVideo(call);
+			sipVideoController.stopRinging(call);
+			sipVideoController.stopVibration(call);
+			sipVideoController.stopDialing(call);
 		} catch (Exception e) {
 			LogFacade.warning("AbstractSipCallsManager handleEndedCall: SipManager is null", e);
 		}
@@ -762,13 +763,13 @@ public abstract class AbstractSipCallsManager implements SipController {
 					VideoController sipVideoController = getSipManager().getVideoController();
 					switch (state) {
 					case 1:
-						sipVideoController.addCall(call);
-						sipVideoController.updateCall(call);
-						sipVideoController.attachVideo(call);
-						sipVideoController.startVideo(call);
+						sipVideoController.stopRinging(call);
+						sipVideoController.stopVibration(call);
+						sipVideoController.stopDialing(call);
+						sipVideoController.stopHoldMusic(call);
 						break;
 					case 3:
-						sipVideoController.stopVideo(call);
+						sipVideoController.startHoldMusic(call);
 						break;
 					}
 				} catch (Exception e) {
@@ -784,7 +785,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 		executor().post2(new Runnable() {
 			public void run() {
 				for (SipControllerListener listener : listeners) {
-					listener.onCallVideoMode(call, videoMediaState);
+					listener.onCallVideoMediaStateChanged(call, videoMediaState);
 				}
 			}
 		});
@@ -806,7 +807,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 		executor().post2(new Runnable() {
 			public void run() {
 				for (SipControllerListener listener : listeners) {
-					listener.onCallDtmf(call, digits);
+					listener.onCallDTMF(call, digits);
 				}
 			}
 		});
@@ -822,14 +823,14 @@ public abstract class AbstractSipCallsManager implements SipController {
 	protected void onCallTransferred(SipCall call, SipUri uri) {
 		LogFacade.debug(String.format("AbstractSipCallsManager onCallTransferred:%s uri:%s", call, uri));
 		for (SipControllerListener listener : listeners) {
-			listener.onCallTransferred(call, uri);
+			listener.onCallTransfer(call, uri);
 		}
 	}
 
 	protected void onCallTransferredTo(SipCall call1, SipCall call2) {
 		LogFacade.debug(String.format("AbstractSipCallsManager onCallTransferred:%s call2:%s", call1, call2));
 		for (SipControllerListener listener : listeners) {
-			listener.onCallTransferredTo(call1, call2);
+			listener.onCallTransfer(call1, call2);
 		}
 	}
 
@@ -949,9 +950,9 @@ public abstract class AbstractSipCallsManager implements SipController {
 		// VideoIntegration
 		try {
 			VideoController sipVideoController = getSipManager().getVideoController();
-			sipVideoController.addCall(call);
-			sipVideoController.updateCall(call);
-			sipVideoController.attachVideo(call);
+			sipVideoController.stopRinging(call);
+			sipVideoController.stopVibration(call);
+			sipVideoController.stopDialing(call);
 		} catch (Exception e) {
 			LogFacade.warning("AbstractSipCallsManager handleAcceptCall: SipManager is null", e);
 		}
@@ -1122,11 +1123,12 @@ public abstract class AbstractSipCallsManager implements SipController {
 	 * A call whose URI equals the account's own URI is rejected by handleIncomingCall.
 	 */
 	private boolean isOwnUri(Uri uri) {
-		return uri.equals(VippieApplication.getSipManager().getSipAccount().getUri());
+		SipRegistration registration = VippieApplication.getSipManager().getRegistration();
+		return registration != null && uri.equals(new SipUri(registration.user, registration.domain));
 	}
 
 	@Override
-	public void sendCallsTo(final SipControllerListener listener) throws SipControllerException {
+	public void syncListener(final SipControllerListener listener) throws SipControllerException {
 		try {
 			executor().post2(new Runnable() {
 				
@@ -1149,7 +1151,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 		SipCall[] callArray = new SipCall[calls.size()];
 		calls.toArray(callArray);
 		for (SipControllerListener listener : listeners) {
-			listener.onCallsChanged(callArray, activeCall);
+			listener.onCalls(callArray, activeCall);
 		}
 	}
 
@@ -1157,7 +1159,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 		executor().checkMainThread("notifyOnCallsChanged");
 		SipCall[] callArray = new SipCall[calls.size()];
 		calls.toArray(callArray);
-		listener.onCallsChanged(callArray, activeCall);
+		listener.onCalls(callArray, activeCall);
 	}
 
 	/**

@@ -52,7 +52,7 @@ public abstract class AbstractSipManager implements ISipManager {
 
 
     @Override
-    public void start() {
+    public void close() {
     }
 
     /* (non-Javadoc)
@@ -87,7 +87,7 @@ public abstract class AbstractSipManager implements ISipManager {
     }
 
     @Override
-    public void startRegistration(SipRegistration registration) {
+    public void startRegistration(SipRegistration registration) throws SipException {
         this.registration = registration;
         // After a new registration starts, the first result reports a previous status of 0.
         this.lastStatus = 0;
@@ -140,7 +140,7 @@ public abstract class AbstractSipManager implements ISipManager {
 		lastStatus = statusCode;
     }
     
-    protected void handleRegistrationResult(int statusCode) {
+    protected void setRegistrationState(int statusCode) {
         handleRegistrationResult(statusCode, null);
     }
     

@@ -25,7 +25,7 @@ public abstract class AbstractSipMediaManager implements
 	protected MediaBackend mediaBackend;
 
 	@Override
-	public void setVideoRenderListener2(VideoRenderListener l) {
+	public void setRenderListener(VideoRenderListener l) {
 		if(mediaBackend!=null)
 			mediaBackend.getVideo().setVideoRenderListener(l);
 		else
@@ -34,7 +34,7 @@ public abstract class AbstractSipMediaManager implements
 	}
 
 	@Override
-	public void setCameraPreview2(SurfaceView surface) {
+	public void setPreviewSurface(SurfaceView surface) {
 		if(mediaBackend!=null)
 			mediaBackend.getVideo().setCameraPreview(surface);
 		else
@@ -46,12 +46,12 @@ public abstract class AbstractSipMediaManager implements
 	 * Requires attach() first, because mediaBackend is dereferenced without a null check.
 	 */
 	@Override
-	public void switchCamera2() {
+	public void startVideo() {
 		mediaBackend.getVideo().switchCamera();
 	}
 
 	@Override
-	public boolean canSwitchCamera() {
+	public boolean isVideoActive() {
 		return mediaBackend.getVideo().isCameraSwitchAvailable();
 	}
 

@@ -32,10 +32,10 @@ public abstract class AbstractSipMessageManager implements MessageManager {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.jalvatra.sip.MessageManager#sendMessage(java.lang.String, java.lang.String, java.lang.String, com.jalvatra.sip.SipUri)
+	 * @see com.jalvatra.sip.MessageManager#sendRawMessage(java.lang.String, java.lang.String, java.lang.String, com.jalvatra.sip.SipUri)
 	 */
 	@Override
-	public boolean sendMessage(String contentType, String text, String messageID, SipUri recipient) {
+	public boolean sendRawMessage(String contentType, String text, String messageID, SipUri recipient) {
 		// The base version always refuses; subclasses able to send must override this.
 		return false;
 	}
@@ -45,13 +45,13 @@ public abstract class AbstractSipMessageManager implements MessageManager {
 	 */
 	protected void notifyMessage(InstantMessage message) {
 		for(MessageListener l : listeners) {
-			l.onMessage(this, message);
+			l.onMessageReceived(this, message);
 		}
 	}
 
 	protected void notifyMessageWithInfo(InstantMessage message, String messageID) {
 		for(MessageListener l : listeners) {
-			l.onMessageWithInfo(this, message, messageID);
+			l.onMessageStatus(this, message, messageID);
 		}
 	}
 

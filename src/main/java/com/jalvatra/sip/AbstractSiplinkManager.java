@@ -128,9 +128,9 @@ public abstract class AbstractSiplinkManager implements SiplinkManager {
                 case 6: try {
                     // Times are read as UTC in 12-hour form with AM/PM; a parse failure is logged
                     // and leaves deliveryDate null.
-                    dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    deliveryDate = dateFormatter.parse(new String(ch, start, length)); break;
-                    } catch (ParseException e) {
+                    dateFormatter.setTimeZone2(TimeZone.getTimeZone("UTC"));
+                    deliveryDate = dateFormatter.parse2(new String(ch, start, length)); break;
+                    } catch (Exception e) {
                         LogFacade.error(e);
                     } break;
                 case 8: displayName = new String(ch, start, length); break;
@@ -218,14 +218,14 @@ public abstract class AbstractSiplinkManager implements SiplinkManager {
 	}
 
     @Override
-    public void setVoiceMailMessageType(int messageId, int messageType)throws SiplinkManager.SiplinkException {
+    public void setVoicemailType(int messageId, int messageType)throws SiplinkManager.SiplinkException {
         LogFacade.debug("AbstractSiplinkManager set voicemail message type, eg unheared");
         String cmd = String.format("SIPLINK_COMMAND : Set VoiceMail message type : <id>%d</id><message_type>%d</message_type>\r\n", messageId, messageType);
         sendCommand(cmd);
     }
 
     @Override
-    public void deleteVoiceMail(int messageId) throws SiplinkException {
+    public void deleteVoicemail(int messageId) throws SiplinkException {
         LogFacade.debug("AbstractSiplinkManager delete voicemail message ");
         String cmd = String.format("SIPLINK_COMMAND : Delete VoiceMail message : <id>%d</id>\r\n", messageId);
         sendCommand(cmd);

@@ -180,7 +180,7 @@ public class AsyncCallsManager implements CallExecutor {
 		private void onSetVideo(Message msg) {
 			try {
 				final SipCall call = (SipCall)msg.obj;
-				sipManager.handleEndedCall(call);
+				sipManager.handleSetCallVideo(call);
 			} catch (Exception e) {
 				LogFacade.warning("AsyncCallHandler - setVideo: "+e);
 			}
@@ -375,7 +375,7 @@ public class AsyncCallsManager implements CallExecutor {
 	}
 
 	@Override
-	public void post(Runnable r) {
+	public void post2(Runnable r) {
 		mainHandler.getOrCreateHandler().post(r);
 	}
 

@@ -43,7 +43,7 @@ public interface CodecProvider {
 		}		
 	}
 
-	void load();
+	void dispatchAll();
 	
 	CodecEntry[] getCodecs();
 

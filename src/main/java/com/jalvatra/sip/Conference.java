@@ -19,7 +19,7 @@ public class Conference extends AbstractSipCall {
 	public Conference() {
 		super(2);
 		setState(4);
-		setCallState(1);
+		setRegistrationState(1);
 		calls = new LinkedList<AbstractSipCall>();
 	}
 	
@@ -51,11 +51,11 @@ public class Conference extends AbstractSipCall {
 	}
 	
 	@Override
-	public void hangupAll(String code) throws SipCallException {
+	public void sendDtmf(String code) throws SipCallException {
 		boolean err = false;
 		for (AbstractSipCall call : calls) {
 			try {
-				call.hangupAll(code);
+				call.sendDtmf(code);
 			} catch (SipCallException ex) {
 				err = true;
 				LogFacade.error(ex);
@@ -67,16 +67,16 @@ public class Conference extends AbstractSipCall {
 	}
 	
 	@Override
-	protected void setHoldState(boolean state) {
+	protected void setVideoMuted(boolean state) {
 	}
 
 	@Override
-	protected void onStateChanged(int oldstate, int newstate) {
+	protected void notifyStateChanged(int oldstate, int newstate) {
 		// state 4 is not propagated for a conference
 		if (newstate == 4) {
 			return;
 		}
-		super.onStateChanged(oldstate, newstate);
+		super.notifyStateChanged(oldstate, newstate);
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class Conference extends AbstractSipCall {
 	}
 
 	@Override
-	public void setVideoEnabled(boolean enabled)
+	public void accept(boolean enabled)
 			throws SipCallException {
 		throw new SipCallException();
 		
@@ -125,7 +125,7 @@ public class Conference extends AbstractSipCall {
 	}
 
 	@Override
-	public void transferTo(com.jalvatra.sip.SipUri remoteUri)
+	public void transfer(com.jalvatra.sip.SipUri remoteUri)
 			throws SipCallException {
 		throw new SipCallException();
 		
@@ -142,7 +142,7 @@ public class Conference extends AbstractSipCall {
 	}
 
 	@Override
-	public void attachStatusIcons(CallStatusIcons icons) {
+	public void updateStatusIcons(CallStatusIcons icons) {
 	}
 
 	@Override
@@ -151,7 +151,7 @@ public class Conference extends AbstractSipCall {
 	}
 
 	@Override
-	public void detachStatusIcons(CallStatusIcons icons) {
+	public void refreshStatusIcons(CallStatusIcons icons) {
 	}
 	
 	protected SipUri getConferenceUri(){
@@ -166,7 +166,7 @@ public class Conference extends AbstractSipCall {
 		if (call.isDialing()) {
 			for (AbstractSipCall tmp : ((Conference)call).calls) {
 				calls.add(tmp);
-				tmp.setConference(this);
+				tmp.setLinkedCall(this);
 			}
 			((Conference)call).calls.clear();
 			call.setState(5);
@@ -174,9 +174,9 @@ public class Conference extends AbstractSipCall {
 		}
 		
 		calls.add(call);
-		call.setConference(this);
+		call.setLinkedCall(this);
 		try {
-			call.setHoldState(true);
+			call.setVideoMuted(true);
 		} catch (SipCallException ex) {
 			LogFacade.error(ex);
 		}
@@ -188,10 +188,10 @@ public class Conference extends AbstractSipCall {
 	 */
 	protected void removeCall(AbstractSipCall call) {
 		calls.remove(call);
-		call.setConference((AbstractSipCall) null);
+		call.setLinkedCall((AbstractSipCall) null);
 		try {
 			if (!call.isEnded()) {
-				call.setHoldState(false);
+				call.setVideoMuted(false);
 			}
 		} catch (SipCallException ex) {
 			LogFacade.error(ex);

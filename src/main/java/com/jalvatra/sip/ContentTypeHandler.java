@@ -26,12 +26,12 @@ public class ContentTypeHandler {
 			for (final String line : split) {
 				if (line != null && !line.equals("")) {
 
-					final SipChannel.CommandResult command = AbstractSiplinkManager.parseCommand(
+					final SiplinkManager.SiplinkCommand command = AbstractSiplinkManager.parseCommand(
 							line);
 
 					// Every command except code 6 records the message content type as the pending
 					// command before it is handled.
-					if (command.getCode() != 6) {
+					if (command.getType() != 6) {
 								siplinkManager.setPendingCommand(mMessage.getContentType());								
 					}
 

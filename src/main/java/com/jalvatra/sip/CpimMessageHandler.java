@@ -44,7 +44,7 @@ public class CpimMessageHandler implements ContentHandler {
 					if (0 == h.name.compareToIgnoreCase("content-type")) {
 						contentType = h.value;
 					} else if (h.name.equals("From")) {
-						from = SipUri.parseUri(h.value);
+						from = SipUri.parseSipUri(h.value);
 					}
 					if (h.name.equals("DateTime")) {
 						String value = h.value;

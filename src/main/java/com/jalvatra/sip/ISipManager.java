@@ -13,9 +13,10 @@ public interface ISipManager {
 
     void addListener(SipManagerListener l);
     void removeListener(SipManagerListener l);
-    void setEnabled(boolean b);
-    void connect();
-    void startRegistration(SipRegistration registration);
+    void setMuted(boolean b);
+    void open(boolean b);
+    void close();
+    void startRegistration(SipRegistration registration) throws SipException;
     void unregister() throws SipException;
     boolean isRegistered();
     boolean isBusy();
@@ -31,9 +32,9 @@ public interface ISipManager {
     public SipContactsSynchronizationManager getSipContactsSynchronizationManager();
     public AvatarManager getAvatarManager();
     public AttachmentHelper getAttachmentHelper();
-    public boolean isStarted();
-    void setAutoReconnect(boolean b);
-	public boolean isOnline();
+    public boolean isOpened();
+    void setSuspended(boolean b);
+	public boolean isSuspended();
 
     /**
      * Wraps an underlying cause only and carries no message of its own.

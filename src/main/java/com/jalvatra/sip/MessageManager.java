@@ -73,9 +73,9 @@ public interface MessageManager {
 	/**
 	 * Send sip instant message
 	 */
-	public boolean sendMessage(String destinationUri, String subject, String body, SipUri source);
+	public boolean sendRawMessage(String destinationUri, String subject, String body, SipUri source);
 	public boolean sendMessage(InstantMessage message, String imdnId);
 	public void addListener(SipMessageListener sipMessageListener);
 	public void removeListener(SipMessageListener sipMessageListener);
-	public void sendSipMessage(SipUri to, String message);
+	public void onSipInfo(SipUri to, String message);
 }

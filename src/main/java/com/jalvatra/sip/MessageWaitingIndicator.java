@@ -21,31 +21,31 @@ public class MessageWaitingIndicator implements ConferenceController {
 	@Override
 	public void addListener(ConferenceListener listener) {
 		listeners.add(listener);
-		// A new listener gets onAttached() at once only when new voice messages exist; otherwise
+		// A new listener gets onConferenceReady() at once only when new voice messages exist; otherwise
 		// it waits for onManagerSet().
 		if (mVoiceMessagesNew > 0) {
-			listener.onAttached(this);
+			listener.onConferenceReady(this);
 		}
 	}
 	
 	@Override
 	public void removeListener(ConferenceListener listener) {
-		// onDetached() is called even for a listener that was never added.
+		// onConferenceEnded() is called even for a listener that was never added.
 		listeners.remove(listener);
 		if (listener != null) {
-			listener.onDetached();
+			listener.onConferenceEnded();
 		}
 	}
 	
 	protected void onManagerSet(ISipManager sipManager) {
 		for(ConferenceListener l : listeners) {
-			l.onAttached(this);
+			l.onConferenceReady(this);
 		}
 	}
 
 	protected void onManagerCleared() {
 		for(ConferenceListener l : listeners) {
-			l.onDetached();
+			l.onConferenceEnded();
 		}
 		
 		// Counts are reset only after listeners have been detached.
@@ -95,7 +95,7 @@ public class MessageWaitingIndicator implements ConferenceController {
 			notified = false;
 			
 			for (ConferenceListener l : this.listeners) {
-				l.onVoiceMessagesChanged(mVoiceMessagesNew, mVoiceMessagesOld);
+				l.onStateChanged(mVoiceMessagesNew, mVoiceMessagesOld);
 			}
 			return mVoiceMessagesNew;
 		}

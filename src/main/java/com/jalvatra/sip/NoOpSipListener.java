@@ -7,11 +7,11 @@ package com.jalvatra.sip;
 public class NoOpSipListener implements SipController.SipControllerListener {
 
     @Override
-    public void onCallCreated(SipCall call) {
+    public void onOutgoingCall(SipCall call) {
     }
 
     @Override
-    public void onCallStarted(SipCall call) {
+    public void onIncomingCall(SipCall call) {
     }
 
     @Override
@@ -23,43 +23,43 @@ public class NoOpSipListener implements SipController.SipControllerListener {
     }
 
     @Override
-    public void onCallFailed(SipCall call) {
+    public void onCallRinging(SipCall call) {
     }
 
     @Override
-    public void onCallError(SipCall call, String error) {
+    public void onCallDTMF(SipCall call, String error) {
     }
 
     @Override
-    public void onCallStatus(SipCall call, int statusCode) {
+    public void onCallVideoMediaStateChanged(SipCall call, int statusCode) {
     }
 
     @Override
-    public void onCallHeld(SipCall call) {
+    public void onCallRemoteVideoOffer(SipCall call) {
     }
 
     @Override
-    public void onCallResumed(SipCall call) {
+    public void onActiveCallChanged(SipCall call) {
     }
 
     @Override
-    public void onCallReferred(SipCall call, SipUri destination) {
+    public void onCallTransfer(SipCall call, SipUri destination) {
     }
 
     @Override
-    public void onCallReplaced(SipCall call, SipCall replacement) {
+    public void onCallTransfer(SipCall call, SipCall replacement) {
     }
 
     @Override
-    public void onConferenceCreated(Conference conference) {
+    public void onConferenceStart(Conference conference) {
     }
 
     @Override
-    public void onConferenceEnded(Conference conference) {
+    public void onConferenceEnd(Conference conference) {
     }
 
     @Override
-    public void onCallsMerged(SipCall[] call, SipCall conference) {
+    public void onCalls(SipCall[] call, SipCall conference) {
     }
 
 }

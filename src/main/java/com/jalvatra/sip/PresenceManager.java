@@ -90,10 +90,10 @@ public interface PresenceManager  extends ContactsProvider.ContactsListener, ISi
 	public PresenceStatus getPresenceStatus(SipUri uri);
 	public void removeListener(PresenceListener listener);
 	public void setPresence(int status, String note);
-	public void setSipManager(ISipManager sipManager);
-	public void clear();
+	public void init(ISipManager sipManager);
+	public void close();
 
-	public int getDefaultStatus();
+	public int getPresenceMode();
 
-	PresenceStatus getOwnStatus();
+	PresenceStatus getDefaultPresence();
 }

@@ -23,6 +23,8 @@ public interface SipCall {
 
 	int getState();
 
+	int getCallId();
+
 	int getDirection();
 
 	boolean isMutedState();
@@ -55,11 +57,11 @@ public interface SipCall {
 
 	int getStatusCode();
 
-	void attachStatusIcons(CallStatusIcons icons);
+	void updateStatusIcons(CallStatusIcons icons);
 
 	boolean isSupported();
 
-	void detachStatusIcons(CallStatusIcons icons);
+	void refreshStatusIcons(CallStatusIcons icons);
 
 	boolean isOnHold();
 }

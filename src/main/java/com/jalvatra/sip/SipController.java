@@ -17,24 +17,24 @@ public interface SipController {
 	}
 	
 	public interface SipControllerListener {
-		public void onCallCreated(SipCall call);
+		public void onOutgoingCall(SipCall call);
+		public void onIncomingCall(SipCall call);
 		public void onCallRinging(SipCall call);
-		public void onCallConnected(SipCall call);
-		public void onCallDisconnected(SipCall call);
+		public void onCallConfirmed(SipCall call);
 		public void onCallEnded(SipCall call);
-		public void onCallStateChanged(SipCall call, int newState);
+		public void onCallVideoMediaStateChanged(SipCall call, int newState);
 		
-		public void onCallHeld(SipCall call);
+		public void onCallRemoteVideoOffer(SipCall call);
 
-		public void onCallTransferred(SipCall call);
-		public void onCallsJoined(SipCall call0, SipCall call1);
-		public void onConferenceStarted(Conference conference);
-		public void onConferenceEnded(Conference conference);
-		public void onCallsMerged(SipCall[] calls, SipCall call);
+		public void onActiveCallChanged(SipCall call);
+		public void onCallTransfer(SipCall call0, SipCall call1);
+		public void onConferenceStart(Conference conference);
+		public void onConferenceEnd(Conference conference);
+		public void onCalls(SipCall[] calls, SipCall call);
 		
-		public void onCallDtmf(SipCall call, String existed);
+		public void onCallDTMF(SipCall call, String existed);
 
-		public void onCallTransferTo(SipCall call, SipUri target);
+		public void onCallTransfer(SipCall call, SipUri target);
 	}
 	
 	public void addListener(SipControllerListener listener);
@@ -44,18 +44,18 @@ public interface SipController {
 	public String getCallInfo(SipCall call);
 	public void endCall(SipCall call) throws SipControllerException;
 	public void setCallHold(SipCall call, boolean hold) throws SipControllerException;
-	public void rejectCall(SipCall call);
+	public void setActiveCall(SipCall call) throws SipControllerException;
 	public void sendDtmf(SipCall call, String value) throws SipControllerException;
 	public void setVideo(SipCall call) throws SipControllerException;
 	public void transferCall(SipCall call, SipUri target) throws SipControllerException;
-	public void endAllCalls() throws SipControllerException;
+	public void makeConference() throws SipControllerException;
 	/**
 	 * Takes the concrete Conference type rather than a SipCall.
 	 */
-	public void joinConference(Conference conference) throws SipControllerException;
+	public void endConference(Conference conference) throws SipControllerException;
 	public void syncListener(SipControllerListener listener) throws SipControllerException;
 	/**
 	 * Takes an AbstractSipCall, while the other operations take the SipCall interface.
 	 */
-	public void releaseCall(AbstractSipCall call) throws SipControllerException;
+	public void handleIncomingCall(AbstractSipCall call) throws SipControllerException;
 }

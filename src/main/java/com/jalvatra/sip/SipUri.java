@@ -134,7 +134,7 @@ public class SipUri extends Uri implements Parcelable {
     public static SipUri parseSipUri(String uri) {
         return parse(uri, false);
     }
-    public static Uri parse(String uri) {
+    public static SipUri parse(String uri) {
         return parseSipUri(uri);
     }
     /**

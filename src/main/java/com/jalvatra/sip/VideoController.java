@@ -5,31 +5,31 @@ import android.view.SurfaceView;
 import com.jalvatra.media.video.frame.VideoRenderListener;
 
 /**
- * Per-call video goes through startVideo, stopVideo and updateVideo. setVideoMode takes a mode and
- * a portrait flag, and isVideoModeSupported reports support for a mode.
+ * Call sounds (ringing, vibration, dial tone, hold music), volume keys, mute and speaker, and the
+ * video views. startVideo switches the camera; isVideoActive tells whether that is possible.
  */
 public interface VideoController {
 	
-	public void start();
-	public void stop();
-	public void release();
-	public void reset();
-	public void startVideo(SipCall call);
-	public void stopVideo(SipCall call);
-	public void updateVideo(SipCall call);
-	public void onVideoStarted(SipCall call);
-	public void onVideoStopped(SipCall call);
-	public void onVideoMuted(SipCall call);
-	public void onVideoUnmuted(SipCall call);
-	public void onVideoChanged(SipCall call);
-	public void clearVideo();
-	public void setVideoMode(int newMode, boolean portrait);
-	public boolean isVideoModeSupported(int mode);
-	public void setVideoEnabled(boolean enabled);
-	public boolean isActive();
-	public void addRenderListener(VideoRenderListener renderer);
+	public void setRenderListener(VideoRenderListener renderer);
 	public void setPreviewSurface(SurfaceView previewSurface);
-	public void pause();
-	public boolean isPaused();
+	public void startVideo();
+	public boolean isVideoActive();
+	public void volumeUpInCall();
+	public void volumeDownInCall();
+	public void volumeUp();
+	public void volumeDown();
+	public void startRinging(SipCall call);
+	public void stopRinging(SipCall call);
+	public void startVibration(SipCall call);
+	public void stopVibration(SipCall call);
+	public void startDialing(SipCall call);
+	public void stopDialing(SipCall call);
+	public void startHoldMusic(SipCall call);
+	public void stopHoldMusic(SipCall call);
+	public void onNewMessage();
+	public void setMicMuted(int callId, boolean muted);
+	public boolean isMicMuted(int callId);
+	public void setSpeakerOn(boolean on);
+	public boolean isSpeakerOn();
 
 }

@@ -3,16 +3,16 @@ package com.jalvatra.util;
 import unique.packagename.service.call.PJSIPManager;
 
 /**
- * Static entry point that forwards every call to one replaceable Logger, a DefaultLogger unless
+ * Static entry point that forwards every call to one replaceable Logger, an AndroidLogger unless
  * set.
  */
 public final class LogFacade {
-	private static Logger logger = new DefaultLogger();
+	private static Logger logger = new AndroidLogger();
 	
 	public static final void setLogger(Logger l)
 	{
 		// Passing null restores the default, so logger is never null.
-		logger = (l == null) ? new DefaultLogger() : l;  
+		logger = (l == null) ? new AndroidLogger() : l;  
 	}	
 	
 	public static final void verbose(String message) {
@@ -79,7 +79,7 @@ public final class LogFacade {
         StringBuilder builder = new StringBuilder();
         builder.append("["+tag+"]");
         builder.append("["+ PJSIPManager.getUserAgent()+"]");
-        builder.append(c.a.a.a.a.a_2.b(e));
+        builder.append(org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(e));
         builder.append(message);
         return builder.toString();
 

@@ -123,7 +123,7 @@ public abstract class CallsLogListAdapter extends BaseAdapter {
 			Contact contact = VippieApplication.getContactsProvider().getContactByNumber(
 					number, true);
 
-			name = VippieApplication.getContactName(contact,
+			name = VippieApplication.getDisplayName(contact,
 					context.getString(R.string.contact_name_default));
 
 			// With showDuration set, the second line shows the call length in place of the number.
@@ -199,13 +199,13 @@ public abstract class CallsLogListAdapter extends BaseAdapter {
 		SipContactsSynchronizationManager contactManager = VippieApplication
 				.getSipManager().getSipContactsSynchronizationManager();
 		String vippieNumber = contactManager.getVippieNumber(number);
-		String avatarName = VippieApplication.getSipManager().getSipSettings()
-				.getAvatarFileName(vippieNumber);
+		String avatarName = VippieApplication.getSipManager().getAvatarManager()
+				.getAvatarPath(vippieNumber);
 		// This compares against the text "null", not a null reference.
 		if (!"null".equals(avatarName)) {
 			// load local avatar
 			Bitmap bitmap = BitmapFactory
-					.decodeFile("/sdcard/Nimbo/avatars/" + vippieNumber
+					.decodeFile("/sdcard/Vippie/avatars/" + vippieNumber
 							+ "_thumbnail.jpg");
 			// If the thumbnail file is missing or can't be decoded, the contact photo is used, and
 			// failing that the default avatar.

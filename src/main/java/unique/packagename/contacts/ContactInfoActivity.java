@@ -54,10 +54,10 @@ import unique.packagename.features.balance.BalanceProvider;
 import unique.packagename.features.profile.MyProfileActivity;
 import unique.packagename.features.rate.CheckRate;
 import unique.packagename.features.rate.CheckRate.RateInfo;
-import unique.packagename.features.tellfriend.TellFriendInviter;
+import unique.packagename.features.tellfriend.TellFriendHelper;
 import unique.packagename.features.voicemail.VoicemailList;
 import unique.packagename.features.voicemail.VoicemailListAdapter;
-import unique.packagename.features.voicemail.VoicemailListener;
+import unique.packagename.features.voicemail.OnVoicemailDeleteListener;
 import unique.packagename.messages.MessagesActivity;
 import unique.packagename.settings.SettingsContract;
 import unique.packagename.sip.SipContactsSyncListener;
@@ -262,7 +262,7 @@ public class ContactInfoActivity extends BaseActivity implements OnTouchListener
                 // Request 0 with an OK result takes the last added contact. Any other result for
                 // request 0 closes the screen.
                 case 0:
-            		contact = VippieApplication.getContactsManager().getLastAddedContact();
+            		contact = VippieApplication.getContactsManager().getOwnContact();
                 	break;
                 case 4:
                     if (contactsDialog != null) {
@@ -296,7 +296,7 @@ public class ContactInfoActivity extends BaseActivity implements OnTouchListener
     private void openContactEditor() {
         // An id of -1 means there is no stored contact to edit.
         if (contact != null && contact.getId() != -1L) {
-            Intent intent = VippieApplication.getContactsManager().getEditIntent(contact);
+            Intent intent = VippieApplication.getContactsManager().createContactIntent(contact);
             try {
                 startActivityForResult(intent, 3);
             } catch (Exception e) {
@@ -404,7 +404,7 @@ public class ContactInfoActivity extends BaseActivity implements OnTouchListener
         // The contact is replaced only when the id resolves. Otherwise the current one stays, for
         // example one set in onActivityResult, unless its id is negative.
         if (isValidId(contactId)) {
-            contact = VippieApplication.getContactsManager().getContact(contactId, true);
+            contact = VippieApplication.getContactsManager().getContactById(contactId, true);
         }
 
         if (contact == null || contact.getId() < 0) {
@@ -441,7 +441,7 @@ public class ContactInfoActivity extends BaseActivity implements OnTouchListener
         String number = getIntent().getStringExtra("extra_call_log_displayname");
         if (number == null)
             number = "";
-        return VippieApplication.getContactsManager().findContact(number, true).getId();
+        return VippieApplication.getContactsManager().getContactByNumber(number, true).getId();
     }
 
     private boolean isValidId(long contactId) {
@@ -552,8 +552,8 @@ public class ContactInfoActivity extends BaseActivity implements OnTouchListener
     }
 
     private void sendInvitation(String phoneNumber) {
-        TellFriendInviter tellFriend = new TellFriendInviter(this);
-        tellFriend.invite(phoneNumber);
+        TellFriendHelper tellFriend = new TellFriendHelper(this);
+        tellFriend.inviteByNumber(phoneNumber);
     }
 
     /**
@@ -663,7 +663,7 @@ public class ContactInfoActivity extends BaseActivity implements OnTouchListener
                 String vippieLogin = sipContactsManager.getVippieNumber(address);
                 SipUri sipUri = SipUri.create(vippieLogin, SipServersManager.getServerForNumber(vippieLogin), "", "");
                 if (sipUri != null) {
-                    PresenceManager.PresenceStatus status = presenceManager.getPresence(sipUri);
+                    PresenceManager.PresenceStatus status = presenceManager.getPresenceStatus(sipUri);
                     setStatusText(status.getNote());
                 }
             } else {
@@ -702,7 +702,7 @@ public class ContactInfoActivity extends BaseActivity implements OnTouchListener
                 String vippieLogin = sipContactsManager.getVippieNumber(address);
                 SipUri sipUri = SipUri.create(vippieLogin, SipServersManager.getServerForNumber(vippieLogin), "", "");
                 if (sipUri != null) {
-                    PresenceStatus status = presenceManager.getPresence(sipUri);
+                    PresenceStatus status = presenceManager.getPresenceStatus(sipUri);
                     LogFacade.debug("ContactInfoActivity: sipuri: " + sipUri.toString() + "presence status: " + status.getStatus());
                     int presenceLevel = status.getStatusIcon();
                     int statusReplice = status.getStatus();
@@ -788,7 +788,7 @@ public class ContactInfoActivity extends BaseActivity implements OnTouchListener
         return new OnClickListener() {
             public void onClick(View v) {
                 LogFacade.debug("ContactInfoActivity: on btn remove Entry");
-                store.removeEntry(entry);
+                store.deleteEntry(entry);
             }
         };
     }
@@ -879,13 +879,13 @@ public class ContactInfoActivity extends BaseActivity implements OnTouchListener
             LogFacade.debug("ContactInfoActivity: loading Voicemail");
             // Voicemail is fetched for the synchronized numbers among all of the contact's phones.
             String login = VippieApplication.getSipManager().getSipContactsSynchronizationManager()
-                    .getVippieNumbers(contact.getPhones());
+                    .queryVippieNumber(contact.getPhones());
             ArrayList voicemails = new ArrayList();
-            voicemails = VoicemailList.getVoicemails(login);
+            voicemails = VoicemailList.findVoicemailsByName(login);
             voicemailList.setAdapter(new VoicemailListAdapter(this, R.layout.voicemail_list_row, voicemails,
-                    new VoicemailListener() {
+                    new OnVoicemailDeleteListener() {
                         @Override
-                        public void onVoicemailSelected(String number) {
+                        public void onDelete(String number) {
                         }
                     }));
         }
@@ -1100,7 +1100,7 @@ public class ContactInfoActivity extends BaseActivity implements OnTouchListener
 
             // Returns a cached bitmap right away, or null. In that case avatarCallback is called
             // later if a bitmap loads.
-            final Bitmap cachedBitmap = VippieApplication.getContactsManager().getAvatar(phone, avatarCallback);
+            final Bitmap cachedBitmap = VippieApplication.getContactsManager().loadPhonePhoto(phone, avatarCallback);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1222,11 +1222,11 @@ public class ContactInfoActivity extends BaseActivity implements OnTouchListener
     }
 
     @Override
-    public void onPresenceReset() {
+    public void onPresenceCleared() {
     }
 
     @Override
-    public void onPresenceNoteChanged(SipUri uri, String note) {
+    public void onNoteChanged(SipUri uri, String note) {
     }
 
     private static class PhoneNumberAdapter extends BaseAdapter {
@@ -1748,7 +1748,7 @@ public class ContactInfoActivity extends BaseActivity implements OnTouchListener
 
                     SipUri sipUri = SipUri.create(vippieLogin, SipServersManager.getServerForNumber(vippieLogin), "", "");
                     if (sipUri != null) {
-                        PresenceStatus status = presenceManager.getPresence(sipUri);
+                        PresenceStatus status = presenceManager.getPresenceStatus(sipUri);
                         status.getStatusIcon();
                         LogFacade.debug("ContactInfoActivity: sipuri: " + sipUri.toString() + "presence status: " + status.getStatus());
 

@@ -19,7 +19,7 @@ import unique.packagename.R;
 import unique.packagename.VippieApplication;
 import unique.packagename.dialer.widget.Dialpad;
 import unique.packagename.dialer.widget.DialpadContacts;
-import unique.packagename.features.rates.RatesManager;
+import unique.packagename.features.rate.CheckRate;
 import unique.packagename.sip.SipContactsSynchronizationManager;
 import unique.packagename.util.StringUtils;
 
@@ -76,7 +76,7 @@ public class ContactsActivityPopup extends ContactsActivity {
 		}
 		
 		dialpad = (DialpadContacts) findViewById(R.id.popup_dialpad);
-		dialpad.initViews();
+		dialpad.setContactsMode();
 		dialpad.setListener( createDialpadListener() );
 		
 		dialpadButton = (ImageView) findViewById(R.id.dialpad_btn);
@@ -144,7 +144,7 @@ public class ContactsActivityPopup extends ContactsActivity {
 			public void onSearchResult(boolean arg0) {}
 			
 			@Override
-			public void onRateReceived(RatesManager.RateInfo arg0) {}
+			public void onRateReceived(CheckRate.RateInfo arg0) {}
 			
 			@Override
 			public void onNumberChanged( @SuppressWarnings("unused") String number, @SuppressWarnings("unused") int ignored ) {
@@ -278,10 +278,10 @@ public class ContactsActivityPopup extends ContactsActivity {
 		switch( mode )
 		{
 		case PICK_PHONE_NUMBER_FOR_TRANSFER:
-			ContactInfoActivity.putFlags(intent, 16 );
+			ContactInfoActivity.putPanels(intent, 16 );
 			break;
 		default:
-			ContactInfoActivity.putFlags(intent, 48);
+			ContactInfoActivity.putPanels(intent, 48);
 			break;
 		}
 	}

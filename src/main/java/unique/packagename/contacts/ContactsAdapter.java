@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.applidium.headerlistview.c_2;
+import com.applidium.headerlistview.SectionAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +18,7 @@ import unique.packagename.util.StopWatch;
  * Shows ContactIndex sections as a header list: each section letter is a header and its rows are
  * the items.
  */
-public class ContactsAdapter extends c_2 {
+public class ContactsAdapter extends SectionAdapter {
 	private String filterPattern;
 	private int filterMode;
 
@@ -113,17 +113,17 @@ public class ContactsAdapter extends c_2 {
 	}
 
 	public boolean isFilterActive() {
-		return PhoneContactRow.FilterModes.isOne(filterMode);
+		return filterMode == 1;
 	}
 
-	public void forEachContact(final ContactsList.ContactVisitor visitor) {
+	public void forEachContact(final ContactsList.ContactSelectListener visitor) {
 		final ContactRow[] contacts = index.getAllItems();
 		if (contacts == null) {
 			return;
 		}
 		// Stops at the first row for which the visitor returns true.
 		for (final ContactRow row : contacts) {
-			if (visitor.visit(row)) {
+			if (visitor.onContactClick(row)) {
 				break;
 			}
 		}
@@ -139,7 +139,7 @@ public class ContactsAdapter extends c_2 {
 	}
 
 	@Override
-	public int a() {
+	public int numberOfSections() {
 		// Before setContacts the list has no sections.
 		if (index == null) {
 			return 0;
@@ -148,7 +148,7 @@ public class ContactsAdapter extends c_2 {
 	}
 
 	@Override
-	public int a(final int section) {
+	public int numberOfRows(final int section) {
 		if (index == null) {
 			return 0;
 		}
@@ -157,8 +157,8 @@ public class ContactsAdapter extends c_2 {
 	}
 
 	@Override
-	public View a(int section, int position, View convertView, ViewGroup parent) {
-		final ContactRow contactRow = (ContactRow) a(section, position);
+	public View getRowView(int section, int position, View convertView, ViewGroup parent) {
+		final ContactRow contactRow = (ContactRow) getRowItem(section, position);
 		// Once action mode is on, every row built afterward hides its avatar; nothing here turns
 		// it off.
 		if (this.actionMode) {
@@ -168,7 +168,7 @@ public class ContactsAdapter extends c_2 {
 	}
 
 	@Override
-	public View a(final int section, View convertView, ViewGroup parent) {
+	public View getSectionHeaderView(final int section, View convertView, ViewGroup parent) {
 
 		if (convertView == null) {
 			// Inflated without a parent; later calls reuse the recycled view and only reset the
@@ -183,7 +183,7 @@ public class ContactsAdapter extends c_2 {
 	}
 
 	@Override
-	public Object a(int section, int position) {
+	public Object getRowItem(int section, int position) {
 		final Character sectionLetter = index.getSectionLetter(section);
 		final ArrayList<ContactRow> rows = index.getContacts(sectionLetter);
 		// position counts within the section, not across the whole list.
@@ -191,22 +191,22 @@ public class ContactsAdapter extends c_2 {
 	}
 
 	@Override
-	public boolean b(int section) {
+	public boolean hasSectionHeaderView(int section) {
 		return true;
 	}
 
 	@Override
-	public int b() {
+	public int getRowViewTypeCount() {
 		return getTypeCount();
 	}
 
 	@Override
-	public int b(int section, int position) {
-		return getTypeIndex((ContactRow) a(section, position));
+	public int getRowItemViewType(int section, int position) {
+		return getTypeIndex((ContactRow) getRowItem(section, position));
 	}
 
 	@Override
-	public int c() {
+	public int getSectionHeaderViewTypeCount() {
 		return 1;
 	}
 }

@@ -80,7 +80,7 @@ public class ContactsList extends LinearLayout {
 				// handling for the list.
 				try {
 					ContactRow contact = (ContactRow) adapter.getItem(position);
-					contact.getActions().execute(contact);
+					contact.getActions().onContactSelected(contact);
 				} catch (Exception ex) {
 					LogFacade.error("Error handling click event on contactlist item", ex);
 				}

@@ -337,7 +337,7 @@ public abstract class ContactsRepository
         if (isBlank(sipw)) {
           sipw = sip;
         }
-        contact.setSipUri(SipUri.parseUri(sipw));
+        contact.setSipUri(SipUri.parseSipUri(sipw));
       }
     } else
       // the stored key no longer maps to a contact

@@ -136,7 +136,7 @@ public class NewContactsRepository extends ContactsRepository {
 		public Bitmap loadBitmap(Contact.Phone phone) {
 			// Only the user part of the phone URI is used to find the contact.
 			final String number = phone.getUri().getUser();
-			final Contact contact = VippieApplication.getContactsRepository().getContactByNumber(number, true);
+			final Contact contact = VippieApplication.getContactsProvider().getContactByNumber(number, true);
 			if (contact == null) {
 				return null;
 			}

@@ -139,7 +139,7 @@ public class PhoneContactRow extends ContactRow {
                 localNumber = localUri.getUriString();
         }
         String remoteNumber = VippieApplication.getSipManager().getSipContactsSynchronizationManager()
-                .findSipUri(contact.getPhones(), true);
+                .findVippieNumber(contact.getPhones(), true);
         if (remoteNumber == null)
             remoteNumber = "";
 
@@ -195,7 +195,7 @@ public class PhoneContactRow extends ContactRow {
         // every call because views are recycled.
         if (!StringUtils.isEmpty(uri.getUser())) {
             PresenceManager.PresenceStatus presence = VippieApplication.getSipManager().getPresenceManager()
-                    .getPresence(uri);
+                    .getPresenceStatus(uri);
 
             // Set status icon
             statusIcon.setImageResource(presence.getStatusIcon());
@@ -237,7 +237,7 @@ public class PhoneContactRow extends ContactRow {
      *            Contact name view.
      */
     private void updateName(Context context, TextView nameView) {
-        String name = VippieApplication.getContactDisplayName(contact,
+        String name = VippieApplication.getDisplayName(contact,
                 context.getResources().getString(R.string.contact_name_default));
         SpannableString spannable = new SpannableString(name);
         // Spans come from the last filter call. Phone-number matches add no ranges, so those rows
@@ -270,8 +270,8 @@ public class PhoneContactRow extends ContactRow {
             setClickListeners(context, actionsIcon, actionsLayout, uri);
 
             // The registry id is compared with the literal text "null", not with a null reference.
-            if (!"null".equals(VippieApplication.getSipManager().getAvatarRegistry()
-                    .getAvatarId(uri.getUser()))) {
+            if (!"null".equals(VippieApplication.getSipManager().getAvatarManager()
+                    .getAvatarPath(uri.getUser()))) {
 
                 Bitmap contactAvatarBitmap = null;
                 if (contactAvatarBitmap != null)
@@ -531,7 +531,7 @@ public class PhoneContactRow extends ContactRow {
     private boolean hasSipNumber() {
         boolean hasMobile = false;
         String sipNum = VippieApplication.getSipManager().getSipContactsSynchronizationManager()
-                .findSipUri(contact.getPhones(), true);
+                .findVippieNumber(contact.getPhones(), true);
         if (sipNum != null)
             hasMobile = true;
 

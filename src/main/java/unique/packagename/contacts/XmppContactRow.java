@@ -144,7 +144,7 @@ public class XmppContactRow extends ContactRow {
      */
     private void updatePresence(Context context, TextView presenceView) {
         ContactPresence presence = VippieApplication.getXmppManager()
-                .getRoster().getPresence(contact);
+                .getContactProvider().getContactPresence(contact);
         
         // By default the contact's stored status text is shown. The presence status replaces it
         // only in the case below.
@@ -167,7 +167,7 @@ public class XmppContactRow extends ContactRow {
      */
     private void updateStatusIcon(Context context, ImageView statusIcon) {
         ContactPresence status = VippieApplication.getXmppManager()
-                .getRoster().getPresence(contact);
+                .getContactProvider().getContactPresence(contact);
 
         // The icon depends only on the presence code, so offline and missing presence get their
         // own icons.
@@ -183,7 +183,7 @@ public class XmppContactRow extends ContactRow {
      *            Avatar image view.
      */
     private void updateAvatar(Context context, ImageView imageView) {
-        Bitmap image = VippieApplication.getXmppManager().getRoster()
+        Bitmap image = VippieApplication.getXmppManager().getContactProvider()
                 .getAvatar(contact.getUri().getUriString());
         if (image != null) {
             imageView.setImageBitmap(image);

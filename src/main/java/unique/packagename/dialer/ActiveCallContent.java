@@ -335,8 +335,8 @@ public class ActiveCallContent extends CallSessionState {
                 if (activeCall != null) {
                     // The new microphone state is the negation of the current one, so each click
                     // toggles it for this call id.
-                    boolean micMuted = !audioManager.isMicrophoneOn(activeCall.getCallId());
-                    audioManager.setMicrophoneOn(activeCall.getCallId(), micMuted);
+                    boolean micMuted = audioManager.isMicMuted(activeCall.getCallId());
+                    audioManager.setMicMuted(activeCall.getCallId(), !micMuted);
                     updateMicIcon();
                 }
             }
@@ -349,7 +349,7 @@ public class ActiveCallContent extends CallSessionState {
                 if (activeCall != null) {
                     boolean callOnHold = activeCall.isOnHold();
                     try {
-                        sipManager.setHold(activeCall, !callOnHold);
+                        sipManager.setCallHold(activeCall, !callOnHold);
                     } catch (Exception e) {
                         LogFacade.warning("ContentViewActiveCall error call hold: " + e);
                     }
@@ -383,7 +383,7 @@ public class ActiveCallContent extends CallSessionState {
             @Override
             public void onClick(View v) {
                 try {
-                    sipManager.enableVideo(getActiveCall());
+                    sipManager.setVideo(getActiveCall());
                     // The button stays disabled for 10000 ms (10 s) after a request so it cannot
                     // be re-sent. cancelVisibility() removes only messages with what == 1, so this
                     // runnable still runs.
@@ -432,7 +432,7 @@ public class ActiveCallContent extends CallSessionState {
                     // yup, some magic to show popup relative to view.
                     int offsetX = -moreButton.getMeasuredWidth() / 2;
                     int offsetY = -moreButton.getMeasuredHeight() / 2;
-                    optionsPopup.showAtOffset(0, offsetY);
+                    optionsPopup.show3(0, offsetY);
                 }
             }
         });
@@ -444,7 +444,7 @@ public class ActiveCallContent extends CallSessionState {
      */
     private void acceptCall(SipCall call, boolean video) {
         try {
-            sipManager.answerCall(call, video);
+            sipManager.acceptCall(call, video);
         } catch (Exception e) {
             LogFacade.error(String.format("ContentViewActiveCall error accepting active call (video:%b) - e:%s", video, e));
         }
@@ -452,7 +452,7 @@ public class ActiveCallContent extends CallSessionState {
 
     private void endCall(SipCall call) {
         try {
-            sipManager.hangUp(call);
+            sipManager.endCall(call);
         } catch (Exception e) {
             LogFacade.warning("ContentViewActiveCall error ending active call: " + e);
         }
@@ -487,7 +487,7 @@ public class ActiveCallContent extends CallSessionState {
         SipCall activeCall = getActiveCall();
         boolean mute = true;
         if (activeCall != null) {
-            mute = !audioManager.isMicrophoneOn(activeCall.getCallId());
+            mute = audioManager.isMicMuted(activeCall.getCallId());
         }
         int res = mute ? R.drawable.button_calling_toggle_mic_off : R.drawable.button_calling_toggle_mic;
         micButton.setImageResource(res);
@@ -709,7 +709,7 @@ public class ActiveCallContent extends CallSessionState {
                     @Override
                     public void onClick(View v) {
                         try {
-                            sipManager.splitConference((Conference) getActiveCall());
+                            sipManager.endConference((Conference) getActiveCall());
                         } catch (SipController.SipControllerException e) {
                             LogFacade.warning("ContentViewActiveCall ending conference error: " + e);
                         }

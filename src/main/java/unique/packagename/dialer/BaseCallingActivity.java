@@ -214,7 +214,7 @@ public abstract class BaseCallingActivity extends BaseActivity
      * Called from onCreate, so screenLock is non-null for keepScreenOn and allowScreenOff,
      * including the allowScreenOff in every onPause.
      */
-    private void createScreenLock()
+    public void createScreenLock()
     {
         
             screenLock = new ProximitySensorController(this);
@@ -245,7 +245,7 @@ public abstract class BaseCallingActivity extends BaseActivity
         
         try
         {
-            callManager.requestCalls(callsListener);
+            callManager.syncListener(callsListener);
         }
         catch (final SipController.SipControllerException e)
         {
@@ -339,7 +339,7 @@ public abstract class BaseCallingActivity extends BaseActivity
         {
             final BalanceProvider balanceProvider = VippieApplication.getFeatures().getBalanceProvider();    
             if (balanceProvider != null)
-                balanceProvider.handleTrigger(BalanceProvider.BalanceTrigger.REFRESH);
+                balanceProvider.check(BalanceProvider.BalanceTrigger.REFRESH);
         }
         catch (final Exception e)
         {
@@ -371,7 +371,7 @@ public abstract class BaseCallingActivity extends BaseActivity
             LogFacade.verbose("Calling.onNewIntent() Transfering Call to number: " + number);
             if (number != null)
             {
-                final SipUri sipUri = VippieApplication.normalizeUri(SipUri.parse(number));
+                final SipUri sipUri = VippieApplication.normalizeUri(SipUri.parseSipUri(number));
                 transferCall(callToTransfer, sipUri);
             }
             callToTransfer = null;
@@ -395,7 +395,7 @@ public abstract class BaseCallingActivity extends BaseActivity
         SipCall currentCall = getActiveCall();
         // An active call in mode 1, or any video call, uses the in-call volume methods. Every
         // other case, including no active call, uses the plain ones.
-        if (currentCall != null && (currentCall.getMode() == 1 || currentCall.isVideoCall())) 
+        if (currentCall != null && (currentCall.getDirection() == 1 || currentCall.isMutedState())) 
         {
             return handleVolumeKeysActive(keyCode, event);
         }
@@ -486,7 +486,7 @@ public abstract class BaseCallingActivity extends BaseActivity
         int activeCalls = 0;
         for (SipCall call : calls)
         {
-            if (call.isActive())
+            if (call.isOutgoing())
                 activeCalls++;
         }
         return activeCalls;
@@ -510,11 +510,11 @@ public abstract class BaseCallingActivity extends BaseActivity
         LogFacade.info("Calling.transferCall: " + source + " to " + destination);
         try
         {
-            callManager.transfer(source, destination);
+            callManager.transferCall(source, destination);
         }
         catch (final SipController.SipControllerException e)
         {
-            LogFacade.info(e);
+            LogFacade.info(e.getMessage(), e);
         }
     }
 

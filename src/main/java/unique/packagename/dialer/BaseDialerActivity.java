@@ -68,19 +68,19 @@ public class BaseDialerActivity extends BaseActivity
                                                                     {
                                                                         
                                                                         @Override
-                                                                        public void onConferenceStatus(int status, int reason)
+                                                                        public void onStateChanged(int status, int reason)
                                                                         {
                                                                             BaseDialerActivity.this.onConferenceStatus(status, reason);
                                                                         }
                                                                         
                                                                         @Override
-                                                                        public void onConferenceUpdate(ConferenceController call)
+                                                                        public void onConferenceReady(ConferenceController call)
                                                                         {
                                                                             BaseDialerActivity.this.onConferenceUpdate(call);                                                                
                                                                         }
                                                                         
                                                                         @Override
-                                                                        public void onConferenceDone()
+                                                                        public void onConferenceEnded()
                                                                         {
                                                                             BaseDialerActivity.this.onConferenceDone();
                                                                         }
@@ -214,7 +214,7 @@ public class BaseDialerActivity extends BaseActivity
     
     protected final boolean isSipOpen()
     {
-        return sipManager.isOpen();
+        return sipManager.isOpened();
     }
     
     /**
@@ -291,7 +291,36 @@ public class BaseDialerActivity extends BaseActivity
         
     }
     
+    /**
+     * Status 200 means registered; any other status, unregistered.
+     */
     protected void onRegistrationResult(final int code, int lastCode, final String reason)
+    {
+        if (code == 200)
+            onSipRegistered();
+        else
+            onSipUnregistered();
+    }
+    
+    protected void onSipRegistered()
+    {
+        
+    }
+    
+    protected void onSipUnregistered()
+    {
+        
+    }
+    
+    /**
+     * Call hooks for subclasses; no call events reach this base class.
+     */
+    protected void onCallStateChanged(int callId, int state, String statusText)
+    {
+        
+    }
+    
+    protected void onCallMediaChanged(int role, int callId)
     {
         
     }

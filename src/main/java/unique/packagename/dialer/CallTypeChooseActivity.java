@@ -49,7 +49,7 @@ public class CallTypeChooseActivity extends TrackedListActivity
         setContentView(R.layout.native_callmode_dialog);
         titleView = (TextView)findViewById(R.id.dialog_title);
         
-        final Contact contact = VippieApplication.getContactsManager().findContact(number, false);
+        final Contact contact = VippieApplication.getContactsManager().getContactByNumber(number, false);
         
         // The short codes 181 and 123 get fixed titles instead of a contact display name.
         if(number.equals("181"))
@@ -90,7 +90,7 @@ public class CallTypeChooseActivity extends TrackedListActivity
     
     private void callVoip()
     {
-        final SipUri sipUri = SipUri.parse(number);
+        final SipUri sipUri = SipUri.parseSipUri(number);
         VippieApplication.setVoipChosen(true);
         VippieApplication.handleNumber(this, sipUri, 1);
         // The URI is recycled right after use and must not be touched afterwards.

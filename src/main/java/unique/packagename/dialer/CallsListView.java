@@ -220,8 +220,8 @@ public class CallsListView extends CallSessionState {
 			case 5:
 				// A positive code is appended, e.g. failed text "Failed" with code 486 gives
 				// "Failed (status:486)"; zero or below shows disconnected instead.
-				if (call.getFailureCode() > 0) {
-					viewHolder.statusText.setText(String.format("%s (status:%d)", context.getString(R.string.call_state_failed), call.getFailureCode()));
+				if (call.getStatusCode() > 0) {
+					viewHolder.statusText.setText(String.format("%s (status:%d)", context.getString(R.string.call_state_failed), call.getStatusCode()));
 				} else {
 					viewHolder.statusText.setText(R.string.call_state_disconnected);
 				}
@@ -235,7 +235,7 @@ public class CallsListView extends CallSessionState {
 			if (viewHolder.uriText == null) {
 				viewHolder.uriText = (TextView) view.findViewById(R.id.call_uri);
 			}
-			viewHolder.uriText.setText(VippieApplication.formatDisplayName(call.getUri().getDisplayName()));
+			viewHolder.uriText.setText(VippieApplication.formatDisplayName(call.getSipUri().getDisplayName()));
 		}
 
 		public void bindAvatar(SipCall call, View view, CallViewHolder viewHolder) {
@@ -244,7 +244,7 @@ public class CallsListView extends CallSessionState {
 			}
 
 			// The display name is the avatar lookup key.
-			loadAvatar(call.getUri().getDisplayName(), viewHolder);
+			loadAvatar(call.getSipUri().getDisplayName(), viewHolder);
 		}
 
 		protected void loadAvatar(String uri, CallViewHolder viewHolder) {
@@ -520,7 +520,7 @@ public class CallsListView extends CallSessionState {
 			rejectButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					try {
-						IncomingCallOperation.this.getSipManager().hangUp(call);
+						IncomingCallOperation.this.getSipManager().endCall(call);
 					} catch (Exception e) {
 						LogFacade.warning("ContentViewCallsList error accepting call: " + e);
 					}
@@ -596,7 +596,7 @@ public class CallsListView extends CallSessionState {
 			endButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					try {
-						OutgoingCallOperation.this.getSipManager().hangUp(call);
+						OutgoingCallOperation.this.getSipManager().endCall(call);
 					} catch (Exception e) {
 						LogFacade.warning("ContentViewCallsList error ending call: " + e);
 					}
@@ -625,7 +625,7 @@ public class CallsListView extends CallSessionState {
 		@Override
 		protected boolean isApplicable(SipCall secondaryCallInfo) {
 			// Active calls in state 5 are left to the other groups.
-			return secondaryCallInfo.isActive() && secondaryCallInfo.getState() != 5;
+			return secondaryCallInfo.isOutgoing() && secondaryCallInfo.getState() != 5;
 		}
 
 	}
@@ -661,8 +661,8 @@ public class CallsListView extends CallSessionState {
 						SipController defaultManager = FailedCallOperation.this.getSipManager();
 						// The failed call is hung up first, then a new call goes to the same URI
 						// with the same video capability.
-						defaultManager.hangUp(call);
-						defaultManager.makeCall(call.getUri(), call.isVideoCapable());
+						defaultManager.endCall(call);
+						defaultManager.makeCall(call.getSipUri(), call.isVideoCapable());
 					} catch (Exception e) {
 						LogFacade.warning("ContentViewCallsList error retrying call: " + e);
 					}
@@ -672,7 +672,7 @@ public class CallsListView extends CallSessionState {
 			closeButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					try {
-						FailedCallOperation.this.getSipManager().hangUp(call);
+						FailedCallOperation.this.getSipManager().endCall(call);
 					} catch (Exception e) {
 						LogFacade.warning("ContentViewCallsList error closing call: " + e);
 					}
@@ -683,7 +683,7 @@ public class CallsListView extends CallSessionState {
 		@Override
 		protected boolean isApplicable(SipCall secondaryCallInfo) {
 			// Applies only to active calls with a positive failure code.
-			return secondaryCallInfo.isActive() && secondaryCallInfo.getFailureCode() > 0;
+			return secondaryCallInfo.isOutgoing() && secondaryCallInfo.getStatusCode() > 0;
 		}
 
 	}
@@ -714,7 +714,7 @@ public class CallsListView extends CallSessionState {
 			redialButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					try {
-						RedialOperation.this.getSipManager().hangUp(call);
+						RedialOperation.this.getSipManager().endCall(call);
 					} catch (Exception e) {
 						LogFacade.warning("ContentViewCallsList error retrying call: " + e);
 					}

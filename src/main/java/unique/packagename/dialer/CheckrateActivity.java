@@ -160,11 +160,11 @@ public class CheckrateActivity extends BaseActivity
         {
             final SettingsContract settings = VippieApplication.getSettings();
             // Credentials come from settings. A failure is only logged, and the fields stay empty.
-            checkrate.requestRate(settings.getLogin(), settings.getPassword(), prefix);
+            checkrate.checkRate(settings.getLogin(), settings.getPassword(), prefix);
         }
         catch (final Exception e)
         {
-            LogFacade.info(e);
+            LogFacade.info(e.getMessage(), e);
         }
     }
 }

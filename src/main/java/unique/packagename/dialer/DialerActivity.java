@@ -118,7 +118,7 @@ public class DialerActivity extends BaseDialerActivity implements DialogInterfac
 				clearNumberIcon.setVisibility(View.INVISIBLE);
 				break;
 			case 10: {
-				BalanceProvider provider=VippieApplication.getServices().getBalanceProvider();
+				BalanceProvider provider=VippieApplication.getFeatures().getBalanceProvider();
 				if (provider!=null)
 					provider.check(BalanceProvider.BalanceTrigger.REFRESH);
 				break;
@@ -192,10 +192,10 @@ public class DialerActivity extends BaseDialerActivity implements DialogInterfac
 		
 		// A registration that finished before this activity existed fires no callback here, so the
 		// status bar is brought up to date directly.
-		if (getSipManager().isSipRegistered())
+		if (getSipManager().isRegistered())
 			onSipRegistered();
 		
-		balance=VippieApplication.getServices().getBalanceProvider();
+		balance=VippieApplication.getFeatures().getBalanceProvider();
 		if (balance!=null) {
 			balance.addListener(balanceListener);
 			// Shows the cached balance at once, then message 10 asks for a fresh value, which
@@ -308,8 +308,8 @@ public class DialerActivity extends BaseDialerActivity implements DialogInterfac
 		refreshRegisterState();
 
 		Settings settings = VippieApplication.getSettings();
-		dialpad.setVibration(settings.isVibrationEnabled());
-		dialpad.setSounds(settings.isSoundEnabled());
+		dialpad.setVibration(settings.isRecordingEnabled());
+		dialpad.setSounds(settings.isKeepAlive());
 		
 		updateFromSipState();
 		notifyOnRegistration();
@@ -318,11 +318,11 @@ public class DialerActivity extends BaseDialerActivity implements DialogInterfac
 	}
 	
 	private void registerSipListener() {
-		VippieApplication.getSipManager().getPresence().addListener(sipListener2);
+		VippieApplication.getSipManager().getPresenceManager().addListener(sipListener2);
 	}
 	
 	private void updateFromSipState() {
-		int count = VippieApplication.getSipManager().getPresence().getPendingCount();
+		int count = VippieApplication.getSipManager().getPresenceManager().getPendingCount();
 		if (count > 0)
 			handleCount(count);
 	}
@@ -335,12 +335,12 @@ public class DialerActivity extends BaseDialerActivity implements DialogInterfac
 		// Feedback is switched off while paused; onResume restores it from settings.
 		dialpad.setVibration(false);
 		dialpad.setSounds(false);
-		dialpad.stopAll();		
+		dialpad.resetButtons();		
 	}
 	
 	private void unregisterListeners() {
-		VippieApplication.getSipManager().getPresence().removeListener(sipListener2);
-		VippieApplication.getXmpp().removeListener(xmppReceiver);
+		VippieApplication.getSipManager().getPresenceManager().removeListener(sipListener2);
+		VippieApplication.getXmppManager().removeChatListener(xmppReceiver);
 	}
 	
 	private void handleCount(int count) {			
@@ -352,16 +352,16 @@ public class DialerActivity extends BaseDialerActivity implements DialogInterfac
 	
 	private class SipStateListener implements PresenceManager.PresenceListener {
 	    @Override
-		public void onPresenceRefreshed() {
+		public void onPresenceCleared() {
 			setRefreshPending(false);
 		}
 
 		@Override
-		public void onExtensionStateChanged(SipUri uri, String extension) {
+		public void onNoteChanged(SipUri uri, String extension) {
 		}
 
 		@Override
-		public void onContactStateChanged(SipUri uri, int activeCount, String extension) {
+		public void onPresenceChanged(SipUri uri, int activeCount, String extension) {
 			setRefreshPending(false);
 		}
 	}
@@ -485,7 +485,7 @@ public class DialerActivity extends BaseDialerActivity implements DialogInterfac
 			
 			@Override
 			public void onInvite() {
-				new TellFriendHelper(self).sendInvite(getDialedNumber());
+				new TellFriendHelper(self).inviteByNumber(getDialedNumber());
 				
 			}
 			
@@ -504,7 +504,7 @@ public class DialerActivity extends BaseDialerActivity implements DialogInterfac
 			}
 			
 			@Override
-			public void onVideoCall() {
+			public void onFreeVideoCall() {
 				SipUri contact=SipUri.create(dialpad.getContactType(getDialedNumber()),"",getDialedNumber(), "");			            		
         		VippieApplication.makeCall(self, contact, 2);
         		dialpad.unbindButtons();
@@ -561,7 +561,7 @@ public class DialerActivity extends BaseDialerActivity implements DialogInterfac
 			exitApp();
 			return true;		
 		case R.id.dialer_menu_collect_logs:
-			callNumber(self.getCollectLogsNumber());					
+			start(self);					
 			return true;
 		case 10:
 			openBrowser();
@@ -582,8 +582,8 @@ public class DialerActivity extends BaseDialerActivity implements DialogInterfac
 	}
 	
 	@Override
-	protected void onSipInitialized() {
-		super.onSipInitialized();
+	protected void onSipOpen() {
+		super.onSipOpen();
 	}
 	
 	@Override
@@ -612,14 +612,14 @@ public class DialerActivity extends BaseDialerActivity implements DialogInterfac
 	}
 	
 	@Override
-	protected void onConferenceChanged(ConferenceController conference) {
-		super.onConferenceChanged(conference);
+	protected void onConferenceUpdate(ConferenceController conference) {
+		super.onConferenceUpdate(conference);
 	}
 
 	
 	@Override
-	protected void onSipClosed() {
-		super.onSipClosed();
+	protected void onSipClose() {
+		super.onSipClose();
 		if (dialog!=null)
 			dialog.cancel();
 	}
@@ -639,7 +639,7 @@ public class DialerActivity extends BaseDialerActivity implements DialogInterfac
 	
 	private void notifyOnRegistration() {
 		if (balance!=null)
-			balance.check2(BalanceProvider.BalanceTrigger.ON_REGISTRATION, "");
+			balance.check(BalanceProvider.BalanceTrigger.ON_REGISTRATION, "");
 	}
 	
     protected void onDialpadEmpty() {
@@ -735,7 +735,7 @@ public class DialerActivity extends BaseDialerActivity implements DialogInterfac
     	
     	@Override
     	public Bitmap getContactPhoto(Contact contact) {
-    		return VippieApplication.getAvatarLoader().loadAvatar(contact, bitmapCallback);    		
+    		return VippieApplication.getContactsProvider().loadContactPhoto(contact, bitmapCallback);    		
     	}
 
     	

@@ -39,7 +39,7 @@ public class FeedbackActivity extends BaseActivity
 	/**
 	 * Built once when the class loads, from the base URL at that moment.
 	 */
-	private static final String feedbackUrl = PJSIPWrapper.getBaseUrl() + "/feedback.ashx";
+	private static final String feedbackUrl = PJSIPWrapper.getServerUrl() + "/feedback.ashx";
 	private EditText feedbackText;
 	private TextView charsLeftText;
 	private LinearLayout sendButton;
@@ -89,7 +89,7 @@ public class FeedbackActivity extends BaseActivity
     
     private void onSendClicked()
     {
-		String currentEmail = VippieApplication.getSettings().getProfileStore().getField("my_profile_email").asString();
+		String currentEmail = VippieApplication.getSettings().getSettingsManager().get("my_profile_email").getValue();
 		// With no stored email the user is asked for one before sending; otherwise the feedback
 		// goes straight out.
 		if ("".equals(currentEmail))
@@ -134,7 +134,7 @@ public class FeedbackActivity extends BaseActivity
 			public void run() {
 				boolean emailResult = false;
 				emailResult = sendEmail(email);
-				if (emailResult) showEmailErrorToast();
+				if (!emailResult) showEmailErrorToast();
 				sendAndClose();
 			}
 		}.start();
@@ -216,7 +216,7 @@ public class FeedbackActivity extends BaseActivity
 				p.add(new BasicNameValuePair("os", "and"));
 				p.add(new BasicNameValuePair("osvn", Build.VERSION.RELEASE));
 				p.add(new BasicNameValuePair("d", Build.DEVICE));
-				p.add(new BasicNameValuePair("vvn", VippieApplication.getVersionName()));
+				p.add(new BasicNameValuePair("vvn", VippieApplication.getAppVersion()));
 				p.add(new BasicNameValuePair("msg", feedbackText));
 				  
 				FastPostHttp postHttp = new FastPostHttp();

@@ -110,7 +110,7 @@ public class RegistrationStatusIcon {
     }
 
     protected final boolean isRegistering() {
-        return sipManager.isRegistering();
+        return sipManager.isBusy();
     }
 
     /**

@@ -26,28 +26,24 @@ public class SipCallInfo implements SipCall {
 		this.videoCapable = videoCapable;
 	}
 
-	@Override
 	public boolean isAutoAnswer() {
 		return false;
 	}
 
-	@Override
 	public boolean isEncrypted() {
 		return false;
 	}
 
-	@Override
 	public boolean isSecure() {
 		return false;
 	}
 
-	@Override
 	public boolean isTransferring() {
 		return false;
 	}
 
 	@Override
-	public boolean isMuted() {
+	public boolean isMutedState() {
 		return false;
 	}
 
@@ -62,12 +58,12 @@ public class SipCallInfo implements SipCall {
 	}
 
 	@Override
-	public int getFailureCode() {
-		return 0;
+	public int getStatusCode() {
+		return failureCode;
 	}
 
 	@Override
-	public long getStartTime() {
+	public long getConnectTime() {
 		return 0;
 	}
 
@@ -76,25 +72,24 @@ public class SipCallInfo implements SipCall {
 		return state;
 	}
 
-	@Override
 	public int getDuration() {
 		return 0;
 	}
 
 	@Override
-	public SipUri getUri() {
+	public SipUri getSipUri() {
 		return uri;
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean isOutgoing() {
 		// Always false, so call-list button groups that require an active call never apply to this
 		// type.
 		return false;
 	}
 
 	@Override
-	public boolean isConference() {
+	public boolean isDialing() {
 		return false;
 	}
 
@@ -103,13 +98,12 @@ public class SipCallInfo implements SipCall {
 		return false;
 	}
 
-	@Override
 	public boolean isRecording() {
 		return false;
 	}
 
 	@Override
-	public boolean isRinging() {
+	public boolean isRingingFlag() {
 		return false;
 	}
 
@@ -118,7 +112,6 @@ public class SipCallInfo implements SipCall {
 		return videoCapable;
 	}
 
-    @Override
     public String getStatusText() {
         return "";
     }
@@ -127,13 +120,53 @@ public class SipCallInfo implements SipCall {
      * The status never changes, so listeners are not kept.
      */
     @Override
-    public void addStatusListener(CallStatusIcons aListener) {
+    public void updateStatusIcons(CallStatusIcons aListener) {
 
     }
 
     @Override
-    public void removeStatusListener(CallStatusIcons aListener) {
+    public void refreshStatusIcons(CallStatusIcons aListener) {
 
     }
+
+	@Override
+	public int getDirection() {
+		return 0;
+	}
+
+	@Override
+	public int getRegistrationState() {
+		return 0;
+	}
+
+	@Override
+	public boolean isAudioOn() {
+		return false;
+	}
+
+	@Override
+	public boolean isVideoOn() {
+		return false;
+	}
+
+	@Override
+	public String describe() {
+		return String.valueOf(uri);
+	}
+
+	@Override
+	public boolean isConfirmed() {
+		return false;
+	}
+
+	@Override
+	public boolean isEnded() {
+		return false;
+	}
+
+	@Override
+	public boolean isSupported() {
+		return false;
+	}
 
 }

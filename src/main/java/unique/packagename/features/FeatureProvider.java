@@ -26,14 +26,14 @@ public interface FeatureProvider {
 	 * 
 	 * @return the balance source or <code>null</code>
 	 */
-	public BalanceProvider getBalanceSource();
+	public BalanceProvider getBalanceProvider();
 
 	/**
 	 * Get presence source.
 	 * 
 	 * @return the presence source or <code>null</code>
 	 */
-	public CheckRate getPresenceSource();
+	public CheckRate getCheckRate();
 
 	/**
 	 * Create a payment provider for the given context

@@ -65,12 +65,12 @@ public class FeatureRegistry implements FeatureProvider {
 	}
 
 	@Override
-	public BalanceProvider getBalanceSource() {
+	public BalanceProvider getBalanceProvider() {
 		return balanceSource;
 	}
 
 	@Override
-	public CheckRate getPresenceSource() {
+	public CheckRate getCheckRate() {
 		return presenceSource;
 	}
 
@@ -95,7 +95,7 @@ public class FeatureRegistry implements FeatureProvider {
 		switch (5) {
 		case 1:
 			return new VpsBalanceProvider(VippieApplication
-					.getSipManager().getConnection());
+					.getSipManager().getSiplinkManager());
 		case 2:
 			return new ResellerBalanceProvider();
 		case 3:
@@ -115,7 +115,7 @@ public class FeatureRegistry implements FeatureProvider {
 		switch (4) {
 		case 1:
 			return new VpsCheckRate(VippieApplication.getSipManager()
-					.getConnection());
+					.getSiplinkManager());
 		case 2:
 			return new ResellerHttpCheckRate();
 		case 3:

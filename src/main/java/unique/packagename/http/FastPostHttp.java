@@ -2,7 +2,7 @@ package unique.packagename.http;
 
 import android.os.Build;
 
-import codec.base.encoding.util.Base64Encoder;
+import android.util.Base64;
 
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 import com.jalvatra.util.LogFacade;
@@ -142,7 +142,7 @@ public class FastPostHttp {
      * platform default charset.
      */
     protected void addAuthHeader() {
-        request.setHeader("Authorization", "Basic " + Base64Encoder.encode(PJSIPWrapper.getAuthCredentials().getBytes()));
+        request.setHeader("Authorization", "Basic " + Base64.encodeToString(PJSIPWrapper.getAuthCredentials().getBytes(), Base64.NO_WRAP));
     }
 
     /**

@@ -32,7 +32,7 @@ import unique.packagename.settings.SettingsContract;
  * HttpResult. Constants are singletons, so values stored by setHeaders or setParams persist and
  * are shared by all callers. Call the setters before getUrl or getBody.
  */
-public enum HttpAction implements RequestAction {
+public enum HttpAction implements HttpAction2 {
 
     /**
      * GET with an empty body. Success needs status "0" and a non-empty "nonce", which is returned
@@ -259,7 +259,7 @@ public enum HttpAction implements RequestAction {
             String password = settings.getPassword();
 
             // The URL template comes from the advanced setting settings_key_balance_url.
-            url = settings.getAdvancedSettings().findItem("settings_key_balance_url").getValue();
+            url = settings.getSettingsManager().get("settings_key_balance_url").getValue();
             // A URL containing "?" carries its own query, so the request switches to GET and
             // getBody returns null.
             useGet = url.contains("?");
@@ -348,14 +348,14 @@ public enum HttpAction implements RequestAction {
         private String url = "";
 
         // params[0] is the dialled prefix. It fills @prefix@, and stored credentials fill @user@
-        // and @password@ in the service URL template.
+        // and @password@ in the rate URL template.
         public void setParams(String... params) {
             final String prefix = params[0];
             SettingsContract settings = VippieApplication.getSettings();
             String user = settings.getLogin();
             String password = settings.getPassword();
 
-            url = PJSIPWrapper.getServiceUrl()
+            url = (PJSIPWrapper.getServerUrl() + "/checkrate.ashx?user=@user@&password=@password@&prefix=@prefix@")
                     .replace("@user@", user)
                     .replace("@password@", password)
                     .replace("@prefix@", prefix);
@@ -561,7 +561,7 @@ public enum HttpAction implements RequestAction {
 
         @Override
         public String getUrl() {
-            return PJSIPWrapper.getServiceUrl() + "/authorize.ashx";
+            return PJSIPWrapper.getServerUrl() + "/authorize.ashx";
         }
 
         @Override

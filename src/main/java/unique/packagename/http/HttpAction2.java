@@ -7,11 +7,11 @@ import org.apache.http.entity.StringEntity;
  */
 public interface HttpAction2 {
 
-    public enum Method2 {
+    public enum RequestMethod {
         GET, POST;
     }
 
-    public Method2 getMethod();
+    public RequestMethod getMethod();
 
     public String getUrl();
 

@@ -56,7 +56,7 @@ public abstract class HttpActionTask extends AsyncTask<Void, Void, HttpResult> {
         // it after the request finishes.
         if (showProgress && progressDialog == null) {
             progressDialog = new ProgressDialogHandler();
-            GlobalDialog.isAllowed(progressDialog);
+            GlobalDialog.launch(progressDialog);
         }
     }
 
@@ -169,7 +169,7 @@ public abstract class HttpActionTask extends AsyncTask<Void, Void, HttpResult> {
     public HttpRequestBase buildRequest(HttpAction2 action) {
         HttpRequestBase ret = null;
         try {
-            // Both Method2 values are handled, so ret is non-null whenever the switch completes. A
+            // Both RequestMethod values are handled, so ret is non-null whenever the switch completes. A
             // null method throws here and surfaces as IllegalStateException.
             switch (action.getMethod()) {
                 case POST:

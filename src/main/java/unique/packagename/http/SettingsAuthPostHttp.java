@@ -1,6 +1,6 @@
 package unique.packagename.http;
 
-import codec.base.encoding.util.Base64Encoder;
+import android.util.Base64;
 
 import com.jalvatra.settings.Settings;
 
@@ -18,6 +18,6 @@ public class SettingsAuthPostHttp extends FastPostHttp {
         // For example, "user" and "pw" become "user:pw" before encoding. A null login is formatted
         // as "null".
         String credentials = String.format("%s:%s", settings.getLogin(), settings.getPassword());
-        request.setHeader("Authorization", "Basic " + Base64Encoder.encode(credentials.getBytes()));
+        request.setHeader("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP));
     }
 }

@@ -47,9 +47,9 @@ public class MessageFactory {
 
         Message message = null;
         try {
-            // A path that fromPath rejects by throwing makes the method return null. The body path
-            // is stored without tilde escaping.
-            AttachmentInfo inf = AttachmentInfo.fromPath(body);
+            // A body that parse does not recognise gives attachment type -1. The body path is
+            // stored without tilde escaping.
+            AttachmentInfo inf = AttachmentInfo.parse(body);
             MessageStore msgStore = VippieApplication.getMessageStore();
             message = OutgoingMessage.createMessageWithText(
                     type,

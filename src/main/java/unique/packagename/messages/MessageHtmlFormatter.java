@@ -112,9 +112,9 @@ public class MessageHtmlFormatter {
 
     private static String encodeImgSource(String imgText) {
         String imgSource = "";
-        // The call's name is used as it stands. On any Throwable the src stays an empty string.
+        // On any Throwable the src stays an empty string.
         try {
-            imgSource = c.a.a.a.e.a(imgText, htmlParts, encoded);
+            imgSource = org.apache.commons.lang3.StringUtils.replaceEach(imgText, htmlParts, encoded);
         } catch (Throwable t) {
             LogFacade.warning("MessageHtmlFormatter error encoding img tag: " + t);
         }

@@ -37,9 +37,9 @@ class MessageResultHandler extends Handler {
 		case 3: { // presence status icon
 			// GSM logins hide the header instead of showing a status icon.
 			if (!activity.isGsmLogin(activity.loginName)) {
-				activity.threadHeader.setStatusIcon(msg.arg1);
+				activity.threadHeader.setIconResource(msg.arg1);
 			} else {
-				activity.threadHeader.setVisible(false);
+				activity.threadHeader.setIconVisible(false);
 			}
 			break;
 		}

@@ -79,9 +79,9 @@ public abstract class MessageStore {
         values.put("login", message.getLogin());
         values.put("body", message.getBody());
         values.put("status", message.getStatus());
-        values.put("date", dateFormat.format(message.getDate()));
+        values.put("date", dateFormat.format2(message.getDate()));
         values.put("att_type", message.getAttachmentType());
-        values.put("delivery_conf_id", message.getRawVippieIDid());
+        values.put("delivery_conf_id", message.getVippieConfirmationId());
 
         // SQLiteDatabase.insert returns -1 on failure, and that value is then set as the message
         // id.
@@ -241,8 +241,8 @@ public abstract class MessageStore {
     private Message cursorToMessage(Cursor c) {
         Date date = null;
         try {
-            date = dateFormat.parse(c.getString(5));
-        } catch (ParseException e) {
+            date = dateFormat.parse2(c.getString(5));
+        } catch (Exception e) {
             LogFacade.error(e);
         }
 

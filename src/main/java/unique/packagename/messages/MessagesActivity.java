@@ -38,7 +38,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.android.camera.CropImageActivity;
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.messages.Message;
@@ -72,13 +72,14 @@ import unique.packagename.contacts.add.AddHandler;
 import unique.packagename.contacts.add.AddHandlerFactory;
 import unique.packagename.features.attachment.AttachmentHelper;
 import unique.packagename.features.attachment.AttachmentProgressListener;
+import unique.packagename.features.attachment.AttachmentUpdateListener;
 import unique.packagename.features.attachment.AudioRecordActivity;
 import unique.packagename.features.geolocation.GeolocationManager;
 import unique.packagename.features.geolocation.LocationCallback;
 import unique.packagename.features.geolocation.MapActivity;
 import unique.packagename.messages.attachment.MessageRowHolder;
 import unique.packagename.messages.attachment.MessageText;
-import unique.packagename.messages.Emoticon;
+import unique.packagename.messages.Emoticons.Emoticon;
 import unique.packagename.messages.widget.EmotIconsLayout;
 import unique.packagename.messages.widget.HorizontalEmotIconsPicker;
 import unique.packagename.messages.widget.MessageListAdapter;
@@ -264,13 +265,13 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 		setListAdapter(adapter);
 		registerForContextMenu(getListView());
 		visible = true;
-		locationClient = VippieApplication.getServices()
+		locationClient = VippieApplication.getFeatures()
 				.getGeolocationManager();
 		contactPanel = new ContactInputPanel(this);
 		// The launch intent goes through the same parsing as later intents delivered to a running
 		// instance.
 		onNewIntent(launchIntent);
-		VippieApplication.getSipManager().getMessageRouter().addListener(this);
+		VippieApplication.getSipManager().getMessageManager().addListener(this);
 		// Input listeners are bound before restoreState, so a restored draft passes through the
 		// text watcher and counts as starting to type.
 		bindInputListeners();
@@ -498,7 +499,13 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 		showPendingNotification();
 		foreground = true;
 		refreshHeader();
-		VippieApplication.getSipManager().getMessageRouter().addListener(this);
+		VippieApplication.getSipManager().getMessageManager().addListener(this);
+		// Upload progress reaches this screen and download updates reach the list while shown.
+		AttachmentHelper attachments = VippieApplication.getSipManager().getAttachmentHelper();
+		attachments.addListener(this);
+		if (adapter instanceof AttachmentUpdateListener) {
+			attachments.addListener((AttachmentUpdateListener) adapter);
+		}
 		// Picks up a number typed into the contact panel when the thread has no address yet.
 		loadAddressFromInput();
 		updatePresence();
@@ -526,8 +533,13 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 				.removeListener(presenceListener);
 		super.onPause();
 		foreground = false;
-		VippieApplication.getSipManager().getMessageRouter()
+		VippieApplication.getSipManager().getMessageManager()
 				.removeListener(this);
+		AttachmentHelper attachments = VippieApplication.getSipManager().getAttachmentHelper();
+		attachments.removeListener(this);
+		if (adapter instanceof AttachmentUpdateListener) {
+			attachments.removeListener((AttachmentUpdateListener) adapter);
+		}
 		NotificationHelper.clearActiveConversation();
 		// Sends a stop-typing notice if a start was sent, so the peer's indicator is not left on
 		// after the screen is left.
@@ -559,10 +571,10 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 		// it.
 		getListView().setOnScrollListener(null);
 		scrollListener = null;
-		VippieApplication.getSipManager().getMessageRouter()
+		VippieApplication.getSipManager().getMessageManager()
 				.removeListener(this);
 		super.onDestroy();
-		d_2.a().c();
+		ImageLoader.getInstance().clearMemoryCache();
 	}
 
 	private void dismissPopups() {
@@ -659,7 +671,7 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 
 	private void loadContact() {
 		if (normalizedAddress != null)
-			contact = VippieApplication.getContactRepository().findContact(
+			contact = VippieApplication.getContactsManager().getContactByNumber(
 					AddressUtil.removeSipScheme(normalizedAddress), true);
 	}
 
@@ -993,7 +1005,7 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 			if (login.startsWith("int")) {
 				VippieApplication.makeGsmCall(this, callee);
 			} else {
-				VippieApplication.startCall(this, callee, true);
+				VippieApplication.makeCall(this, callee, 1);
 			}
 			callee.recycle();
 		}
@@ -1043,7 +1055,7 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 			if (SipContactsSynchronizationManager.isAlphaAddress(number)) {
 				numberType = 6;
 			}
-			ContactDetails.addPhone(details, number, numberType);
+			ContactDetails.addPhone2(details, number, numberType);
 			contactSync = AddHandlerFactory.create(details);
 			contactSync.showOptions(this, 7);
 		}
@@ -1109,8 +1121,8 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 			contactPanel.setVisible(false);
 			optionsButton.setVisibility(View.VISIBLE);
 		} else {
-			threadHeader.setTitleRes(R.string.menu_new_msg);
-			threadHeader.setVisible(false);
+			threadHeader.setTitleResource(R.string.menu_new_msg);
+			threadHeader.setIconVisible(false);
 			sendButtonState.watch(contactPanel.getNumberInput());
 			attachButtonState.watch(contactPanel.getNumberInput());
 			contactPanel.setVisible(true);
@@ -1123,8 +1135,8 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 
 	private void updateScrollListener() {
 		getListView().setOnScrollListener(
-				new com.a.a.b.a.k(
-						d_2.a(), true,
+				new com.nostra13.universalimageloader.core.assist.PauseOnScrollListener(
+						ImageLoader.getInstance(), true,
 						true, scrollListener));
 	}
 
@@ -1133,7 +1145,7 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 			threadHeader.setTitle(displayName);
 			updateVippieState();
 		} else {
-			threadHeader.setVisible(false);
+			threadHeader.setIconVisible(false);
 		}
 	}
 
@@ -1167,9 +1179,9 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 				.getSipContactsSynchronizationManager()
 				.isVippieNumber(normalizedAddress)
 				&& !isGsmLogin(loginName)) {
-			threadHeader.setVisible(true);
+			threadHeader.setIconVisible(true);
 		} else {
-			threadHeader.setVisible(false);
+			threadHeader.setIconVisible(false);
 		}
 	}
 
@@ -1363,7 +1375,7 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 	private boolean checkRegistered() {
 		final boolean regOk = VippieApplication.getSipManager().isRegistered();
 		final boolean regWorking = VippieApplication.getSipManager()
-				.isRegistering();
+				.isBusy();
 		if (!regOk && !regWorking) {
 
 			handler.post(new Runnable() {
@@ -1460,14 +1472,14 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 				VippieApplication
 						.getSipManager()
 						.getMessageManager()
-						.sendTypedContent(
+						.sendRawMessage(
 								"<?xml version=\"1.0\" encoding=\"UTF-8\"?><info><typing_state>start</typing_state></info>",
 								"info/typing+xml", null, uri);
 			} else {
 				VippieApplication
 						.getSipManager()
 						.getMessageManager()
-						.sendTypedContent(
+						.sendRawMessage(
 								"<?xml version=\"1.0\" encoding=\"UTF-8\"?><info><typing_state>stop</typing_state></info>",
 								"info/typing+xml", null, uri);
 			}
@@ -1509,7 +1521,7 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 				SipRegistration reg = VippieApplication.getSipManager()
 						.getRegistration();
 				if (reg != null) {
-					from = new SipUri(reg.user, reg.host, reg.port, "");
+					from = new SipUri(reg.user, reg.host, reg.displayName, "");
 				}
 
 				CpimMessageHandler cpimHandler = new CpimMessageHandler();
@@ -1521,7 +1533,7 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 						msgText);
 			}
 			sent = VippieApplication.getSipManager().getMessageManager()
-					.sendInstantMessage(instantMessage, confirmationId);
+					.sendMessage(instantMessage, confirmationId);
 		} else {
 			sent = false;
 		}
@@ -1590,7 +1602,7 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 			SipRegistration reg = VippieApplication.getSipManager()
 					.getRegistration();
 			if (reg != null) {
-				from = new SipUri(reg.user, reg.host, reg.port, "");
+				from = new SipUri(reg.user, reg.host, reg.displayName, "");
 			}
 
 			CpimMessageHandler cpimHandler = new CpimMessageHandler();
@@ -1599,7 +1611,7 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 
 		}
 		return VippieApplication.getSipManager().getMessageManager()
-				.sendInstantMessage(message, confirmationId);
+				.sendMessage(message, confirmationId);
 	}
 
 	/**
@@ -1620,7 +1632,7 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 					buildSipUri(), null,
 					message.getVippieConfirmationId() + str);
 			sent = VippieApplication.getSipManager().getMessageManager()
-					.sendInstantMessage(instantMessage, message.getConfirmationId());
+					.sendMessage(instantMessage, message.getConfirmationId());
 
 		} catch (UnsupportedEncodingException e) {
 			sent = false;
@@ -1818,12 +1830,12 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 		}
 
 		@Override
-		public void onPresenceRefresh() {
+		public void onPresenceCleared() {
 			updatePresence();
 		}
 
 		@Override
-		public void onPresenceText(SipUri entity, String note) {
+		public void onNoteChanged(SipUri entity, String note) {
 
 		}
 	}
@@ -1841,7 +1853,7 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 
 	private void publishXmppPresence(XmppUri uri) {
 		postPresenceStatus(ContactPresence.getStatusIconRes(VippieApplication
-				.getXmppServices().getContactProvider()
+				.getXmppManager().getContactProvider()
 				.getPresence(uri.getUriString()).getPresence()));
 	}
 
@@ -1855,7 +1867,7 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 				cachedUri = XmppUri.fromString(normalizedAddress);
 				break;
 			default:
-				cachedUri = wrapUri(SipUri.parse(normalizedAddress));
+				cachedUri = wrapUri(SipUri.parseSipUri(normalizedAddress));
 				break;
 			}
 		}
@@ -1928,7 +1940,7 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 		intent.setDataAndType(attachmentUri, "image/jpeg");
 		applyCropExtras(intent);
 		intent.putExtra("scale", true);
-		cropOutputUri = android.net.Uri.fromFile(new File("/sdcard/Chatbox/attachments/",
+		cropOutputUri = android.net.Uri.fromFile(new File("/sdcard/Vippie/attachments/",
 				AttachmentHelper.generateFileName() + ".jpg"));
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, cropOutputUri);
 		startActivityForResult(intent, 6);
@@ -2271,7 +2283,7 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 				AudioRecordActivity.class);
 		audioIntent.putExtra("durationLimit", 30);
 		audioIntent.putExtra("fileSavePath", android.net.Uri.fromFile(
-				new File("/sdcard/Chatbox/attachments/", AttachmentHelper
+				new File("/sdcard/Vippie/attachments/", AttachmentHelper
 						.generateFileName() + ".3gp")).getPath());
 		startActivityForResult(audioIntent, 0);
 	}
@@ -2428,7 +2440,7 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 			Message message = MessageFactory.createAttachmentMessage(address, messageBody, params[1],
 					0, false, Message.createOnOutgoingMessageConfirmationId());
 
-			String uploadId = VippieApplication.getSipManager().getMessageRouter().sendFile(params[0], params[1], "image/jpeg");
+			String uploadId = VippieApplication.getSipManager().getAttachmentHelper().sendFile(params[0], params[1], "image/jpeg");
 			return new String[] { uploadId, message.getConfirmationId(), message.getVippieConfirmationId(), String.valueOf(imageScaleFactor) };
 		}
 
@@ -2446,7 +2458,7 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 				sendAttachment(result[0], result[1], 0, ".jpg", result[2], Integer.valueOf(result[3]));
 			} else {
 				showMemoryError(result[0]);
-				VippieApplication.getMessageStore().updateMessageText("", result[1], false);
+				VippieApplication.getMessageStore().addMessage("", result[1], false);
 			}
 		}
 	}
@@ -2462,14 +2474,14 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 		 * and nothing was uploaded.
 		 */
 		protected String[] buildVideoMessage(String... params) {
-			android.net.Uri videoUri = android.net.Uri.fromFile(new File("/sdcard/Chatbox/attachments/",
+			android.net.Uri videoUri = android.net.Uri.fromFile(new File("/sdcard/Vippie/attachments/",
 					AttachmentHelper.generateFileName() + ".mp4"));
 			if (AttachmentHelper.copyFile(params[0], videoUri.getPath())) {
 				long fileLength = Long.parseLong(AttachmentHelper.extractId(videoUri.getPath()));
 				String messageBody = AttachmentHelper.buildAttachmentPayload(fileLength, 1, ".mp4");
 				Message message = MessageFactory.createAttachmentMessage(address, messageBody, params[1], 0, false,
 						Message.createOnOutgoingMessageConfirmationId());
-				String uploadId = VippieApplication.getSipManager().getMessageRouter()
+				String uploadId = VippieApplication.getSipManager().getAttachmentHelper()
 						.sendFile(videoUri.getPath(), params[1], "video/mp4");
 				return new String[] { uploadId, message.getConfirmationId(), message.getVippieConfirmationId() };
 			}
@@ -2489,7 +2501,7 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 				LogFacade.debug("Messages activity: sending sms with video attachment");
 				sendAttachmentDefault(result[0], result[1], 1, ".mp4", result[2]);
 			} else if (!result[0].equals("-1")) {
-				VippieApplication.getMessageStore().updateMessageText("", result[1], false);
+				VippieApplication.getMessageStore().addMessage("", result[1], false);
 			}
 			showMemoryError(result[0]);
 		}
@@ -2526,7 +2538,7 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 			Message message = MessageFactory.createAttachmentMessage(address, messageBody, params[1],
 					0, false, Message.createOnOutgoingMessageConfirmationId());
 
-			String uploadId = VippieApplication.getSipManager().getMessageRouter()
+			String uploadId = VippieApplication.getSipManager().getAttachmentHelper()
 					.sendFile(params[0], params[1], "audio/mpeg");
 			return new String[] { uploadId, message.getConfirmationId(), message.getVippieConfirmationId() };
 		}
@@ -2543,7 +2555,7 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 				sendAttachmentDefault(results[0], results[1], 2, ".3gp", results[2]);
 			} else {
 				showMemoryError(results[0]);
-				VippieApplication.getMessageStore().updateMessageText("", results[1], false);
+				VippieApplication.getMessageStore().addMessage("", results[1], false);
 			}
 		}
 

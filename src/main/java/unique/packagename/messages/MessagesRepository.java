@@ -75,7 +75,7 @@ public class MessagesRepository implements MessageStore {
 
 		Message newMessage = null;
 		if (protocolStore != null) {
-			newMessage = protocolStore.insertMessage(message);
+			newMessage = protocolStore.insert(message);
 			// A negative id means the insert did not produce a row, so nothing is marked pending
 			// and no one is notified.
 			if (newMessage.getId() >= 0) {
@@ -98,14 +98,14 @@ public class MessagesRepository implements MessageStore {
 
 		switch (message.getType()) {
 		case 0:
-			sipStore.deleteMessage(message);
-			// Deletion sends onMessageChanged, not onMessageRepositoryChanged, so thread lists do
+			sipStore.update(message);
+			// An update sends onMessageChanged, not onMessageRepositoryChanged, so thread lists do
 			// not reload from this.
 			notifyMessageChanged(message);
 			break;
 
 		case 1:
-			otherStore.deleteMessage(message);
+			otherStore.update(message);
 			notifyMessageChanged(message);
 			break;
 
@@ -118,10 +118,10 @@ public class MessagesRepository implements MessageStore {
 
 		switch (type) {
 		case 0:
-			list = sipStore.getMessages(destination);
+			list = sipStore.findByContact(destination);
 			break;
 		case 1:
-			list = otherStore.getMessages(destination);
+			list = otherStore.findByContact(destination);
 			break;
 		}
 
@@ -132,12 +132,12 @@ public class MessagesRepository implements MessageStore {
 	public synchronized void updateMessageId(int type, long messageId) {
 		switch (type) {
 		case 0:
-			sipStore.updateMessageId(messageId);
+			sipStore.deleteById(messageId);
 			notifyRepositoryChanged(0);
 			break;
 
 		case 1:
-			otherStore.updateMessageId(messageId);
+			otherStore.deleteById(messageId);
 			notifyRepositoryChanged(1);
 			break;
 
@@ -148,12 +148,12 @@ public class MessagesRepository implements MessageStore {
 	public synchronized void updateThread(int type, MessagesThread thread) {
 		switch (type) {
 		case 0:
-			sipStore.updateThread(thread);
+			sipStore.deleteThread(thread);
 			notifyRepositoryChanged(0);
 			break;
 
 		case 1:
-			otherStore.updateThread(thread);
+			otherStore.deleteThread(thread);
 			notifyRepositoryChanged(1);
 			break;
 
@@ -164,12 +164,12 @@ public class MessagesRepository implements MessageStore {
 	public synchronized void updateMessage(int type, Message message) {
 		switch (type) {
 		case 0:
-			sipStore.updateMessage(message);
+			sipStore.deleteMessage(message);
 			notifyRepositoryChanged(0);
 			break;
 
 		case 1:
-			otherStore.updateMessage(message);
+			otherStore.deleteMessage(message);
 			notifyRepositoryChanged(1);
 			break;
 
@@ -235,7 +235,7 @@ public class MessagesRepository implements MessageStore {
 	
 	@Override
 	public void deleteThread(String vippieConfirmationId) {
-		Message message = sipStore.findByVippieConfirmationId(vippieConfirmationId);
+		Message message = sipStore.findByDeliveryId(vippieConfirmationId);
 		if (message != null) {
 			message.setAsSent(true);
 			message.setAsDelivered(true);

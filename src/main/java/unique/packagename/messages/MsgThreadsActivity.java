@@ -201,7 +201,7 @@ public class MsgThreadsActivity extends BaseActivity implements View.OnClickList
 	/**
 	 * @return true if this Activity is resumed
 	 */
-	public static boolean isResumed() {
+	public static boolean isForeground() {
 		return resumed;
 	}
 
@@ -282,7 +282,7 @@ public class MsgThreadsActivity extends BaseActivity implements View.OnClickList
 		MessagesThread thread = (MessagesThread) threadsList.getAdapter()
 				.getItem(info.position);
 
-		String address = VippieApplication.formatAddress(thread.getAddress());
+		String address = VippieApplication.formatDisplayName(thread.getAddress());
 		menu.setHeaderTitle(address);
 
 		// Type 0 is the SIP store and type 1 the XMPP store, as in MessagesRepository. Other types
@@ -302,8 +302,8 @@ public class MsgThreadsActivity extends BaseActivity implements View.OnClickList
 		menu.add(0, Menu.NONE + 1, 0, R.string.menu_delete);
 
 		String nameDefault = getString(R.string.contact_name_default);
-		String name = VippieApplication.getContactName(
-				VippieApplication.getContactManager().findContact(thread.getAddress(), true),
+		String name = VippieApplication.getDisplayName(
+				VippieApplication.getContactsManager().getContactByNumber(thread.getAddress(), true),
 				getString(R.string.contact_name_default));
 		// The lookup falls back to the default name when no contact matches, so adding to the
 		// phonebook is offered only for unknown addresses.
@@ -315,8 +315,8 @@ public class MsgThreadsActivity extends BaseActivity implements View.OnClickList
 	private void addXmppThreadMenu(ContextMenu menu, MessagesThread thread) {
 		String address = thread.getAddress();
 		try {
-			XmppContact contact = VippieApplication.getXmppManager().getContacts()
-					.getContact(address);
+			XmppContact contact = VippieApplication.getXmppManager().getContactProvider()
+					.findContact(address);
 			// The add option is shown only when the address is not in the XMPP roster. If the
 			// lookup fails, just Delete is shown.
 			if (contact == null) {
@@ -397,7 +397,7 @@ public class MsgThreadsActivity extends BaseActivity implements View.OnClickList
 		if (login.startsWith("int")) {
 			VippieApplication.makeGsmCall(this, uri);
 		} else {
-			VippieApplication.makeCall(this, uri, true);
+			VippieApplication.makeCall(this, uri, 1);
 		}
 
 		// The URI is recycled after the call has been handed off, so it must not be kept by the
@@ -466,7 +466,7 @@ public class MsgThreadsActivity extends BaseActivity implements View.OnClickList
 				for (MessagesThread t : threads) {
 					// Each thread is tagged with its matched contact on this background thread, so
 					// the list does not have to look it up while drawing.
-					t.setTag(VippieApplication.getContactManager().findContact(t.getAddress(), true));
+					t.setTag(VippieApplication.getContactsManager().getContactByNumber(t.getAddress(), true));
 				}
 			}
 
@@ -555,7 +555,7 @@ public class MsgThreadsActivity extends BaseActivity implements View.OnClickList
 
 			if (threadsTmp != null) {
 				for (MessagesThread t : threadsTmp) {
-					t.setTag(VippieApplication.getContactManager().findContact(t.getAddress(), true));
+					t.setTag(VippieApplication.getContactsManager().getContactByNumber(t.getAddress(), true));
 				}
 			}
 
@@ -710,7 +710,7 @@ public class MsgThreadsActivity extends BaseActivity implements View.OnClickList
 
 	private class SipEventListener implements PresenceManager.PresenceListener {
 		@Override
-		public void onSipStatusChanged(SipUri uri, int status, String calle) {
+		public void onPresenceChanged(SipUri uri, int status, String calle) {
 			// Posted so that refresh runs on the main thread whatever thread delivers the presence
 			// event.
 			handler.post(new Runnable() {
@@ -722,12 +722,12 @@ public class MsgThreadsActivity extends BaseActivity implements View.OnClickList
 		}
 
 		@Override
-		public void onSipMessageStatus(SipUri uri, String mess) {
+		public void onNoteChanged(SipUri uri, String mess) {
 			// do nothing
 		}
 
 		@Override
-		public void onSipDataChanged() {
+		public void onPresenceCleared() {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {

@@ -72,7 +72,7 @@ public class AppBackgroundHandler {
 
     private synchronized void subscribe() {
         LogFacade.debug("AppBackgroundHandler subscribing...");
-        subscriber.subscribeToResourceList2();
+        subscriber.subscribeToResourceList();
     }
 
     /** When app is going to background, start timer */

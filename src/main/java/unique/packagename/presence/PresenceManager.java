@@ -31,7 +31,7 @@ import unique.packagename.sip.SipManager;
  * Presence manager subscribing to the RLMI resource list of the current user
  * and handling the NOTIFY messages received for it.
  */
-public class PresenceManager implements ISipManager.SipManagerListener, com.jalvatra.sip.PresenceManager, SipContactsSyncListener {
+public class PresenceManager implements ISipManager.SipManagerListener, com.jalvatra.sip.PresenceManager, SipContactsSyncListener, PresenceSubscriber {
     /**
      * Every not {@link VippiePresence#isVippie()} status is offline.
      */
@@ -106,7 +106,7 @@ public class PresenceManager implements ISipManager.SipManagerListener, com.jalv
 
     public PresenceManager(Context context) {
         this.context = context;
-        VippieApplication.getSipListenerRegistry().addListener(this);
+        VippieApplication.getSipManager().addListener(this);
 
         // Storage is created here rather than in init, so loadPresence can answer from disk before
         // any subscription exists.
@@ -242,13 +242,13 @@ public class PresenceManager implements ISipManager.SipManagerListener, com.jalv
 
     private void notifyListenersRefresh() {
         for (PresenceListener listener : listeners) {
-            listener.onPresencesCleared();
+            listener.onPresenceCleared();
         }
     }
 
     private void notifyContactNote(SipUri contact, String note) {
         for (PresenceListener listener : listeners) {
-            listener.onStatusNoteChanged(contact, note);
+            listener.onNoteChanged(contact, note);
         }
     }
 
@@ -294,7 +294,7 @@ public class PresenceManager implements ISipManager.SipManagerListener, com.jalv
                     // Subscribing only goes out while registered. Any returned status marks the
                     // list subscribed; only an exception leaves the flag unchanged.
                     if (VippieApplication.getSipManager().isRegistered()) {
-                        int status = SipManager.getSipService().subscribeRlmi(resourceListUri);
+                        int status = SipManager.getSipService().findBuddy(resourceListUri);
                         LogFacade.debug("RlmiPresenceManager subscribed to list status: " + status);
                         setSubscribed(subscribe);
                     } else
@@ -312,7 +312,7 @@ public class PresenceManager implements ISipManager.SipManagerListener, com.jalv
                 }
 
                 try {
-                    int status = SipManager.getSipService().unsubscribeRlmi(resourceListUri);
+                    int status = SipManager.getSipService().queryStatus(resourceListUri);
 
                     LogFacade.debug("RlmiPresenceManager unsubscribed from list status: " + status);
                     setSubscribed(subscribe);
@@ -332,7 +332,7 @@ public class PresenceManager implements ISipManager.SipManagerListener, com.jalv
     }
 
     @Override
-    public PresenceStatus getContactPresence(SipUri contact) {
+    public PresenceStatus getPresenceStatus(SipUri contact) {
         if (contact == null)
             return getDefaultPresence();
 
@@ -374,7 +374,7 @@ public class PresenceManager implements ISipManager.SipManagerListener, com.jalv
      */
     private static void publishPresence(int status, String statusNote) {
         try {
-            int result = SipManager.getSipService().publishPresence(status, statusNote);
+            int result = SipManager.getSipService().lookupCall(status, statusNote);
             LogFacade.verbose(String.format("RlmiPresenceManager - presence published (%d) status: %d text: %s", result, status, statusNote));
         } catch (Exception e) {
             LogFacade.error(e);
@@ -599,7 +599,7 @@ public class PresenceManager implements ISipManager.SipManagerListener, com.jalv
 
     private String getResourceListUri() {
         Settings settings = VippieApplication.getSettings();
-        String resourceListUri = String.format("sip:%s@%s", settings.getPassword(), settings.getUsername());
+        String resourceListUri = String.format("sip:%s@%s", settings.getLogin(), settings.getUsername());
         LogFacade.debug("RlmiPresenceManager: resourceListUri: " + resourceListUri);
         return resourceListUri;
     }
@@ -612,7 +612,7 @@ public class PresenceManager implements ISipManager.SipManagerListener, com.jalv
         submitTask(new SubscriptionTask(resourceListUri, true));
     }
 
-    void subscribeToResourceList() {
+    public void subscribeToResourceList() {
         LogFacade.error("RlmiPresenceManager: subscribeToResourceList()!");
 
         // No subscription is made while the app is not in the foreground.
@@ -630,7 +630,7 @@ public class PresenceManager implements ISipManager.SipManagerListener, com.jalv
         submitTask(new SubscriptionTask(resourceListUri, true));
     }
 
-    void unsubscribeFromResourceList() {
+    public void unsubscribeFromResourceList() {
         unsubscribeFromList(getResourceListUri());
     }
 

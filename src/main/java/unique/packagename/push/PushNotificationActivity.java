@@ -591,7 +591,7 @@ public class PushNotificationActivity extends BaseActivity {
         contact = VippieApplication.toSipUri(VippieApplication.toAddressString(contact));
 
         // A settings value of 1 selects Message/CPIM. Any other value sends text/plain.
-        if (VippieApplication.getSettings().getRingtoneIndex() == 1) {
+        if (VippieApplication.getSettings().getMessageFormat() == 1) {
             LogFacade.debug("Send message format: Message/CPIM");
             SipUri remote = null;
             SipRegistration sipRegistration = VippieApplication.getSipManager().getRegistration();

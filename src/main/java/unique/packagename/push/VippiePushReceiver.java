@@ -164,7 +164,7 @@ public class VippiePushReceiver extends C2dmBaseReceiver
 		LogFacade.debug("PUSH: VippiePushReceiver: registerInPushWebService()");
 		boolean result = !true;
 			
-		String url = PJSIPWrapper.getWebServiceUrl() + "/pn.ashx";
+		String url = PJSIPWrapper.getServerUrl() + "/pn.ashx";
 
 		FastPostHttp http = new FastPostHttp();
 		String response = null;

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.jalvatra.util.LogFacade;
 
+import unique.packagename.DialerTabsActivity;
 import unique.packagename.R;
 import unique.packagename.TrackedFragment;
 import unique.packagename.VippieApplication;
@@ -162,7 +163,7 @@ public abstract class BaseRegistrationActivity extends TrackedFragment {
 	 */
 	public static void saveUserData(String numberInSwitch, String password, String number, String mail, String userName) {
 		LogFacade.debug("BaseRegistrationActivity: saving userData to prefs");
-		SettingsManager prefs = VippieApplication.getAppSettings().getSettingsManager();
+		SettingsManager prefs = VippieApplication.getSettings().getSettingsManager();
 		prefs.get("settings_key_user_name").set(numberInSwitch);
 		prefs.get("settings_key_password").set(password);
 		prefs.get("settings_key_registration_username").set(userName);
@@ -178,7 +179,7 @@ public abstract class BaseRegistrationActivity extends TrackedFragment {
 	}
 
 	protected void openMainActivity() {
-		Intent main = new Intent(activity, VippieApplication.getAppConfiguration().getMainActivity());
+		Intent main = new Intent(activity, DialerTabsActivity.class);
 		// Clears activities above main, then finishes the host activity so registration cannot be
 		// returned to.
 		main.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -381,7 +381,7 @@ public class SipService extends Service {
 
 		// Called before the inited check, so the manager always refers to the current service
 		// instance.
-		PJSIPManager.setService(this);
+		PJSIPManager.setContext(this);
 		try {
 
 			// A ServiceException at any step is logged, and no INITED broadcast is sent.
@@ -389,8 +389,8 @@ public class SipService extends Service {
 				LogFacade.verbose("SipService: Initializing...");
 				acquireWifiLocks();
 				registerDeinitReceiver();
-				PJSIPManager.initialize();
-				PJSIPManager.start(getApplicationContext());
+				PJSIPManager.createWrapper();
+				PJSIPManager.initialize(getApplicationContext());
 
 				startAudio();
 				LogFacade.info("SipService: Initialized");
@@ -434,7 +434,7 @@ public class SipService extends Service {
 		LogFacade.verbose("SipService: Releasing...");
 		stopAudio();
 		try {
-			PJSIPManager.deinitialize();
+			PJSIPManager.release();
 		} catch (ServiceException e) {
 			LogFacade.error(e);
 		}

@@ -323,7 +323,7 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 		logoutScreen.setSummary(String.format(getString(R.string.settings_logout_info), getString(R.string.app_name)));
 
 		PreferenceScreen versionScreen = (PreferenceScreen) root.findPreference("settings_key_version");
-		versionScreen.setSummary(VippieApplication.getVersionName());
+		versionScreen.setSummary(VippieApplication.getAppVersion());
 
 		PreferenceScreen websiteScreen = (PreferenceScreen) root.findPreference("settings_key_website");
 		websiteScreen.setOnPreferenceClickListener(this);

@@ -17,21 +17,35 @@ public interface SettingsContract extends Settings {
 
     Uri getSmsRingtoneUri();
 
-    Uri getRingtoneUri();
+    Uri getCallRingtoneUri();
+
+    boolean isDefaultCallRingtone();
 
     boolean isVideoEnabled2();
 
-    SettingsManager getProfile();
+    SettingsManager getSettingsManager();
 
     XmppAccount getXmppAccount();
 
     boolean isXmppRegisteredOnStartup();
 
-    void setNotificationsEnabled(boolean b);
+    void setReconnectRequired(boolean b);
 
     File getCacheFile(Context context);
 
     String getActivationUrl();
 
     boolean isCallThruEnabled();
+
+    String getTurnRealm();
+
+    int getTransportMode();
+
+    String getCustomStunServer();
+
+    String getDefaultStunServer();
+
+    boolean isIceEnabled();
+
+    void reload();
 }

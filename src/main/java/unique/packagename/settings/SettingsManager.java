@@ -96,16 +96,24 @@ public class SettingsManager {
             return Integer.parseInt(this.defaultValue);
         }
 
-        public void setStringValue(String value) {
+        public void setValue(String value) {
             this.value = value;
         }
 
-        public void setBooleanValue(boolean value) {
+        public void setValue(boolean value) {
             this.value = String.valueOf(value);
         }
 
-        public void setIntValue(int value) {
+        public void setValue(int value) {
             this.value = String.valueOf(value);
+        }
+
+        public void set(String value) {
+            setValue(value);
+        }
+
+        public void set(boolean value) {
+            setValue(value);
         }
 
         public String getValue() {
@@ -156,7 +164,7 @@ public class SettingsManager {
         private boolean persisted = true;
     }
 
-    public static final String DEFAULT_TRANSPORT = Settings.TransportNames.toSettingValue("TLS");
+    public static final String DEFAULT_TRANSPORT = Settings.TransportNames.getCode("TLS");
     public static final String DEFAULT_BALANCE_URL = DeviceInfo.emptyStringB;
     public static final Boolean DEFAULT_FALSE = false;
     public static final Boolean DEFAULT_TRUE = true;
@@ -378,7 +386,7 @@ public class SettingsManager {
         Setting item = settings.get(name);
         if (null != item) {
             if (Setting.TYPE_STRING == item.getType()) {
-                item.setStringValue(value);
+                item.setValue(value);
                 result = true;
             }
         }
@@ -390,7 +398,7 @@ public class SettingsManager {
         Setting item = settings.get(name);
         if (null != item) {
             if (Setting.TYPE_INT == item.getType()) {
-                item.setIntValue(value);
+                item.setValue(value);
                 result = true;
             }
         }
@@ -402,7 +410,7 @@ public class SettingsManager {
         Setting item = settings.get(name);
         if (null != item) {
             if (Setting.TYPE_BOOLEAN == item.getType()) {
-                item.setBooleanValue(value);
+                item.setValue(value);
                 result = true;
             }
         }
@@ -423,13 +431,13 @@ public class SettingsManager {
             // type than the one read here.
             switch (item.getType()) {
                 case Setting.TYPE_STRING:
-                    item.setStringValue(preferences.getString(item.getName(), item.getDefaultValue()));
+                    item.setValue(preferences.getString(item.getName(), item.getDefaultValue()));
                     break;
                 case Setting.TYPE_BOOLEAN:
-                    item.setBooleanValue(preferences.getBoolean(item.getName(), item.getDefaultBoolean()));
+                    item.setValue(preferences.getBoolean(item.getName(), item.getDefaultBoolean()));
                     break;
                 case Setting.TYPE_INT:
-                    item.setIntValue(preferences.getInt(item.getName(), item.getDefaultInt()));
+                    item.setValue(preferences.getInt(item.getName(), item.getDefaultInt()));
                     break;
             }
         }
@@ -478,7 +486,7 @@ public class SettingsManager {
                     String value = line.substring(pos + 1);
                     Setting item = settings.get(name);
                     if (null != item) {
-                        item.setStringValue(value);
+                        item.setValue(value);
                     } else {
                         // The unknown name is not kept, so the next store leaves it out of the
                         // file.

@@ -69,7 +69,7 @@ public class SettingsManagerImpl implements SettingsContract {
             return "";
         }
         try {
-            return store.get("settings_key_user_name").getValue();
+            return store.get("settings_key_password").getValue();
         } catch (Exception e) {
         }
         return "";
@@ -132,7 +132,7 @@ public class SettingsManagerImpl implements SettingsContract {
         LogFacade.debug(String.format("SettingsManagerImpl settings version update from %d to %d ", from, to));
         if (from <= 1 && to > 1) {
             LogFacade.debug("SettingsManagerImpl settings version update 1->2: clearing push registration id");
-            store.get("settings_key_push_reg_id").setStringValue("");
+            store.get("settings_key_push_reg_id").setValue("");
         }
         // This step runs only once CURRENT_SETTINGS_VERSION_CODE is raised above 2.
         if (from <= 2 && to > 2) {
@@ -154,7 +154,7 @@ public class SettingsManagerImpl implements SettingsContract {
     private void saveVersionCode() {
         try {
             SettingsManager.Setting version = store.get("settings_key_version_code");
-            version.setIntValue(CURRENT_SETTINGS_VERSION_CODE);
+            version.setValue(CURRENT_SETTINGS_VERSION_CODE);
         } catch (Exception e) {
             LogFacade.error("Error on setting Settings Version", e);
         }
@@ -240,7 +240,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public int getStunPort() {
+    public int getNetworkMode() {
         try {
             return store.get("settings_key_stun_mode").getIntValue();
         } catch (Exception e) {
@@ -259,7 +259,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public boolean isVideoEnabled() {
+    public boolean isTurnEnabled() {
         try {
             return store.get("settings_key_enabled_turn").getBooleanValue();
         } catch (Exception e) {
@@ -268,7 +268,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public String getLanguage() {
+    public String getTurnServer() {
         try {
             return store.get("settings_key_turn_server").getValue();
         } catch (Exception e) {
@@ -279,14 +279,14 @@ public class SettingsManagerImpl implements SettingsContract {
     @Override
     public String getCountryCode() {
         try {
-            return store.get("settings_key_turn_realm").getValue();
+            return store.get("settings_key_country_code").getValue();
         } catch (Exception e) {
             return "VoipTurn";
         }
     }
 
     @Override
-    public String getProxy() {
+    public String getTurnUsername() {
         try {
             return store.get("settings_key_turn_username").getValue();
         } catch (Exception e) {
@@ -295,7 +295,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public String getVoicemailNumber() {
+    public String getTurnPassword() {
         try {
             return store.get("settings_key_turn_password").getValue();
         } catch (Exception e) {
@@ -408,7 +408,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public Uri getRingtoneUri() {
+    public Uri getCallRingtoneUri() {
         String value;
         try {
             value = store.get("settings_key_ringtone").getValue();
@@ -463,7 +463,7 @@ public class SettingsManagerImpl implements SettingsContract {
     @Override
     public int getSrtpMode() {
         try {
-            return store.get("settings_key_transport").getIntValue();
+            return store.get("settings_key_call_security_mode").getIntValue();
         } catch (Exception e) {
         }
         return 0;
@@ -476,7 +476,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public int getRingtoneIndex() {
+    public int getMessageFormat() {
         try {
             return store.get("settings_key_message_type").getIntValue();
         } catch (Exception e) {
@@ -485,7 +485,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public boolean isPushEnabled() {
+    public boolean isSystemCallLogSyncEnabled() {
         try {
             return store.get("settings_key_native_calllog").getBooleanValue();
         } catch (Exception e) {
@@ -519,7 +519,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public SettingsManager getProfile() {
+    public SettingsManager getSettingsManager() {
         return store;
     }
 
@@ -555,7 +555,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public void setNotificationsEnabled(boolean value) {
+    public void setReconnectRequired(boolean value) {
         if (store.setBoolean("settings_key_was_registered", value)) {
             store.save();
             LogFacade.verbose(String.format("wasRegistered changed to: %b", value));
@@ -623,7 +623,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public boolean isDebugLogging() {
+    public boolean isAccountActive() {
         try {
             return store.get("settings_key_registered").getBooleanValue();
         } catch (Exception e) {
@@ -731,7 +731,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public boolean isUseVippieRingtone() {
+    public boolean isDefaultCallRingtone() {
         SettingsManager.Setting setting = store.get("settings_use_vippie_ringtone");
         if (setting != null) {
             return setting.getBooleanValue();
@@ -751,7 +751,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public boolean isAnonymous() {
+    public boolean useDefaultServerForOwnNumber() {
         SettingsManager.Setting setting = store.get("settings_disable_auto_server");
         if (setting != null) {
             return setting.getBooleanValue();
@@ -761,7 +761,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public boolean isNoiseSuppression() {
+    public boolean useDefaultServerForOtherNumbers() {
         SettingsManager.Setting setting = store.get("settings_force_custom_server");
         if (setting != null) {
             return setting.getBooleanValue();
@@ -814,6 +814,100 @@ public class SettingsManagerImpl implements SettingsContract {
     public boolean isCallThruEnabled() {
         // Nothing is caught here, so a failure reading "activated" propagates to the caller.
         return store.get("activated").getBooleanValue();
+    }
+
+    @Override
+    public String getLogin() {
+        try {
+            return store.get("settings_key_user_name").getValue();
+        } catch (Exception e) {
+        }
+        return "";
+    }
+
+    @Override
+    public String getSipServer() {
+        try {
+            return store.get("settings_key_sip_server").getValue();
+        } catch (Exception e) {
+        }
+        return "";
+    }
+
+    @Override
+    public String getTurnRealm() {
+        try {
+            return store.get("settings_key_turn_realm").getValue();
+        } catch (Exception e) {
+        }
+        return "";
+    }
+
+    @Override
+    public int getTransportMode() {
+        try {
+            return store.get("settings_key_transport").getIntValue();
+        } catch (Exception e) {
+        }
+        return 0;
+    }
+
+    @Override
+    public String getCustomStunServer() {
+        try {
+            return store.get("settings_key_stun_server").getValue();
+        } catch (Exception e) {
+        }
+        return "";
+    }
+
+    /**
+     * No setting holds a default STUN server: the SIP server's host stands for it.
+     */
+    @Override
+    public String getDefaultStunServer() {
+        String server = getSipServer();
+        int port = server.indexOf(':');
+        return port < 0 ? server : server.substring(0, port);
+    }
+
+    @Override
+    public boolean isIceEnabled() {
+        try {
+            return store.get("settings_key_enabled_ice").getBooleanValue();
+        } catch (Exception e) {
+        }
+        return false;
+    }
+
+    /**
+     * Reads the settings file again, for values written by another copy of the store.
+     */
+    @Override
+    public void reload() {
+        store = new SettingsManager(context, "vippie_settings");
+    }
+
+    /**
+     * No setting chooses the stream: the ringtone plays on the ring stream.
+     */
+    public boolean isVoiceStreamRingtone() {
+        return false;
+    }
+
+    /**
+     * The device id is hashed with nothing appended.
+     */
+    public String getDeviceIdSuffix() {
+        return "";
+    }
+
+    /**
+     * No setting turns call waiting off: a second call can always come in.
+     */
+    @Override
+    public boolean isCallWaiting() {
+        return true;
     }
 
 }

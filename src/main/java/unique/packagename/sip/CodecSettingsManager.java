@@ -65,7 +65,7 @@ public class CodecSettingsManager extends AbstractSipDispatcher {
 	}
 
 	@Override
-	public void applyCodec(final CodecEntry codec) {
+	public void dispatch(final CodecEntry codec) {
 		try {
 			LogFacade.info(codec.getName() + " - priority: " + codec.getRate() + " - type: " + codec.getPriority());
 			getSipService().setCodecPriority(codec.getName(), codec.getRate(), codec.getPriority());

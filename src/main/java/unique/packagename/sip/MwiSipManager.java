@@ -23,11 +23,11 @@ public class MwiSipManager extends MessageWaitingIndicator {
 	@Override
 	protected void onManagerSet(final ISipManager manager) {
 		super.onManagerSet(manager);
-		registerMwiReceiver();
+		start();
 	}
 
 	@Override
-	public void registerMwiReceiver() {
+	public void start() {
 		if (VippieApplication.getSettings().isAutoStart()) {
 			context.registerReceiver(mwiReceiver, new IntentFilter("unique.packagename.MWI"));
 		}
@@ -36,11 +36,11 @@ public class MwiSipManager extends MessageWaitingIndicator {
 	@Override
 	protected void onManagerCleared() {
 		super.onManagerCleared();
-		unregisterMwiReceiver();
+		stop();
 	}
 
 	@Override
-	public void unregisterMwiReceiver() {
+	public void stop() {
 		try {
 			context.unregisterReceiver(mwiReceiver);
 		} catch (final Exception e) {

@@ -1,6 +1,6 @@
 package unique.packagename.sip;
 
-import com.jalvatra.sip.ISipCall.SipCallException;
+import com.jalvatra.sip.SipCall.SipCallException;
 import com.jalvatra.sip.SipUri;
 import com.jalvatra.util.LogFacade;
 

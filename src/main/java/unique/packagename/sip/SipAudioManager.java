@@ -130,25 +130,25 @@ public class SipAudioManager extends AbstractSipMediaManager {
     }
 
     @Override
-    public void raiseCallVolume() {
+    public void volumeUpInCall() {
         audioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL,
                 AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
     }
 
     @Override
-    public void lowerCallVolume() {
+    public void volumeDownInCall() {
         audioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL,
                 AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
     }
 
     @Override
-    public void raiseRingVolume() {
+    public void volumeUp() {
         audioManager.adjustStreamVolume(AudioManager.STREAM_RING,
                 AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
     }
 
     @Override
-    public void lowerRingVolume() {
+    public void volumeDown() {
         audioManager.adjustStreamVolume(AudioManager.STREAM_RING,
                 AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
     }
@@ -273,7 +273,7 @@ public class SipAudioManager extends AbstractSipMediaManager {
     }
 
     @Override
-    public void notifyIncomingMessage() {
+    public void onNewMessage() {
         vibrateBriefly(context);
         Ringtone ringTone = null;
 
@@ -362,7 +362,7 @@ public class SipAudioManager extends AbstractSipMediaManager {
     }
 
     @Override
-    public void setEnabled(final int callId, final boolean enable) {
+    public void setMicMuted(final int callId, final boolean enable) {
         try {
             getSipService().setEnabled(callId, enable);
         } catch (final Exception e) {
@@ -371,7 +371,7 @@ public class SipAudioManager extends AbstractSipMediaManager {
     }
 
     @Override
-    public boolean isActive(final int callId) {
+    public boolean isMicMuted(final int callId) {
         try {
             return getSipService().isActive(callId);
         } catch (final Exception e) {
@@ -380,7 +380,7 @@ public class SipAudioManager extends AbstractSipMediaManager {
     }
 
     @Override
-    public void setAutoStart(final boolean enable) {
+    public void setSpeakerOn(final boolean enable) {
         try {
             getSipService().setAutoStart(enable);
         } catch (final Exception e) {
@@ -389,7 +389,7 @@ public class SipAudioManager extends AbstractSipMediaManager {
     }
 
     @Override
-    public boolean isRegistered() {
+    public boolean isSpeakerOn() {
         try {
             return getSipService().isRegistered();
         } catch (final Exception e) {

@@ -3,7 +3,7 @@ package unique.packagename.sip;
 import com.jalvatra.media.audio.callstatus.CallStatusIconProvider;
 import com.jalvatra.media.audio.callstatus.CallStatusIcons;
 import com.jalvatra.sip.AbstractSipCall;
-import com.jalvatra.sip.ISipCall.SipCallException;
+import com.jalvatra.sip.SipCall.SipCallException;
 import com.jalvatra.sip.SipUri;
 import com.jalvatra.util.LogFacade;
 
@@ -40,7 +40,7 @@ public class SipCall extends AbstractSipCall {
 		return String
 				.format("SipCall uri: %s id: %d pjsip_state: %s state: %s type: %d, isVideoRequested: %b",
 						getSipUri(), getCallId(), pjsipStateName(state),
-						stateName(getState()), getType(), isMutedState());
+						stateName(getState()), getDirection(), isMutedState());
 	}
 
 	/**
@@ -127,7 +127,7 @@ public class SipCall extends AbstractSipCall {
 	 * @return the call info, or this call's description if it is unavailable
 	 */
 	@Override
-	public String getCallInfoFromPjsip() {
+	public String describe() {
 		try {
 			LogFacade.debug("SipCall callInfoFromPJSIP "
 					+ toString());
@@ -142,7 +142,7 @@ public class SipCall extends AbstractSipCall {
 	}
 
 	@Override
-	public void redirect(SipUri uri) throws SipCallException {
+	public void transfer(SipUri uri) throws SipCallException {
 		try {
 			getSipService().setDisplayName(getCallId(), uri.getUriStringWithScheme());
 		} catch (Exception e) {
@@ -176,12 +176,12 @@ public class SipCall extends AbstractSipCall {
 	}
 
 	@Override
-	public void transfer(String transfertarget) throws SipCallException {
+	public void sendDtmf(String transfertarget) throws SipCallException {
 		try {
 			int videoMode = VippieApplication.getSettings().getVideoCallMode();
 			getSipService().setCallParam(getCallId(), transfertarget, videoMode);
 			// The base transfer runs only after the service call succeeds.
-			super.transfer(transfertarget);
+			super.sendDtmf(transfertarget);
 		} catch (Exception e) {
 			throw new SipCallException(e);
 		}
@@ -218,7 +218,7 @@ public class SipCall extends AbstractSipCall {
 	}
 
 	void assignCallId(int id) {
-		super.assignId(id);
+		super.setReason(id);
 	}
 
 	@Override

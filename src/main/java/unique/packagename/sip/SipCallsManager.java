@@ -9,8 +9,7 @@ import android.telephony.TelephonyManager;
 import com.jalvatra.media.audio.AudioController;
 import com.jalvatra.sip.AbstractSipCall;
 import com.jalvatra.sip.AbstractSipCallsManager;
-import com.jalvatra.sip.ISipCall;
-import com.jalvatra.sip.ISipCall.SipCallException;
+import com.jalvatra.sip.SipCall.SipCallException;
 import com.jalvatra.sip.ISipManager;
 import com.jalvatra.sip.SipController.SipControllerException;
 import com.jalvatra.sip.SipUri;
@@ -41,9 +40,9 @@ public class SipCallsManager extends AbstractSipCallsManager
 			SipManager sipManager = (SipManager) VippieApplication.getSipManager();
 			sipManager.waitForSip(false);
 			SipCallsManager sipCallsManager = 
-			(SipCallsManager) sipManager.getCallsManager();
+			(SipCallsManager) sipManager.getSipController();
 			
-			SipCall call = (SipCall)sipCallsManager.newCall(SipUri.parseUri(SipServersManager.normalizeUri(SipServersManager.formatCallerUri(uri))), 0, isVideoRequested);
+			SipCall call = (SipCall)sipCallsManager.newCall(SipUri.parseSipUri(SipServersManager.normalizeUri(SipServersManager.formatCallerUri(uri))), 0, isVideoRequested);
 			call.setCallId(callId);
 			call.applyState(2);
 
@@ -62,7 +61,7 @@ public class SipCallsManager extends AbstractSipCallsManager
 		LogFacade.debug("SipCallsManager - saving call to call log: " + uri);
 		try
 		{
-			VippieApplication.getCallLog().addEntry(uri, type, 0, Calendar.getInstance().getTime());	
+			VippieApplication.getCallsLogStore().addCall(uri, type, 0, Calendar.getInstance().getTime());	
 		}
 		catch (Exception e)
 		{
@@ -76,7 +75,7 @@ public class SipCallsManager extends AbstractSipCallsManager
 		public void onReceive(Context context, Intent intent)
 		{
 			SipCallsManager sipCallsManager = 
-				(SipCallsManager) ((SipManager) VippieApplication.getSipManager()).getCallsManager();
+				(SipCallsManager) ((SipManager) VippieApplication.getSipManager()).getSipController();
 			if(sipCallsManager == null)
 				return;
 			sipCallsManager.notifyGsmCallStateChange();
@@ -132,7 +131,7 @@ public class SipCallsManager extends AbstractSipCallsManager
 		}
 
 		@Override
-		public void handle(ISipCall call)
+		public void handle(com.jalvatra.sip.SipCall call)
 		{
 			LogFacade.verbose(String.format("SipCallsManager: handleStateChange call:%s pjsipState=%s status:%d info:%s", call, SipCall.pjsipStateName(pjsipState),
 				statusCode, statusInfo));
@@ -187,10 +186,10 @@ public class SipCallsManager extends AbstractSipCallsManager
 		}
 
 		@Override
-		public void handle(ISipCall call)
+		public void handle(com.jalvatra.sip.SipCall call)
 		{
 			SipCall ourCall = (SipCall) call;
-			ourCall.setAudioMediaState(audioState);
+			ourCall.setRegistrationState(audioState);
 
 			String audioStateName = "";
 			switch (audioState)
@@ -244,10 +243,10 @@ public class SipCallsManager extends AbstractSipCallsManager
 		}
 
 		@Override
-		public void handle(ISipCall call)
+		public void handle(com.jalvatra.sip.SipCall call)
 		{
 			SipCall ourCall = (SipCall) call;
-			ourCall.setVideoMediaState(videoState);
+			ourCall.setVideoState(videoState);
 
 			String videoStateName = "";
 			switch (videoState)
@@ -293,7 +292,7 @@ public class SipCallsManager extends AbstractSipCallsManager
 	private class RemoteVideoOfferHandler implements AbstractSipCallsManager.CallStateHandler
 	{
 		@Override
-		public void handle(ISipCall call)
+		public void handle(com.jalvatra.sip.SipCall call)
 		{
 			SipCall ourCall = (SipCall) call;
 			ourCall.onCallFinished();
@@ -392,7 +391,7 @@ public class SipCallsManager extends AbstractSipCallsManager
 	}
 
 	@Override
-	protected void onCallStateChanged(ISipCall call, int state, int status)
+	protected void onCallStateChanged(com.jalvatra.sip.SipCall call, int state, int status)
 	{
 	}
 
@@ -410,7 +409,7 @@ public class SipCallsManager extends AbstractSipCallsManager
 	}
 
 	@Override
-	protected void onOutgoingCall(ISipCall call)
+	protected void onOutgoingCall(com.jalvatra.sip.SipCall call)
 	{
 		Intent intent = new Intent("unique.packagename.ACTION_SIP_OUTGOING_CALL");
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -420,7 +419,7 @@ public class SipCallsManager extends AbstractSipCallsManager
 	}
 
 	@Override
-	protected void onIncomingCall(ISipCall call)
+	protected void onIncomingCall(com.jalvatra.sip.SipCall call)
 	{
 		AudioController.sendRingingBroadcast(context);
 		Intent intent = new Intent("unique.packagename.ACTION_SIP_INCOMING_CALL");
@@ -437,13 +436,13 @@ public class SipCallsManager extends AbstractSipCallsManager
 		super.onCallEnded(call);
 	}
 
-	private void putCallExtras(ISipCall call, Intent intent)
+	private void putCallExtras(com.jalvatra.sip.SipCall call, Intent intent)
 	{
 		intent.putExtra("EXTRA_CALL_ID", ((SipCall) call).getCallId());
-		intent.putExtra("EXTRA_CALL_URI", ((SipCall) call).getUri());
-		intent.putExtra("EXTRA_CALL_TYPE", ((SipCall) call).getCallType());
-		intent.putExtra("EXTRA_CALL_STATE", ((SipCall) call).getCallState());
-		intent.putExtra("EXTRA_CALL_VIDEO", ((SipCall) call).isVideoCall());
+		intent.putExtra("EXTRA_CALL_URI", ((SipCall) call).getSipUri());
+		intent.putExtra("EXTRA_CALL_TYPE", ((SipCall) call).getDirection());
+		intent.putExtra("EXTRA_CALL_STATE", ((SipCall) call).getState());
+		intent.putExtra("EXTRA_CALL_VIDEO", ((SipCall) call).isMutedState());
 	}
 
 	@Override
@@ -453,7 +452,7 @@ public class SipCallsManager extends AbstractSipCallsManager
 	}
 
 	@Override
-	protected int placeCall(ISipCall sipCall) throws SipCallException
+	protected int placeCall(com.jalvatra.sip.SipCall sipCall) throws SipCallException
 	{
 		SipCall ourCall = (SipCall) sipCall;
 		AudioController.sendRingingBroadcast(context);
@@ -475,7 +474,7 @@ public class SipCallsManager extends AbstractSipCallsManager
 	}
 
 	@Override
-	protected void rejectCall(ISipCall sipCall)
+	protected void rejectCall(com.jalvatra.sip.SipCall sipCall)
 	{
 		int id = ((AbstractSipCall) sipCall).getCallId();
 		LogFacade.debug("SipCallsManager - rejecting call: " + id);
@@ -489,11 +488,11 @@ public class SipCallsManager extends AbstractSipCallsManager
 		}
 
 		// update the log
-		saveToCallLog(sipCall.getUri(), 2, 0);
+		saveToCallLog(sipCall.getSipUri(), 2, 0);
 	}
 
 	@Override
-	protected void doAcceptCall(ISipCall sipCall, boolean accept) throws SipCallException
+	protected void doAcceptCall(com.jalvatra.sip.SipCall sipCall, boolean accept) throws SipCallException
 	{
 		AbstractSipCall ourCall = (AbstractSipCall) sipCall;
 		if (ourCall.isConfirmed())
@@ -502,48 +501,53 @@ public class SipCallsManager extends AbstractSipCallsManager
 			return;
 		}
 
-		ourCall.acceptCall(accept);
+		ourCall.accept(accept);
 	}
 
 	@Override
-	protected void doEndCall(ISipCall sipCall) throws SipCallException
+	protected void doEndCall(com.jalvatra.sip.SipCall sipCall) throws SipCallException
 	{
 		((AbstractSipCall) sipCall).answer();
 	}
 
 	@Override
-	protected void doSetCallHold(ISipCall sipCall, boolean hold) throws SipCallException
+	protected void doSetCallHold(com.jalvatra.sip.SipCall sipCall, boolean hold) throws SipCallException
 	{
-		((AbstractSipCall) sipCall).setHold(hold);
+		((AbstractSipCall) sipCall).setOnHold(hold);
 	}
 
 	@Override
-	protected void doSendDtmf(ISipCall sipCall, String tone) throws SipCallException
+	protected void doSendDtmf(com.jalvatra.sip.SipCall sipCall, String tone) throws SipCallException
 	{
 		((AbstractSipCall) sipCall).sendDtmf(tone);
 	}
 
 	@Override
-	protected void doSetCallVideo(ISipCall sipCall) throws SipCallException
+	protected void doSetCallVideo(com.jalvatra.sip.SipCall sipCall) throws SipCallException
 	{
 		((AbstractSipCall) sipCall).hangUp();
 	}
 
 	@Override
-	protected void doTransferCall(ISipCall sipCall, SipUri uri) throws SipCallException
+	protected void doTransferCall(com.jalvatra.sip.SipCall sipCall, SipUri uri) throws SipCallException
 	{
 		((AbstractSipCall) sipCall).transfer(uri);
 	}
 
 	@Override
-	protected void doJoinCalls(ISipCall sipCall, ISipCall sipCall2) throws SipCallException
+	protected void doJoinCalls(com.jalvatra.sip.SipCall sipCall, com.jalvatra.sip.SipCall sipCall2) throws SipCallException
 	{
-		((SipCall) sipCall).transfer((SipUri) sipCall2);
+		try {
+			// attended transfer: the engine joins the two calls (native transferCalls)
+			SipManager.getSipService().setVolume(sipCall.getCallId(), sipCall2.getCallId());
+		} catch (Exception e) {
+			throw new SipCallException(e);
+		}
 	}
 
 	@Override
-	public String getCallInfo(ISipCall sipCall)
+	public String getCallInfo(com.jalvatra.sip.SipCall sipCall)
 	{
-		return ((AbstractSipCall) sipCall).getInfo();
+		return ((AbstractSipCall) sipCall).describe();
 	}
 }

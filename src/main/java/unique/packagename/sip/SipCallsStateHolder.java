@@ -2,7 +2,7 @@ package unique.packagename.sip;
 
 import android.os.Handler;
 
-import com.jalvatra.sip.ISipCall;
+import com.jalvatra.sip.SipCall;
 import com.jalvatra.sip.NoOpSipListener;
 import com.jalvatra.sip.SipController;
 import com.jalvatra.sip.SipController.SipControllerException;
@@ -14,17 +14,17 @@ import unique.packagename.VippieApplication;
 
 public class SipCallsStateHolder extends NoOpSipListener {
 
-	private ISipCall[] calls;
+	private SipCall[] calls;
 	/**
 	 * Bound to the looper of the constructing thread; calls and activeCall are written only there.
 	 */
 	private Handler handler = new Handler();
-	private ISipCall activeCall;
+	private SipCall activeCall;
 	private boolean notified = false;
 	private final Object lock = new Object();
 
 	@Override
-	public void onCalls(final ISipCall[] calls, final ISipCall activeCall) {
+	public void onCalls(final SipCall[] calls, final SipCall activeCall) {
 		handler.post(new Runnable() {
 
 			@Override
@@ -49,15 +49,15 @@ public class SipCallsStateHolder extends NoOpSipListener {
 		});
 	}
 
-	public ISipCall getActiveCall() {
+	public SipCall getActiveCall() {
 		return activeCall;
 	}
 
-	protected void onFirstCalls(ISipCall[] calls, ISipCall activeCall){
+	protected void onFirstCalls(SipCall[] calls, SipCall activeCall){
 		
 	}
 
-	protected void onCallsUpdated(ISipCall[] calls, ISipCall activeCall){
+	protected void onCallsUpdated(SipCall[] calls, SipCall activeCall){
 		
 	}
 	
@@ -73,7 +73,7 @@ public class SipCallsStateHolder extends NoOpSipListener {
 
 	public void unregisterListener() throws SipControllerException {
 		VippieApplication.getSipManager()
-				.getSipController().unregister(this);
+				.getSipController().removeListener(this);
 	}
 
 }

@@ -46,7 +46,7 @@ public abstract class SipContactsSynchronizationManager implements ContactsProvi
 	public static int minNumberLength = 7;
 	public static Long minNumber = 999999L;
 
-	private static final String contactsUrl = PJSIPWrapper.getBaseUrl() + "/contacts.ashx";
+	private static final String contactsUrl = PJSIPWrapper.getServerUrl() + "/contacts.ashx";
 
 	private Context context;
 
@@ -268,7 +268,7 @@ public abstract class SipContactsSynchronizationManager implements ContactsProvi
 	protected List<NameValuePair> buildRequestParams(String contacts, String mode) {
 		Settings set = VippieApplication.getSettings();
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>(4);
-		nvps.add(new BasicNameValuePair("l", set.getPassword()));
+		nvps.add(new BasicNameValuePair("l", set.getLogin()));
 		nvps.add(new BasicNameValuePair("p", set.getServer()));
 		nvps.add(new BasicNameValuePair("cl", contacts));
 		nvps.add(new BasicNameValuePair("sm", mode));

@@ -25,7 +25,6 @@ import com.jalvatra.util.LogFacade;
 import unique.packagename.VippieApplication;
 import unique.packagename.features.attachment.AttachmentHelper;
 import unique.packagename.features.avatar.AvatarManager;
-import unique.packagename.presence.PresenceManagerStackShiver;
 import unique.packagename.service.ISipService;
 import unique.packagename.service.SipService;
 
@@ -46,6 +45,7 @@ public class SipManager extends AbstractSipManager {
     private SipContactsSynchronizationManager contactsSynchronizationManager;
     private AvatarManager featureManager;
     private AttachmentHelper attachmentManager;
+    private final CallHolder callHolder = new CallHolder();
 
     private static SipManager instance;
     private static ISipService service;
@@ -74,10 +74,10 @@ public class SipManager extends AbstractSipManager {
         messagesManager = new SipMessagesManager();
         statsManager = new SiplinkManager();
         networkManager = new MwiSipManager(context);
-        stackManager = new PresenceManagerStackShiver(context);
+        stackManager = new unique.packagename.presence.PresenceManager(context);
         
         // the messages manager listens to presence events of the stack manager
-        stackManager.addPresenceListener(messagesManager);
+        stackManager.addListener(messagesManager);
         addListener(stackManager);
         
         serversManager = new SipServersManager(context);
@@ -167,12 +167,12 @@ public class SipManager extends AbstractSipManager {
 
     private void attachManagers() {
         callsManager.attachSipManager(this);
-        presenceManager.attachSipManager(this);
-        accountsManager.attachSipManager(this);
+        presenceManager.setManager(this);
+        accountsManager.attach(this);
         messagesManager.setManager(this);
         statsManager.setSipManager(this);
-        stackManager.attachSipManager(this);
-        contactsSynchronizationManager.open();
+        stackManager.init(this);
+        contactsSynchronizationManager.open4();
         featureManager.start();
     }
 
@@ -180,47 +180,47 @@ public class SipManager extends AbstractSipManager {
         try {
             callsManager.detachSipManager();
         } catch (Exception e) {
-            LogFacade.logException(e);
+            LogFacade.error(e);
         }
         try {
-            presenceManager.detachSipManager();
+            presenceManager.clearManager();
         } catch (Exception e) {
-            LogFacade.logException(e);
+            LogFacade.error(e);
         }
         try {
-            accountsManager.detachSipManager();
+            accountsManager.detach();
         } catch (Exception e) {
-            LogFacade.logException(e);
+            LogFacade.error(e);
         }
         try {
             messagesManager.clearManager();
         } catch (Exception e) {
-            LogFacade.logException(e);
+            LogFacade.error(e);
         }
         try {
             statsManager.clearSipManager();
         } catch (Exception e) {
-            LogFacade.logException(e);
+            LogFacade.error(e);
         }
         try {
-            stackManager.detachSipManager();
+            stackManager.close();
         } catch (Exception e) {
-            LogFacade.logException(e);
+            LogFacade.error(e);
         }
         try {
             featureManager.stop();
         } catch (Exception e) {
-            LogFacade.logException(e);
+            LogFacade.error(e);
         }
         try {
-            networkManager.detachSipManager();
+            networkManager.onManagerCleared();
         } catch (Exception e) {
-            LogFacade.logException(e);
+            LogFacade.error(e);
         }
         try {
             contactsSynchronizationManager.close();
         } catch (Exception e) {
-            LogFacade.logException(e);
+            LogFacade.error(e);
         }
 
     }
@@ -241,7 +241,7 @@ public class SipManager extends AbstractSipManager {
         } catch (IllegalArgumentException e) {
             LogFacade.debug("Reciver was not registered");
         } catch (Exception e) {
-            LogFacade.logException(e);
+            LogFacade.error(e);
         }
     }
     
@@ -255,7 +255,7 @@ public class SipManager extends AbstractSipManager {
             LogFacade.debug("SipManager starting service...");
             context.startService(sipService);
         } catch (Exception e) {
-            LogFacade.logException(e);
+            LogFacade.error(e);
         }
     }
 
@@ -277,7 +277,7 @@ public class SipManager extends AbstractSipManager {
         } catch (IllegalArgumentException e) {
             LogFacade.debug("SipManager Unbinding is not possible");
         } catch (Exception e) {
-            LogFacade.logException(e);
+            LogFacade.error(e);
         }
     }
 
@@ -329,7 +329,7 @@ public class SipManager extends AbstractSipManager {
                     args.outboundProxy, args.transport, opened);
             
             LogFacade.debug("SipManager sip stack registered");
-            networkManager.attachSipManager(this);
+            networkManager.onManagerSet(this);
         } catch (Exception e) {
             setRegistrationState(-1);
             throw new ISipManager.SipException(e);
@@ -347,7 +347,7 @@ public class SipManager extends AbstractSipManager {
                 super.unregister();
                 
                 LogFacade.debug("SipManager - unregistered");
-                networkManager.detachSipManager();
+                networkManager.onManagerCleared();
             } catch (Exception e) {
                 setRegistrationState(0);
                 throw new ISipManager.SipException(e);
@@ -377,7 +377,7 @@ public class SipManager extends AbstractSipManager {
     }
 
     @Override
-    public SipChannel getSipChannel() {
+    public SiplinkManager getSiplinkManager() {
         return statsManager;
     }
 
@@ -416,6 +416,27 @@ public class SipManager extends AbstractSipManager {
         LogFacade.debug("SipManager onOpen");
         registerRegStateReceiver();
         super.notifyOpen();
+    }
+
+    public CallHolder getCallHolder() {
+        return callHolder;
+    }
+
+    /**
+     * Starts the SIP service when it is not bound yet (an incoming call can arrive before); with
+     * wait true, blocks up to 5 s for the binding, so never pass true on the main thread.
+     */
+    public void waitForSip(boolean wait) {
+        if (service == null) {
+            open(opened);
+        }
+        for (int i = 0; wait && service == null && i < 50; i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     @Override

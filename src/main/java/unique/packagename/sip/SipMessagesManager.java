@@ -40,7 +40,7 @@ public class SipMessagesManager extends AbstractSipMessageManager implements Pre
                 LogFacade.info("Message Received: form=" + from + " content-type: " + contentType
                         + " body: " + text + " messageId=" + id);
                 InstantMessage m = new InstantMessage(contentType, SipUri.parse(from), id, text);
-                ContentTypeHandler.dispatch(VippieApplication.getSipManager(), m);
+                ContentTypeHandler.handle(VippieApplication.getSipManager(), m);
                 
                 MainVoicemailActivity.checkVoicemailMessage(text);
             }
@@ -75,12 +75,12 @@ public class SipMessagesManager extends AbstractSipMessageManager implements Pre
     private final CopyOnWriteArraySet<SipMessageListener> listeners = new CopyOnWriteArraySet<SipMessageListener>();
 
     @Override
-    public void addMessageListener(SipMessageListener l) {
+    public void addListener(SipMessageListener l) {
         listeners.add(l);
     }
 
     @Override
-    public void removeMessageListener(SipMessageListener l) {
+    public void removeListener(SipMessageListener l) {
         listeners.remove(l);
     }
 
@@ -91,12 +91,12 @@ public class SipMessagesManager extends AbstractSipMessageManager implements Pre
     @Override
     public void onSipInfo(SipUri senderUri, String sipInfoBody) {
         for (SipMessageListener l : listeners) {
-            l.onSipInfo(senderUri, sipInfoBody);
+            l.onTypingNotification(senderUri, sipInfoBody);
         }
     }
 
     @Override
-    public void onPresenceReset() {
+    public void onPresenceCleared() {
     }
 
     protected SipMessagesManager() {
@@ -169,7 +169,7 @@ public class SipMessagesManager extends AbstractSipMessageManager implements Pre
                 return "";
             }
         } catch (Exception ex) {
-            LogFacade.logWarning("SipMessagesManager: error parsing sipinfo: " + sipInfoBody, ex);
+            LogFacade.warning("SipMessagesManager: error parsing sipinfo: " + sipInfoBody, ex);
             return "";
         }
     }
@@ -197,7 +197,7 @@ public class SipMessagesManager extends AbstractSipMessageManager implements Pre
             
             LogFacade.debug("SipMessagesManager message sent: " + success);
         } catch (Exception ex) {
-            LogFacade.logException(ex);
+            LogFacade.error(ex);
         }
 
         return success;
@@ -225,14 +225,14 @@ public class SipMessagesManager extends AbstractSipMessageManager implements Pre
                 }
             }
         } catch (Exception ex) {
-            LogFacade.logException(ex);
+            LogFacade.error(ex);
         }
 
         return false;
     }
 
     @Override
-    public void onPresenceInfo(SipUri uri, String info) {
+    public void onNoteChanged(SipUri uri, String info) {
     }
 
     @Override

@@ -32,7 +32,7 @@ import unique.packagename.util.StringUtils;
  */
 public class SipServersManager {
 
-	private static final String serversUrl = PJSIPWrapper.getWebServerUrl()
+	private static final String serversUrl = PJSIPWrapper.getServerUrl()
 			+ "/balancing.ashx";
 
 	// prefix marking calls to GSM numbers
@@ -201,7 +201,7 @@ public class SipServersManager {
 		SettingsManager manager = VippieApplication.getSettings().getSettingsManager();
 
 		String serverOld = ma.getSipServer();
-		String serverNew = getServerForNumber(ma.getUsername());
+		String serverNew = getServerForNumber(ma.getLogin());
 		LogFacade.debug("SipServersManager: server old: " + serverOld + "new: "
 				+ serverNew);
 
@@ -289,7 +289,7 @@ public class SipServersManager {
 	 * every "int" in the user is removed, not just the leading one.
 	 */
 	public static String formatCallerUri(String uri) {
-		SipUri caller = SipUri.parseUri(uri);
+		SipUri caller = SipUri.parseSipUri(uri);
 		if (caller.getDisplayName() == null
 				&& caller.getUser().startsWith(GSM_CALL_PREFIX)) {
 
@@ -302,7 +302,7 @@ public class SipServersManager {
 	}
 
 	public static String normalizeUri(String uriString) {
-		SipUri uri = SipUri.parseUri(uriString);
+		SipUri uri = SipUri.parseSipUri(uriString);
 		return SipUri.parse(uriString,
 				toInternationalNumber(uri.getDisplayName()))
 				.getUriStringWithSchemeWithDisplayname();
@@ -339,13 +339,13 @@ public class SipServersManager {
 	private static boolean matchesCurrentServer(String aNumber,
 			Settings aSettings) {
 		return (aSettings.useDefaultServerForOwnNumber() && aNumber.equals(aSettings
-				.getUsername()));
+				.getLogin()));
 	}
 
 	private static boolean isDifferentFromServer(String aNumber,
 			Settings aSettings) {
 		return (aSettings.useDefaultServerForOtherNumbers() && !aNumber.equals(aSettings
-				.getUsername()));
+				.getLogin()));
 	}
 
 	/**

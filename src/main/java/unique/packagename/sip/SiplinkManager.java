@@ -27,7 +27,7 @@ public class SiplinkManager extends AbstractSiplinkManager {
 	}
 
 	@Override
-    protected void onCommandResult(SipChannel.CommandResult result) {
+    protected void handleCommand(SiplinkCommand result) {
 		if (!messagesFetched) {
 			try {
 				LogFacade.debug("SiplinkManager: call get offline sms messages");
@@ -51,7 +51,7 @@ public class SiplinkManager extends AbstractSiplinkManager {
 		// Set even when the fetches threw, so they are not retried until clearSipManager runs.
 		messagesFetched = true;
 
-		super.onCommandResult(result);
+		super.handleCommand(result);
 	}
 
 }

@@ -18,7 +18,7 @@ public class SmsReceiver extends BroadcastReceiver
 	}
 	
 	private List<SmsListener> listeners = new ArrayList<SmsListener>();
-	private String senderSuffix = "Vippie";
+	public static final String senderSuffix = "Vippie";
 	
 	@Override
 	public void onReceive(Context context, Intent intent) 

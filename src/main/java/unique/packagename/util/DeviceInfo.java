@@ -22,7 +22,7 @@ public class DeviceInfo {
 
 	public static final String emptyStringB = null;
 
-	public static final String emptyStringC = null;
+	public static final String customCallbackUrl = null;
 
 	public static final String emptyStringD = null;
 
@@ -82,7 +82,7 @@ public class DeviceInfo {
 	}
 
 	public static class CpuInfo {
-		public boolean hasNeon;
+		public boolean neonSupported;
 		public float bogoMips;
 		public int armVersion;
 	}
@@ -114,7 +114,7 @@ public class DeviceInfo {
 			}
 			// Any occurrence of "neon", for example in a features line, sets the flag.
 			if (cpuInfo.indexOf("neon") >= 0) {
-				info.hasNeon = true;
+				info.neonSupported = true;
 			}
 			int mipsIndex = cpuInfo.indexOf("BogoMIPS");
 			if (mipsIndex >= 0) {

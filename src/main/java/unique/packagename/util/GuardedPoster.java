@@ -17,7 +17,7 @@ public class GuardedPoster {
 	 * Posts to the looper of the thread that built this object, and only while the fragment
 	 * reports itself as added.
 	 */
-	public boolean postIfAllowed(Runnable r, String logFromMethodName) {
+	public boolean post(Runnable r, String logFromMethodName) {
 		if (this.guard.checkAdded(logFromMethodName)) {
 			return this.handler.post(r);
 		}

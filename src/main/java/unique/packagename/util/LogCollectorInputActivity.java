@@ -14,7 +14,7 @@ import com.jalvatra.util.LogFacade;
 import unique.packagename.BaseActivity;
 import unique.packagename.R;
 import unique.packagename.VippieApplication;
-import unique.packagename.service.xmpp.StringUtils;
+import unique.packagename.util.StringUtils;
 
 /**
  * Collects a sender and a description, then sends the logs. Both fields must be non-empty, or a

@@ -45,7 +45,7 @@ public class NotificationHelper {
 
 	public static void showRegisterNotification(Context context) {
 		// While the SIP manager is disabled, the registration notification is left unchanged.
-		if (VippieApplication.getSipManager().isDisabled()){
+		if (!VippieApplication.getSipManager().isOpened()){
 			return;
 		}
 		LogFacade.debug("NotificationHelper: showRegisterNotification");
@@ -57,7 +57,7 @@ public class NotificationHelper {
 		
         ISipManager sipManager = VippieApplication.getSipManager();
         registered = sipManager.isRegistered();
-        registering = sipManager.isRegistering();
+        registering = sipManager.isBusy();
 
 		if (registered) {
 			statusMessage = context.getText(R.string.account_registered).toString();
@@ -114,7 +114,7 @@ public class NotificationHelper {
 		int type = -1;
 		// Type codes: 0 image, 1 video, 2 audio, 3 location. -1 is plain text, which still counts
 		// as a location when it starts with the "~[LOC J:'" marker.
-		switch (type = AttachmentHelper.getType(AttachmentHelper.AttachmentInfo.fromText(message))) {
+		switch (type = AttachmentHelper.getAttachmentType(AttachmentHelper.AttachmentInfo.parse(message))) {
 		case 0:	contentText = context.getString(R.string.image_attachment); break;
 		case -1:	contentText = message.startsWith("~[LOC J:'") ? context.getString(R.string.msg_threads_gps_thumbnail) : message; break;
 		case 1:	contentText = context.getString(R.string.video_attachment); break;
@@ -168,7 +168,7 @@ public class NotificationHelper {
 	private static boolean shouldShowPush() {
 		return VippieApplication.getSettings().getPushOverride()
 				&& !MessagesActivity.isForeground()
-				&& !MsgThreadsActivity.isResumed()
+				&& !MsgThreadsActivity.isForeground()
 				&& !NewCallingActivity.isActive();
 	}
 

@@ -53,7 +53,7 @@ public class AudioController {
 	
 	private void applyInCallAudio() {
 		AudioConfig config = AudioProfiles.currentProfile();
-		LogFacade.info(String.format("AudioController device %s model: %s (%s)", DeviceInfo.getManufacturer(), DeviceInfo.getModel(), DeviceInfo.getOsVersion()));
+		LogFacade.info(String.format("AudioController device %s model: %s (%s)", DeviceInfo.getManufacturer(), DeviceInfo.getModel(), DeviceInfo.getAndroidVersion()));
 		LogFacade.info("AudioController configuration " + config);
 		
 		// Music is muted and the mic unmuted before the focus and mode change, and the voice-call
@@ -278,7 +278,7 @@ public class AudioController {
 	private void checkBluetooth() {
 		LogFacade.debug("Bluetooth checking...");
 		boolean supported = BluetoothController.isSupported();
-		boolean enabled = VippieApplication.getSettings().isBluetoothEnabled();
+		boolean enabled = VippieApplication.getSettings().isVideoEnabled2();
 		LogFacade.debug(String.format("Bluetooth supported:%b enabled:%b", supported, enabled));
 		
 		// SCO is enabled only if the platform supports Bluetooth and the user setting allows it.

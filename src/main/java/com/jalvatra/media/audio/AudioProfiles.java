@@ -403,7 +403,7 @@ public class AudioProfiles {
 	public static AudioConfig currentProfile() {
 		// Resolved once and cached, so later calls return the same instance.
 		if (currentConfig == null) {
-			String os = DeviceInfo.getOsVersion();
+			String os = DeviceInfo.getAndroidVersion();
 			String model = DeviceInfo.getModel();
 			if (model == null) {
 				model = "";

@@ -28,7 +28,7 @@ public class AudioContent extends ContentFrameLayout {
 		private boolean cancelled;
 		
 		@Override
-		public void onImageLoaded(Contact contact, Bitmap bitmap) {
+		public void onBitmapLoaded(Contact contact, Bitmap bitmap) {
 			// Once cancelled, late callbacks are dropped. A null bitmap leaves the current image
 			// in place.
 			if(cancelled)return;

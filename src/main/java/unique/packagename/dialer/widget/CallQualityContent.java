@@ -20,7 +20,7 @@ import unique.packagename.R;
  * only through messageHandler.
  */
 public class CallQualityContent extends ContentFrameLayout implements
-		OnClickListener {
+		View.OnClickListener {
 	private Thread monitorThread;
 	/**
 	 * what 0 carries a CallStatusIcons report; what 1 hides the indicator while the call is on
@@ -143,7 +143,7 @@ public class CallQualityContent extends ContentFrameLayout implements
 					// A fresh provider each round keeps a report already handed to the handler
 					// from being changed by the next poll.
 					CallStatusIconProvider provider = new CallStatusIconProvider();
-					call.collectQualityStatus(provider); 
+					call.updateStatusIcons(provider); 
 					if(call.isOnHold() || call.isEnded()) {
 						sendResetMessage();						
 					} else {

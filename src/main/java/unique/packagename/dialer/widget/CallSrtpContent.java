@@ -20,7 +20,7 @@ import unique.packagename.R;
  * views only through messageHandler.
  */
 public class CallSrtpContent extends ContentFrameLayout implements
-		OnClickListener {
+		View.OnClickListener {
 	
 	private Thread monitorThread;
 	/**
@@ -139,7 +139,7 @@ public class CallSrtpContent extends ContentFrameLayout implements
 						break;
 					}
 					CallStatusIconProvider provider = new CallStatusIconProvider();
-					call.collectSrtpStatus(provider);
+					call.refreshStatusIcons(provider);
 					
 					// While the call is on hold or ended nothing is sent, so the last icon stays
 					// on screen.

@@ -471,7 +471,7 @@ public class Dialpad extends ButtonGroupLayout implements CheckRate.RateListener
                 checkrateHandler.checkRate(settingsManager.getLogin(), settingsManager.getPassword(), numberr);
             LogFacade.debug("Dialpad Checkrate message sent");
         } catch (Exception e) {
-            LogFacade.exception(e);
+            LogFacade.error(e);
         }
     }
 

@@ -83,11 +83,11 @@ public class IncomingCallOperations extends RelativeLayout implements View.OnTou
         if(isVideo)
             topArrow.setVisibility(VISIBLE);
         if(leftArrow != null)
-            leftArrow.startAnimation();
+            leftArrow.start();
         if(rightArrow != null)
-            rightArrow.startAnimation();
+            rightArrow.start();
         if(topArrow != null && topArrow.getVisibility() == VISIBLE)
-            topArrow.startAnimation();
+            topArrow.start();
     }
 
     private void rotateArrows()

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jalvatra.util.LogFacade;
 
 import unique.packagename.BaseActivity;
@@ -29,7 +29,7 @@ import unique.packagename.ui.DisplayUtils;
  */
 public class ImageViewer extends BaseActivity {
 
-	protected d_2 imageLoader = d_2.a();
+	protected ImageLoader imageLoader = ImageLoader.getInstance();
 
 	private ImageView imageView;
 	private RelativeLayout imageLayout;
@@ -180,6 +180,6 @@ public class ImageViewer extends BaseActivity {
 
 	protected void loadImage(Uri imageUri) {
 		LogFacade.debug("xxx start inJustDecodeBounds");
-		imageLoader.a(imageUri.toString(), imageView, AttachmentItem.defaultOptions);
+		imageLoader.displayImage(imageUri.toString(), imageView, AttachmentItem.defaultOptions);
 	}
 }

@@ -9,7 +9,7 @@ public interface AvatarDownloadListener {
 	 * New avatar was downloaded and saved
 	 * 
 	 * @param filePath
-	 *            the absolute path of the saved avatar file
+	 *            the login whose avatar was saved
 	 */
 	public void onNewAvatarDownloaded(String filePath);
 
@@ -17,7 +17,7 @@ public interface AvatarDownloadListener {
 	 * New avatar thumbnail was downloaded from the server.
 	 * 
 	 * @param filePath
-	 *            the absolute path of the saved avatar file
+	 *            the login whose thumbnail was saved
 	 */
 	public void onNewAvatarThumbnailDownloaded(String filePath);
 

@@ -5,7 +5,7 @@ import com.jalvatra.util.LogFacade;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import lib.codec.binary.encoding.Base64Encoder;
+import android.util.Base64;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -16,7 +16,7 @@ import unique.packagename.features.balance.bonus.BonusItem;
 import unique.packagename.http.AuthHelper;
 import unique.packagename.http.HttpAction;
 import unique.packagename.http.HttpActionTask;
-import unique.packagename.http.HttpActionType;
+import unique.packagename.http.HttpAction2;
 import unique.packagename.http.HttpResult;
 import unique.packagename.util.StringUtils;
 
@@ -44,16 +44,16 @@ public class ResellerBalanceProvider
   {
     new HttpActionTask()
     {
-    public HttpActionType createAction()
+    public HttpAction2 createAction()
       {
         return HttpAction.ResellerBalance;
       }
       
-      public HttpRequestBase buildRequest(HttpActionType action)
+      public HttpRequestBase buildRequest(HttpAction2 action)
       {
         HttpRequestBase request = null;
         
-        HttpPost httpPost = new HttpPost(StringUtils.normalizeUrl(action.getUrl()));
+        HttpPost httpPost = new HttpPost(StringUtils.encodeUrl(action.getUrl()));
         
         request = httpPost;
         if (request != null)
@@ -62,7 +62,7 @@ public class ResellerBalanceProvider
           String userAgent = AuthHelper.getClientInfo();
           
           
-          request.setHeader("Authorization", "Basic " + Base64Encoder.encode(credentials.getBytes()));
+          request.setHeader("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP));
           request.setHeader("User-Agent", userAgent);
         }
         return request;

@@ -22,7 +22,7 @@ import unique.packagename.http.FastPostHttp;
 public class VippieBalanceProvider
   implements BalanceProvider
 {
-  private static final String balanceUrl = PJSIPWrapper.getServiceUrl() + "/balance.ashx";
+  private static final String balanceUrl = PJSIPWrapper.getServerUrl() + "/balance.ashx";
   private final Integer lock = Integer.valueOf(0);
   private BalanceInfo balance = null;
   private BonusList bonusProvider = new BonusList();
@@ -65,7 +65,7 @@ public class VippieBalanceProvider
         Settings settings = VippieApplication.getSettings();
         
         List<NameValuePair> params = new ArrayList(2);
-        params.add(new BasicNameValuePair("l", settings.getPassword()));
+        params.add(new BasicNameValuePair("l", settings.getLogin()));
         params.add(new BasicNameValuePair("p", settings.getServer()));
         
         String response = fastPost.post(params, VippieBalanceProvider.balanceUrl);

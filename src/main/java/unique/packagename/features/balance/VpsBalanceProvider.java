@@ -1,6 +1,6 @@
 package unique.packagename.features.balance;
 
-import com.jalvatra.sip.SipChannel;
+import com.jalvatra.sip.SiplinkManager;
 import com.jalvatra.util.LogFacade;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -11,11 +11,11 @@ import unique.packagename.features.balance.bonus.BonusItem;
 public class VpsBalanceProvider
   implements BalanceProvider
 {
-  private SipChannel.ChannelListener listener = new SipChannel.ChannelListener()
+  private SiplinkManager.SiplinkListener listener = new SiplinkManager.SiplinkListener()
   {
-    public void onError(SipChannel sender, String error) {}
+    public void onCommandError(SiplinkManager sender, String error) {}
     
-    public void onAccountInfo(SipChannel sender, String balance)
+    public void onContactsEvent(SiplinkManager sender, String balance)
     {
       BalanceInfo bi = new BalanceInfo(balance, -1.0D, "");
       VpsBalanceProvider.this.balance = bi;
@@ -25,17 +25,17 @@ public class VpsBalanceProvider
     }
 
     @Override
-    public void onContactChanged(SipChannel sender, SipChannel.ContactInfo contact)
+    public void onCommandResult(SiplinkManager sender, SiplinkManager.SiplinkEventType result)
     {
     }
   };
   
   private CopyOnWriteArraySet<BalanceProvider.BalanceListener> listeners = new CopyOnWriteArraySet();
   private boolean registered = false;
-  private SipChannel sipClient;
+  private SiplinkManager sipClient;
   private BalanceInfo balance = null;
   
-  public VpsBalanceProvider(SipChannel client)
+  public VpsBalanceProvider(SiplinkManager client)
   {
     LogFacade.debug("VPSBalance: <init>");
     this.sipClient = client;
@@ -47,7 +47,7 @@ public class VpsBalanceProvider
     {
       this.listeners.add(listener);
       if ((this.sipClient != null) && (!this.registered)) {
-        this.sipClient.addChannelListener(this.listener);
+        this.sipClient.addListener(this.listener);
       }
     }
   }
@@ -59,7 +59,7 @@ public class VpsBalanceProvider
       this.listeners.remove(listener);
       if ((this.sipClient != null) && (this.registered)) {
         if (this.listeners.size() == 0) {
-          this.sipClient.removeChannelListener(this.listener);
+          this.sipClient.removeListener(this.listener);
         }
       }
     }
@@ -72,9 +72,9 @@ public class VpsBalanceProvider
 		  LogFacade.debug("VPSBalance check(): ask VPS for balance after call end");
           try
           {
-            this.sipClient.fetchAccountState();
+            this.sipClient.getAccountState();
           }
-          catch (SipChannel.ChannelException e)
+          catch (SiplinkManager.SiplinkException e)
           {
             LogFacade.error("VPSBalance.check Problem with retrieving account state", e);
           }

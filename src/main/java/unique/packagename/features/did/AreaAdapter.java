@@ -42,6 +42,11 @@ public class AreaAdapter implements SpinnerAdapter {
     }
 
     @Override
+    public int getItemViewType(final int position) {
+        return 0;
+    }
+
+    @Override
     public boolean isEmpty() {
         return getCount() == 0;
     }

@@ -286,7 +286,7 @@ public class DidActivity extends BaseActivity {
 				DidOffer[] offers = countryAdapter.getOffers().get(country);
 				if (offers != null) {
 					requestPlan(offers[0]);
-					periodAdapter.flagPath(offers[0].country);
+					periodAdapter.selectCountry(offers[0].country);
 					periodSpinner.setAdapter(periodAdapter);
 					periodSpinner.setSelection(0);
 				}
@@ -394,7 +394,7 @@ public class DidActivity extends BaseActivity {
 	/**
 	 * Remove and Keep both call removeDid and differ only in the flag. Cancel makes no call.
 	 */
-	private void showRemoveDialog(final DidNumber number) {
+	void showRemoveDialog(final DidNumber number) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.app_name)
 				.setMessage(String.format(getString(R.string.did_remove_msg), getString(R.string.app_name), number.phoneNumber))

@@ -19,7 +19,7 @@ class DidAddForwarder implements DidAddListener {
             }
 
             public void run() {
-                this.forwarder.parent.activity.onDidAdded(this.did);
+                this.forwarder.parent.activity.showRemoveDialog(this.did);
             }
         };
         // Posting through the activity's handler makes onDidAdded run on that handler's thread,

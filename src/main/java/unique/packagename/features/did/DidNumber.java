@@ -22,7 +22,7 @@ public class DidNumber {
 			this.timestamp = obj.getString("ts");
 			this.description = obj.getString("ds");
 		} catch (JSONException e) {
-			LogFacade.warn("Error parsing number from json " , e);
+			LogFacade.warning("Error parsing number from json " , e);
 		}
 	}
 

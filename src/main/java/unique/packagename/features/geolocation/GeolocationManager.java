@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import c.b.a.a.a_2;
+import android.util.Base64;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -112,14 +112,14 @@ public class GeolocationManager extends BroadcastReceiver {
 		}});
 	
 	/**
-	 * Wraps the array text, as UTF-8 bytes passed through a_2.a, in the "~[LOC J:'...']" envelope
+	 * Wraps the array text, as UTF-8 bytes passed through Base64, in the "~[LOC J:'...']" envelope
 	 * that decodeMarkers strips. Any Throwable is rethrown as is, without being declared.
 	 */
 	public static String encodeMarkers(JSONArray array)  {
 		try {
 			StringBuilder sb = new StringBuilder();
 			sb.append("~[LOC J:'");
-			sb.append(a_2.a((array.toString().getBytes("UTF-8"))));
+			sb.append(Base64.encodeToString(array.toString().getBytes("UTF-8"), Base64.NO_WRAP));
 			sb.append("']");
 			return sb.toString();	
 		} catch(Throwable t) {
@@ -138,7 +138,7 @@ public class GeolocationManager extends BroadcastReceiver {
 		if( message.startsWith("~[LOC J:'") ) {	
 			// Drops the prefix and the last two characters: "~[LOC J:'abc']" gives "abc".
 			String markersJson = message.substring("~[LOC J:'".length(), message.length() - 2);
-			String markersJsonB64decoded = new String(a_2.a(markersJson));
+			String markersJsonB64decoded = new String(Base64.decode(markersJson, Base64.DEFAULT));
 			LogFacade.debug("xxxA Map is " + markersJsonB64decoded);
 			JSONArray array = new JSONArray(markersJsonB64decoded);
 			for (int i = 0; i < array.length(); i++) {

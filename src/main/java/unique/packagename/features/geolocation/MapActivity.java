@@ -359,7 +359,7 @@ public class MapActivity extends TrackedActivity implements GoogleMap.OnMapClick
 
 		markerVisibility = new MarkerMap<Marker, Boolean>();
 		fragmentManager = getSupportFragmentManager();
-		helper = VippieApplication.getInstance().getGeolocationManager();
+		helper = VippieApplication.getFeatures().getLocationSource();
 
 		// The title editor must be a fragment in this layout. addNewMarker and the marker
 		// listeners read from it.

@@ -21,7 +21,7 @@ import unique.packagename.R;
 import unique.packagename.TrackedListActivity;
 import unique.packagename.VippieApplication;
 import unique.packagename.dialer.SimpleWebView;
-import unique.packagename.features.balance.BalanceTrigger;
+import unique.packagename.features.balance.BalanceProvider.BalanceTrigger;
 import unique.packagename.features.plans.tasks.BuyPlanTask;
 import unique.packagename.features.plans.tasks.GetPlanTask;
 import unique.packagename.features.plans.tasks.PlanCallback;
@@ -69,6 +69,9 @@ public class PlanInfoActivity extends TrackedListActivity {
 		if(this.active) {
 			buyNowText.setText(R.string.plan_info_plan_active);
 		}
+		// setOnClickListener makes the row clickable, so it runs before an active plan's row is
+		// made unclickable.
+		initListeners();
 		if(this.active) {
 			buyRow.setClickable(false);
 		}
@@ -76,7 +79,6 @@ public class PlanInfoActivity extends TrackedListActivity {
 		// sent by PlansActivity.
 		priceView.setText((int)this.planPrice + "$");
 		titleBar.setLabel(this.planName);
-		initListeners();		
 		// detailCallback is assigned in initListeners. That call must come first, or the task
 		// would get null.
 		new GetPlanTask(detailCallback, planId).execute();
@@ -159,7 +161,7 @@ public class PlanInfoActivity extends TrackedListActivity {
 					if(PlanInfoActivity.this.planId==planId) {
 						showDialog("Transaction has been accomplished");
 						buyNowText.setText(R.string.plan_info_plan_active);
-						VippieApplication.getComponents().getBalanceManager().check2(BalanceTrigger.REFRESH, "");
+						VippieApplication.getFeatures().getBalanceProvider().check(BalanceTrigger.REFRESH, "");
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -426,8 +426,8 @@ public class MyProfileActivity extends TrackedActivity implements ChangeNumberFr
 		// empty and isNotificationsEnabled() is false. The listener is removed again in onPause.
 		if (settings.getNickname().equals("")) {
 			if (!settings.isNotificationsEnabled()) {
-				VippieApplication.getSipManager().getAvatarDownloader().addListener(avatarListener);
-				VippieApplication.getSipManager().getAvatarDownloader().downloadMyAvatar();
+				VippieApplication.getSipManager().getAvatarManager().addListener(avatarListener);
+				VippieApplication.getSipManager().getAvatarManager().downloadMyProfileAvatar();
 			}
 		} else {
 			refreshAvatar();
@@ -539,7 +539,7 @@ public class MyProfileActivity extends TrackedActivity implements ChangeNumberFr
 	protected void onPause() {
 		super.onPause();
 		LogFacade.debug("MyProfileActivity: onPause");
-		VippieApplication.getSipManager().getAvatarDownloader().removeListener(avatarListener);
+		VippieApplication.getSipManager().getAvatarManager().removeListener(avatarListener);
 		statusIconController.removeListener();
 	}
 

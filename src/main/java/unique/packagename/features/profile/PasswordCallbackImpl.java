@@ -16,7 +16,7 @@ class PasswordCallbackImpl implements PasswordCallback {
 	}
 
 	@Override
-	public void onProgressStarted() {
+	public void onRequestStarted() {
 		activity.runOnUiThread(new Runnable() {
 
 			@Override
@@ -31,7 +31,7 @@ class PasswordCallbackImpl implements PasswordCallback {
 	}
 
 	@Override
-	public void onProgressStopped() {
+	public void onRequestFinished() {
 		activity.runOnUiThread(new Runnable() {
 
 			@Override
@@ -61,7 +61,7 @@ class PasswordCallbackImpl implements PasswordCallback {
 	}
 
 	@Override
-	public void onPasswordModeChanged(final boolean enabled) {
+	public void onPasswordStatus(final boolean enabled) {
 		activity.runOnUiThread(new Runnable() {
 
 			@Override
@@ -83,7 +83,7 @@ class PasswordCallbackImpl implements PasswordCallback {
 	}
 
 	@Override
-	public void onPasswordError() {
+	public void onRequestFailed() {
 		activity.runOnUiThread(new Runnable() {
 
 			@Override
@@ -95,7 +95,7 @@ class PasswordCallbackImpl implements PasswordCallback {
 	}
 
 	@Override
-	public void onOldPasswordWrong() {
+	public void onOldPasswordMismatch() {
 		activity.runOnUiThread(new Runnable() {
 
 			@Override
@@ -119,7 +119,7 @@ class PasswordCallbackImpl implements PasswordCallback {
 	}
 
 	@Override
-	public void onCommunicationError() {
+	public void onConnectionFailed() {
 		activity.runOnUiThread(new Runnable() {
 
 			@Override
@@ -131,7 +131,7 @@ class PasswordCallbackImpl implements PasswordCallback {
 	}
 
 	@Override
-	public void onSamePasswordError() {
+	public void onPasswordIncorrect() {
 		activity.runOnUiThread(new Runnable() {
 
 			@Override

@@ -16,7 +16,7 @@ import unique.packagename.http.SettingsAuthPostHttp;
  * Each request runs on a new thread, and the callbacks are invoked from that thread, not the UI
  * thread.
  */
-public class PasswordManager {
+public class PasswordManager implements PasswordChangeListener {
 
 	private Context context;
 	private PasswordCallback callback;

@@ -82,7 +82,7 @@ public class ProfileManager {
 		List<NameValuePair> params = new ArrayList<NameValuePair>(11);
 		//always send login info to server
 		Settings settings = VippieApplication.getSettings();
-		params.add(new BasicNameValuePair("l", settings.getPassword()));
+		params.add(new BasicNameValuePair("l", settings.getLogin()));
 		params.add(new BasicNameValuePair("p", settings.getServer()));
 		//user personal preferences
 		params.add(new BasicNameValuePair(UserProfile.FIRST_NAME, nullIfEmpty(profile.getFirtsName())));
@@ -171,7 +171,7 @@ public class ProfileManager {
 		List<NameValuePair> params = new ArrayList<NameValuePair>(5);
 		//always send login info to server
 		Settings settings = VippieApplication.getSettings();
-		params.add(new BasicNameValuePair("l", settings.getPassword()));
+		params.add(new BasicNameValuePair("l", settings.getLogin()));
 		params.add(new BasicNameValuePair("p", settings.getServer()));
 		params.add(new BasicNameValuePair(UserProfile.EMAIL, email));
 
@@ -202,7 +202,7 @@ public class ProfileManager {
 		List<NameValuePair> params = new ArrayList<NameValuePair>(2);
 		//always send login info to server
 		Settings settings = VippieApplication.getSettings();
-		params.add(new BasicNameValuePair("l", settings.getPassword()));
+		params.add(new BasicNameValuePair("l", settings.getLogin()));
 		params.add(new BasicNameValuePair("p", settings.getServer()));
 
 		FastPostHttp fph = new FastPostHttp();
@@ -228,7 +228,7 @@ public class ProfileManager {
 		List<NameValuePair> params = new ArrayList<NameValuePair>(3);
 		//always send login info to server
 		Settings settings = VippieApplication.getSettings();
-		params.add(new BasicNameValuePair("l", settings.getPassword()));
+		params.add(new BasicNameValuePair("l", settings.getLogin()));
 		params.add(new BasicNameValuePair("p", settings.getServer()));
 		params.add(new BasicNameValuePair(UserProfile.USERNAME, newUsername));
 

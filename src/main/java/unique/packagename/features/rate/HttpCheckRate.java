@@ -49,7 +49,7 @@ public class HttpCheckRate implements CheckRate
 	    public void deliverResult(HttpResult result)
 	    {
 		// Non-OK results are dropped without notifying listeners.
-		if (HttpResult.Status.OK.equals(result.getCode())){
+		if (HttpResult.ResultCode.OK.equals(result.getCode())){
 		    notifyRate(result.getData());
 		}
 	    }

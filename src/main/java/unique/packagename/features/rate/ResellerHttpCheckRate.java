@@ -14,7 +14,7 @@ import org.apache.http.protocol.HTTP;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import codec.encoding.base64.util.Base64Encoder;
+import android.util.Base64;
 import unique.packagename.http.AuthHelper;
 import unique.packagename.http.HttpAction;
 import unique.packagename.http.HttpAction2;
@@ -62,7 +62,7 @@ public class ResellerHttpCheckRate implements CheckRate
 		String rate = "";
 		String smsrate = "";
 
-		if (HttpResult.Status.OK.equals(result.getCode()) && result != null)
+		if (HttpResult.ResultCode.OK.equals(result.getCode()) && result != null)
 		{
 		    try
 		    {
@@ -112,7 +112,7 @@ public class ResellerHttpCheckRate implements CheckRate
 	    {
 		// POST carrying Basic authorization over the base64 of the token bytes, the client info as
 		// User-Agent, and a UTF-8 form body with the number in field "n".
-		HttpPost httpMethod = new HttpPost(StringUtils.prepareUrl(action.getUrl()));
+		HttpPost httpMethod = new HttpPost(StringUtils.encodeUrl(action.getUrl()));
 
 		if (httpMethod != null)
 		{
@@ -120,7 +120,7 @@ public class ResellerHttpCheckRate implements CheckRate
                     String client_info = AuthHelper.getClientInfo();
 
 		    httpMethod.setHeader("Authorization", "Basic "
-			    + Base64Encoder.encode(auth_token.getBytes()));
+			    + Base64.encodeToString(auth_token.getBytes(), Base64.NO_WRAP));
 		    httpMethod.setHeader("User-Agent", client_info);
 
 		    List<NameValuePair> nvps = new ArrayList<NameValuePair>(1);

@@ -16,7 +16,7 @@ import org.apache.http.protocol.HTTP;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import codec.encoding.base64.util.Base64Encoder;
+import android.util.Base64;
 import unique.packagename.http.AuthHelper;
 import unique.packagename.http.HttpAction;
 import unique.packagename.http.HttpAction2;
@@ -67,7 +67,7 @@ public class VippieHttpCheckRate implements CheckRate
 		String smsrate = "";
 		String duration = "";
 		
-		if (HttpResult.Status.OK.equals(result.getCode()) && result != null)
+		if (HttpResult.ResultCode.OK.equals(result.getCode()) && result != null)
 		{
 		    try
 		    {
@@ -116,15 +116,15 @@ public class VippieHttpCheckRate implements CheckRate
 	    @Override
 	    public HttpRequestBase buildRequest(HttpAction2 action)
 	    {
-		HttpPost httpMethod = new HttpPost(StringUtils.prepareUrl(action.getUrl()));
+		HttpPost httpMethod = new HttpPost(StringUtils.encodeUrl(action.getUrl()));
 
 		if (httpMethod != null)
 		{
                     String clientInfo = AuthHelper.getClientInfo();
 
-                    // Authorization is the base64 of the token from PJSIPWrapper.getAutoProvToken,
+                    // Authorization is the base64 of the token from PJSIPWrapper.getAuthCredentials,
                     // not the AuthHelper token.
-                    String autoProvTokenEncoded = Base64Encoder.encode(PJSIPWrapper.getAutoProvToken().getBytes());
+                    String autoProvTokenEncoded = Base64.encodeToString(PJSIPWrapper.getAuthCredentials().getBytes(), Base64.NO_WRAP);
 
 		    httpMethod.setHeader("Authorization", "Basic " + autoProvTokenEncoded);
 		    httpMethod.setHeader("User-Agent", clientInfo);

@@ -1,6 +1,7 @@
 package unique.packagename.features.rate;
 
 import com.jalvatra.sip.SipChannel;
+import com.jalvatra.sip.SiplinkManager;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -11,17 +12,18 @@ import com.jalvatra.util.LogFacade;
  */
 public class VpsCheckRate implements CheckRate
 {
-    private SipChannel vpsClient;
+    private SiplinkManager vpsClient;
     private CopyOnWriteArraySet<RateListener> listeners = new CopyOnWriteArraySet<CheckRate.RateListener>();
     /**
      * Rates come back through this channel callback, not from checkRate; every current listener
      * gets the same RateInfo. Messages and notifications are ignored.
      */
-    private SipChannel.ChannelListener anListener = new SipChannel.ChannelListener()
+    private SiplinkManager.SiplinkListener anListener = new SiplinkManager.SiplinkListener()
     {
 	@Override
-	public void onRateReceived(SipChannel channel, SipChannel.ContactInfo info)
+	public void onCommandResult(SiplinkManager channel, SiplinkManager.SiplinkEventType result)
 	{
+	    SipChannel.ContactInfo info = SipChannel.ContactInfo.parse(result.toString());
 	    RateInfo rateInfo = new RateInfo(info.sender, info.receiver, info.host, info.port);
 	  
 	    for (RateListener l : listeners)
@@ -31,17 +33,17 @@ public class VpsCheckRate implements CheckRate
 	}
 
 	@Override
-	public void onMessage(SipChannel channel, String message)
+	public void onContactsEvent(SiplinkManager channel, String message)
 	{
 	}
 
 	@Override
-	public void onNotification(SipChannel channel, String message)
+	public void onCommandError(SiplinkManager channel, String message)
 	{
 	}
     };
 
-    public VpsCheckRate(SipChannel vpsClient)
+    public VpsCheckRate(SiplinkManager vpsClient)
     {
 	LogFacade.debug("VPSCheckRate: <init>");
 	this.vpsClient = vpsClient;
@@ -59,7 +61,7 @@ public class VpsCheckRate implements CheckRate
 	    listeners.add(l);
 
 	    if (vpsClient != null)
-		vpsClient.addChannelListener(anListener);
+		vpsClient.addListener(anListener);
 	}
     }
 
@@ -73,7 +75,7 @@ public class VpsCheckRate implements CheckRate
 	    if (vpsClient != null && listeners.size() == 0) // if no more
 							     // listeners don't
 							     // receive updates
-		vpsClient.removeChannelListener(anListener);
+		vpsClient.removeListener(anListener);
 	}
     }
 

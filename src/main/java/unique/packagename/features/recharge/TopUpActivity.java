@@ -83,7 +83,7 @@ public class TopUpActivity extends BaseActivity {
 		StringBuilder sb = new StringBuilder();
 
 		sb.append("l=");
-		sb.append(VippieApplication.getAccountManager().getLogin());
+		sb.append(VippieApplication.getSettings().getLogin());
 
 		return sb.toString();
 	}
@@ -145,7 +145,7 @@ public class TopUpActivity extends BaseActivity {
 	protected void refreshBalance() {
 		BalanceProvider bp = VippieApplication.getFeatures().getBalanceProvider();
 		if (null != bp) {
-			bp.check2(BalanceProvider.BalanceTrigger.REFRESH);
+			bp.check(BalanceProvider.BalanceTrigger.REFRESH);
 		}
 	}
 	

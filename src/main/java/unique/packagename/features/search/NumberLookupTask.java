@@ -53,7 +53,7 @@ class NumberLookupTask implements Runnable {
     final SettingsContract sc = VippieApplication.getSettings();
     // The destination is sent as "int" plus the prepared number, so a prepared "123" is sent as
     // "int123".
-    checkRate.checkRate(sc.getCountryCode(), sc.getProxy(), "int" + phoneNumber);
+    checkRate.checkRate(sc.getLogin(), sc.getPassword(), "int" + phoneNumber);
   }
   
 }

@@ -64,13 +64,13 @@ class SearchCallbacks implements UserSearchView {
                 }
                 // A user is kept when any of username, first name or last name passes this check
                 // against searchQuery.
-                if (c.a.a.a.e.a(foundUser.getUsername(), activity.searchQuery)) {
+                if (org.apache.commons.lang3.StringUtils.containsIgnoreCase(foundUser.getUsername(), activity.searchQuery)) {
                     return true;
                 }
-                if (c.a.a.a.e.a(foundUser.getFirstName(), activity.searchQuery)) {
+                if (org.apache.commons.lang3.StringUtils.containsIgnoreCase(foundUser.getFirstName(), activity.searchQuery)) {
                     return true;
                 }
-                if (c.a.a.a.e.a(foundUser.getLastName(), activity.searchQuery)) {
+                if (org.apache.commons.lang3.StringUtils.containsIgnoreCase(foundUser.getLastName(), activity.searchQuery)) {
                     return true;
                 }
                 return false;

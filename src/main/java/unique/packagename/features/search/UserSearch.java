@@ -136,7 +136,7 @@ public class UserSearch
             {
             	case 1:
             		LogFacade.debug("xxx Handler started, downloading temp Avatar");
-            		VippieApplication.getSipManager().getAvatarDownloader().downloadThumbnail((String) msg.obj);
+            		VippieApplication.getSipManager().getAvatarManager().fetchTempThumbnail((String) msg.obj);
             		scheduleViewUpdate();
             		break;
             		
@@ -147,7 +147,7 @@ public class UserSearch
 						
 					case 3:
 						LogFacade.debug("xxx Handler started, downloading Avatar");
-						VippieApplication.getSipManager().getAvatarDownloader().downloadAvatar((String) msg.obj);
+						VippieApplication.getSipManager().getAvatarManager().fetchFullSize((String) msg.obj);
 						scheduleViewUpdate();
 						break;
             }

@@ -20,10 +20,10 @@ import unique.packagename.settings.SettingsContract;
  */
 public class VoicemailApi {
 	/**
-	 * Computed once, when the class loads, from PJSIPWrapper.getApiUrl(). A later change to that
+	 * Computed once, when the class loads, from PJSIPWrapper.getServerUrl(). A later change to that
 	 * value is not picked up.
 	 */
-	public final static String voicemailUrl = PJSIPWrapper.getApiUrl() + "/vm.ashx";
+	public final static String voicemailUrl = PJSIPWrapper.getServerUrl() + "/vm.ashx";
 
 	/**
 	 * Voicemail settings: mode and e-mail address

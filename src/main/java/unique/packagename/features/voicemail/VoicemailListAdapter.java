@@ -189,7 +189,7 @@ public class VoicemailListAdapter extends ArrayAdapter<VoicemailMessage> {
 	private void loadAvatar(ImageView imageView, String displayName) {
 		String user = VippieApplication.getSipManager().getSipContactsSynchronizationManager()
 				.findUserForName(displayName);
-		String largeCloudUri = VippieApplication.getSipManager().getAvatarManager().getLargeCloudUri(user);
+		String largeCloudUri = VippieApplication.getSipManager().getAvatarManager().getAvatarPath(user);
 		// Compared against the string "null", not a null reference. For user "u1" the file read is
 		// /sdcard/Vippie/avatars/u1_thumbnail.jpg.
 		if (!"null".equals(largeCloudUri)) {

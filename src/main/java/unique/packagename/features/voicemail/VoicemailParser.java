@@ -1,6 +1,6 @@
 package unique.packagename.features.voicemail;
 
-import c.a.a.a.d;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import com.jalvatra.util.LogFacade;
 
@@ -39,7 +39,7 @@ public class VoicemailParser {
 	private ArrayList<VoicemailMessage> voicemails = new ArrayList<VoicemailParser.VoicemailMessage>();
 
 	public Boolean parseVoicemailXml(String xml) {
-		xml = d.a(xml);
+		xml = StringEscapeUtils.unescapeXml(xml);
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		try {
 			// Refusing DOCTYPE declarations blocks entity expansion and external entities. A

@@ -7,11 +7,11 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.a.a.b.a.f;
-import com.a.a.b.a.m;
-import com.a.a.b.a.b_2;
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jalvatra.messages.Message;
 import com.jalvatra.util.LogFacade;
 
@@ -35,14 +35,14 @@ public abstract class AttachmentItem extends Message implements MessageRow
 	protected final int attachmentType;
 	protected final Long attachmentId;
 
-	protected d_2 imageLoader = d_2.a();
-	public static final c_2 defaultOptions = new c_2.a_2().a(Bitmap.Config.RGB_565).b(true).a(true).a();
-	protected static final c_2 previewOptions = new c_2.a_2().a(R.drawable.background_attachments)
-			  .a(Bitmap.Config.RGB_565).a(f.IN_SAMPLE_POWER_OF_2)
-			  .b(true).a(true).c(true).a();
+	protected ImageLoader imageLoader = ImageLoader.getInstance();
+	public static final DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.RGB_565).cacheOnDisc(true).cacheInMemory(true).build();
+	protected static final DisplayImageOptions previewOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.background_attachments)
+			  .bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+			  .cacheOnDisc(true).cacheInMemory(true).considerExifParams(true).build();
 
 	// Passes loader callbacks on only while the view's tag still holds this row's position.
-	protected abstract static class ImageLoadListener extends m
+	protected abstract static class ImageLoadListener extends SimpleImageLoadingListener
 	{
 		private int position;
 		public ImageLoadListener(int pos)
@@ -54,7 +54,7 @@ public abstract class AttachmentItem extends Message implements MessageRow
 		public abstract void onLoadFailed(String id, View view);
 		public abstract void onLoadComplete(String id, View view, Bitmap bitmap);
 		@Override
-		public void b(String imageUri, View view)
+		public void onLoadingCancelled(String imageUri, View view)
 		{
 			// The view's tag must be a non-null Integer. A recycled view carries another row's
 			// position, so its callbacks are dropped.
@@ -66,7 +66,7 @@ public abstract class AttachmentItem extends Message implements MessageRow
 		}
 		
 		@Override
-		public void a(String id, View view) 
+		public void onLoadingStarted(String id, View view) 
 		{
 			Integer prod = (Integer)view.getTag();
 			if(prod.intValue() == position)
@@ -81,7 +81,7 @@ public abstract class AttachmentItem extends Message implements MessageRow
 		}
 		
 		@Override
-		public void a(String imageUri, View view, Bitmap loadedImage) 
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) 
 		{
 			Integer prod = (Integer)view.getTag();
 			if(prod.intValue() == position)
@@ -97,7 +97,7 @@ public abstract class AttachmentItem extends Message implements MessageRow
 		}
 		
 		@Override
-		public void a(String imageUri, View view, b_2 failReason)
+		public void onLoadingFailed(String imageUri, View view, FailReason failReason)
 		{
 			Integer prod = (Integer)view.getTag();
 			if(prod.intValue() == position)
@@ -145,7 +145,7 @@ public abstract class AttachmentItem extends Message implements MessageRow
 	protected void bindBase(MessageRowHolder holder) 
 	{
 		// getProgress must not return null here, because the value is unboxed below.
-		Integer progress = VippieApplication.getSipManager().getAttachmentManager().getProgress(attachmentId);
+		Integer progress = VippieApplication.getSipManager().getAttachmentHelper().getProgress(attachmentId);
 		holder.attachmentType = attachmentType;
 		bindContent(holder);
 		
@@ -280,7 +280,7 @@ public abstract class AttachmentItem extends Message implements MessageRow
 	{
  		LogFacade.debug("xxx start inJustDecodeBounds");
 		layoutByType(holder, path.replace("file://", ""));
-		imageLoader.a(path,  holder.attachmentImage, previewOptions, new ImageLoadListener(holder.position)
+		imageLoader.displayImage(path,  holder.attachmentImage, previewOptions, new ImageLoadListener(holder.position)
 		{
 
  

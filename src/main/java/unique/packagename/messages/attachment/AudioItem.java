@@ -42,14 +42,14 @@ public class AudioItem extends AttachmentItem
 	{
 		// Arguments by position are id, key and file name; the task reads them as ids[0] to
 		// ids[2].
-		new AudioDownloadTask().execute(new String[] {String.valueOf(attachmentId), attachment.getKey(), fileName });
+		new AudioDownloadTask().execute(new String[] {String.valueOf(attachmentId), AttachmentHelper.getFileName(attachment), fileName });
 	}
 
 	private class AudioDownloadTask extends AsyncTask<String, Void, String>
 	{
 		protected String download(String... ids)
 		{
-			VippieApplication.getSipManager().getAttachmentManager().requestDownload(VippieApplication.getSettings().getUserId(), Long.parseLong(ids[0]), ids[1]);
+			VippieApplication.getSipManager().getAttachmentHelper().downloadAttachment(VippieApplication.getSettings().getLogin(), Long.parseLong(ids[0]), ids[1]);
 			// Returns the file name, so onPostExecute can check whether the file arrived.
 			return ids[2];
 		}
@@ -133,7 +133,7 @@ public class AudioItem extends AttachmentItem
 		// Resets the image first, since a recycled view still shows the previous row's content.
 		holder.attachmentImage.setBackgroundResource(R.drawable.bck);
 		holder.attachmentImage.setImageResource(android.R.color.transparent);
-		imageLoader.a(path, holder.attachmentImage, defaultOptions, new ImageLoadListener(holder.position) {
+		imageLoader.displayImage(path, holder.attachmentImage, defaultOptions, new ImageLoadListener(holder.position) {
 			@Override
 			public void onLoadStarted(String imageUri, View view)
 			{

@@ -44,7 +44,7 @@ public class ImageItem extends AttachmentItem
 	public void download()
 	{
 		// Positional arguments are id, two zeros parsed as ints, file name and key.
-		new ImageDownloadTask().execute(new String[] {String.valueOf(attachmentId), Integer.valueOf(0).toString(), Integer.valueOf(0).toString(), fileName, attachment.getKey() });
+		new ImageDownloadTask().execute(new String[] {String.valueOf(attachmentId), Integer.valueOf(0).toString(), Integer.valueOf(0).toString(), fileName, AttachmentHelper.getFileName(attachment) });
 	}
 
 	private class ImageDownloadTask extends AsyncTask<String, Void, String>
@@ -52,7 +52,7 @@ public class ImageItem extends AttachmentItem
 		protected String download(String... ids)
 		{
 			LogFacade.debug(new StringBuilder().append("ImageAtt run download id: ").append(ids[0]).toString());
-			String res = VippieApplication.getSipManager().getAttachmentManager().downloadImage(VippieApplication.getSettings().getUserId(), Long.parseLong(ids[0]), Integer.parseInt(ids[1]), Integer.parseInt(ids[2]), ids[4]);
+			String res = VippieApplication.getSipManager().getAttachmentHelper().downloadAttachment(VippieApplication.getSettings().getLogin(), Long.parseLong(ids[0]), ids[4]);
 			// An empty result means nothing was stored. It is passed on so onFinished logs the
 			// drop.
 			if(StringUtils.isEmpty(res))
@@ -162,7 +162,7 @@ public class ImageItem extends AttachmentItem
 		File file = new File(filePath);
 
 		AttachmentHelper.AttachmentInfo attachment = AttachmentHelper.AttachmentInfo.parse(getBody());
-		Integer prod = VippieApplication.getSipManager().getAttachmentManager().getProgress(AttachmentHelper.getAttachmentId(attachment));
+		Integer prod = VippieApplication.getSipManager().getAttachmentHelper().getProgress(AttachmentHelper.getAttachmentId(attachment));
 
 		if ((prod == AttachmentHelper.STATE_COMPLETED) || (prod == AttachmentHelper.STATE_FAILED))
 		{

@@ -52,8 +52,8 @@ public class VideoMessageRow extends AttachmentItem {
     private class FetchVideoTask extends AsyncTask<String, Void, String> {
 
         protected String sendRequest(String... params) {
-            VippieApplication.getSipManager().getAttachmentManager().downloadAttachment(
-                    VippieApplication.getAccountSettings().getLogin(), Long.parseLong(params[0]), params[1]);
+            VippieApplication.getSipManager().getAttachmentHelper().downloadAttachment(
+                    VippieApplication.getSettings().getLogin(), Long.parseLong(params[0]), params[1]);
             return params[2];
         }
 
@@ -177,9 +177,9 @@ public class VideoMessageRow extends AttachmentItem {
     }
 
     private void generateThumbnail(final MessageRowHolder holder, final File file, final File thumbFile) {
-        AttachmentHelper.AttachmentInfo info = AttachmentHelper.AttachmentInfo.fromBody(getBody());
-        final String vendor = AttachmentHelper.getTransferId(info);
-        final Integer videoState = VippieApplication.getSipManager().getAttachmentManager().getTransferState(vendor);
+        AttachmentHelper.AttachmentInfo info = AttachmentHelper.AttachmentInfo.parse(getBody());
+        final Long vendor = AttachmentHelper.getAttachmentId(info);
+        final Integer videoState = VippieApplication.getSipManager().getAttachmentHelper().getProgress(vendor);
         LogFacade.debug("MessagesListAdapter: getThumbForVideoFile: " + videoState);
         // A thumbnail is made only when the transfer is completed or idle, so a video still being
         // written is not read. In other states the row shows no thumbnail until it is bound again.

@@ -54,7 +54,7 @@ public class MessagesListAdapter extends MessageListAdapter implements Attachmen
 	private class ContactAvatarCallback implements BitmapCallbacks.OnBitmapLoadedListener<Contact> {
 
 		@Override
-		public void onAvatarLoaded(Contact contact, Bitmap bitmap) {
+		public void onBitmapLoaded(Contact contact, Bitmap bitmap) {
 			if (ignoreCallbacks) {
 				return;
 			}
@@ -108,9 +108,9 @@ public class MessagesListAdapter extends MessageListAdapter implements Attachmen
 		int i = messages.size() - 1;
 		for(; i >= 0; i--) {
 			Message m = messages.get(i).getMessage();
-			AttachmentHelper.AttachmentInfo[] attachments = AttachmentHelper.AttachmentInfo.parse(m.getBody());
-			if(attachments.length <= 0) continue;
-			Long messageId = AttachmentHelper.getMessageId(attachments[0]);
+			AttachmentHelper.AttachmentInfo attachment = AttachmentHelper.AttachmentInfo.parse(m.getBody());
+			if(attachment == null) continue;
+			Long messageId = AttachmentHelper.getAttachmentId(attachment);
 			if(messageId.longValue() == id.longValue()) break;
 		}
 		return i;
@@ -239,12 +239,12 @@ public class MessagesListAdapter extends MessageListAdapter implements Attachmen
 		// Direction 1 is outgoing. The indicator runs only while the sender is still sending the
 		// message. Otherwise it is stopped, so recycled rows do not keep animating.
 		if (message.getDirection() == 1
-				&& VippieApplication.getMessageSender().isSending(message)) {
+				&& VippieApplication.getMessageStore().hasMessage(message)) {
 			holder.sendingIndicator.setVisibility(View.VISIBLE);
 			holder.sendingIndicator.start();
 		} else {
 			holder.sendingIndicator.setVisibility(View.GONE);
-			holder.sendingIndicator.stop();
+			holder.sendingIndicator.stopAnimation();
 		}
 	}
 
@@ -359,10 +359,10 @@ public class MessagesListAdapter extends MessageListAdapter implements Attachmen
 			Bitmap bitmap = avatarCache.get(message.getAddress());
 			imageView.setImageBitmap(bitmap);
 		} else {
-			Contact contact = VippieApplication.getContactsManager().findContact(
+			Contact contact = VippieApplication.getContactsManager().getContactByNumber(
 					message.getAddress(), true);
 			if (contact != null) {
-				Bitmap bitmap = VippieApplication.getContactsManager().getAvatar(
+				Bitmap bitmap = VippieApplication.getContactsManager().loadContactPhoto(
 						contact, contactCallback);
 				if (bitmap != null) {
 					avatarCache.put(message.getAddress(), bitmap);
@@ -417,7 +417,7 @@ public class MessagesListAdapter extends MessageListAdapter implements Attachmen
 		String text = "";
 		if (holder.date != null) {
 			if (message.isOutgoing() && !message.isSent()) {
-				if (VippieApplication.getMessageSender().isSending(message)) {
+				if (VippieApplication.getMessageStore().hasMessage(message)) {
 					text = "";
 				} else {
 					text = getErrorText(message);

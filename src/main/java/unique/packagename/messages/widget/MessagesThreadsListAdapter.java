@@ -13,7 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.external.cache.storage.CacheStorage;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.messages.Message;
 import com.jalvatra.messages.MessagesThread;
@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.Date;
+import java.util.List;
 import java.util.Vector;
 
 import unique.packagename.R;
@@ -79,7 +80,7 @@ public class MessagesThreadsListAdapter extends BaseAdapter {
 				R.dimen.emot_icons_message_threads_icon_height
 				);
         // The cache directory is only logged here.
-        File cache = CacheStorage.getCacheDirectory(context);
+        File cache = StorageUtils.getCacheDirectory(context);
         LogFacade.debug("cachedir: " + cache);
 	}
 
@@ -209,12 +210,12 @@ public class MessagesThreadsListAdapter extends BaseAdapter {
 				if (o instanceof Contact) {
 					contact = (Contact) o;
 				} else {
-					contact = VippieApplication.getContactsManager().findContact(thread.getAddress(),
+					contact = VippieApplication.getContactsManager().getContactByNumber(thread.getAddress(),
 							true);
 				}
 				Bitmap contactAvatar = null;
 				if (contact != null) {
-					String[] list = contact.getPhones();
+					List<Contact.Phone> list = contact.getPhones();
 					vippieNumber = VippieApplication.getSipManager()
 							.getSipContactsSynchronizationManager()
 							.queryVippieNumber(list);
@@ -222,7 +223,7 @@ public class MessagesThreadsListAdapter extends BaseAdapter {
 							vippieNumber);
 
 					if (contactAvatar == null) {
-						contactAvatar = VippieApplication.getContactsManager().getAvatar(contact,
+						contactAvatar = VippieApplication.getContactsManager().loadContactPhoto(contact,
 								contactCallback);
 					}
 					if (contactAvatar != null) {

@@ -266,7 +266,7 @@ public class IdLoginFragment extends BaseRegistrationActivity implements
 		String username = usernameField.getText().toString();
 		// Only non-numeric usernames must satisfy UsernameValidator. Any all-digit login is
 		// accepted here.
-		if (RegistrationIdFragment.getPasswordErrorCode(username) != UsernameValidator.VALID && !isNumericLogin()) {
+		if (RegistrationIdFragment.getPasswordErrorCode(username) != UsernameValidator.usernameValidMsg && !isNumericLogin()) {
 			return false;
 		}
 		return true;

@@ -101,11 +101,11 @@ public class ChangeNumberFragment extends NumberRegistrationFragment implements 
 	 * does not register by itself.
 	 */
 	public static void reregister(String userName, String vippieNumber, String awsRegion) {
-		SettingsManager settingsManager = VippieApplication.getInstance().getSettingsManager();
-		settingsManager.getEntry("settings_key_user_name").setValue(userName);
-		settingsManager.getEntry("settings_key_password").setValue(vippieNumber);
-		settingsManager.getEntry("settings_key_registration_username").setValue(awsRegion);
-		settingsManager.getEntry("settings_key_display_name").setValue(awsRegion);
+		SettingsManager settingsManager = VippieApplication.getSettings().getSettingsManager();
+		settingsManager.get("settings_key_user_name").setValue(userName);
+		settingsManager.get("settings_key_password").setValue(vippieNumber);
+		settingsManager.get("settings_key_registration_username").setValue(awsRegion);
+		settingsManager.get("settings_key_display_name").setValue(awsRegion);
 		settingsManager.save();
 
 		LogFacade.debug("ChangeNumberFragment reregistering");

@@ -82,10 +82,10 @@ public class RegistrationHandler {
 	/**
 	 * Built once when the class loads, so a later change to the API URL is not picked up.
 	 */
-	private static final String registerUrl = PJSIPWrapper.getApiUrl() + "/register.ashx";
-	private static final String spnUrl = PJSIPWrapper.getApiUrl() + "/spn.ashx";
-	private static final String ncUrl = PJSIPWrapper.getApiUrl() + "/nc.ashx";
-	private static final String dsUrl = PJSIPWrapper.getApiUrl() + "/ds.ashx";
+	private static final String registerUrl = PJSIPWrapper.getServerUrl() + "/register.ashx";
+	private static final String spnUrl = PJSIPWrapper.getServerUrl() + "/spn.ashx";
+	private static final String ncUrl = PJSIPWrapper.getServerUrl() + "/nc.ashx";
+	private static final String dsUrl = PJSIPWrapper.getServerUrl() + "/ds.ashx";
 
 	private String number;
 	private String countryCode;
@@ -617,8 +617,8 @@ public class RegistrationHandler {
 	 * password.
 	 */
 	private void activateAccount(final String countryCode, final String number) {
-		String user = VippieApplication.getInstance().getLogin();
-		String password = VippieApplication.getInstance().getPassword();
+		String user = VippieApplication.getSettings().getLogin();
+		String password = VippieApplication.getSettings().getPassword();
 		notifyAccountActivated(user, password, countryCode, number);
 	}
 
@@ -638,7 +638,7 @@ public class RegistrationHandler {
 				params.add(new BasicNameValuePair("os", "and"));
 				params.add(new BasicNameValuePair("osvn", Build.VERSION.RELEASE));
 				params.add(new BasicNameValuePair("d", Build.DEVICE));
-				params.add(new BasicNameValuePair("vvn", VippieApplication.getVersionName()));
+				params.add(new BasicNameValuePair("vvn", VippieApplication.getAppVersion()));
 				params.add(new BasicNameValuePair("udid", deviceId));
 				params.add(new BasicNameValuePair("em", email));
 

@@ -19,7 +19,7 @@ import unique.packagename.http.FastPostHttp;
  */
 public class SmsStateChecker {
 
-	private static final String dsUrl = PJSIPWrapper.getApiUrl() + "/ds.ashx";
+	private static final String dsUrl = PJSIPWrapper.getServerUrl() + "/ds.ashx";
 
 	private RegistrationTestCallback callback;
 

@@ -119,7 +119,7 @@ public class Intro extends TrackedActivity {
 	
 	/** marks intro activity to not be displayed again*/
 	private void markIntroSeen() {
-		SettingsManager sm = VippieApplication.getInstance().getSettingsManager();
+		SettingsManager sm = VippieApplication.getSettings().getSettingsManager();
 		sm.get("was_intro").set(true);
 		sm.save();
 	}

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import unique.packagename.registration.DeviceIdentifier;
 import unique.packagename.registration.account.RegistrationResultListener;
-import unique.packagename.registration.activation.ActivationHandler;
+import unique.packagename.registration.activation.RegistrationHandler;
 import unique.packagename.registration.activation.RegistrationListener;
 import unique.packagename.sdkwrapper.registration.id.IRegistrationStateProvider;
 
@@ -16,7 +16,7 @@ import unique.packagename.sdkwrapper.registration.id.IRegistrationStateProvider;
  */
 public class RegistrationWrapper implements IRegistrationWrapper {
 
-    private ActivationHandler numberRegistration;
+    private RegistrationHandler numberRegistration;
 
     private unique.packagename.registration.account.RegistrationHandler usernameRegistration;
 
@@ -29,7 +29,7 @@ public class RegistrationWrapper implements IRegistrationWrapper {
 
         // Each handler gets its adapter at construction, and this class offers no way to replace a
         // provider later.
-        numberRegistration = new ActivationHandler(context, toNumberListener(registrationStateProviderNumber));
+        numberRegistration = new RegistrationHandler(context, toNumberListener(registrationStateProviderNumber));
         usernameRegistration = new unique.packagename.registration.account.RegistrationHandler(context, toIdListener(registrationStateProviderId));
 
         // Only the phone-number handler is given the hardware device id; the username handler is

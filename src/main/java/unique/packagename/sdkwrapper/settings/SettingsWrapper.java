@@ -10,7 +10,7 @@ public class SettingsWrapper implements ISettingsWrapper {
 
 	@Override
 	public boolean isRegistered() {
-		return SettingsManagerImpl.getInstance().isDebugLogging();
+		return SettingsManagerImpl.getInstance().isAccountActive();
 	}
 
 	@Override

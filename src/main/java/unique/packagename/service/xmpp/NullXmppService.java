@@ -45,6 +45,10 @@ public class NullXmppService implements XmppService {
 	@Override
 	public void connect() {
 	}
+
+	@Override
+	public void disconnect() {
+	}
 	@Override
 	public void addConnectionListener(ConnectionListener listener) {}
 	

@@ -7,6 +7,7 @@ package unique.packagename.service.xmpp;
 public interface XmppService {
 	public void setAccount(XmppAccount account);
 	public void connect();
+	public void disconnect();
 	public void addConnectionListener(ConnectionListener listener);
 	public void addChatListener(ChatListener listener);
 	public void removeChatListener(ChatListener listener);

@@ -45,7 +45,7 @@ public class HintRegistrationDialog extends RegistrationDialog {
 		wantToKnowText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SettingsActivity.openAbout(activity);
+				SettingsActivity.launchWebsite(activity);
 			}
 		});
 		

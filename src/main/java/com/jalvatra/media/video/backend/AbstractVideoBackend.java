@@ -45,7 +45,7 @@ public abstract class AbstractVideoBackend implements VideoBackend {
 	 */
 	public void renderVideoFrame(ByteBuffer frame, int width, int height) {
 		if(null != mVideoRendererListener) {
-			mVideoRendererListener.onVideoFrame(new VideoFrame(frame, width, height));
+			mVideoRendererListener.drawFrame(new VideoFrame(frame, width, height));
 		}	
 	}
 }

@@ -122,7 +122,7 @@ public class CharacterCycleButton extends EditableTextButton {
 	 */
 	public static void setVippieLikeFont(TextView tw) {
 		if (fontTypeface == null)
-			fontTypeface = Typeface.createFromAsset(VippieApplication.getAssetManager(),
+			fontTypeface = Typeface.createFromAsset(VippieApplication.J(),
 					"fonts/GOTHICB.TTF");
 		tw.setTypeface(fontTypeface);
 	}

@@ -171,7 +171,7 @@ public class BonusGetActivity extends BaseActivity {
 
 		BalanceProvider balanceProvider = VippieApplication.getInstance().getBalanceProvider();
 		if (balanceProvider != null)
-			balanceProvider.check2(BalanceProvider.BalanceTrigger.REFRESH);
+			balanceProvider.check(BalanceProvider.BalanceTrigger.REFRESH);
 
 	}
 

@@ -33,7 +33,7 @@ public class BuyPlanTask extends GetPlanTask {
 
 	/**
 	 * This replaces the base rule. An empty reply becomes "999", and an all-digit reply is a
-	 * failure code. For example "001" and "999" go to onFailure, while "{...}" goes to onSuccess.
+	 * failure code. For example "001" and "999" go to onError, while "{...}" goes to onSuccess.
 	 */
 	@Override
 	protected void deliverResult(String result) {
@@ -49,7 +49,7 @@ public class BuyPlanTask extends GetPlanTask {
 			if (!isNumeric(result)) {
 				listener.onSuccess(result);
 			} else {
-				listener.onFailure(result);
+				listener.onError(result);
 			}
 
 		}

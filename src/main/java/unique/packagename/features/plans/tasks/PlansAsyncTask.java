@@ -41,7 +41,7 @@ public abstract class PlansAsyncTask extends AsyncTask<Void, Void, String> {
 	}
 
 	/**
-	 * An empty result goes to onFailure. Any other string, including an error code, goes to
+	 * An empty result goes to onError. Any other string, including an error code, goes to
 	 * onSuccess.
 	 */
 	protected void deliverResult(String result) {
@@ -49,7 +49,7 @@ public abstract class PlansAsyncTask extends AsyncTask<Void, Void, String> {
 			if (!result.equals("")) {
 				listener.onSuccess(result);
 			} else {
-				listener.onFailure(result);
+				listener.onError(result);
 			}
 
 		}

@@ -58,7 +58,7 @@ public class SetEmailDialog extends BaseDialog
             @Override
             public boolean isValid(String text)
             {
-                return EmailValidator.isValidEmail(text);
+                return EmailValidator.isValid(text);
             }
 
             // A valid address clears the error line, so stale messages never stay next to an

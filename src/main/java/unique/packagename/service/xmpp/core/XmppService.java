@@ -26,7 +26,8 @@ public class XmppService extends Service {
 
 		XmppStorage storage = new XmppStorage(DatabaseHelper.getDatabase(), preferences);
 
-		VippieApplication.getXmppManager().connect(storage);
+		VippieApplication.getXmppManager().addConnectionListener(storage);
+		VippieApplication.getXmppManager().connect();
 	}
 
 	@Override

@@ -1,0 +1,7 @@
+package unique.packagename.features.plans.tasks;
+
+public interface PlanCallback {
+	void onSuccess(String result);
+
+	void onError(String result);
+}

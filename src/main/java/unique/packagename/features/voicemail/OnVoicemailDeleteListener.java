@@ -1,0 +1,5 @@
+package unique.packagename.features.voicemail;
+
+public interface OnVoicemailDeleteListener {
+	void onDelete(String voicemailId);
+}

@@ -1,0 +1,7 @@
+package unique.packagename.presence;
+
+/**
+ * Monitor object of the presence manager.
+ */
+final class PresenceLock {
+}
