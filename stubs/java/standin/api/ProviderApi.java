@@ -1,7 +1,8 @@
 /*
  * Stand-in for the provider's web API (sign-in, number activation by SMS code, e-mail account
  * activation, balance, rates and rate check, DIDs, plans, profile, password, search, voicemail
- * settings, contacts check, push id, hello, feedback, server list, top-up page).
+ * settings, contacts check, push id, hello, feedback, server list, top-up page, avatars, message
+ * attachments).
  * A plain in-memory HTTP server on 127.0.0.1 only; every answer comes from the request and the
  * server's state. Billing stays unpaid: only a test's own addFunds() call adds money.
  */
@@ -50,20 +51,22 @@ public class ProviderApi {
 
     private static ProviderApi shared;
 
-    /** One request as received: method, Host header, path, decoded form/query params, headers (lower-case names). */
+    /** One request as received: method, Host header, path, decoded form/query params, headers (lower-case names), body. */
     public static class Request {
         public final String method;
         public final String host;
         public final String path;
         public final Map<String, String> params;
         public final Map<String, String> headers;
+        public final byte[] body;
 
-        Request(String method, String host, String path, Map<String, String> params, Map<String, String> headers) {
+        Request(String method, String host, String path, Map<String, String> params, Map<String, String> headers, byte[] body) {
             this.method = method;
             this.host = host;
             this.path = path;
             this.params = params;
             this.headers = headers;
+            this.body = body;
         }
 
         public String param(String name) {
@@ -101,6 +104,8 @@ public class ProviderApi {
         public final List<Did> dids = new ArrayList<Did>();
         public final Set<Integer> plans = new TreeSet<Integer>();
         public final Map<Long, Map<String, Object>> contacts = new LinkedHashMap<Long, Map<String, Object>>();
+        /** The JPEG set by avatar.ashx m=set (served as both thumbnail and full size), or null. */
+        public byte[] avatar;
 
         Account(String login, String password) {
             this.login = login;
@@ -115,6 +120,19 @@ public class ProviderApi {
         int state, attempts;
     }
 
+    /** An answer other than a text with status 200: an HTTP status and the bytes with their type. */
+    private static class Reply {
+        final int status;
+        final byte[] body;
+        final String type;
+
+        Reply(int status, byte[] body, String type) {
+            this.status = status;
+            this.body = body;
+            this.type = type;
+        }
+    }
+
     private HttpServer server;
     private HttpsServer tlsServer;
     private ExecutorService executor;
@@ -126,6 +144,8 @@ public class ProviderApi {
     private Map<String, Integer> smsCount;
     private Set<String> blacklist;
     private Map<String, String> contactChecks;
+    /** Attachments by id: {sender login, to, mime type, bytes}. */
+    private Map<Long, Object[]> attachments;
     private List<String[]> rates;
     private List<Object[]> didOffers;
     private List<Object[]> areas;
@@ -135,6 +155,7 @@ public class ProviderApi {
     private String turnServer;
     private String[] appVersions;
     private int nextLogin, nextNumber, nextToken;
+    private long nextAttachment;
 
     private ProviderApi() {
         reset();
@@ -216,6 +237,7 @@ public class ProviderApi {
         smsCount = new HashMap<String, Integer>();
         blacklist = new TreeSet<String>();
         contactChecks = new HashMap<String, String>();
+        attachments = new HashMap<Long, Object[]>();
         rates = new ArrayList<String[]>();
         didOffers = new ArrayList<Object[]>();
         areas = new ArrayList<Object[]>();
@@ -227,6 +249,7 @@ public class ProviderApi {
         nextLogin = 4100001;
         nextNumber = 100001;
         nextToken = 1;
+        nextAttachment = 1001;
         requests.clear();
         addRate("PL", "48", "Poland", "0.02", "0.05");
         addRate("PL", "485", "Poland Mobile", "0.04", "0.05");
@@ -295,6 +318,16 @@ public class ProviderApi {
         return a == null ? null : a.emailCode;
     }
 
+    /** Bytes of the attachment stored under this id by attachment.ashx m=put, or null. */
+    public synchronized byte[] attachment(long id) {
+        Object[] a = attachments.get(id);
+        return a == null ? null : (byte[]) a[3];
+    }
+
+    public synchronized int attachmentCount() {
+        return attachments.size();
+    }
+
     public synchronized void blacklist(String phone) {
         blacklist.add(phone);
     }
@@ -337,7 +370,7 @@ public class ProviderApi {
     private HttpHandler handler() {
         return new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
-                String answer;
+                Object answer;
                 try {
                     Request r = read(ex);
                     synchronized (ProviderApi.this) {
@@ -347,11 +380,13 @@ public class ProviderApi {
                 } catch (RuntimeException e) {
                     answer = "500";
                 }
-                byte[] body = answer.getBytes("UTF-8");
-                ex.getResponseHeaders().set("Content-Type", (answer.startsWith("<") ? "text/html" : "text/plain") + "; charset=utf-8");
-                ex.sendResponseHeaders(200, body.length);
+                String text = answer instanceof String ? (String) answer : null;
+                Reply reply = text == null ? (Reply) answer : new Reply(200, text.getBytes("UTF-8"),
+                        (text.startsWith("<") ? "text/html" : "text/plain") + "; charset=utf-8");
+                ex.getResponseHeaders().set("Content-Type", reply.type);
+                ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
                 OutputStream out = ex.getResponseBody();
-                out.write(body);
+                out.write(reply.body);
                 out.close();
             }
         };
@@ -364,14 +399,17 @@ public class ProviderApi {
         for (int n; (n = in.read(b)) > 0; ) buf.write(b, 0, n);
         Map<String, String> params = new LinkedHashMap<String, String>();
         decode(ex.getRequestURI().getRawQuery(), params);
-        decode(buf.toString("UTF-8"), params);
+        String path = ex.getRequestURI().getPath();
+        if (!path.toLowerCase(Locale.US).endsWith("/attachment.ashx")) {
+            decode(buf.toString("UTF-8"), params); // an attachment's body is the file itself
+        }
         Map<String, String> headers = new LinkedHashMap<String, String>();
         Headers h = ex.getRequestHeaders();
         for (String name : h.keySet()) {
             headers.put(name.toLowerCase(Locale.US), h.getFirst(name));
         }
         String host = headers.containsKey("host") ? headers.get("host") : "";
-        return new Request(ex.getRequestMethod(), host, ex.getRequestURI().getPath(), params, headers);
+        return new Request(ex.getRequestMethod(), host, path, params, headers, buf.toByteArray());
     }
 
     private static void decode(String form, Map<String, String> into) throws IOException {
@@ -383,7 +421,8 @@ public class ProviderApi {
         }
     }
 
-    private String answer(Request r) throws IOException {
+    /** A String (text answer, status 200) or a Reply. */
+    private Object answer(Request r) throws IOException {
         String path = r.path.toLowerCase(Locale.US);
         String name = path.substring(path.lastIndexOf('/') + 1);
         if ("register.ashx".equals(name)) {
@@ -405,6 +444,8 @@ public class ProviderApi {
         if ("search.ashx".equals(name)) return search(r);
         if ("res.ashx".equals(name)) return resource(r);
         if ("topup".equals(name)) return topUp(r);
+        if ("avatar.ashx".equals(name)) return avatar(r, basic(r));
+        if ("attachment.ashx".equals(name)) return attachment(r, basic(r));
         Account me = "did.ashx".equals(name) || "pl.ashx".equals(name) || "scp.ashx".equals(name)
                 || "reco.ashx".equals(name) ? basic(r) : auth(r);
         if (me == null) return "406";
@@ -676,6 +717,50 @@ public class ProviderApi {
         Map<String, Object> m = Json.obj("servers", list);
         if (turnServer != null) m.put("turn", turnServer);
         return Json.write(m);
+    }
+
+    // ---- avatars and attachments (Basic auth; a failed get answers its code as the HTTP status) ----
+
+    /** m=get, s=t|f, u=login (absent: own): the JPEG; m=set, d=Base64 JPEG: stores it, answers a new key. */
+    private Object avatar(Request r, Account me) {
+        if ("set".equals(p(r, "m"))) {
+            if (me == null) return "406";
+            byte[] jpeg;
+            try {
+                jpeg = Base64.getDecoder().decode(p(r, "d"));
+            } catch (IllegalArgumentException e) {
+                return "400";
+            }
+            if (jpeg.length == 0) return "400";
+            me.avatar = jpeg;
+            return "av" + (nextToken++) + randomText(6);
+        }
+        if (!"get".equals(p(r, "m")) || !p(r, "s").matches("[tf]")) return status(400);
+        if (me == null) return status(406);
+        Account owner = r.param("u") == null ? me : account(p(r, "u"));
+        if (owner == null || !owner.activated || owner.avatar == null) return status(404);
+        return new Reply(200, owner.avatar, "image/jpeg");
+    }
+
+    /** m=put&to=login, body the file: answers its new id; m=get&id=N&l=own login: the file, to its sender or addressee. */
+    private Object attachment(Request r, Account me) {
+        if ("put".equals(p(r, "m"))) {
+            if (me == null) return "406";
+            if (empty(r, "to")) return "400";
+            String type = r.header("Content-Type");
+            long id = nextAttachment++;
+            attachments.put(id, new Object[] {me.login, p(r, "to"), type == null ? "application/octet-stream" : type, r.body});
+            return String.valueOf(id);
+        }
+        if (!"get".equals(p(r, "m"))) return status(400);
+        if (me == null) return status(406);
+        Object[] a = attachments.get(longOf(r.param("id")));
+        if (a == null || !me.login.equals(p(r, "l")) || !me.login.equals(a[0]) && me != account((String) a[1])) return status(404);
+        return new Reply(200, (byte[]) a[3], (String) a[2]);
+    }
+
+    private static Reply status(int code) {
+        return new Reply(code, new byte[0], "text/plain");
     }
 
     // ---- rates ----

@@ -158,7 +158,7 @@ public class VippieApplication extends Application {
 	}
 
 	public BalanceProvider getBalanceProvider() {
-		return getFeatures().getBalanceSource();
+		return getFeatures().getBalanceProvider();
 	}
 
 	public GeolocationManager getGeolocationManager() {

@@ -94,6 +94,7 @@ public interface PresenceManager  extends ContactsProvider.ContactsListener, ISi
 	public void close();
 
 	public int getPresenceMode();
+	public int getPendingCount();
 
 	PresenceStatus getDefaultPresence();
 }

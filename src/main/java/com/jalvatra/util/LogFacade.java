@@ -31,12 +31,20 @@ public final class LogFacade {
 		logger.debug(message, th);
 	}
 
+	public static final void debug(Throwable th) {
+		logger.debug(th.getMessage(), th);
+	}
+
 	public static final void info(String message) {
 		logger.info(message);
 	}
 
 	public static final void info(String message, Throwable th) {
 		logger.info(message, th);
+	}
+
+	public static final void info(Throwable th) {
+		logger.info(th.getMessage(), th);
 	}
 
 	public static final void warning(String message) {

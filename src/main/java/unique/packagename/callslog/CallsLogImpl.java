@@ -429,7 +429,7 @@ public class CallsLogImpl implements CallsLogStore {
 	private static String formatDisplayName(SipUri sipUri, int type) {
 		String displayName = sipUri.getDisplayName();
 		if ((type == 0 || type == 2)
-				&& !SipContactsSynchronizationManager.isInternalNumber(displayName)
+				&& !SipContactsSynchronizationManager.isAlphaAddress(displayName)
 				&& !displayName.startsWith("+"))
 			displayName = "+" + displayName;
 		return displayName;

@@ -322,7 +322,7 @@ public abstract class BaseCallingActivity extends BaseActivity
     {
     	boolean isAppRunning = VippieApplication.isAppRunning();
     	boolean startedFromPush = VippieApplication.getSipManager().isStartedFromPush();
-    	boolean sipFlag = VippieApplication.getSipManager().getSipFlag();
+    	boolean sipFlag = VippieApplication.getSipManager().isSuspended();
     	LogFacade.debug(String.format("CallingActivity: isAppRunning:%b startedFromPush:%b",isAppRunning, startedFromPush));
     	if(startedFromPush && !isAppRunning && !sipFlag)
     	{

@@ -266,7 +266,7 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 		registerForContextMenu(getListView());
 		visible = true;
 		locationClient = VippieApplication.getFeatures()
-				.getGeolocationManager();
+				.getLocationSource();
 		contactPanel = new ContactInputPanel(this);
 		// The launch intent goes through the same parsing as later intents delivered to a running
 		// instance.
@@ -1634,7 +1634,7 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 			sent = VippieApplication.getSipManager().getMessageManager()
 					.sendMessage(instantMessage, message.getConfirmationId());
 
-		} catch (UnsupportedEncodingException e) {
+		} catch (Exception e) {
 			sent = false;
 			LogFacade
 					.error("MessageActivity cannot encode JSON location to base64");

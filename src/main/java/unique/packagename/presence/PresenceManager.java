@@ -441,6 +441,22 @@ public class PresenceManager implements ISipManager.SipManagerListener, com.jalv
         return 0;
     }
 
+    /**
+     * Subscriptions still waiting on the handler: a pending SUBSCRIBE and a pending resubscribe
+     * count one each.
+     */
+    @Override
+    public int getPendingCount() {
+        int count = 0;
+        if (handler.hasMessages(SUBSCRIBE_WHAT)) {
+            count++;
+        }
+        if (handler.hasMessages(RESUBSCRIBE_WHAT)) {
+            count++;
+        }
+        return count;
+    }
+
     @Override
     public void onOpen(ISipManager manager) {
         IntentFilter filter = new IntentFilter();

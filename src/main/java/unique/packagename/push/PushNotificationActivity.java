@@ -72,7 +72,7 @@ public class PushNotificationActivity extends BaseActivity {
 
     private class MessageContentListener implements PushMessageContent.MessageActionListener {
         @Override
-        public void onInteraction() {
+        public void onReplyFocus() {
             // Any user interaction removes the pending 10-second auto-close, so the dialog stays
             // open while the user acts on the message.
             cancelTimeout();
@@ -88,7 +88,7 @@ public class PushNotificationActivity extends BaseActivity {
         }
 
         @Override
-        public void onSendMessage(String digits, String displayName, String msg) {
+        public void onSendReply(String digits, String displayName, String msg) {
             SipUri uri = SipUri.create(digits, "", displayName, "");
             messageHandler.queueMessage(uri.getUriStringWithSchemeWithDisplayname(), msg);
             finishPushActivity(false);
@@ -104,7 +104,7 @@ public class PushNotificationActivity extends BaseActivity {
         }
 
         @Override
-        public void onOpenMessages(int code, String digits, String displayName) {
+        public void onOpenAttachment(int code, String digits, String displayName) {
             openMessages(code, displayName, digits);
             finishPushActivity(false);
         }
@@ -132,7 +132,7 @@ public class PushNotificationActivity extends BaseActivity {
         }
 
         @Override
-        public void onOpenMessages(String digits, String displayName) {
+        public void onFreeSms(String digits, String displayName) {
             openMessages(0, digits, displayName);
             finishPushActivity(false);
         }
@@ -140,7 +140,7 @@ public class PushNotificationActivity extends BaseActivity {
 
     private class VoiceMailContentListener implements PushVoiceMailContent.VoiceMailListener {
         @Override
-        public void onOpenVoicemail(int type, String text) {
+        public void onListen(int type, String text) {
             openVoicemail();
             finishPushActivity(false);
         }
@@ -154,7 +154,7 @@ public class PushNotificationActivity extends BaseActivity {
         }
 
         @Override
-        public void onOpenMessages(String digits, String displayName) {
+        public void onSms(String digits, String displayName) {
             openMessages(0, digits, displayName);
             finish();
         }
@@ -183,7 +183,7 @@ public class PushNotificationActivity extends BaseActivity {
         }
 
         @Override
-        public void onFeedbackRequested() {
+        public void onFeedbackRedirect() {
             Message msg = Message.obtain();
             msg.what = 1;
             msg.arg1 = 2;
@@ -203,7 +203,7 @@ public class PushNotificationActivity extends BaseActivity {
         }
 
         @Override
-        public void onRateRequested() {
+        public void onMarketRedirect() {
             Message msg = Message.obtain();
             msg.what = 1;
             msg.arg1 = 1;

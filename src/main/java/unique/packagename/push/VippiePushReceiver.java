@@ -9,6 +9,7 @@ import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 import com.jalvatra.settings.Settings;
 import com.jalvatra.util.LogFacade;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -72,6 +73,7 @@ public class VippiePushReceiver extends C2dmBaseReceiver
 		LogFacade.debug("Softphone Push reciever calling register");
 
 		// SIP registration is started before the dialog is launched.
+		VippieApplication.getSipManager().setStartedFromPush(!alreadyRegistered);
 		VippieApplication.register();
 
 		int pushNotificationType = PushIntentUtils.getPushKind(intent);
@@ -127,7 +129,7 @@ public class VippiePushReceiver extends C2dmBaseReceiver
 	}
 
 	@Override
-	public void onRegistered2(Context context, final String registrationId) 
+	public void onRegistered2(Context context, final String registrationId) throws IOException
 	{
 
 		LogFacade.info("PUSH: VippiePushReceiver: onRegistered()");

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.jalvatra.util.LogFacade;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -174,7 +175,7 @@ public class CountrySpinnerAdapter implements SpinnerAdapter {
 
 	}
 
-	private Bitmap loadFlagBitmap(String path) {
+	private Bitmap loadFlagBitmap(String path) throws IOException {
 		Bitmap bitmap = null;
 
 		// load bitmap

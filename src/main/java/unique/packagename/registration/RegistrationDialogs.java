@@ -53,7 +53,7 @@ public class RegistrationDialogs {
         
         // The email is read when the button is clicked, not when the dialog is built. It reaches
         // the callback as its only value.
-        dialog.setGoText(context.getString(R.string.button_ok), -1, new ButtonCallback() {
+        dialog.setGoButton(context.getString(R.string.button_ok), -1, new ButtonCallback() {
             @Override
             public void onClick(RegistrationDialog dialog, Object... values) {
                 String emailString = emailField.getText().toString();
@@ -85,10 +85,10 @@ public class RegistrationDialogs {
     public static RegistrationDialog createActivationByEmailDialog(Activity context, final ButtonCallback callback) {
         HintRegistrationDialog dialog = new HintRegistrationDialog(context);
         // The app name fills the format placeholder in the activation message.
-        dialog.setMessage(String.format(context.getString(R.string.registration_activation_by_email),
+        dialog.setHintText(String.format(context.getString(R.string.registration_activation_by_email),
                 context.getString(R.string.app_name)));
 
-        dialog.setGoButtonText(context.getString(R.string.button_ok));
+        dialog.setGoText(context.getString(R.string.button_ok));
         dialog.setGoButtonVisible(true);
         // Back is hidden, so leaving the dialog goes through the go callback.
         dialog.setBackButtonVisible(false);

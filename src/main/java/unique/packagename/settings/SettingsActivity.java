@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 import unique.packagename.R;
@@ -87,7 +88,7 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Profile profile = VippieApplication.getSettings().getProfile();
+		SettingsManager profile = VippieApplication.getSettings().getSettingsManager();
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
 
 		// The profile must be exported before addPreferencesFromResource. The inflated preferences
@@ -127,7 +128,7 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 		super.onPause();
 
 		SettingsContract settings = VippieApplication.getSettings();
-		Profile profile = settings.getProfile();
+		SettingsManager profile = settings.getSettingsManager();
 
 		// Copies the edited values back into the profile on every pause, even when nothing
 		// changed.
@@ -144,7 +145,7 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 				try {
 					// A codec init failure is logged and ignored so the restart or reregistration
 					// below still runs.
-					sipmgr.getCodecManager().initCodecs();
+					sipmgr.getCodecProvider().dispatchAll();
 				} catch (Exception e) {
 					LogFacade.warning("SettingsActivity call initCodecs: " + e);
 				}
@@ -152,8 +153,8 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 				// A full SIP restart takes priority, so reregistration is skipped when both flags
 				// are set.
 				if (sipRestartNeeded) {
-					sipmgr.shutdown();
-					sipmgr.initialize(false);
+					sipmgr.close();
+					sipmgr.open(false);
 
 				} else if (reregisterNeeded) {
 
@@ -166,7 +167,8 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 				}
 
 				if (xmppRestartNeeded) {
-					VippieApplication.getXmppManager().connect(settings.getXmppAccount());
+					VippieApplication.getXmppManager().setAccount(settings.getXmppAccount());
+					VippieApplication.getXmppManager().connect();
 				}
 
 			} catch (Exception e) {
@@ -733,7 +735,7 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 
 	final String sendDeactivateRequest() {
 		String result = null;
-		List<BasicNameValuePair> postParams = new ArrayList<BasicNameValuePair>(2);
+		List<NameValuePair> postParams = new ArrayList<NameValuePair>(2);
 		Settings settings = VippieApplication.getSettings();
 		// Credentials are form-posted under the names "l" and "p".
 		postParams.add(new BasicNameValuePair("l", settings.getLogin()));
@@ -769,7 +771,7 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 	public void performDeactivation() {
 		LogFacade.info("VippieApplication: deactivating dialer! ");
 
-		Profile manager = VippieApplication.getSettings().getProfile();
+		SettingsManager manager = VippieApplication.getSettings().getSettingsManager();
 		manager.resetAll();
 		manager.save();
 		manager.exportTo(PreferenceManager.getDefaultSharedPreferences(this));
@@ -806,7 +808,7 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 
 	private void releaseSipResources() {
 		ISipManager manager = VippieApplication.getSipManager();
-		manager.getSessionManager().clear();
+		manager.close();
 	}
 
 	private void clearVoicemailState() {

@@ -46,6 +46,11 @@ public class SipManager extends AbstractSipManager {
     private AvatarManager featureManager;
     private AttachmentHelper attachmentManager;
     private final CallHolder callHolder = new CallHolder();
+    private final EventDispatcher eventDispatcher;
+    /**
+     * Set when a push started the SIP session; the push dialog then exits the app on close.
+     */
+    private boolean startedFromPush;
 
     private static SipManager instance;
     private static ISipService service;
@@ -66,12 +71,16 @@ public class SipManager extends AbstractSipManager {
     public SipManager(Context context) {
         LogFacade.info("SipManager.create()");
         this.context = context;
+        // Sub-managers built below (the presence manager) look the SIP manager up while it is
+        // being built; without this they would build a second one, and so on without end.
+        instance = this;
 
         // create sub managers
         callsManager = new SipCallsManager(context);
         presenceManager = new CodecSettingsManager(context);
         accountsManager = new SipAudioManager(context);
         messagesManager = new SipMessagesManager();
+        eventDispatcher = new EventDispatcher(callsManager, messagesManager);
         statsManager = new SiplinkManager();
         networkManager = new MwiSipManager(context);
         stackManager = new unique.packagename.presence.PresenceManager(context);
@@ -418,8 +427,20 @@ public class SipManager extends AbstractSipManager {
         super.notifyOpen();
     }
 
+    public boolean isStartedFromPush() {
+        return startedFromPush;
+    }
+
+    public void setStartedFromPush(boolean startedFromPush) {
+        this.startedFromPush = startedFromPush;
+    }
+
     public CallHolder getCallHolder() {
         return callHolder;
+    }
+
+    public EventDispatcher getEventDispatcher() {
+        return eventDispatcher;
     }
 
     /**

@@ -140,7 +140,7 @@ public class SipMessagesManager extends AbstractSipMessageManager implements Pre
                     .getDisplayName());
             store.saveMessage(OutgoingMessage.createMessage(0,
                     phoneNumber, message.getFrom().getUser(), trimmed, message.getDate(),
-                    AttachmentHelper.getAttachmentData(info)), false);
+                    AttachmentHelper.getAttachmentType(info)), false);
             ArrayList<String> messages = VippieApplication.getReceivedMessages();
             if (messages != null && messages.contains(message.getContentType())) {
                 LogFacade.info("SipMessagesManager: Message already recieved, ignoring.");

@@ -106,7 +106,7 @@ public class NotificationHelper {
 		// point at the latest sender.
 		PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		final String notificationTitle = VippieApplication.getDisplayName(VippieApplication.getContactsManager().findContact(cdnNumber, true), cdnNumber);
+		final String notificationTitle = VippieApplication.getDisplayName(VippieApplication.getContactsManager().getContactByNumber(cdnNumber, true), cdnNumber);
 		final String contentTitle = context.getText(R.string.message_notification_title) + ": " + notificationTitle;
 
 		final String contentText;

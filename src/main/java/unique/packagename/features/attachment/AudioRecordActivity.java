@@ -397,7 +397,7 @@ public class AudioRecordActivity extends BaseActivity implements View.OnClickLis
 			wakeLock.release();
 		}
 		if (state == 0) {
-			recordingIndicator.stop();
+			recordingIndicator.stopAnimation();
 		}
 		updateControls();
 	}

@@ -6,6 +6,7 @@ import android.util.Base64;
 
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 import com.jalvatra.settings.Settings;
+import com.jalvatra.sip.ISipManager;
 import com.jalvatra.util.LogFacade;
 
 import java.io.ByteArrayOutputStream;
@@ -35,7 +36,7 @@ import unique.packagename.http.AuthHelper;
  * avatar), s=t|f (thumbnail/full); answer 200 with the JPEG, 404 when there is none. Upload: form
  * m=set, d=Base64 of the JPEG; answer the new avatar key (more than 3 characters) or an error code.
  */
-public class AvatarManager {
+public class AvatarManager implements ISipManager.SipManagerListener {
 
 	public static final String AVATAR_DIR = "/sdcard/Vippie/avatars/";
 	private static final String MY_AVATAR = AVATAR_DIR + "my_avatar.jpg";
@@ -44,7 +45,33 @@ public class AvatarManager {
 	private final CopyOnWriteArraySet<AvatarDownloadListener> listeners = new CopyOnWriteArraySet<AvatarDownloadListener>();
 	// logins whose thumbnail was already asked for in this run, so a missing one is fetched once
 	private final Set<String> requested = Collections.synchronizedSet(new HashSet<String>());
-	private final ExecutorService worker = Executors.newSingleThreadExecutor();
+	// runs the background downloads while the SIP manager is started
+	private ExecutorService worker;
+
+	public synchronized void start() {
+		if (worker == null) {
+			worker = Executors.newSingleThreadExecutor();
+		}
+	}
+
+	public synchronized void stop() {
+		if (worker != null) {
+			worker.shutdownNow();
+			worker = null;
+		}
+		requested.clear();
+	}
+
+	/**
+	 * Queues the job; false while stopped.
+	 */
+	private synchronized boolean runInBackground(Runnable job) {
+		if (worker == null) {
+			return false;
+		}
+		worker.execute(job);
+		return true;
+	}
 
 	public void addListener(AvatarDownloadListener listener) {
 		listeners.add(listener);
@@ -59,7 +86,7 @@ public class AvatarManager {
 	 * is stored. A definite answer (stored or none on the server) marks the first check as done.
 	 */
 	public void downloadMyProfileAvatar() {
-		worker.execute(new Runnable() {
+		runInBackground(new Runnable() {
 			@Override
 			public void run() {
 				int code = download(null, "f", MY_AVATAR);
@@ -112,7 +139,7 @@ public class AvatarManager {
 	 * one is then fetched once in the background and announced with onNewAvatarDownloaded.
 	 */
 	public String getAvatarPath(final String login) {
-		if (login == null) {
+		if (login == null || login.length() == 0) {
 			return "null";
 		}
 		final String path = getThumbnailFilename(login);
@@ -120,7 +147,7 @@ public class AvatarManager {
 			return path;
 		}
 		if (requested.add(login)) {
-			worker.execute(new Runnable() {
+			boolean queued = runInBackground(new Runnable() {
 				@Override
 				public void run() {
 					if (download(login, "t", path) == HttpURLConnection.HTTP_OK) {
@@ -130,8 +157,33 @@ public class AvatarManager {
 					}
 				}
 			});
+			if (!queued) {
+				requested.remove(login);
+			}
 		}
 		return "null";
+	}
+
+	// avatars are fetched over HTTP; the SIP manager's events carry nothing for them
+
+	@Override
+	public void onOpen(ISipManager sipManager) {
+	}
+
+	@Override
+	public void onReady(ISipManager sipManager) {
+	}
+
+	@Override
+	public void onClose(ISipManager sipManager) {
+	}
+
+	@Override
+	public void onRegistrationStarted(ISipManager sipManager) {
+	}
+
+	@Override
+	public void onRegistrationResult(ISipManager sipManager, int statusCode, int timeToExpire, String message) {
 	}
 
 	public static Bitmap loadAvatarBitmap(String login) {

@@ -11,7 +11,7 @@ public class VpsCallbackHandler
   implements CallbackHandler
 {
   private final String callbackUrl;
-  private CopyOnWriteArraySet<ICallbackHandler.ICallbackListener> listeners = new CopyOnWriteArraySet();
+  private CopyOnWriteArraySet<CallbackHandler.ICallbackListener> listeners = new CopyOnWriteArraySet();
   
   public VpsCallbackHandler()
   {

@@ -132,7 +132,7 @@ public class NumberListAdapter extends BaseAdapter {
                 String finalText = DateFormatter.formatShortDate(context, result);
                 rowDate.setText(finalText);
 
-            } catch (ParseException e) {
+            } catch (Exception e) {
                 rowDate.setText("");
                 e.printStackTrace();
             }

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.TreeMap;
 
@@ -176,7 +177,7 @@ public class OfferSpinnerAdapter implements SpinnerAdapter
         }
     }
 
-    private Bitmap loadFlagBitmap(String path)
+    private Bitmap loadFlagBitmap(String path) throws IOException
     {
         AssetManager am = context.getAssets();
 

@@ -3,24 +3,24 @@ package unique.packagename.features.profile;
 import android.content.DialogInterface;
 
 /**
- * Needed for clearing field alerDialog after dismiss
+ * Needed for clearing field progressDialog after dismiss
  * 
  */
 class DidNumberDismissListener implements DialogInterface.OnDismissListener {
 
 	/**
-	 * Enclosing click handler, kept so that dismissing the dialog can reach the activity.
+	 * The activity holding the dialog.
 	 */
-	UserDidNumberActivity$4 outer;
+	UserDidNumberActivity outer;
 
-	DidNumberDismissListener(UserDidNumberActivity$4 btn) {
+	DidNumberDismissListener(UserDidNumberActivity btn) {
 		this.outer = btn;
 	}
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		// Drops the activity's reference to the dismissed dialog.
-		outer.activity.alertDialog = null;
+		outer.progressDialog = null;
 	}
 
 }

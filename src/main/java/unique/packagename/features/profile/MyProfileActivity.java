@@ -825,7 +825,7 @@ public class MyProfileActivity extends TrackedActivity implements ChangeNumberFr
 	public static void sendStatusToSip(String status) {
 		PresenceManager pm = VippieApplication.getSipManager().getPresenceManager();
 		if (pm != null) {
-			pm.publish(2, status);
+			pm.setPresence(2, status);
 		}
 	}
 

@@ -382,7 +382,7 @@ public class UserDidNumberActivity extends BaseActivity {
 					progressDialog.setCanceledOnTouchOutside(true);
 					progressDialog
 							.setOnDismissListener(new DidNumberDismissListener(
-									this));
+									UserDidNumberActivity.this));
 				}
 			});
 		}

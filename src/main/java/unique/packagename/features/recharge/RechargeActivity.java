@@ -345,7 +345,7 @@ public class RechargeActivity extends BaseActivity {
 				LogFacade.error("RechargeActivity: on spiner item"+position);
 				// Position and label are recorded even for the skipped first selection.
 				selectedPosition=position;
-				selectedCountry=countryAdapter.getLabel(selectedPosition);
+				selectedCountry=countryAdapter.getCode(selectedPosition);
 				// the first selection comes from setting the adapter, not from the user
 				if(!skipSelection){
 				requestRates(selectedCountry);

@@ -62,7 +62,7 @@ public class ResourceGetter {
 		SettingsAuthPostHttp postHttp = new SettingsAuthPostHttp();
 		if (pairs != null) {
 			try {
-				List<HeaderPair> headerPairs = new ArrayList<HeaderPair>(1);
+				ArrayList<HeaderPair> headerPairs = new ArrayList<HeaderPair>(1);
 				// The language goes in the Accept-Language header, not in the form fields.
 				headerPairs.add(new HeaderPair("Accept-Language", language));
 				result = postHttp.post(pairs, url, headerPairs);

@@ -36,7 +36,7 @@ class NumberLookupTask implements Runnable {
 
   private void fillPhoneContact() {
     Contact.Phone phone = new Contact.Phone(new Uri(number, null), 3);
-    owner.activity.handleLookedUpPhone(phone);
+    owner.activity.setupNumberCall(phone);
     owner.activity.setupNumberSms(phone);
   }
 

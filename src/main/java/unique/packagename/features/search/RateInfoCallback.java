@@ -41,7 +41,7 @@ class RateInfoCallback implements CheckRate.RateListener {
 
         try {
           // The prefix is lower-cased, so a prefix of "XY" loads flags/xy.png.
-          owner.owner.activity.providerFlag.setImageBitmap(owner.owner.getFlag(String.format("flags/%s.png", number.toLowerCase())));
+          owner.owner.activity.providerFlag.setImageBitmap(owner.owner.loadFlagBitmap(String.format("flags/%s.png", number.toLowerCase())));
         } catch (IOException e) {
           // If the flag asset is missing, the flag view is hidden.
           LogFacade.error("UserAddActivity sth went wrong with flag", e);

@@ -211,7 +211,7 @@ class SearchCallbacks implements UserSearchView {
         }
     }
     
-    private Bitmap loadFlagBitmap(String filename) throws IOException {
+    Bitmap loadFlagBitmap(String filename) throws IOException {
         final AssetManager assetManager = activity.context.getAssets();
         InputStream sbuf = null;
         try {

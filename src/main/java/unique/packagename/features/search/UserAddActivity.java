@@ -575,7 +575,7 @@ public class UserAddActivity extends BaseActivity {
     }
     
 
-    private void setupNumberCall(final Contact.Phone phone) {
+    void setupNumberCall(final Contact.Phone phone) {
         OnClickListener listener = createNumberCallListener(phone);
         intCallButton.setOnClickListener(listener);
         intCallRow.setOnClickListener(listener);

@@ -92,7 +92,7 @@ public class VoicemailList extends ListActivity {
 
 			@Override
 			public void onDelete(String id) {
-				VoiceChannel vc = VippieApplication.getSipManager().getVoiceChannel();
+				VoiceChannel vc = VippieApplication.getSipManager().getSiplinkManager();
 				// A non-numeric id makes parseInt throw. The catch then skips the local removal
 				// and the refresh, so the shared list changes only after the channel call
 				// succeeds.
@@ -130,7 +130,7 @@ public class VoicemailList extends ListActivity {
 	}
 
 	private void markAsHeard(ArrayList<VoicemailMessage> voicemails) {
-		VoiceChannel vc = VippieApplication.getSipManager().getVoiceChannel();
+		VoiceChannel vc = VippieApplication.getSipManager().getSiplinkManager();
 		for (VoicemailMessage v : voicemails) {
 			if (v.messageType == 0) {
 				try {

@@ -131,7 +131,7 @@ public class VoicemailListAdapter extends ArrayAdapter<VoicemailMessage> {
 				// Sender text is set only when the caller ANI maps to a known number. It shows the
 				// contact's name, or the parsed displayName when that name is empty.
 				String cname = VippieApplication.getSipManager().getSipContactsSynchronizationManager()
-						.findNumberForAni(message.callerAni);
+						.getPhoneNumber(message.callerAni);
 				if (cname != null) {
 					Contact c = VippieApplication.getContactsProvider().getContactByNumber(cname, true);
 					String name = c.getDisplayName();
@@ -188,7 +188,7 @@ public class VoicemailListAdapter extends ArrayAdapter<VoicemailMessage> {
 
 	private void loadAvatar(ImageView imageView, String displayName) {
 		String user = VippieApplication.getSipManager().getSipContactsSynchronizationManager()
-				.findUserForName(displayName);
+				.getVippieNumber(displayName);
 		String largeCloudUri = VippieApplication.getSipManager().getAvatarManager().getAvatarPath(user);
 		// Compared against the string "null", not a null reference. For user "u1" the file read is
 		// /sdcard/Vippie/avatars/u1_thumbnail.jpg.

@@ -14,6 +14,7 @@ import java.io.File;
 
 import unique.packagename.R;
 import unique.packagename.VippieApplication;
+import unique.packagename.features.attachment.AttachmentHelper;
 
 /**
  * Audio row. The file is looked up by fileName in the fixed attachments folder.

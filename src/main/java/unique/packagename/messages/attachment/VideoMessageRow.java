@@ -85,7 +85,7 @@ public class VideoMessageRow extends AttachmentItem {
 
     @Override
     public void download() {
-        (new FetchVideoTask()).execute(String.valueOf(attachmentId), attachment.getUrl(), fileName);
+        (new FetchVideoTask()).execute(String.valueOf(attachmentId), AttachmentHelper.getFileName(attachment), fileName);
     }
 
     @Override

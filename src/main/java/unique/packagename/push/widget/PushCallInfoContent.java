@@ -129,7 +129,7 @@ public class PushCallInfoContent extends PushNotificationContent {
 		// The raw "cdn" value is kept for the avatar. The normalized form is used for name lookup
 		// and passed to the listener.
 		String otherPartyAddress = displayAddress;
-		displayAddress = SipServersManager.normalizeAddress(displayAddress);
+		displayAddress = SipServersManager.toInternationalNumber(displayAddress);
 		String displayName = VippieApplication.getDisplayName(displayAddress);
 		displayNameView.setText(displayName);
 		
@@ -138,12 +138,12 @@ public class PushCallInfoContent extends PushNotificationContent {
 		if(PushIntentUtils.CallFlags.isIncoming(pushIntent.getStringExtra("key")) ) {
 			actionsLayout.setVisibility(View.GONE);
 			
-			// The cast picks the SipCall overload of playCallNotification.
-			VippieApplication.getSipManager().getNotifier().playCallNotification((SipCall)null);
+			// A push has no call object yet; the ringtone needs none.
+			VippieApplication.getSipManager().getVideoController().startRinging((SipCall)null);
 			
 			
 		}else {
-			VippieApplication.getSipManager().getNotifier().playNotification();
+			VippieApplication.getSipManager().getVideoController().onNewMessage();
 			actionsLayout.setVisibility(View.VISIBLE);
 		}
 		setAvatar(avatarView, otherPartyAddress);

@@ -129,7 +129,7 @@ public class PushFeedbackContent extends PushNotificationContent {
 	@Override
 	public void setNotificationContentFromIntent(Intent pushIntent) {
 		// The content is fixed by the layout, so the intent is only used to trigger the sound.
-		VippieApplication.getSipManager().getNotifier().playNotification();
+		VippieApplication.getSipManager().getVideoController().onNewMessage();
 	}
 
 	@Override

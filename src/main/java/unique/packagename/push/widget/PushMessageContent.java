@@ -198,7 +198,7 @@ public class PushMessageContent extends PushNotificationContent {
 		// The raw "cdn" value is kept for the avatar. The normalized form is used for name lookup
 		// and the listener callbacks.
 		final String otherPartyAddress = displayName;
-		displayName = SipServersManager.normalizeAddress(displayName);
+		displayName = SipServersManager.toInternationalNumber(displayName);
 		String displayText = VippieApplication.getDisplayName(displayName);
 		fromView.setText(displayText);
 		updateTimestamp();
@@ -263,7 +263,7 @@ public class PushMessageContent extends PushNotificationContent {
 		// Sound plays unless the intent explicitly sets "play_notification" to false.
 		boolean shouldPlayNotificationSound = pushIntent.getBooleanExtra("play_notification", true);
 		if (shouldPlayNotificationSound) {
-			VippieApplication.getSipManager().getNotifier().playNotification();
+			VippieApplication.getSipManager().getVideoController().onNewMessage();
 		}
 		setAvatar(avatarView, otherPartyAddress);
 	}

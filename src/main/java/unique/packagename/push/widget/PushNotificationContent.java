@@ -64,14 +64,14 @@ public abstract class PushNotificationContent extends RelativeLayout {
 	};
 
 	protected void setAvatar(ImageView avatarView, String contactDisplayName) {
-		String currentAddress = VippieApplication.getSipManager().getSipContactsSynchronizationManager().resolveAddress(contactDisplayName);
+		String currentAddress = VippieApplication.getSipManager().getSipContactsSynchronizationManager().getVippieNumber(contactDisplayName);
 		// Clears any circle background left by an earlier default avatar.
 		avatarView.setBackgroundColor(avatarView.getResources().getColor(R.color.transparent));
 
 		String presence = null;
-		// Presence is compared with the literal string "null". On a match the cached thumbnail is
-		// skipped and only the contact photo or the default avatar is used.
-		if (!"null".equals((presence = VippieApplication.getSipManager().getPresenceManager().getPresence(currentAddress)))) {
+		// The avatar path is compared with the literal string "null". On a match the cached thumbnail
+		// is skipped and only the contact photo or the default avatar is used.
+		if (!"null".equals((presence = VippieApplication.getSipManager().getAvatarManager().getAvatarPath(currentAddress)))) {
 			// For example, address "123" gives "/sdcard/Vippie/avatars/123_thumbnail.jpg".
 			String avatarPath = String.format("/sdcard/Vippie/avatars/%s_thumbnail.jpg", currentAddress);
 			// decodeFile gives null for a missing or undecodable file, which leads to the

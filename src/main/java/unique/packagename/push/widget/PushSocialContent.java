@@ -129,8 +129,8 @@ public class PushSocialContent extends PushNotificationContent {
 		int platformIconId = getPlatformIcon(PushIntentUtils.DevicePlatform.getPlatform(devicePlatform));
 		// Puts the icon at the right of the name. A value of 0 shows no icon.
 		nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, platformIconId, 0);
-		// Tells the push manager that the notification has been shown.
-		VippieApplication.getSipManager().getPushNotificationManager().onPushDisplayed();
+		// The shown push plays the notification sound, as the other push panels do.
+		VippieApplication.getSipManager().getVideoController().onNewMessage();
 	}
 
 	/**

@@ -117,7 +117,7 @@ public class PushVoiceMailContent extends PushNotificationContent {
 		contactDisplayName = intent.getStringExtra("cdn");
 		String displayName = VippieApplication.formatDisplayName(contactDisplayName);
 		displayNameText.setText(displayName);
-		VippieApplication.getSipManager().getPushNotificationManager().onPushDisplayed();
+		VippieApplication.getSipManager().getVideoController().onNewMessage();
 		// The display name is passed on and resolved to an address inside setAvatar.
 		setAvatar(avatarView, contactDisplayName);
 	}

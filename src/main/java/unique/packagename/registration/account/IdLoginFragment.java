@@ -69,12 +69,12 @@ public class IdLoginFragment extends BaseRegistrationActivity implements
 	private TextView countryCodeView;
 
 	@Override
-	protected int getLayoutId() {
+	protected int getLayoutResId() {
 		return R.layout.registration_activity_id_login;
 	}
 
 	@Override
-	protected void initCountryAdapter() {
+	protected void setupCountrySpinner() {
 		countryAdapter = new ClosedLabelSpinnerAdapter(activity);
 		countrySpinner.setAdapter(countryAdapter);
 	}
@@ -165,7 +165,7 @@ public class IdLoginFragment extends BaseRegistrationActivity implements
 		loginButton = (LinearLayout) v.findViewById(R.id.registration_vippie_pass_button);
 		loginButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				prepareSubmit();
+				hideKeyboard();
 
 				String username = usernameField.getText().toString();
 				String password = passwordField.getText().toString();
@@ -432,9 +432,9 @@ public class IdLoginFragment extends BaseRegistrationActivity implements
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == R.id.login_help_id) {
-			RegistrationDialogs.createLoginVippieIdHintDialog(activity).show();
+			RegistrationDialogs.createLoginVippieIdHintDialog(activity).show2();
 		} else if (id == R.id.login_help_pass) {
-			RegistrationDialogs.createLoginPasswordHintDialog(activity).show();
+			RegistrationDialogs.createLoginPasswordHintDialog(activity).show2();
 		}
 	}
 

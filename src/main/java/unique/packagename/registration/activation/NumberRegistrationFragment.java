@@ -249,7 +249,7 @@ public class NumberRegistrationFragment extends BaseRegistrationActivity impleme
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                prepareRegistration();
+                hideKeyboard();
                 // Runs before validation because it may reselect the country and rewrite the field
                 // into local form. The length check then reads the rewritten field.
                 restoreSavedNumber();
@@ -645,7 +645,7 @@ public class NumberRegistrationFragment extends BaseRegistrationActivity impleme
      * number entry without the create-info text, and 9 is waiting for code validation. Calls are
      * ignored while disabled.
      */
-    private class StepStateController {
+    class StepStateController {
         public static final int FIRST_STEP = 1;
         private static final int STEP_VALIDATING_CODE = 9;
 

@@ -488,7 +488,7 @@ public class RegistrationHandler {
 			
 			// Neither branch registers by itself. Both only write the account settings.
 			if (!callback) {
-				NumberRegistrationFragment.saveAccountSettings(user, password, countryCode, "", PhoneNumberFormatter.addCountryCode(number, countryCode));
+				NumberRegistrationFragment.saveUserData(user, password, countryCode, "", PhoneNumberFormatter.addCountryCode(number, countryCode));
 			} else {
 				ChangeNumberFragment.reregister(user, password, PhoneNumberFormatter.addCountryCode(number, countryCode));
 			}

@@ -12,7 +12,7 @@ public interface XmppService {
 	public void addChatListener(ChatListener listener);
 	public void removeChatListener(ChatListener listener);
 	public ContactProvider getContactProvider();
-	public void addContact(XmppContact contact);
+	public void addContact(XmppContact contact) throws XmppException;
 	public void removeContact(XmppContact contact);
 	public void blockContact(XmppContact contact);	
 }
