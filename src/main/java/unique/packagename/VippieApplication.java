@@ -74,11 +74,7 @@ public class VippieApplication extends Application {
 		super.onCreate();
 		instance = this;
 		DatabaseHelper.open(this);
-		try {
-			NativeLibrariesLoader.loadLibraries(this);
-		} catch (UnsatisfiedLinkError e) {
-			LogFacade.error("VippieApplication: native libraries not loaded", e);
-		}
+		NativeLibrariesLoader.loadLibraries(this);
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		getSipManager().addListener(registrationStarter);
 	}
