@@ -180,10 +180,19 @@ public class ProviderApi {
      * One server for the whole JVM (the app computes its URLs once, in static initialisers): started
      * on first use, and ADDRESS_PROPERTY set to its base URL.
      */
-    public static synchronized ProviderApi shared() throws IOException {
+    public static synchronized ProviderApi shared() throws Exception {
         if (shared == null) {
             shared = start();
             System.setProperty(ADDRESS_PROPERTY, shared.baseUrl());
+            // The build makes this key store for the hosts the code names with https:// (port 443).
+            String keyStore = System.getProperty("standin.tls.keystore");
+            if (keyStore != null) {
+                try {
+                    shared.startTls(443, keyStore, "standin");
+                } catch (java.net.BindException e) {
+                    System.err.println("standin.api: port 443 is taken, https hosts are not served: " + e);
+                }
+            }
         }
         return shared;
     }
@@ -502,7 +511,7 @@ public class ProviderApi {
             Verification v = new Verification();
             v.phone = pn;
             v.udid = udid;
-            v.code = String.format("%04d", random.nextInt(10000));
+            v.code = String.valueOf(1000 + random.nextInt(9000)); // the app takes PINs 1000-9999
             verifications.put(pn, v);
             return call ? "202" : "201";
         }

@@ -15,6 +15,7 @@ import java.io.IOException;
 import unique.packagename.activation.ActivationHandler;
 import unique.packagename.registration.BeginActivity;
 import unique.packagename.registration.DeviceIdentifier;
+import unique.packagename.registration.intro.Intro;
 import unique.packagename.settings.SettingsManager;
 import unique.packagename.util.NativeCallInterceptor;
 import unique.packagename.util.ShareActionHelper;
@@ -77,7 +78,7 @@ public class Main extends BaseActivity {
         	}
         }
 
-        // With debug logging off, the activation flow runs; otherwise the dialer opens directly.
+        // Without an active account the activation flow runs; otherwise the intro (until seen) or the dialer opens.
         if (!settings.isAccountActive()){
 	    	writeListFile(this);
 	    	
@@ -95,7 +96,7 @@ public class Main extends BaseActivity {
 			if(settings.isEchoCancel()){
 				intent = new Intent(this, DialerTabsActivity.class);
 			}else{
-				intent = new Intent(this, DialerTabsActivity.class);
+				intent = new Intent(this, Intro.class);
 			}
 			Intent rIntent = getIntent();
 			// Data from the launch intent is passed on to the dialer intent before it starts.

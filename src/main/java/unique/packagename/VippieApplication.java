@@ -271,7 +271,7 @@ public class VippieApplication extends Application {
 	public static void makeCall(Context context, SipUri uri, int mode) {
 		SipController controller = getSipManager().getSipController();
 		try {
-			controller.makeCall(uri, mode == 2);
+			controller.makeCall(prepareUri(uri), mode == 2);
 		} catch (SipController.SipControllerException e) {
 			LogFacade.error(e);
 		}
@@ -350,6 +350,7 @@ public class VippieApplication extends Application {
 		SipManager manager = getSipManager();
 		manager.addListener(registrationStarter);
 		manager.getSipContactsSynchronizationManager().addListener(syncListener);
+		manager.getSipServersManager().init(manager.isStartedFromPush());
 		registerPending = true;
 		if (manager.isOpened() && SipManager.getSipService() != null) {
 			startRegistration();

@@ -5,9 +5,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.api.ProviderApi;
@@ -27,10 +32,19 @@ public abstract class AppTestSupport {
         api = ProviderApi.shared();
     }
 
-    /** Runs what the main looper has queued, delayed messages included. */
+    @Before
+    public void unbindLikeAndroid() {
+        // as on Android, unbinding a service does not report a disconnection
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+    }
+
+    /**
+     * Runs what the main looper has queued, and what falls due within the next 10 s of its clock
+     * (bounded: a looping sound keeps posting its next event).
+     */
     protected static void idle() {
         ShadowLooper.idleMainLooper();
-        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
     }
 
     /** The texts a person sees on the activity's screen, in layout order. */

@@ -185,6 +185,8 @@ public class ContactsActivity extends BaseActivity {
 						ContactRow[] oldRows = rows;
 						rows = newRows;
 						contactsList.setContacts(newRows);
+						EditText filterInput = (EditText) findViewById(R.id.contacts_filter);
+						contactsList.setFilter(filterInput != null ? filterInput.getText().toString() : "");
 						contactsList.setMessage((String) null);
 						rowPool.recycle(oldRows);
 					}

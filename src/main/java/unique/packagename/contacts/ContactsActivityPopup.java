@@ -21,6 +21,7 @@ import unique.packagename.dialer.widget.Dialpad;
 import unique.packagename.dialer.widget.DialpadContacts;
 import unique.packagename.features.rate.CheckRate;
 import unique.packagename.sip.SipContactsSynchronizationManager;
+import unique.packagename.util.ShareActionHelper;
 import unique.packagename.util.StringUtils;
 
 /**
@@ -250,6 +251,7 @@ public class ContactsActivityPopup extends ContactsActivity {
 		intent.putExtra("EXTRA_CONTACT_ID", contact.getId());		
 		mode.putInIntent(intent);
 		addContactInfoFlags( intent );
+		ShareActionHelper.copyShareIntent(getIntent(), intent);
 		startActivityForResult(intent, 0);
 		finish();
 	}

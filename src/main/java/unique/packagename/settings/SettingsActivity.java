@@ -154,7 +154,8 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 				// are set.
 				if (sipRestartNeeded) {
 					sipmgr.close();
-					sipmgr.open(false);
+					// Opens the stack again and registers the account once it is ready.
+					VippieApplication.register();
 
 				} else if (reregisterNeeded) {
 
@@ -209,6 +210,8 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 			sipRestartNeeded = true;
 
 		} else if (key.equals("settings_key_push_notifications")) {
+			// updatePushNotifications reads the choice from the settings store.
+			VippieApplication.getSettings().getSettingsManager().importFrom(sharedPreferences);
 			VippieApplication.updatePushNotifications();
 
 		} else if (key.equals("settings_key_video_bps") 

@@ -257,7 +257,7 @@ public class SipManager extends AbstractSipManager {
     private void startSipService() {
         Class svcClass = SipService.class;
         String svcName = svcClass.getName();
-        Intent sipService = new Intent(svcName);
+        Intent sipService = new Intent(svcName).setPackage(context.getPackageName());
         // initialize bind handler
         SipServiceReceiver.bindHandler = bindHandler;
         try {
@@ -273,7 +273,7 @@ public class SipManager extends AbstractSipManager {
         if (service == null) {
             Class svcClass = SipService.class;
             String svcName = svcClass.getName();
-            Intent sipService = new Intent(svcName);
+            Intent sipService = new Intent(svcName).setPackage(context.getPackageName());
             context.bindService(sipService, serviceConnection, Context.BIND_AUTO_CREATE);
         } else {
             throw new IllegalStateException("SipManager already bound");

@@ -28,16 +28,22 @@ public class ProgressDialogHelper {
 		this.activity = activity;
 	}
 
+	/** Callers may be on a worker thread: the dialog is made and shown on the main thread. */
 	public void show() {
 		handler.removeCallbacks(hideTask);
-		if (dialog == null) {
-			dialog = new ProgressDialog(activity);
-			dialog.setIndeterminate(true);
-			dialog.setCancelable(false);
-		}
-		if (!dialog.isShowing() && !activity.isFinishing()) {
-			dialog.show();
-		}
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (dialog == null) {
+					dialog = new ProgressDialog(activity);
+					dialog.setIndeterminate(true);
+					dialog.setCancelable(false);
+				}
+				if (!dialog.isShowing() && !activity.isFinishing()) {
+					dialog.show();
+				}
+			}
+		});
 	}
 
 	/** Hides the dialog a moment later, so a quick show/hide does not flicker. */

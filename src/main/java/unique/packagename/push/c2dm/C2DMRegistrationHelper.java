@@ -14,9 +14,12 @@ public class C2DMRegistrationHelper {
 	private static final String KEY_REGISTRATION_ID = "registration_id";
 	private static final String KEY_BACKOFF = "backoff";
 	private static final long DEFAULT_BACKOFF = 30000;
+	/** The Google services package that serves the C2DM registration intents. */
+	private static final String GSF_PACKAGE = "com.google.android.gsf";
 
 	public static void register(Context context, String senderId) {
 		Intent intent = new Intent("com.google.android.c2dm.intent.REGISTER");
+		intent.setPackage(GSF_PACKAGE);
 		intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
 		intent.putExtra("sender", senderId);
 		context.startService(intent);
@@ -24,6 +27,7 @@ public class C2DMRegistrationHelper {
 
 	public static void unregister(Context context) {
 		Intent intent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
+		intent.setPackage(GSF_PACKAGE);
 		intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
 		context.startService(intent);
 	}

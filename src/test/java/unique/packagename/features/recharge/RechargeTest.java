@@ -1,0 +1,101 @@
+package unique.packagename.features.recharge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.api.ProviderApi;
+import unique.packagename.R;
+import unique.packagename.dialer.DialerActivity;
+import unique.packagename.features.FeatureTestSupport;
+import unique.packagename.features.balance.bonus.BonusGetActivity;
+
+public class RechargeTest extends FeatureTestSupport {
+
+    @Test
+    public void dialerShowsTheBalanceAndOpensTheRechargeScreenWithRates() {
+        ProviderApi.Account me = signIn("48600100400", null);
+        api.addFunds(me.login, 12.5);
+        final DialerActivity dialer = Robolectric.buildActivity(DialerActivity.class).setup().get();
+        final TextView balanceButton = (TextView) dialer.findViewById(R.id.dialpad_btn_balance);
+        waitFor("balance on the dialpad", new Condition() {
+            public boolean holds() {
+                return balanceButton.getText().toString().contains("12.50 USD");
+            }
+        });
+        assertEquals(me.login, api.lastRequest("/balance.ashx").param("l"));
+
+        balanceButton.performClick();
+        Intent next = Shadows.shadowOf(dialer).getNextStartedActivity();
+        assertEquals(RechargeActivity.class.getName(), next.getComponent().getClassName());
+        final RechargeActivity recharge = Robolectric.buildActivity(RechargeActivity.class, next).setup().get();
+        assertEquals("12.50 USD", text(recharge, R.id.recharge_balance));
+        assertEquals(View.VISIBLE, recharge.findViewById(R.id.bonus_empty_text).getVisibility());
+
+        // rates by country: the list of countries comes first, picking one loads its rates
+        final Spinner countries = (Spinner) recharge.findViewById(R.id.rates_country_spiner);
+        waitFor("countries", new Condition() {
+            public boolean holds() {
+                return countries.getAdapter() != null && countries.getAdapter().getCount() == 3;
+            }
+        });
+        int gb = 0;
+        while (!"GB".equals(recharge.countryAdapter.getCode(gb))) {
+            gb++;
+        }
+        countries.setSelection(gb == 0 ? 1 : 0);
+        idle();
+        countries.setSelection(gb);
+        waitFor("rates", new Condition() {
+            public boolean holds() {
+                return recharge.findViewById(R.id.rates_call_rates).getVisibility() == View.VISIBLE
+                        && screenText(recharge).contains("United Kingdom");
+            }
+        });
+        assertEquals("GB", api.lastRequest("/rates.ashx").param("cc"));
+        assertTrue(screenText(recharge), screenText(recharge).contains("$0.06"));
+    }
+
+    @Test
+    public void topUpAndBonusPagesCloseOnExitAndRefreshTheBalance() {
+        ProviderApi.Account me = signIn("48600100500", null);
+        RechargeActivity recharge = Robolectric.buildActivity(RechargeActivity.class).setup().get();
+
+        recharge.findViewById(R.id.row_web_payments).performClick();
+        Intent next = Shadows.shadowOf(recharge).getNextStartedActivity();
+        assertEquals(TopUpPopUp.class.getName(), next.getComponent().getClassName());
+        closeOnExit(Robolectric.buildActivity(TopUpPopUp.class, next).setup());
+
+        recharge.findViewById(R.id.row_get_more).performClick();
+        next = Shadows.shadowOf(recharge).getNextStartedActivity();
+        assertEquals(BonusGetActivity.class.getName(), next.getComponent().getClassName());
+        closeOnExit(Robolectric.buildActivity(BonusGetActivity.class, next).setup());
+        // nothing was paid: the balance stays at zero
+        assertEquals(0.0, me.balance, 0.001);
+    }
+
+    /** The page's "#exit" link closes the screen, which then asks for the balance again. */
+    private static void closeOnExit(ActivityController<? extends Activity> page) {
+        WebView web = (WebView) page.get().findViewById(R.id.web_view_screen);
+        int checks = requestsTo("/balance.ashx");
+        Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://page.example/done#exit");
+        assertTrue(page.get().isFinishing());
+        page.pause().stop().destroy();
+        waitForRequest("/balance.ashx", checks);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,119 @@
+package unique.packagename.sip;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import unique.packagename.AppTestSupport;
+import unique.packagename.VippieApplication;
+import unique.packagename.registration.BaseRegistrationActivity;
+import unique.packagename.service.SipService;
+import unique.packagename.settings.SettingsManagerImpl;
+
+/**
+ * Tests that need a SIP account registered with the engine stand-in. Robolectric records
+ * startService/bindService but creates no service, so start() plays Android's part: it creates
+ * the service the app asked for and hands its binder to the app's bindService.
+ */
+public abstract class SipTestSupport extends AppTestSupport {
+
+    private ServiceController<SipService> service;
+
+    /** Saves the account the way a login does, registers it and waits for the 200. */
+    protected void registerAccount(String login) throws Exception {
+        BaseRegistrationActivity.saveUserData(login, "secret", "1", "", "");
+        VippieApplication.getSettings().getSettingsManager().get("settings_key_sip_server").set("sip.example");
+        VippieApplication.getSettings().getSettingsManager().save();
+        VippieApplication.register();
+        start();
+        assertTrue("registered", waitFor(new Condition() {
+            public boolean holds() {
+                return VippieApplication.getSipManager().isRegistered();
+            }
+        }));
+    }
+
+    /** Creates and starts the service the app asked Android to start, binding included. */
+    protected void start() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = Shadows.shadowOf(app).getNextStartedService();
+        if (service == null) {
+            service = Robolectric.buildService(SipService.class, intent).create();
+            // as on Android, unbinding does not report a disconnection
+            Shadows.shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+            Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, SipService.class), service.get().onBind(intent));
+        }
+        service.withIntent(intent).startCommand(0, 1);
+    }
+
+    @Before
+    public void freshSettings() throws Exception {
+        SettingsManagerImpl.clearInstance();
+        // a fresh process: the SIP manager singleton is built again on this test's application
+        for (String name : new String[] {"instance", "service"}) {
+            Field field = SipManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        // ring and dial tones: every sound plays for a second
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo();
+            }
+        });
+    }
+
+    @After
+    public void closeSip() {
+        VippieApplication.exitApp();
+        idle();
+        if (service != null) {
+            service.destroy();
+            service = null;
+        }
+        idle();
+    }
+
+    protected interface Condition {
+        boolean holds();
+    }
+
+    /** The next activity the app started (call screens start from the calls thread). */
+    protected static Intent nextActivity() throws InterruptedException {
+        final Application app = RuntimeEnvironment.getApplication();
+        final Intent[] next = new Intent[1];
+        waitFor(new Condition() {
+            public boolean holds() {
+                next[0] = Shadows.shadowOf(app).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        return next[0];
+    }
+
+    /** Runs the main looper until the condition holds, at most 3 s. */
+    protected static boolean waitFor(Condition condition) throws InterruptedException {
+        for (int i = 0; i < 60; i++) {
+            idle();
+            if (condition.holds()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+}
