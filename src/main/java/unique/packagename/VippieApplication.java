@@ -29,7 +29,6 @@ import unique.packagename.contacts.ContactsRepository;
 import unique.packagename.features.FeatureProvider;
 import unique.packagename.features.FeatureRegistry;
 import unique.packagename.features.balance.BalanceProvider;
-import unique.packagename.features.geolocation.GeolocationManager;
 import unique.packagename.activation.ActivationHandler;
 import unique.packagename.messages.MessagesActivity;
 import unique.packagename.messages.MessagesRepository;
@@ -155,10 +154,6 @@ public class VippieApplication extends Application {
 
 	public BalanceProvider getBalanceProvider() {
 		return getFeatures().getBalanceProvider();
-	}
-
-	public GeolocationManager getGeolocationManager() {
-		return getFeatures().getLocationSource();
 	}
 
 	public ActivationHandler getActivationHandler() {

@@ -1,11 +1,13 @@
 package unique.packagename;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.concurrent.TimeUnit;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -39,12 +41,19 @@ public abstract class AppTestSupport {
     }
 
     /**
-     * Runs what the main looper has queued, and what falls due within the next 10 s of its clock
-     * (bounded: a looping sound keeps posting its next event).
+     * Runs what the main looper has queued and what falls due within the next 10 s of its clock,
+     * at most 1000 messages (a looping sound keeps posting its next event).
      */
     protected static void idle() {
-        ShadowLooper.idleMainLooper();
-        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
+        long until = SystemClock.uptimeMillis() + 10000;
+        for (int i = 0; i < 1000; i++) {
+            Duration next = looper.getNextScheduledTaskTime();
+            if (next.isZero() || next.toMillis() > until) {
+                return;
+            }
+            looper.runOneTask();
+        }
     }
 
     /** The texts a person sees on the activity's screen, in layout order. */

@@ -1,6 +1,11 @@
 package unique.packagename.http;
 
+import android.util.Base64;
+
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -31,6 +36,23 @@ public class AuthHelper {
         // The format is "login:sha1hex". A null login is written as "null". If hashing fails, the
         // token ends in an empty hash, as in "login:".
         return new StringBuilder(String.valueOf(login)).append(":").append(passwordHash).toString();
+    }
+
+    /**
+     * A POST to the given URL with the client info and Basic credentials from the stored login and
+     * password, as SettingsAuthPostHttp sends them; for bodies and answers that are not text.
+     */
+    public static HttpURLConnection openPost(String url) throws IOException {
+        SettingsContract settings = VippieApplication.getSettings();
+        String credentials = String.format("%s:%s", settings.getLogin(), settings.getPassword());
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(30000);
+        connection.setReadTimeout(30000);
+        connection.setDoOutput(true);
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("User-Agent", getClientInfo());
+        connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP));
+        return connection;
     }
 
     /** Calculates sha1 hash */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,10 +19,10 @@ import unique.packagename.messages.MessagesActivity;
 
 public class ShareTest extends AppTestSupport {
 
-    private static int rowOf(ListView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = (TextView) list.getChildAt(i).findViewById(R.id.contacts_row_name);
-            if (text != null && text.getText().toString().contains(name)) {
+    private static int rowOf(ContactsActivity screen, String name) {
+        for (int i = 0; i < screen.contactsList.getListAdapter().getCount(); i++) {
+            Object row = screen.contactsList.getListAdapter().getItem(i);
+            if (row instanceof PhoneContactRow && ((PhoneContactRow) row).getContact().getDisplayName().contains(name)) {
                 return i;
             }
         }
@@ -56,11 +54,11 @@ public class ShareTest extends AppTestSupport {
         assertEquals(picture, pick.getParcelableExtra(Intent.EXTRA_STREAM));
 
         final ContactsActivityPopup popup = Robolectric.buildActivity(ContactsActivityPopup.class, pick).setup().get();
-        for (int i = 0; i < 60 && rowOf(popup.contactsList.getList(), "Anna") < 0; i++) {
+        for (int i = 0; i < 60 && rowOf(popup, "Anna") < 0; i++) {
             idle();
             Thread.sleep(50);
         }
-        Shadows.shadowOf(popup.contactsList.getList()).performItemClick(rowOf(popup.contactsList.getList(), "Anna"));
+        popup.contactsList.getList().performItemClick(null, rowOf(popup, "Anna"), 0);
         Intent details = started(ContactInfoActivity.class);
         ContactInfoActivity info = Robolectric.buildActivity(ContactInfoActivity.class, details).setup().get();
         info.findViewById(R.id.vippie_share_image).performClick();

@@ -1,5 +1,6 @@
 package unique.packagename.sip;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -17,8 +18,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import com.jalvatra.sip.SipController;
+import com.jalvatra.sip.SipUri;
+
 import unique.packagename.AppTestSupport;
 import unique.packagename.VippieApplication;
+import unique.packagename.dialer.NewCallingActivity;
 import unique.packagename.registration.BaseRegistrationActivity;
 import unique.packagename.service.SipService;
 import unique.packagename.settings.SettingsManagerImpl;
@@ -31,6 +36,9 @@ import unique.packagename.settings.SettingsManagerImpl;
 public abstract class SipTestSupport extends AppTestSupport {
 
     private ServiceController<SipService> service;
+
+    /** The calls as the app's calls listener sees them (set by the first in-call screen). */
+    protected SipCallsStateHolder calls;
 
     /** Saves the account the way a login does, registers it and waits for the 200. */
     protected void registerAccount(String login) throws Exception {
@@ -86,6 +94,51 @@ public abstract class SipTestSupport extends AppTestSupport {
             service = null;
         }
         idle();
+    }
+
+    /** Calls the number the way the dialer does and opens the in-call screen the app asked for. */
+    protected NewCallingActivity dial(String number, int mode) throws Exception {
+        VippieApplication.makeCall(RuntimeEnvironment.getApplication(), SipUri.create("2000", "", number, ""), mode);
+        Intent intent = nextActivity();
+        assertEquals("unique.packagename.ACTION_SIP_OUTGOING_CALL", intent.getAction());
+        return callScreen(intent);
+    }
+
+    /** The in-call screen as Android shows it; its call setup waits for the window focus. */
+    protected NewCallingActivity callScreen(Intent intent) {
+        NewCallingActivity screen = Robolectric.buildActivity(NewCallingActivity.class, intent)
+                .setup().windowFocusChanged(true).get();
+        if (calls == null) {
+            calls = new SipCallsStateHolder();
+            calls.setListening(true);
+            try {
+                controller().syncListener(calls);
+            } catch (SipController.SipControllerException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        idle();
+        return screen;
+    }
+
+    protected Condition confirmed() {
+        return new Condition() {
+            public boolean holds() {
+                return calls.getActiveCall() != null && calls.getActiveCall().isConfirmed();
+            }
+        };
+    }
+
+    protected Condition noActiveCall() {
+        return new Condition() {
+            public boolean holds() {
+                return calls.getActiveCall() == null;
+            }
+        };
+    }
+
+    protected static SipController controller() {
+        return VippieApplication.getSipManager().getSipController();
     }
 
     protected interface Condition {

@@ -1,10 +1,8 @@
 package unique.packagename.features.attachment;
 
 import android.content.Context;
-import android.util.Base64;
 
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
-import com.jalvatra.settings.Settings;
 import com.jalvatra.util.LogFacade;
 
 import java.io.ByteArrayOutputStream;
@@ -14,13 +12,11 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import unique.packagename.VippieApplication;
 import unique.packagename.http.AuthHelper;
 
 /**
@@ -213,15 +209,7 @@ public class AttachmentHelper {
 	}
 
 	private HttpURLConnection open(String query) throws Exception {
-		Settings settings = VippieApplication.getSettings();
-		String credentials = String.format("%s:%s", settings.getLogin(), settings.getPassword());
-		HttpURLConnection connection = (HttpURLConnection) new URL(attachmentUrl + "?" + query).openConnection();
-		connection.setConnectTimeout(30000);
-		connection.setReadTimeout(30000);
-		connection.setDoOutput(true);
-		connection.setRequestMethod("POST");
-		connection.setRequestProperty("User-Agent", AuthHelper.getClientInfo());
-		connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP));
+		HttpURLConnection connection = AuthHelper.openPost(attachmentUrl + "?" + query);
 		return connection;
 	}
 

@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory;
 import android.util.Base64;
 
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
-import com.jalvatra.settings.Settings;
 import com.jalvatra.sip.ISipManager;
 import com.jalvatra.util.LogFacade;
 
@@ -16,7 +15,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.HashSet;
@@ -247,15 +245,7 @@ public class AvatarManager implements ISipManager.SipManagerListener {
 	}
 
 	private static HttpURLConnection open(String body) throws Exception {
-		Settings settings = VippieApplication.getSettings();
-		String credentials = String.format("%s:%s", settings.getLogin(), settings.getPassword());
-		HttpURLConnection connection = (HttpURLConnection) new URL(avatarUrl).openConnection();
-		connection.setConnectTimeout(30000);
-		connection.setReadTimeout(30000);
-		connection.setDoOutput(true);
-		connection.setRequestMethod("POST");
-		connection.setRequestProperty("User-Agent", AuthHelper.getClientInfo());
-		connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP));
+		HttpURLConnection connection = AuthHelper.openPost(avatarUrl);
 		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 		OutputStream os = connection.getOutputStream();
 		os.write(body.getBytes("UTF-8"));
