@@ -344,7 +344,10 @@ public abstract class AbstractSiplinkManager implements SiplinkManager {
     private List<SmsMessage2> parseSmsXml(String xml) {
         List<SmsMessage2> messages = null;
         try {
-            XMLReader xr = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+            // namespace-aware as Android's parser is by default: the handler matches on localName
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            XMLReader xr = factory.newSAXParser().getXMLReader();
             // received XML must not pull in external entities
             xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
             xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
