@@ -29,6 +29,11 @@ public abstract class AppTestSupport {
 
     protected static ProviderApi api;
 
+    /** What a test waits for while the main looper runs. */
+    protected interface Condition {
+        boolean holds();
+    }
+
     @BeforeClass
     public static void startProviderApi() throws Exception {
         api = ProviderApi.shared();

@@ -27,9 +27,6 @@ public abstract class FeatureTestSupport extends AppTestSupport {
     }
 
     /** Something the test waits for. */
-    protected interface Condition {
-        boolean holds();
-    }
 
     /**
      * An activated account (web password "secret1"), stored in the settings the way a login by

@@ -30,9 +30,6 @@ import unique.packagename.settings.SettingsManagerImpl;
 /** Opens the registration screens the way a user does and waits on the provider API stand-in. */
 public abstract class RegistrationTestSupport extends AppTestSupport {
 
-    protected interface Condition {
-        boolean holds();
-    }
 
     @Before
     public void freshState() {

@@ -141,9 +141,6 @@ public abstract class SipTestSupport extends AppTestSupport {
         return VippieApplication.getSipManager().getSipController();
     }
 
-    protected interface Condition {
-        boolean holds();
-    }
 
     /** The next activity the app started (call screens start from the calls thread). */
     protected static Intent nextActivity() throws InterruptedException {
