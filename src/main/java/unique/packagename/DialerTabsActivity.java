@@ -637,6 +637,7 @@ public class DialerTabsActivity extends BaseTabActivity implements
 							// obligatory update
 							handler.sendMessage(handler.obtainMessage(0,
 									updateUrl));
+							return;
 						} else if (isVersionOlder(appVersionNumbers,
 								currentVersionNumbers))
 						{
@@ -644,6 +645,7 @@ public class DialerTabsActivity extends BaseTabActivity implements
 							handler.sendMessage(handler.obtainMessage(1,
 									updateUrl));
 						}
+						VippieApplication.register();
 
 					} catch (Exception e)
 					{

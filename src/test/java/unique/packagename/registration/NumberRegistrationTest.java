@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
@@ -14,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -24,6 +30,7 @@ import unique.packagename.R;
 import unique.packagename.VippieApplication;
 import unique.packagename.registration.activation.NumberRegistrationFragment;
 import unique.packagename.registration.fragment.RegistrationActivity;
+import unique.packagename.sms.SmsReceiver;
 
 /** Job 5: register a number with the code the server sends by SMS (or reads out in a call). */
 public class NumberRegistrationTest extends RegistrationTestSupport {
@@ -65,6 +72,24 @@ public class NumberRegistrationTest extends RegistrationTestSupport {
         assertEquals(step2.param("p"), VippieApplication.getSettings().getPassword());
         assertEquals(text(R.string.registration_activated_account), toast());
         assertEquals(DialerTabsActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void aCodeThatCameWhileAwayIsTakenFromTheInbox() {
+        NumberRegistrationFragment page = requestCode(openRegistration(false), "607888999");
+        screen.pause().stop();
+        final MatrixCursor inbox = new MatrixCursor(new String[] {"address", "body"});
+        inbox.addRow(new Object[] {SmsReceiver.senderSuffix, "Your activation code: " + api.smsCode("48607888999")});
+        ShadowContentResolver.registerProviderInternal("sms", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return inbox; }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String selection, String[] args) { return 0; }
+            public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        });
+        screen.restart().resume();
+        assertEquals(api.smsCode("48607888999"), field(page, R.id.verification_code_value));
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -30,6 +31,8 @@ import unique.packagename.settings.SettingsManagerImpl;
 /** Opens the registration screens the way a user does and waits on the provider API stand-in. */
 public abstract class RegistrationTestSupport extends AppTestSupport {
 
+    /** The registration screen the last start() opened, to take it through its lifecycle. */
+    protected static ActivityController<RegistrationActivity> screen;
 
     @Before
     public void freshState() {
@@ -52,9 +55,9 @@ public abstract class RegistrationTestSupport extends AppTestSupport {
     }
 
     protected static RegistrationActivity start(Intent intent) {
-        RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(RegistrationActivity.class, intent).setup();
         ShadowLooper.idleMainLooper();
-        return activity;
+        return screen.get();
     }
 
     /** The page fragment of this class the pager holds. */

@@ -1,6 +1,7 @@
 package unique.packagename.sdkwrapper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -22,10 +23,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import standin.api.ProviderApi;
+import standin.engine.RemotePeer;
 import unique.packagename.VippieApplication;
 import unique.packagename.features.profile.UserProfile;
 import unique.packagename.sdkwrapper.callslog.CallsLogWrapper;
 import unique.packagename.sdkwrapper.callslog.IOnCallLogChangedListener;
+import unique.packagename.sdkwrapper.messages.IMessagesRepositoryListener;
+import unique.packagename.sdkwrapper.messages.MessagesWrapper;
 import unique.packagename.sdkwrapper.profile.ProfileWrapper;
 import unique.packagename.sdkwrapper.registration.RegistrationWrapper;
 import unique.packagename.sdkwrapper.registration.id.IRegistrationStateProvider;
@@ -107,5 +111,22 @@ public class SdkFacadeTest extends SipTestSupport {
         assertEquals(42, callsLog.fetch("48221230099")[0].getDuration());
         callsLog.remove("48221230099");
         assertEquals(0, callsLog.fetch().length);
+
+        final MessagesWrapper messages = new MessagesWrapper();
+        IMessagesRepositoryListener listener = recorder(IMessagesRepositoryListener.class);
+        messages.registerListener(listener);
+        String peer = "\"48221230099\" <sip:48221230099@sip.example>";
+        assertEquals(0, RemotePeer.message(peer, "text/plain", "~[ID:601]Hello"));
+        assertEquals("onMessageRepositoryChanged[0]", next("onMessage"));
+        messages.unregisterListener(listener);
+        assertEquals(0, RemotePeer.message(peer, "text/plain", "~[ID:602]Still there?"));
+        assertTrue("stored", waitFor(new Condition() {
+            public boolean holds() {
+                return messages.fetch("48221230099").size() == 2;
+            }
+        }));
+        for (String event : events) {
+            assertFalse(event, event.startsWith("onMessage"));
+        }
     }
 }

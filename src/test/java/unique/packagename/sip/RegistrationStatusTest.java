@@ -8,11 +8,14 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import unique.packagename.DialerTabsActivity;
 import unique.packagename.R;
 import unique.packagename.VippieApplication;
 import unique.packagename.features.profile.MyProfileActivity;
+import unique.packagename.registration.BaseRegistrationActivity;
 
 /** Job 9: the SIP registration reaches 200 and the status icon follows it; unregistering turns it gray. */
 public class RegistrationStatusTest extends SipTestSupport {
@@ -32,5 +35,25 @@ public class RegistrationStatusTest extends SipTestSupport {
             }
         }));
         assertFalse(VippieApplication.getSipManager().isRegistered());
+    }
+
+    @Test
+    public void theTabsScreenRegistersAfterAHelloAnswerWithVersions() throws Exception {
+        BaseRegistrationActivity.saveUserData("1000", "secret", "1", "", "");
+        VippieApplication.getSettings().getSettingsManager().get("settings_key_sip_server").set("sip.example");
+        VippieApplication.getSettings().getSettingsManager().save();
+        api.setAppVersions("1.0", "1.2", "https://example.com/app-1.2");
+        Robolectric.buildActivity(DialerTabsActivity.class).setup();
+        assertTrue("service asked for", waitFor(new Condition() {
+            public boolean holds() {
+                return Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null;
+            }
+        }));
+        start();
+        assertTrue("registered", waitFor(new Condition() {
+            public boolean holds() {
+                return VippieApplication.getSipManager().isRegistered();
+            }
+        }));
     }
 }

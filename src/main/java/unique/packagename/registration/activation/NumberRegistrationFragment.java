@@ -162,7 +162,7 @@ public class NumberRegistrationFragment extends BaseRegistrationActivity impleme
         clearState();
         // If the handler recorded an SMS as sent to the number now in the field, try to prefill
         // the code from the inbox.
-        if (activationManager.isSmsSent(getEnteredNumber()))
+        if (activationManager.isSmsSent(getSelectedCountryCode() + getFullPhoneNumber()))
             fillCodeFromSms();
         // Receivers live only between onResume and onPause.
         registerSmsReceivers();

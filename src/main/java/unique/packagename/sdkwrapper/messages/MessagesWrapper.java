@@ -57,6 +57,7 @@ public class MessagesWrapper implements IMessagesWrapper {
         MessageStore.MessageListener messageListener = listenerMap.get(listener);
         if (messageListener != null) {
             listenerMap.remove(listener);
+            VippieApplication.getMessageStore().removeMessageListener(messageListener);
         }
     }
 
