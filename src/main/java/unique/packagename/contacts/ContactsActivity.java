@@ -14,11 +14,14 @@ import android.widget.EditText;
 
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.contacts.ContactsProvider;
+import com.jalvatra.sip.PresenceManager.PresenceListener;
+import com.jalvatra.sip.SipUri;
 import com.jalvatra.util.LogFacade;
 
 import unique.packagename.BaseActivity;
 import unique.packagename.R;
 import unique.packagename.VippieApplication;
+import unique.packagename.sip.SipContactsSyncListener;
 import unique.packagename.util.BitmapCallbacks;
 
 /**
@@ -26,7 +29,7 @@ import unique.packagename.util.BitmapCallbacks;
  * a tap on a contact does: open its details (NORMAL), hand its number back to the caller
  * (PICK_PHONE_NUMBER), or open its details in the same pick mode.
  */
-public class ContactsActivity extends BaseActivity {
+public class ContactsActivity extends BaseActivity implements PresenceListener, SipContactsSyncListener {
 
 	public enum ContactsMode {
 		NORMAL, PICK_PHONE_NUMBER, PICK_PHONE_NUMBER_FOR_ADD, PICK_PHONE_NUMBER_FOR_TRANSFER, PICK_PHONE_NUMBER_FOR_SHARE;
@@ -156,6 +159,8 @@ public class ContactsActivity extends BaseActivity {
 		}
 
 		VippieApplication.getContactsProvider().addListener(contactsListener);
+		VippieApplication.getSipManager().getPresenceManager().addListener(this);
+		VippieApplication.getSipManager().getSipContactsSynchronizationManager().addListener(this);
 		loadContacts();
 	}
 
@@ -200,8 +205,46 @@ public class ContactsActivity extends BaseActivity {
 		destroyed = true;
 		if (viewsReady) {
 			VippieApplication.getContactsProvider().removeListener(contactsListener);
+			VippieApplication.getSipManager().getPresenceManager().removeListener(this);
+			VippieApplication.getSipManager().getSipContactsSynchronizationManager().removeListener(this);
 		}
 		super.onDestroy();
+	}
+
+	/** Redraws the rows on the UI thread; a row reads its photo, presence and app-user mark when drawn. */
+	private void refreshRows() {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (!destroyed) {
+					contactsList.notifyDataChanged();
+				}
+			}
+		});
+	}
+
+	@Override
+	public void onPresenceChanged(SipUri peer, int status, String note) {
+		refreshRows();
+	}
+
+	@Override
+	public void onNoteChanged(SipUri peer, String message) {
+	}
+
+	@Override
+	public void onPresenceCleared() {
+		refreshRows();
+	}
+
+	@Override
+	public void onSynchronizedContactsChanged(String contacts) {
+		refreshRows();
+	}
+
+	@Override
+	public void onSipContactsSyncInited() {
+		refreshRows();
 	}
 
 	protected void showContactInfo(Contact contact) {
@@ -272,14 +315,7 @@ public class ContactsActivity extends BaseActivity {
 					new BitmapCallbacks.OnBitmapLoadedListener<Contact>() {
 						@Override
 						public void onBitmapLoaded(Contact source, Bitmap bitmap) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									if (!destroyed) {
-										contactsList.notifyDataChanged();
-									}
-								}
-							});
+							refreshRows();
 						}
 					});
 		}

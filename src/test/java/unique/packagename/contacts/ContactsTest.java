@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,8 +18,10 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.api.ProviderApi;
+import standin.engine.RemotePeer;
 import unique.packagename.R;
 import unique.packagename.VippieApplication;
+import unique.packagename.presence.PresenceTest;
 import unique.packagename.sip.SipTestSupport;
 
 public class ContactsTest extends SipTestSupport {
@@ -34,8 +38,8 @@ public class ContactsTest extends SipTestSupport {
     }
 
     /** Signs in and registers; the sync sends the phone book to contacts.ashx, which names Anna's number. */
-    private void signInWithFriend() throws Exception {
-        api.addAccount("48600111222", null, "pw1");
+    private ProviderApi.Account signInWithFriend() throws Exception {
+        ProviderApi.Account friend = api.addAccount("48600111222", null, "pw1");
         ProviderApi.Account me = api.addAccount("48500999001", null, "pw2");
         me.password = "secret";
         registerAccount(me.login);
@@ -45,6 +49,7 @@ public class ContactsTest extends SipTestSupport {
                         .isVippieNumber("48600111222");
             }
         }));
+        return friend;
     }
 
     /** Opens the list and waits until it shows the contact. */
@@ -75,9 +80,22 @@ public class ContactsTest extends SipTestSupport {
         screen.contactsList.getList().performItemClick(null, rowOf(screen, name), 0);
     }
 
-    private static int statusIcon(ContactsActivity screen, String name) {
-        View row = screen.contactsList.getListAdapter().getView(rowOf(screen, name), null, screen.contactsList.getList());
-        return row.findViewById(R.id.avatar_status_icon).getVisibility();
+    /** The status icon of the contact's row as the open list shows it. */
+    private static ImageView statusIcon(ContactsActivity screen, String name) {
+        ListView list = screen.contactsList.getList();
+        View row = list.getChildAt(rowOf(screen, name) - list.getFirstVisiblePosition());
+        return (ImageView) row.findViewById(R.id.avatar_status_icon);
+    }
+
+    /** Holds once the open list shows the contact's row with the status icon. */
+    private static Condition shows(final ContactsActivity screen, final String name, final int icon) {
+        return new Condition() {
+            public boolean holds() {
+                ImageView view = statusIcon(screen, name);
+                return view.getVisibility() == View.VISIBLE
+                        && Shadows.shadowOf(view.getDrawable()).getCreatedFromResId() == icon;
+            }
+        };
     }
 
     private static boolean uploaded(String text) {
@@ -90,15 +108,18 @@ public class ContactsTest extends SipTestSupport {
     }
 
     @Test
-    public void contactsTabListsThePhoneBookMarksAppUsersAndFilters() throws Exception {
-        signInWithFriend();
-        assertTrue("phone book uploaded", uploaded("\"number\":48600333444"));
-
+    public void contactsTabListsThePhoneBookMarksAppUsersShowsPresenceAndFilters() throws Exception {
         ContactsActivity tab = openContacts(ContactsActivity.class, new Intent(), "Bob");
         String shown = screenText(tab);
         assertTrue(shown, shown.contains("Anna Nowak") && shown.contains("Bob Smith"));
-        assertEquals(View.VISIBLE, statusIcon(tab, "Anna"));
-        assertEquals(View.GONE, statusIcon(tab, "Bob"));
+        assertEquals(View.GONE, statusIcon(tab, "Anna").getVisibility());
+
+        ProviderApi.Account friend = signInWithFriend();
+        assertTrue("phone book uploaded", uploaded("\"number\":48600333444"));
+        assertTrue("app user marked on the open tab", waitFor(shows(tab, "Anna", R.drawable.ic_status_gray)));
+        assertEquals(View.GONE, statusIcon(tab, "Bob").getVisibility());
+        RemotePeer.rlmiNotify("multipart/related", PresenceTest.notify(friend.login, "open", "At the office"));
+        assertTrue("presence on the open tab", waitFor(shows(tab, "Anna", R.drawable.ic_status_green)));
 
         ((EditText) tab.findViewById(R.id.contacts_filter)).setText("bob");
         idle();

@@ -51,7 +51,7 @@ public class PresenceTest extends SipTestSupport {
     }
 
     /** The raw NOTIFY of the resource list sip:1000@sip.example with one contact's PIDF part. */
-    private static String notify(String login, String basic, String note) {
+    public static String notify(String login, String basic, String note) {
         String uri = "sip:" + login + "@sip.example";
         return "NOTIFY sip:1000@127.0.0.1 SIP/2.0\r\n"
                 + "Event: presence\r\n"
