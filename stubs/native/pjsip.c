@@ -681,21 +681,29 @@ JNIEXPORT jint JNICALL P(sendInfo)(JNIEnv *env, jclass cls, jint aid, jstring bo
     return onAccount(aid);
 }
 
-/* MESSAGE to "to" (third argument): the final response comes back as a send status 200 for the
- * confirmation id (last argument). */
+/* The MESSAGEs the app sent, oldest first, for RemotePeer.sent(): "MESSAGE <to>\n<body>\n" each. */
+static char *sentLog;
+
+/* MESSAGE to "to" (third argument): kept, and the final response comes back as a send status 200
+ * for the confirmation id (last argument). */
 JNIEXPORT jint JNICALL P(sendSMS)(JNIEnv *env, jclass cls, jint aid, jstring body, jstring to, jstring from,
         jstring type, jstring subtype, jstring confirmationId)
 {
-    char *t = str(env, to), *id = str(env, confirmationId);
+    char *t = str(env, to), *id = str(env, confirmationId), *b = str(env, body), *log;
     int r = -1;
     pthread_mutex_lock(&mu);
     if (account(aid) && t != NULL) {
         post(50, SENT, 200, 0, 0, t, id, "", "");
+        if (asprintf(&log, "%sMESSAGE %s\n%s\n", sentLog != NULL ? sentLog : "", t, b != NULL ? b : "") >= 0) {
+            free(sentLog);
+            sentLog = log;
+        }
         r = 0;
     }
     pthread_mutex_unlock(&mu);
     free(t);
     free(id);
+    free(b);
     return r;
 }
 
@@ -784,6 +792,15 @@ static jint request(JNIEnv *env, int type, int a, jstring j0, jstring j1, jstrin
 JNIEXPORT jint JNICALL PEER(message)(JNIEnv *env, jclass cls, jstring from, jstring type, jstring body)
 {
     return request(env, MSG, 0, from, type, body);
+}
+
+JNIEXPORT jstring JNICALL PEER(sent)(JNIEnv *env, jclass cls)
+{
+    jstring r;
+    pthread_mutex_lock(&mu);
+    r = (*env)->NewStringUTF(env, sentLog != NULL ? sentLog : "");
+    pthread_mutex_unlock(&mu);
+    return r;
 }
 
 JNIEXPORT jint JNICALL PEER(info)(JNIEnv *env, jclass cls, jstring raw) { return request(env, INFO, 0, raw, NULL, NULL); }

@@ -31,6 +31,9 @@ public class RemotePeer {
     /** Incoming MESSAGE. */
     public static native int message(String from, String contentType, String body);
 
+    /** The MESSAGEs the app sent, oldest first: "MESSAGE &lt;to&gt;\n&lt;body&gt;\n" each. */
+    public static native String sent();
+
     /** Incoming INFO: the raw request text, headers and body. */
     public static native int info(String raw);
 

@@ -239,7 +239,7 @@ public abstract class AbstractSiplinkManager implements SiplinkManager {
     protected void sendCommand(String command) throws SiplinkManager.SiplinkException {
 		try {
 			((AbstractSipMessageManager)sipManager.getMessageManager())
-			.notifyMessageWithInfo(
+			.sendMessage(
 					new MessageManager.InstantMessage("text/plain", new SipUri("siplink", ""), pendingCommand, command), "");
 
 		} catch (Exception e) {
