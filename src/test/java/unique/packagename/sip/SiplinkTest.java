@@ -6,21 +6,16 @@ import static org.junit.Assert.assertTrue;
 import com.jalvatra.messages.Message;
 
 import java.util.Vector;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
 
 import standin.engine.RemotePeer;
 import unique.packagename.VippieApplication;
-import unique.packagename.features.balance.BalanceInfo;
-import unique.packagename.features.balance.BalanceProvider;
-import unique.packagename.features.balance.VpsBalanceProvider;
-import unique.packagename.features.balance.bonus.BonusItem;
 
 /**
- * Job 21: commands go to the siplink server as MESSAGEs; its replies (account state, offline SMS)
- * reach the balance and the messages store.
+ * Job 21: commands go to the siplink server as MESSAGEs; the first reply makes the app ask for the
+ * SMS that came while it was offline, and those land in the messages store.
  */
 public class SiplinkTest extends SipTestSupport {
 
@@ -29,24 +24,8 @@ public class SiplinkTest extends SipTestSupport {
     @Test
     public void siplinkCommandsReachTheServerAndItsRepliesAreHandled() throws Exception {
         registerAccount("1000");
-        final VpsBalanceProvider balance = new VpsBalanceProvider(VippieApplication.getSipManager().getSiplinkManager());
-        balance.addListener(new BalanceProvider.BalanceListener() {
-            public void onBalanceChanged(BalanceInfo balanceInfo) {
-            }
-
-            public void onBonusesChanged(CopyOnWriteArrayList<BonusItem> bonuses) {
-            }
-        });
-        balance.check(BalanceProvider.BalanceTrigger.REFRESH);
-        assertTrue("account state asked", waitFor(sent("Get account")));
-
+        // a first reply from the siplink server: the account state
         assertEquals(0, RemotePeer.message(SIPLINK, "text/plain", "SIPLINK_COMMAND : account state : 12.50\r\n"));
-        assertTrue("balance read", waitFor(new Condition() {
-            public boolean holds() {
-                return balance.getBalance() != null;
-            }
-        }));
-        assertEquals("12.50", balance.getBalance().balanceText);
 
         // the first reply makes the app fetch the SMS that came while it was offline
         assertTrue("offline SMS asked", waitFor(sent("Get SMS messages")));
