@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 
-import java.io.File;
+import java.util.zip.ZipFile;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,7 +22,7 @@ import unique.packagename.util.LogCollectorInputActivity;
 public class SendLogsTest extends FeatureTestSupport {
 
     @Test
-    public void logsGoOutByMailWithTheDescriptionAndTheSenderIsRemembered() {
+    public void logsGoOutByMailWithTheDescriptionAndTheSenderIsRemembered() throws Exception {
         LogCollectorInputActivity input = Robolectric.buildActivity(LogCollectorInputActivity.class).setup().get();
         ((EditText) input.findViewById(R.id.email)).setText("tester@example.com");
         input.findViewById(R.id.send_btn).performClick();
@@ -39,7 +39,11 @@ public class SendLogsTest extends FeatureTestSupport {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals(input.getString(R.string.support_email), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("tester@example.com\n\nNo ringing on incoming calls", mail.getStringExtra(Intent.EXTRA_TEXT));
-        assertTrue(new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).isFile());
+        // the zip holds the app's own log, as logcat prints it
+        ZipFile zip = new ZipFile(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        String log = new String(zip.getInputStream(zip.entries().nextElement()).readAllBytes(), "UTF-8");
+        zip.close();
+        assertTrue(log, log.contains("V/Vippie: Saved sender"));
 
         LogCollectorInputActivity again = Robolectric.buildActivity(LogCollectorInputActivity.class).setup().get();
         assertEquals("tester@example.com", ((EditText) again.findViewById(R.id.email)).getText().toString());
