@@ -4,7 +4,8 @@
  * settings, contacts check, push id, hello, feedback, server list, top-up page, avatars, message
  * attachments).
  * A plain in-memory HTTP server on 127.0.0.1 only; every answer comes from the request and the
- * server's state. Billing stays unpaid: only a test's own addFunds() call adds money.
+ * server's state. Billing stays unpaid: only a test's own addFunds() call adds money, and only its
+ * own addBonus() call adds bonus credit.
  */
 package standin.api;
 
@@ -93,6 +94,8 @@ public class ProviderApi {
         public boolean activated;
         public String emailCode;
         public double balance;
+        /** Bonuses balance.ashx lists under "bn": {"btp": type, "min": minimum}. */
+        public final List<Object> bonuses = new ArrayList<Object>();
         public String currency = "USD";
         public String firstName = "", lastName = "", country = "", city = "", sex = "", birthday = "";
         public int timezone, sharePhone;
@@ -310,6 +313,12 @@ public class ProviderApi {
         a.balance = round(a.balance + amount);
     }
 
+    public synchronized void addBonus(String login, String type, double minimum) {
+        Account a = account(login);
+        if (a == null) throw new IllegalArgumentException("no account " + login);
+        a.bonuses.add(Json.obj("btp", type, "min", minimum));
+    }
+
     /** Last code sent by SMS (or read in the call-back) to this phone number, or null. */
     public synchronized String smsCode(String phone) {
         Verification v = verifications.get(phone);
@@ -460,7 +469,7 @@ public class ProviderApi {
         if (me == null) return "406";
         if ("balance.ashx".equals(name)) {
             return Json.write(Json.obj("bt", String.format(Locale.US, "%.2f %s", me.balance, me.currency),
-                    "bv", me.balance, "bc", me.currency, "bn", new ArrayList<Object>()));
+                    "bv", me.balance, "bc", me.currency, "bn", me.bonuses));
         }
         if ("did.ashx".equals(name)) return did(r, me);
         if ("pl.ashx".equals(name)) return plan(r, me);

@@ -27,6 +27,7 @@ public class RechargeTest extends FeatureTestSupport {
     public void dialerShowsTheBalanceAndOpensTheRechargeScreenWithRates() {
         ProviderApi.Account me = signIn("48600100400", null);
         api.addFunds(me.login, 12.5);
+        api.addBonus(me.login, "Free minutes", 30);
         final DialerActivity dialer = Robolectric.buildActivity(DialerActivity.class).setup().get();
         final TextView balanceButton = (TextView) dialer.findViewById(R.id.dialpad_btn_balance);
         waitFor("balance on the dialpad", new Condition() {
@@ -41,7 +42,8 @@ public class RechargeTest extends FeatureTestSupport {
         assertEquals(RechargeActivity.class.getName(), next.getComponent().getClassName());
         final RechargeActivity recharge = Robolectric.buildActivity(RechargeActivity.class, next).setup().get();
         assertEquals("12.50 USD", text(recharge, R.id.recharge_balance));
-        assertEquals(View.VISIBLE, recharge.findViewById(R.id.bonus_empty_text).getVisibility());
+        assertTrue(screenText(recharge), screenText(recharge).contains("Free minutes\n30.0 min left"));
+        assertEquals(View.GONE, recharge.findViewById(R.id.bonus_empty_text).getVisibility());
 
         // rates by country: the list of countries comes first, picking one loads its rates
         final Spinner countries = (Spinner) recharge.findViewById(R.id.rates_country_spiner);
@@ -71,6 +73,7 @@ public class RechargeTest extends FeatureTestSupport {
     public void topUpAndBonusPagesCloseOnExitAndRefreshTheBalance() {
         ProviderApi.Account me = signIn("48600100500", null);
         RechargeActivity recharge = Robolectric.buildActivity(RechargeActivity.class).setup().get();
+        assertEquals(View.VISIBLE, recharge.findViewById(R.id.bonus_empty_text).getVisibility());
 
         recharge.findViewById(R.id.row_web_payments).performClick();
         Intent next = Shadows.shadowOf(recharge).getNextStartedActivity();
