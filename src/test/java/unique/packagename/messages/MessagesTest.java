@@ -160,5 +160,7 @@ public class MessagesTest extends SipTestSupport {
             }
         }));
         assertTrue(screenText(chat), screenText(chat).contains("Hello there"));
+        // the thread has messages now, and the row to write the next one stays
+        assertTrue(chat.findViewById(R.id.btn_message_send).isShown());
     }
 }

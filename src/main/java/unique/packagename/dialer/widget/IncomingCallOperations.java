@@ -198,14 +198,16 @@ public class IncomingCallOperations extends RelativeLayout implements View.OnTou
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        relayoutIfResized();
+        if (relayoutIfResized())
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     /**
-     * Margins are recomputed only when the measured size changes. setLayoutParams requests another
-     * layout, so doing it on every measure pass would keep re-laying out.
+     * Margins are recomputed only when the measured size changes, and then the caller measures
+     * again: setLayoutParams during a measure pass asks for no new layout, so the operations would
+     * keep the places of their old margins.
      */
-    private void relayoutIfResized()
+    private boolean relayoutIfResized()
     {
         int width = getMeasuredWidth();
         int height = getMeasuredHeight();
@@ -214,7 +216,9 @@ public class IncomingCallOperations extends RelativeLayout implements View.OnTou
             lastWidth = width;
             lastHeight = height;
             layoutOperations();
+            return true;
         }
+        return false;
     }
 
     private void layoutOperations()
