@@ -632,12 +632,12 @@ public class ActiveCallContent extends CallSessionState {
     }
 
     /**
-     * 99998 and 99999 are the request codes used to start the add-call and transfer contact
-     * pickers.
+     * 9998 and 9999 are the request codes used to start the add-call and transfer contact
+     * pickers (a support FragmentActivity takes 16-bit codes only).
      */
     private void finishCallActivities() {
-        activity.finishActivity(99998);
-        activity.finishActivity(99999);
+        activity.finishActivity(9998);
+        activity.finishActivity(9999);
     }
 
     /**
@@ -798,7 +798,7 @@ public class ActiveCallContent extends CallSessionState {
                 @Override
                 public void onClick(View v) {
                     // The call to transfer is held in a static field. The transfer itself happens
-                    // in onActivityResult() under request code 99999.
+                    // in onActivityResult() under request code 9999.
                     BaseCallingActivity.callToTransfer = lastActiveCall;
                     Intent contacts = new Intent(activity, ContactsActivityPopup.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     ContactsActivityPopup.putTitleExtra(activity.getString(R.string.menu_contacts), contacts);
@@ -806,8 +806,8 @@ public class ActiveCallContent extends CallSessionState {
                     ContactsActivity.putModeExtra(ContactsActivity.ContactsMode.PICK_PHONE_NUMBER_FOR_TRANSFER, contacts);
                     // The same request code is put in the extras as well as passed to
                     // startActivityForResult().
-                    contacts.putExtra("request_code", 99999);
-                    activity.startActivityForResult(contacts, 99999);
+                    contacts.putExtra("request_code", 9999);
+                    activity.startActivityForResult(contacts, 9999);
                     activity.overridePendingTransition(R.anim.grow_from_bottom, R.anim.shrink_from_bottom);
                     dismiss();
                 }
@@ -824,8 +824,8 @@ public class ActiveCallContent extends CallSessionState {
                     ContactsActivityPopup.putTitleExtra(activity.getString(R.string.menu_contacts), contacts);
                     ContactsActivity.putTabExtra(contacts, 0);
                     ContactsActivity.putModeExtra(ContactsActivity.ContactsMode.PICK_PHONE_NUMBER_FOR_ADD, contacts);
-                    // No result handling for 99998 exists in onActivityResult() here.
-                    activity.startActivityForResult(contacts, 99998);
+                    // No result handling for 9998 exists in onActivityResult() here.
+                    activity.startActivityForResult(contacts, 9998);
                     activity.overridePendingTransition(R.anim.grow_from_bottom,
                             R.anim.shrink_from_bottom);
                     dismiss();
@@ -1077,7 +1077,7 @@ public class ActiveCallContent extends CallSessionState {
         // are ignored.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 99999:
+                case 9999:
                     // A missing data Intent also ends in the catch below. A null uri transfers
                     // nothing.
                     try {

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.api.ProviderApi;
 import unique.packagename.R;
 import unique.packagename.VippieApplication;
+import unique.packagename.dialer.NewCallingActivity;
 import unique.packagename.sip.SipTestSupport;
 
 public class ContactsTest extends SipTestSupport {
@@ -128,9 +129,12 @@ public class ContactsTest extends SipTestSupport {
         String shown = screenText(details);
         assertTrue(shown, shown.contains("Anna Nowak") && shown.contains("+48 600 111 222"));
 
-        Intent pick = new Intent();
-        ContactsActivity.putMode(ContactsActivity.ContactsMode.PICK_PHONE_NUMBER_FOR_TRANSFER, pick);
-        ContactsActivity.putRequestCode(pick, 99999);
+        // in a call, more -> transfer opens the picker; the number picked comes back to the call screen
+        registerAccount("1000");
+        NewCallingActivity call = dial("5551234", 1);
+        assertTrue(waitFor(confirmed()));
+        pressMenuItem(call, R.id.active_call_transfer_call);
+        Intent pick = nextActivity();
         ContactsActivity popup = openContacts(ContactsActivityPopup.class, pick, "Bob");
         click(popup, "Bob");
         Intent forward = Shadows.shadowOf(popup).getNextStartedActivity();
@@ -139,9 +143,11 @@ public class ContactsTest extends SipTestSupport {
         ContactInfoActivity transfer = Robolectric.buildActivity(ContactInfoActivity.class, forward).setup().get();
         transfer.findViewById(R.id.contact_int_call).performClick();
         assertTrue(transfer.isFinishing());
-        assertEquals(android.app.Activity.RESULT_OK, Shadows.shadowOf(transfer).getResultCode());
         String uri = Shadows.shadowOf(transfer).getResultIntent().getParcelableExtra("uri").toString();
         assertTrue(uri, uri.contains("int48600333444"));
+        Shadows.shadowOf(call).receiveResult(pick, Shadows.shadowOf(transfer).getResultCode(),
+                Shadows.shadowOf(transfer).getResultIntent());
+        assertTrue("transferred", waitFor(noActiveCall()));
 
         Intent unknown = new Intent().putExtra("EXTRA_NOT_A_CONTACT_NUMBER", "48700800900");
         ContactInfoActivity stranger = Robolectric.buildActivity(ContactInfoActivity.class, unknown).setup().get();

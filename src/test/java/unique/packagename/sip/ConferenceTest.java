@@ -4,20 +4,29 @@ import static org.junit.Assert.assertTrue;
 
 import com.jalvatra.sip.Conference;
 import com.jalvatra.sip.NoOpSipListener;
-import com.jalvatra.sip.SipUri;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
-/** Job 12: two calls merged into a conference and split again (the in-call menu's "conference"). */
+import unique.packagename.R;
+import unique.packagename.contacts.ContactsActivityPopup;
+import unique.packagename.dialer.NewCallingActivity;
+import unique.packagename.dialer.widget.Dialpad;
+
+/** Job 12: the in-call menu's "add call" places a second call and "conference" merges the two. */
 public class ConferenceTest extends SipTestSupport {
 
     @Test
-    public void twoCallsMergeIntoAConference() throws Exception {
+    public void addedCallMergesIntoAConference() throws Exception {
         registerAccount("1000");
-        dial("5551234", 1);
+        NewCallingActivity screen = dial("5551234", 1);
         assertTrue(waitFor(confirmed()));
         final com.jalvatra.sip.SipCall first = calls.getActiveCall();
-        controller().makeCall(SipUri.create("2001", "sip.example", "5552345", ""), false);
+        // more -> add call opens a picker whose dialpad calls the number typed
+        pressMenuItem(screen, R.id.active_call_add_call);
+        ContactsActivityPopup picker = Robolectric.buildActivity(ContactsActivityPopup.class, nextActivity()).setup().get();
+        ((Dialpad) picker.findViewById(R.id.popup_dialpad)).setNumber("5552345");
+        press(picker.findViewById(R.id.dialpad_btn_dialer_call));
         assertTrue(waitFor(new Condition() {
             public boolean holds() {
                 return calls.getActiveCall() != first && calls.getActiveCall().isConfirmed();
@@ -30,12 +39,11 @@ public class ConferenceTest extends SipTestSupport {
                 merged[0] = conference;
             }
         });
-        controller().makeConference();
+        pressMenuItem(screen, R.id.active_call_conference);
         assertTrue(waitFor(new Condition() {
             public boolean holds() {
                 return merged[0] != null;
             }
         }));
-        controller().endConference(merged[0]);
     }
 }

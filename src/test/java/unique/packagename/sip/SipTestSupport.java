@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.lang.reflect.Field;
 
@@ -22,6 +24,7 @@ import com.jalvatra.sip.SipController;
 import com.jalvatra.sip.SipUri;
 
 import unique.packagename.AppTestSupport;
+import unique.packagename.R;
 import unique.packagename.VippieApplication;
 import unique.packagename.dialer.NewCallingActivity;
 import unique.packagename.registration.BaseRegistrationActivity;
@@ -119,6 +122,20 @@ public abstract class SipTestSupport extends AppTestSupport {
         }
         idle();
         return screen;
+    }
+
+    /** Presses the in-call screen's "more" button, then the item of the menu it opens. */
+    protected static void pressMenuItem(NewCallingActivity screen, int item) {
+        screen.findViewById(R.id.active_call_more).performClick();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(item).performClick();
+        idle();
+    }
+
+    /** A finger down and up on a dialpad key (its keys act on touch, not on click). */
+    protected static void press(View key) {
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
     protected Condition confirmed() {
