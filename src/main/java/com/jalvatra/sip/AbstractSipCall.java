@@ -406,7 +406,7 @@ public abstract class AbstractSipCall  implements SipCall {
 		endTime = 0;
 
 	}
-    // 0/2: outgoing with/without audio, 1/3: other directions with/without audio
+    // direction 0 (the call that came in): 0/2 answered/missed; others: 1/3 answered/not answered
     private int getCallTypeCode(){
         boolean outCall = getDirection() == 0;
         int callType = -1;

@@ -864,7 +864,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 				return call;
 			}
 
-			// Call id 1 is passed for every outgoing call created here.
+			// Direction 1 marks every call placed here (incoming calls get 0).
 			call = createCall(uri, 1, asVideo);
 		} catch (Exception exc) {
 			call = null;

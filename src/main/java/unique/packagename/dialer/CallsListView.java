@@ -531,7 +531,8 @@ public class CallsListView extends CallSessionState {
 
 		@Override
 		protected boolean isApplicable(SipCall secondaryCallInfo) {
-			return secondaryCallInfo.isIncoming();
+			// Direction 0 (isOutgoing()) is the call that came in, as SipCall.accept reads it.
+			return secondaryCallInfo.isOutgoing();
 		}
 
 	}
@@ -624,8 +625,8 @@ public class CallsListView extends CallSessionState {
 
 		@Override
 		protected boolean isApplicable(SipCall secondaryCallInfo) {
-			// Active calls in state 5 are left to the other groups.
-			return secondaryCallInfo.isOutgoing() && secondaryCallInfo.getState() != 5;
+			// Calls placed here (direction 1, isIncoming()) in state 5 are left to the other groups.
+			return secondaryCallInfo.isIncoming() && secondaryCallInfo.getState() != 5;
 		}
 
 	}
@@ -682,8 +683,8 @@ public class CallsListView extends CallSessionState {
 
 		@Override
 		protected boolean isApplicable(SipCall secondaryCallInfo) {
-			// Applies only to active calls with a positive failure code.
-			return secondaryCallInfo.isOutgoing() && secondaryCallInfo.getStatusCode() > 0;
+			// Applies only to calls placed here (direction 1) with a positive failure code.
+			return secondaryCallInfo.isIncoming() && secondaryCallInfo.getStatusCode() > 0;
 		}
 
 	}
