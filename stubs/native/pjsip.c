@@ -43,7 +43,7 @@ static jclass wrapper;
 static jmethodID cb[NEV];
 static int inited, running, srtp, answer = 200, seq, nextCallId;
 static struct acc { int used; char *uri; } accs[MAXA];
-static struct call { int used, id, acc, state, incoming, closing, hold, video, conf; char *remote; } calls[MAXC];
+static struct call { int used, id, acc, state, incoming, closing, hold, video, conf; char *remote; char dtmf[64]; } calls[MAXC];
 static void (*mediaCall)(JNIEnv *, int, int, int, int);
 static int (*mediaTick)(JNIEnv *);
 
@@ -583,9 +583,12 @@ JNIEXPORT jint JNICALL P(setCallVideo)(JNIEnv *env, jclass cls, jint cid, jboole
 JNIEXPORT jint JNICALL P(dialDTMF)(JNIEnv *env, jclass cls, jint cid, jstring digits, jint method)
 {
     char *d = str(env, digits);
+    struct call *c;
     int r;
     pthread_mutex_lock(&mu);
-    r = confirmed(cid) != NULL && d != NULL && d[0] != 0 && strspn(d, "0123456789*#ABCDabcd") == strlen(d) ? 0 : -1;
+    r = (c = confirmed(cid)) != NULL && d != NULL && d[0] != 0 && strspn(d, "0123456789*#ABCDabcd") == strlen(d) ? 0 : -1;
+    if (r == 0) /* the digits the far end heard, for RemotePeer.dtmf */
+        strncat(c->dtmf, d, sizeof c->dtmf - 1 - strlen(c->dtmf));
     pthread_mutex_unlock(&mu);
     free(d);
     return r;
@@ -758,6 +761,17 @@ JNIEXPORT void JNICALL PEER(setAnswer)(JNIEnv *env, jclass cls, jint status)
     pthread_mutex_lock(&mu);
     answer = status;
     pthread_mutex_unlock(&mu);
+}
+
+JNIEXPORT jstring JNICALL PEER(dtmf)(JNIEnv *env, jclass cls, jint cid)
+{
+    struct call *c;
+    char d[64];
+    pthread_mutex_lock(&mu);
+    if ((c = find(cid)) != NULL)
+        strcpy(d, c->dtmf);
+    pthread_mutex_unlock(&mu);
+    return c != NULL ? (*env)->NewStringUTF(env, d) : NULL;
 }
 
 /* Posts an event carrying up to three strings for the first account; -1 when none is registered. */

@@ -28,6 +28,9 @@ public class RemotePeer {
      */
     public static native void setAnswer(int status);
 
+    /** The DTMF digits call callId has sent the peer so far, or null for an unknown or ended call. */
+    public static native String dtmf(int callId);
+
     /** Incoming MESSAGE. */
     public static native int message(String from, String contentType, String body);
 

@@ -7,11 +7,11 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.jalvatra.media.audio.backend.webrtc.AudioEngineWebRTC;
-import com.jalvatra.sip.SipUri;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
 
+import standin.engine.RemotePeer;
 import unique.packagename.R;
 import unique.packagename.VippieApplication;
 import unique.packagename.dialer.NewCallingActivity;
@@ -42,9 +42,32 @@ public class InCallControlsTest extends SipTestSupport {
         assertIcon(R.drawable.ic_call_quality_mos_very_good, (ImageView) screen.findViewById(R.id.call_quality_indicator));
         assertIcon(R.drawable.call_encrypted, (ImageView) screen.findViewById(R.id.call_srtp_indicator));
 
-        controller().sendDtmf(calls.getActiveCall(), "5");
-        controller().transferCall(calls.getActiveCall(), SipUri.create("4000", "sip.example", "5554000", ""));
-        assertTrue(waitFor(noActiveCall()));
+        // the digits pressed on the in-call dialpad reach the far end
+        pressMenuItem(screen, R.id.active_call_dialpad);
+        press(screen.findViewById(R.id.dialpad_btn_5));
+        press(screen.findViewById(R.id.dialpad_btn_hash));
+        assertTrue(waitFor(new Condition() {
+            public boolean holds() {
+                return "5#".equals(RemotePeer.dtmf(calls.getActiveCall().getCallId()));
+            }
+        }));
+
+        // the video button turns video on in a voice call, and off again
+        screen.findViewById(R.id.active_call_enable_video).performClick();
+        assertTrue(waitFor(video(screen, true)));
+        screen.findViewById(R.id.active_call_enable_video).performClick();
+        assertTrue(waitFor(video(screen, false)));
+    }
+
+    /** The call's video state and the video view agree with on, and the button can be pressed again. */
+    private Condition video(final NewCallingActivity screen, final boolean on) {
+        return new Condition() {
+            public boolean holds() {
+                View view = screen.findViewById(R.id.calling_video_view);
+                return calls.getActiveCall().isVideoCapable() == on && view.isShown() == on
+                        && screen.findViewById(R.id.active_call_enable_video).isEnabled();
+            }
+        };
     }
 
     private Condition hold(final boolean onHold) {
