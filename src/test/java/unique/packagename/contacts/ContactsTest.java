@@ -10,7 +10,9 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -21,6 +23,11 @@ import unique.packagename.VippieApplication;
 import unique.packagename.dialer.NewCallingActivity;
 import unique.packagename.sip.SipTestSupport;
 
+/**
+ * The engine stand-in is loaded again from each test's data dir, and a native first called in a
+ * later test may bind to that fresh copy: the test that places a call runs first.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactsTest extends SipTestSupport {
 
     private PhonebookProvider phonebook;
