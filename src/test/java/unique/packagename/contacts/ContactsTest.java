@@ -12,7 +12,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -21,9 +23,15 @@ import standin.api.ProviderApi;
 import standin.engine.RemotePeer;
 import unique.packagename.R;
 import unique.packagename.VippieApplication;
+import unique.packagename.dialer.NewCallingActivity;
 import unique.packagename.presence.PresenceTest;
 import unique.packagename.sip.SipTestSupport;
 
+/**
+ * The engine stand-in is loaded again from each test's data dir, and a native first called in a
+ * later test may bind to that fresh copy: the test that places a call runs first.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactsTest extends SipTestSupport {
 
     private PhonebookProvider phonebook;
@@ -149,9 +157,12 @@ public class ContactsTest extends SipTestSupport {
         String shown = screenText(details);
         assertTrue(shown, shown.contains("Anna Nowak") && shown.contains("+48 600 111 222"));
 
-        Intent pick = new Intent();
-        ContactsActivity.putMode(ContactsActivity.ContactsMode.PICK_PHONE_NUMBER_FOR_TRANSFER, pick);
-        ContactsActivity.putRequestCode(pick, 99999);
+        // in a call, more -> transfer opens the picker; the number picked comes back to the call screen
+        registerAccount("1000");
+        NewCallingActivity call = dial("5551234", 1);
+        assertTrue(waitFor(confirmed()));
+        pressMenuItem(call, R.id.active_call_transfer_call);
+        Intent pick = nextActivity();
         ContactsActivity popup = openContacts(ContactsActivityPopup.class, pick, "Bob");
         click(popup, "Bob");
         Intent forward = Shadows.shadowOf(popup).getNextStartedActivity();
@@ -160,9 +171,11 @@ public class ContactsTest extends SipTestSupport {
         ContactInfoActivity transfer = Robolectric.buildActivity(ContactInfoActivity.class, forward).setup().get();
         transfer.findViewById(R.id.contact_int_call).performClick();
         assertTrue(transfer.isFinishing());
-        assertEquals(android.app.Activity.RESULT_OK, Shadows.shadowOf(transfer).getResultCode());
         String uri = Shadows.shadowOf(transfer).getResultIntent().getParcelableExtra("uri").toString();
         assertTrue(uri, uri.contains("int48600333444"));
+        Shadows.shadowOf(call).receiveResult(pick, Shadows.shadowOf(transfer).getResultCode(),
+                Shadows.shadowOf(transfer).getResultIntent());
+        assertTrue("transferred", waitFor(noActiveCall()));
 
         Intent unknown = new Intent().putExtra("EXTRA_NOT_A_CONTACT_NUMBER", "48700800900");
         ContactInfoActivity stranger = Robolectric.buildActivity(ContactInfoActivity.class, unknown).setup().get();
