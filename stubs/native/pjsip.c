@@ -4,7 +4,8 @@
  * calls and messages are kept as state, and every outcome comes back through PJSIPWrapper's static
  * callbacks on the engine's own thread (started by main()), as pjsua reports them: registration
  * 200, pjsip invite states 0-6, audio/video media states, message send status. Media changes go to
- * the WebRTC stand-in (libwebrtc_shared.so, loaded before this library from the same folder).
+ * the WebRTC stand-in (libstandin_webrtc.so, loaded before this library from the same folder).
+ * Built as libstandin_pjsip.so, which the APK's libpjsip.so shells need (see build.sh).
  */
 #define _GNU_SOURCE
 #include <jni.h>
@@ -54,7 +55,8 @@ static long long now(void)
     return t.tv_sec * 1000LL + t.tv_nsec / 1000000;
 }
 
-/* Callbacks and the WebRTC stand-in are looked up here, on the Java thread loading the library. */
+/* Callbacks and the WebRTC stand-in are looked up here, on the Java thread loading the library;
+ * once, as each shell loaded again runs this again. */
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 {
     JNIEnv *env;
@@ -63,6 +65,8 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
     char path[4096], *slash;
     void *media;
     int i;
+    if (jvm != NULL)
+        return JNI_VERSION_1_6;
     jvm = vm;
     if ((*vm)->GetEnv(vm, (void **) &env, JNI_VERSION_1_6) != JNI_OK)
         return -1;
@@ -81,7 +85,7 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
     if (dladdr((void *) now, &self) && self.dli_fname != NULL && strlen(self.dli_fname) < sizeof path - 32) {
         strcpy(path, self.dli_fname);
         slash = strrchr(path, '/');
-        strcpy(slash != NULL ? slash + 1 : path, "libwebrtc_shared.so");
+        strcpy(slash != NULL ? slash + 1 : path, "libstandin_webrtc.so");
         if ((media = dlopen(path, RTLD_NOW | RTLD_NOLOAD)) != NULL) {
             mediaCall = (void (*)(JNIEnv *, int, int, int, int)) dlsym(media, "standin_media_call");
             mediaTick = (int (*)(JNIEnv *)) dlsym(media, "standin_media_tick");

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the native WebRTC media engine (libwebrtc_shared.so): the natives of
+ * Stand-in for the native WebRTC media engine (libwebrtc_shared.so, built as libstandin_webrtc.so,
+ * which the APK's shells need; see build.sh): the natives of
  * AudioEngineWebRTC, VideoEngineWebRTC and VippieCameraController. No sound or picture travels;
  * the engine keeps each call's media state, which the PJSIP stand-in (libpjsip.so) reports through
  * standin_media_call() on its engine thread, answers mute, speaker and call statistics from it,
@@ -57,6 +58,8 @@ static jclass global(JNIEnv *env, const char *name)
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 {
     JNIEnv *env;
+    if (videoCls != NULL) /* once, as each shell loaded again runs this again */
+        return JNI_VERSION_1_6;
     if ((*vm)->GetEnv(vm, (void **) &env, JNI_VERSION_1_6) != JNI_OK)
         return -1;
     videoCls = global(env, "com/jalvatra/media/video/backend/webrtc/VideoEngineWebRTC");

@@ -1,8 +1,9 @@
 /*
  * Stand-in hook for the far end of the native PJSIP engine stand-in (stubs/native/pjsip.c): what a
- * remote peer or the SIP server would send. Each call makes the engine deliver the request through
- * PJSIPWrapper's callbacks on the engine's own thread. The natives live in libpjsip.so, so they work
- * once NativeLibrariesLoader has loaded it. Requests need a registered account (else -1).
+ * remote peer or the SIP server would send, and what the app sent it (MESSAGEs, DTMF digits). Each
+ * request makes the engine deliver it through PJSIPWrapper's callbacks on the engine's own thread.
+ * The natives live in the engine (libstandin_pjsip.so behind libpjsip.so), so they work once
+ * NativeLibrariesLoader has loaded it. Requests need a registered account (else -1).
  */
 package standin.engine;
 

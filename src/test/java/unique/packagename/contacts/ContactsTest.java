@@ -12,9 +12,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.junit.Before;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -27,11 +25,6 @@ import unique.packagename.dialer.NewCallingActivity;
 import unique.packagename.presence.PresenceTest;
 import unique.packagename.sip.SipTestSupport;
 
-/**
- * The engine stand-in is loaded again from each test's data dir, and a native first called in a
- * later test may bind to that fresh copy: the test that places a call runs first.
- */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactsTest extends SipTestSupport {
 
     private PhonebookProvider phonebook;

@@ -15,7 +15,6 @@ import com.jalvatra.messages.Message;
 
 import java.util.Vector;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -27,17 +26,6 @@ import unique.packagename.VippieApplication;
 import unique.packagename.sip.SipTestSupport;
 
 public class MessagesTest extends SipTestSupport {
-
-    /**
-     * Links the peer hooks before any account exists (they answer -1 then and send nothing): the
-     * engine stand-in is loaded again for each test, and a native method first called in a later
-     * test binds to that copy, which holds no account.
-     */
-    @Before
-    public void linkPeerHooks() {
-        RemotePeer.info(null);
-        RemotePeer.message(null, null, null);
-    }
 
     private static final String PEER = "\"48600111222\" <sip:4100777@sip.example>";
 
