@@ -598,7 +598,21 @@ JNIEXPORT jint JNICALL P(dialDTMF)(JNIEnv *env, jclass cls, jint cid, jstring di
     return r;
 }
 
-/* Blind transfer: the REFER is accepted and the call then ends, as pjsua does on NOTIFY 200. */
+/* What the app sent, oldest first, for RemotePeer.sent(): "MESSAGE <to>\n<body>\n" and
+ * "REFER <target>\n" each. mu held. */
+static char *sentLog;
+
+static void keep(const char *method, const char *to, const char *body)
+{
+    char *log;
+    if (asprintf(&log, "%s%s %s\n%s%s", sentLog != NULL ? sentLog : "", method, to, body != NULL ? body : "",
+            body != NULL ? "\n" : "") >= 0) {
+        free(sentLog);
+        sentLog = log;
+    }
+}
+
+/* Blind transfer: the REFER (kept) is accepted and the call then ends, as pjsua does on NOTIFY 200. */
 JNIEXPORT jint JNICALL P(transferCall)(JNIEnv *env, jclass cls, jint cid, jstring dst)
 {
     char *d = str(env, dst);
@@ -606,6 +620,7 @@ JNIEXPORT jint JNICALL P(transferCall)(JNIEnv *env, jclass cls, jint cid, jstrin
     int r = -1;
     pthread_mutex_lock(&mu);
     if ((c = confirmed(cid)) != NULL && d != NULL && strstr(d, "sip:") != NULL) {
+        keep("REFER", d, NULL);
         end(c, 300, 200, "Call transferred");
         r = 0;
     }
@@ -688,23 +703,17 @@ JNIEXPORT jint JNICALL P(sendInfo)(JNIEnv *env, jclass cls, jint aid, jstring bo
     return onAccount(aid);
 }
 
-/* The MESSAGEs the app sent, oldest first, for RemotePeer.sent(): "MESSAGE <to>\n<body>\n" each. */
-static char *sentLog;
-
 /* MESSAGE to "to" (third argument): kept, and the final response comes back as a send status 200
  * for the confirmation id (last argument). */
 JNIEXPORT jint JNICALL P(sendSMS)(JNIEnv *env, jclass cls, jint aid, jstring body, jstring to, jstring from,
         jstring type, jstring subtype, jstring confirmationId)
 {
-    char *t = str(env, to), *id = str(env, confirmationId), *b = str(env, body), *log;
+    char *t = str(env, to), *id = str(env, confirmationId), *b = str(env, body);
     int r = -1;
     pthread_mutex_lock(&mu);
     if (account(aid) && t != NULL) {
         post(50, SENT, 200, 0, 0, t, id, "", "");
-        if (asprintf(&log, "%sMESSAGE %s\n%s\n", sentLog != NULL ? sentLog : "", t, b != NULL ? b : "") >= 0) {
-            free(sentLog);
-            sentLog = log;
-        }
+        keep("MESSAGE", t, b != NULL ? b : "");
         r = 0;
     }
     pthread_mutex_unlock(&mu);

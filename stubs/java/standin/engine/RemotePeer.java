@@ -1,6 +1,6 @@
 /*
  * Stand-in hook for the far end of the native PJSIP engine stand-in (stubs/native/pjsip.c): what a
- * remote peer or the SIP server would send, and what the app sent it (MESSAGEs, DTMF digits). Each
+ * remote peer or the SIP server would send, and what the app sent it (MESSAGEs, transfers, DTMF digits). Each
  * request makes the engine deliver it through PJSIPWrapper's callbacks on the engine's own thread.
  * The natives live in the engine (libstandin_pjsip.so behind libpjsip.so), so they work once
  * NativeLibrariesLoader has loaded it. Requests need a registered account (else -1).
@@ -35,7 +35,10 @@ public class RemotePeer {
     /** Incoming MESSAGE. */
     public static native int message(String from, String contentType, String body);
 
-    /** The MESSAGEs the app sent, oldest first: "MESSAGE &lt;to&gt;\n&lt;body&gt;\n" each. */
+    /**
+     * The MESSAGEs and transfers the app sent, oldest first: "MESSAGE &lt;to&gt;\n&lt;body&gt;\n" and
+     * "REFER &lt;target&gt;\n" each.
+     */
     public static native String sent();
 
     /** Incoming INFO: the raw request text, headers and body. */

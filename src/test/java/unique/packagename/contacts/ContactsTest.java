@@ -169,6 +169,7 @@ public class ContactsTest extends SipTestSupport {
         Shadows.shadowOf(call).receiveResult(pick, Shadows.shadowOf(transfer).getResultCode(),
                 Shadows.shadowOf(transfer).getResultIntent());
         assertTrue("transferred", waitFor(noActiveCall()));
+        assertTrue(RemotePeer.sent(), RemotePeer.sent().matches("(?s).*REFER sip:int48600333444@.*"));
 
         Intent unknown = new Intent().putExtra("EXTRA_NOT_A_CONTACT_NUMBER", "48700800900");
         ContactInfoActivity stranger = Robolectric.buildActivity(ContactInfoActivity.class, unknown).setup().get();
