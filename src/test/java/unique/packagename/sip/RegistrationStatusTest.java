@@ -50,10 +50,6 @@ public class RegistrationStatusTest extends SipTestSupport {
             }
         }));
         start();
-        assertTrue("registered", waitFor(new Condition() {
-            public boolean holds() {
-                return VippieApplication.getSipManager().isRegistered();
-            }
-        }));
+        assertTrue("registered", waitFor(registered()));
     }
 }

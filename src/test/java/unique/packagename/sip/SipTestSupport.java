@@ -50,11 +50,7 @@ public abstract class SipTestSupport extends AppTestSupport {
         VippieApplication.getSettings().getSettingsManager().save();
         VippieApplication.register();
         start();
-        assertTrue("registered", waitFor(new Condition() {
-            public boolean holds() {
-                return VippieApplication.getSipManager().isRegistered();
-            }
-        }));
+        assertTrue("registered", waitFor(registered()));
     }
 
     /** Creates and starts the service the app asked Android to start, binding included. */
@@ -136,6 +132,14 @@ public abstract class SipTestSupport extends AppTestSupport {
     protected static void press(View key) {
         key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    protected Condition registered() {
+        return new Condition() {
+            public boolean holds() {
+                return VippieApplication.getSipManager().isRegistered();
+            }
+        };
     }
 
     protected Condition confirmed() {
