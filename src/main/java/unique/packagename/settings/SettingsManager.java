@@ -353,14 +353,19 @@ public class SettingsManager {
         this.fileName = fileName;
         this.settings = new HashMap<String, Setting>();
         this.registerDefaults(ctx, this.settings);
-        this.load();
+        // one lock for every copy of the store: a reload must not read the file half written
+        synchronized (SettingsManager.class) {
+            this.load();
+        }
     }
 
     /**
      * Writes only the private file. SharedPreferences is updated only through exportTo.
      */
     public void save() {
-        store();
+        synchronized (SettingsManager.class) {
+            store();
+        }
     }
 
     /**
