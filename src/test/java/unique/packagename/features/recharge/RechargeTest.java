@@ -56,17 +56,25 @@ public class RechargeTest extends FeatureTestSupport {
         while (!"GB".equals(recharge.countryAdapter.getCode(gb))) {
             gb++;
         }
-        countries.setSelection(gb == 0 ? 1 : 0);
-        idle();
+        if (gb == 0) {
+            // another country first, so that picking GB is a change; its answer comes in before
+            countries.setSelection(1);
+            waitFor("first rates", new Condition() {
+                public boolean holds() {
+                    return recharge.findViewById(R.id.rates_call_rates).getVisibility() == View.VISIBLE;
+                }
+            });
+        }
+        int asked = requestsTo("/rates.ashx");
         countries.setSelection(gb);
+        assertEquals("GB", waitForRequest("/rates.ashx", asked).param("cc"));
         waitFor("rates", new Condition() {
             public boolean holds() {
                 return recharge.findViewById(R.id.rates_call_rates).getVisibility() == View.VISIBLE
-                        && screenText(recharge).contains("United Kingdom");
+                        && screenText(recharge).contains("$0.06");
             }
         });
-        assertEquals("GB", api.lastRequest("/rates.ashx").param("cc"));
-        assertTrue(screenText(recharge), screenText(recharge).contains("$0.06"));
+        assertTrue(screenText(recharge), screenText(recharge).contains("United Kingdom"));
     }
 
     @Test
