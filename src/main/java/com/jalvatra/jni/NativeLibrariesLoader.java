@@ -41,13 +41,13 @@ public class NativeLibrariesLoader {
         sContext = context;
         LogFacade.debug("NativeLibrariesLoader: loadLibraries()");
         // The v7a build is used only from API level 9 with NEON; everything else gets armeabi.
-        // loadSharedLibrary logs its own failures instead of throwing, so the fallback reacts only
-        // to exceptions thrown outside it.
+        // loadSharedLibrary logs its own exceptions instead of throwing, so the fallback reacts to
+        // exceptions thrown outside it and to an Error such as a failed link.
         if (DeviceInfo.getSdkVersion() >= 9 && DeviceInfo.getCpuInfo().neonSupported) {
             try {
                 loadSharedLibraries(ARM_v7_ABI);
                 LogFacade.debug("NativeLibrariesLoader: arm-v7a libraries loaded, NEON supported.");
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 LogFacade.debug("NativeLibrariesLoader: arm-v7a library was unable to load. Forced loading arm-v5te libraries");
                 loadSharedLibraries(ARM_5TE_ABI);
             }
@@ -97,21 +97,36 @@ public class NativeLibrariesLoader {
 
             // For example "lib/armeabi-v7a/libpjsip.so" for the v7a ABI.
             zipEntryName = "lib/" + abi + "/" + libraryName;
-            zipEntry = zipFile.getEntry(zipEntryName);
+            InputStream inputStream = null;
+            OutputStream outputStream = null;
+            try {
+                zipEntry = zipFile.getEntry(zipEntryName);
 
-            InputStream inputStream = zipFile.getInputStream(zipEntry);
+                inputStream = zipFile.getInputStream(zipEntry);
 
-            OutputStream outputStream = new FileOutputStream(newLibraryFile);
-            int bufferSize = 8092;
-            int bufferCount = 0;
-            byte[] buffer = new byte[bufferSize];
-            while ((bufferCount = inputStream.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, bufferCount);
+                outputStream = new FileOutputStream(newLibraryFile);
+                int bufferSize = 8092;
+                int bufferCount = 0;
+                byte[] buffer = new byte[bufferSize];
+                while ((bufferCount = inputStream.read(buffer)) > 0) {
+                    outputStream.write(buffer, 0, bufferCount);
+                }
+                outputStream.flush();
+            } finally {
+                try {
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
+                } finally {
+                    try {
+                        if (inputStream != null) {
+                            inputStream.close();
+                        }
+                    } finally {
+                        zipFile.close();
+                    }
+                }
             }
-            outputStream.flush();
-            outputStream.close();
-            inputStream.close();
-            zipFile.close();
             System.load(newLibraryFile);
 
         } catch (Exception e) {
