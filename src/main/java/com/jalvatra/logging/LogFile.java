@@ -5,8 +5,8 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 
 /**
- * Orders by modification time only, while equality uses the absolute path; in a sorted set, two
- * files with the same time count as one.
+ * Orders by modification time, then by absolute path; equality uses the absolute path, so in a
+ * sorted set two files with the same time stay distinct.
  */
 public class LogFile implements Comparable {
 	
@@ -52,6 +52,7 @@ public class LogFile implements Comparable {
 
 	
 	public int compareTo(Object another) {
-		return compareModified((LogFile) another);
+		int result = compareModified((LogFile) another);
+		return result != 0 ? result : file.getAbsolutePath().compareTo(((LogFile) another).file.getAbsolutePath());
 	}
 }
