@@ -24,6 +24,12 @@ public class AudioController {
 	private AudioManager audioManager;			
 	private BluetoothController bluetoothController;
 	private String audioAction;
+	private final AudioManager.OnAudioFocusChangeListener audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
+		@Override
+		public void onAudioFocusChange(int focusChange) {
+			LogFacade.debug("AudioController onAudioFocusChange: "+focusChange);
+		}
+	};
 
 	public AudioController(Context context) {
 		this.context = context;
@@ -90,12 +96,7 @@ public class AudioController {
 			LogFacade.debug("AudioController requesting audio focus");
 			// Focus is requested only for configs with Bluetooth enabled. The status is only
 			// logged, and a failure does not stop the rest of the in-call setup.
-			int status = audioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
-				@Override
-				public void onAudioFocusChange(int focusChange) {
-					LogFacade.debug("AudioController onAudioFocusChange: "+focusChange);
-				}
-			}, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
+			int status = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
 			LogFacade.debug("AudioController requested audio focus result: "+status);
 		} catch (Exception e) {
 			LogFacade.warning("AudioController request audio focus error: "+ e);
@@ -107,7 +108,7 @@ public class AudioController {
 			return;
 		}
 		
-		int status = audioManager.abandonAudioFocus(null);
+		int status = audioManager.abandonAudioFocus(audioFocusListener);
 		LogFacade.debug("AudioController abandoned audio focus result: "+status);
 	}	
 
