@@ -408,7 +408,7 @@ public class AudioProfiles {
 			if (model == null) {
 				model = "";
 			}
-			model = model.toLowerCase();
+			model = model.toLowerCase(java.util.Locale.ROOT);
 
 			// The exact model and version is looked up first, then the model's "any" entry, then
 			// the shared default. For example, "GT-I9000" on "2.3.5" becomes "gt-i9000", has no
