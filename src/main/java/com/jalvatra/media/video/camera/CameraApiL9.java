@@ -62,12 +62,12 @@ public class CameraApiL9 implements CameraHelper {
 				degrees = degrees - 180;
 			}
 			
-			// Java % keeps the sign of the left operand. Math.abs folds a negative result, e.g. 90
-			// - 270 = -180 becomes 180.
-			degrees = Math.abs(degrees % 360);
+			// Java % keeps the sign of the left operand. Adding 360 maps a negative result into
+			// 0..359, e.g. 90 - 270 = -180 becomes 180.
+			degrees = ((degrees % 360) + 360) % 360;
 			
 			if(VippieApplication.getInstance().isFrontCameraFlipped()) {
-				degrees = (degrees -180) % 360;
+				degrees = (degrees + 180) % 360;
 			}
 			
 			return degrees;
@@ -119,6 +119,7 @@ public class CameraApiL9 implements CameraHelper {
 				boolean cameraFront = cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
 				
 				Camera camera = Camera.open(cameraId);
+				try {
 				Camera.Parameters params = camera.getParameters();
 				
 				List<Camera.Size> previewSizes = params.getSupportedPreviewSizes();
@@ -148,7 +149,9 @@ public class CameraApiL9 implements CameraHelper {
 					}
 				}
 				
-				camera.release();
+				} finally {
+					camera.release();
+				}
 			}
 		}
 		catch (Exception e) {
@@ -199,6 +202,7 @@ public class CameraApiL9 implements CameraHelper {
 									}
 									else if((capability.height == nice.height) && (capability.width == nice.width) && (capability.fps >= nice.fps)) {
 										index = i;
+										bestFps = capability.fps;
 									}
 								}
 							}
