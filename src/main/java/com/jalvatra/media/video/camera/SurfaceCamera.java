@@ -43,7 +43,7 @@ public class SurfaceCamera implements SurfaceHolder.Callback, VippieCamera {
 		this.cameraHelper = cameraHelper;
 		
 		this.preview.getHolder().addCallback(this);
-		// The camera is held from here until release2. An open failure is swallowed and leaves
+		// The camera is held from here until release2. An open failure is logged and leaves
 		// camera null.
 		open2();
 	}
@@ -97,7 +97,7 @@ public class SurfaceCamera implements SurfaceHolder.Callback, VippieCamera {
 			camera = cameraHelper.openCamera(capability);
 		} 
 		catch (Exception e) {
-
+			LogFacade.verbose(e);
 		}
 	}
 
@@ -273,7 +273,7 @@ public class SurfaceCamera implements SurfaceHolder.Callback, VippieCamera {
 			camera.setPreviewDisplay(holder);
 		}
 		catch (Exception e) {
-			
+			LogFacade.verbose(e);
 		}
 	}
 
