@@ -134,7 +134,8 @@ public class VippieCameraController implements CameraPreviewHolder.CameraPreview
 					}
 				}
 				catch (Exception e) {
-
+					LogFacade.verbose("VippieCameraController(): switchCamera() failed: " + e);
+					e.printStackTrace();
 				}
 			}
 		});
@@ -145,8 +146,14 @@ public class VippieCameraController implements CameraPreviewHolder.CameraPreview
 	 * open at most one camera.
 	 */
 	protected void handleStartCamera(SurfaceView preview) {
-		if(null == mVippieCamera) {
-			mVippieCamera = mVippieCameraUtils.createCamera(preview, mLastRequestedCapability);
+		final CameraHelper utils;
+		final CameraCapability capability;
+		synchronized (this) {
+			utils = mVippieCameraUtils;
+			capability = mLastRequestedCapability;
+		}
+		if(null == mVippieCamera && null != utils) {
+			mVippieCamera = utils.createCamera(preview, capability);
 			mVippieCamera.setListener(VippieCameraController.this);
 			mVippieCamera.startRecording2();
 		}
