@@ -49,7 +49,7 @@ public class PJSIPWrapper
 	 * A single listener receives all engine events. Each setListener() call replaces the previous
 	 * listener, and null stops delivery.
 	 */
-	private static PJSIPListener sListener;
+	private static volatile PJSIPListener sListener;
 	
 	/**
 	 * Has only static members, so it is never instantiated.
@@ -209,9 +209,10 @@ public class PJSIPWrapper
 		// No Java code calls these callbacks; the native side reaches them by name and signature.
 		// Renaming one or changing its parameters stops that event from arriving. Each callback
 		// drops its event when no listener is set.
-		if( sListener != null )
+		PJSIPListener listener = sListener;
+		if( listener != null )
 		{
-			sListener.onRegistrationState(accountId, regstate, regStateText);
+			listener.onRegistrationState(accountId, regstate, regStateText);
 		}
 	}
 	
