@@ -410,7 +410,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 	}
 
 	/**
-	 * Unlike the other public operations, a failure here is dropped silently instead of being
+	 * Unlike the other public operations, a failure here is logged instead of being
 	 * raised as SipControllerException.
 	 */
 	@Override
@@ -419,6 +419,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 		try {
 			callExecutor.setVideo(call);
 		} catch (Exception e) {
+			LogFacade.warning("AbstractSipCallsManager setVideo error: " + e);
 		}
 	}
 
@@ -960,7 +961,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 
 	/**
 	 * Unholding is refused while a GSM call is active, but holding is always attempted. Errors
-	 * from doSetCallHold are dropped.
+	 * from doSetCallHold are logged.
 	 */
 	protected void handleSetCallHold(SipCall call, boolean onHold) {
 		LogFacade.debug(String.format("AbstractSipCallsManager - handleSetCallHold hold: %b call: %s", onHold, call));
@@ -974,6 +975,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 		try {
 			doSetCallHold(call, onHold);
 		} catch (Exception e) {
+			LogFacade.warning("AbstractSipCallsManager set call hold error: " + e);
 		}
 	}
 
