@@ -82,10 +82,11 @@ public abstract class AbstractSiplinkManager implements SiplinkManager {
                 messages = new LinkedList<SmsMessage2>();
             } else if (localName.equals("sms_message")) {
                 state = 2;
+                messageId = null;
                 fromNumber = null;
                 toNumber = null;
                 deliveryDate = null;
-                messageText = null;
+                messageText = "";
                 displayName = null;
             } else if (localName.equals("from_number")) {
                 state = 3;
@@ -107,6 +108,7 @@ public abstract class AbstractSiplinkManager implements SiplinkManager {
         }
         @Override
         public void endElement(String namespaceURI, String localName, String qName) {
+            state = 0;
             SipUri.parseSipUri(fromNumber);
             // A message is built only at the end of sms_message. The sender becomes a user with an
             // empty host, and the recipient is parsed in full (null if no to_number was read).
