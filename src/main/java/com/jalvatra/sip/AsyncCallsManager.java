@@ -292,41 +292,41 @@ public class AsyncCallsManager implements CallExecutor {
 	}
 
 	public synchronized void makeCall(SipCall call) {
-		queueFor(call.getSipUri())
-			.makeCall(call);
+		UriCallQueue queue = queueFor(call.getSipUri());
+		if (queue != null) queue.makeCall(call);
 	}
 	
 	
 	@Override
 	public synchronized void endCall(SipCall call) {
-		queueFor(call.getSipUri())
-			.endCall(call);
+		UriCallQueue queue = queueFor(call.getSipUri());
+		if (queue != null) queue.endCall(call);
 	}
 
 	public synchronized void acceptCall(SipCall call, boolean video) {
-		queueFor(call.getSipUri())
-			.acceptCall(call, video);
+		UriCallQueue queue = queueFor(call.getSipUri());
+		if (queue != null) queue.acceptCall(call, video);
 	}
 	
 	public synchronized void setCallHold(SipCall call, boolean state) {
-		queueFor(call.getSipUri())
-			.setCallHold(call, state);
+		UriCallQueue queue = queueFor(call.getSipUri());
+		if (queue != null) queue.setCallHold(call, state);
 	}
 
 	public synchronized void setVideo(SipCall call) {
-		queueFor(call.getSipUri())
-			.setVideo(call);	
+		UriCallQueue queue = queueFor(call.getSipUri());
+		if (queue != null) queue.setVideo(call);	
 	}	
 
 	public void sendDtmf(SipCall call, String digit) {
-		queueFor(call.getSipUri())
-			.sendDtmf(call,  digit);	
+		UriCallQueue queue = queueFor(call.getSipUri());
+		if (queue != null) queue.sendDtmf(call,  digit);	
 	}
 
 	
 	public void transferCall(SipCall call, SipUri target) {
-		queueFor(call.getSipUri())
-			.transferCall(call, target);	
+		UriCallQueue queue = queueFor(call.getSipUri());
+		if (queue != null) queue.transferCall(call, target);	
 	}
 	
 	/**
