@@ -16,6 +16,7 @@ public interface CodecProvider {
 		public CodecEntry(String name, int uppity, int value, boolean enabled) {
 			this.name = name;
 			this.value = value;
+			this.enabled = enabled;
 			rate = uppity;
 		}
 		
@@ -35,7 +36,7 @@ public interface CodecProvider {
 		}
 		
 		public boolean isEnabled() {
-			return value == 1;
+			return enabled;
 		}
 		
 		public void setEnabled(boolean enabled) {
