@@ -25,7 +25,7 @@ public class CpimMessageHandler implements ContentHandler {
 	public void handle(ISipManager manager, MessageManager.InstantMessage message) {
 		String contentType = null;
 		SipUri from = null;
-		String content = null;
+		String content = "";
 		boolean parsingHeaders = true;
 		Date date = null;
 		
@@ -65,8 +65,8 @@ public class CpimMessageHandler implements ContentHandler {
 					}
 
 				} else {
-					// Content is initialised only here, so a message whose lines all parse as
-					// headers passes a null content.
+					// Content starts empty, so a message whose lines all parse as
+					// headers passes an empty content.
 					parsingHeaders = false;
 					content = "";
 				}
