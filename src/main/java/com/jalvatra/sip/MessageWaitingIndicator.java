@@ -136,9 +136,9 @@ public class MessageWaitingIndicator implements ConferenceController {
 			}
 		}
 		
-		// A change is reported only when waiting is YES and the new count differs. If a body has
+		// A change is reported whenever the new count differs, whether waiting is YES or NO. If a body has
 		// no Messages-Waiting line, the value from an earlier body is kept.
-		mVoiceMessagesChanged = mMessagesWaiting && hasVoiceMessages;
+		mVoiceMessagesChanged = hasVoiceMessages;
 	}
 	
 	/**
