@@ -192,7 +192,7 @@ public class SipUri extends Uri implements Parcelable {
         posUser = posScheme >= 0 ? str.indexOf(':', posScheme) : -1;
         
         posParams = str.indexOf(';', posScheme);
-        if (posParams < 0) {
+        if (posParams < 0 || posParams > len) {
             posParams = len;
             
         }
