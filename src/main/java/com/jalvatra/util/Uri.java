@@ -240,7 +240,7 @@ public class Uri implements Parcelable {
 
 	@Override
 	public int hashCode() {
-		return mUser.hashCode();
+		return getUriStringWithScheme().hashCode();
 	}
 
 	/**
