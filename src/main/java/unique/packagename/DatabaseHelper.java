@@ -66,7 +66,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	private void applyUpgrades(SQLiteDatabase database, int oldVersion, int newVersion){
 		LogFacade.debug("VippieDatabase - applying database upgrades");
 		// A step runs when the old version is at or below its threshold and the new one is above
-		// it. For 11 -> 13, the second and third blocks run, in order.
+		// it; the third also needs an old version above 10, as the first already adds login.
+		// For 11 -> 13, the second and third blocks run, in order.
 		if(oldVersion <= 10 && newVersion > 10){
 			LogFacade.verbose("Recreating messages table");
 			// Dropping the table deletes the stored messages.
@@ -79,7 +80,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			LogFacade.verbose("Creating xmpp contacts table");
 			database.execSQL("CREATE TABLE IF NOT EXISTS xmpp_contacts (id integer primary key autoincrement, jid text unique not null, name text, last_presence_status text);");
 		}
-		if(oldVersion <= 12 && newVersion > 12){
+		if(oldVersion > 10 && oldVersion <= 12 && newVersion > 12){
 			LogFacade.verbose("Altering messages table");
 			// SQLite cannot add a NOT NULL column to an existing table without a default, hence
 			// ''.
