@@ -545,7 +545,8 @@ public class DialerTabsActivity extends BaseTabActivity implements
 		// Any exception is only logged, so onResume always completes.
 		try
 		{
-			new ActiveCallsRestorer().unregisterListener();
+			VippieApplication.getSipManager().getSipController()
+					.syncListener(new ActiveCallsRestorer());
 		} catch (Exception e)
 		{
 			LogFacade.warning("DialerTabsActivity restoreCallingActivity error: "
