@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.jalvatra.util.LogFacade;
 
@@ -41,7 +42,11 @@ public class FinishRequestHelper {
 		try {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("unique.packagename.FINISH");
-			activity.registerReceiver(receiver, filter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				activity.registerReceiver(receiver, filter);
+			}
 		} catch (Exception e) {
 			// A failure is only logged, and the activity then ignores finish requests.
 			LogFacade.warning("Error registering finish request receiver");
