@@ -94,7 +94,7 @@ public class CallsLogActivity extends TrackedListActivity implements CallsLogSto
 		intent.putExtra("extra_call_log_ids", ids);
 		intent.putExtra("extra_call_log_login", entry.getNumber());
 		intent.putExtra("extra_call_log_displayname", entry.getDisplayname());
-		intent.putExtra("EXTRA_NOT_A_CONTACT_NUMBER", entry.getDisplayname());
+		intent.putExtra("EXTRA_NOT_A_CONTACT_NUMBER", entry.getNumber());
 		startActivity(intent);
 	}
 }
