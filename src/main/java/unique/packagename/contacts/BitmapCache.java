@@ -25,11 +25,12 @@ public class BitmapCache implements AvatarLoader.AvatarCallback {
 		{
 			Reference<Bitmap> softbitmap = createSoftReference(avatar);
 			softBitmaps.put(key, softbitmap );
+			missingKeys.remove(key);
 		} 
 		else
 		{
-			// getBitmap checks missingKeys first and keys are never removed. A later avatar for
-			// such a key is stored but never returned.
+			// getBitmap checks missingKeys first. A later avatar for such a key removes it from
+			// missingKeys.
 			missingKeys.add(key);
 		}
 	}
