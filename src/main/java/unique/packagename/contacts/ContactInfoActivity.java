@@ -127,6 +127,7 @@ public class ContactInfoActivity extends BaseActivity implements OnTouchListener
     private String callLogDisplayName;
 
     private boolean showVoicemail;
+    private boolean hasVoicemails;
 
     private CallsLogEntry[] incomingEntries;
     private CallsLogEntry[] outgoingEntries;
@@ -167,7 +168,6 @@ public class ContactInfoActivity extends BaseActivity implements OnTouchListener
         // Must run before applyPanelVisibility; otherwise the all-bits default decides visibility.
         readPanelsExtra(getIntent());
         applyPanelVisibility();
-        registerAvatarListener();
     }
 
     protected int getLayoutId() {
@@ -202,6 +202,7 @@ public class ContactInfoActivity extends BaseActivity implements OnTouchListener
         // refreshContact must come first because refreshAll reads the contact it sets.
         refreshContact();
         refreshAll();
+        registerAvatarListener();
 
         try {
             VippieApplication.getSipManager().getPresenceManager().addListener(this);
@@ -628,9 +629,10 @@ public class ContactInfoActivity extends BaseActivity implements OnTouchListener
     private String getCurrentNumber() {
         if (viewFlow != null) {
             int index = viewFlow.getmCurrentAdapterIndex();
-            // An index past the contact's phones gives "" instead of throwing.
-            if (index < contact.getPhones().size())
-                return contact.getPhones().get(index).getUri().getUriString();
+            List<Phone> phones = (phoneAdapter != null) ? phoneAdapter.getVisiblePhones() : contact.getPhones();
+            // An index past the shown phones gives "" instead of throwing.
+            if (index < phones.size())
+                return phones.get(index).getUri().getUriString();
             else
                 return "";
         } else
@@ -640,9 +642,10 @@ public class ContactInfoActivity extends BaseActivity implements OnTouchListener
     private Phone getCurrentPhone() {
         if (viewFlow != null) {
             int index = viewFlow.getmCurrentAdapterIndex();
-            // An index past the contact's phones gives null; callers check for it.
-            if (index < contact.getPhones().size())
-                return contact.getPhones().get(index);
+            List<Phone> phones = (phoneAdapter != null) ? phoneAdapter.getVisiblePhones() : contact.getPhones();
+            // An index past the shown phones gives null; callers check for it.
+            if (index < phones.size())
+                return phones.get(index);
             else
                 return null;
         } else
@@ -777,7 +780,7 @@ public class ContactInfoActivity extends BaseActivity implements OnTouchListener
     }
 
     private void updateVoicemailVisibility() {
-        if (voicemailList != null) {
+        if (hasVoicemails) {
             setVoicemailVisible(true);
         } else {
             setVoicemailVisible(false);
@@ -882,6 +885,7 @@ public class ContactInfoActivity extends BaseActivity implements OnTouchListener
                     .queryVippieNumber(contact.getPhones());
             ArrayList voicemails = new ArrayList();
             voicemails = VoicemailList.findVoicemailsByName(login);
+            hasVoicemails = voicemails != null && !voicemails.isEmpty();
             voicemailList.setAdapter(new VoicemailListAdapter(this, R.layout.voicemail_list_row, voicemails,
                     new OnVoicemailDeleteListener() {
                         @Override
@@ -1104,9 +1108,10 @@ public class ContactInfoActivity extends BaseActivity implements OnTouchListener
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // Once any drawable is set, this runnable leaves it alone. Newer bitmaps
-                    // arrive through avatarCallback, which sets the image unconditionally.
-                    if (avatarImage.getDrawable() != null) return;
+                    // Without a cached bitmap, once any drawable is set this runnable leaves it
+                    // alone. Newer bitmaps arrive through avatarCallback, which sets the image
+                    // unconditionally.
+                    if (cachedBitmap == null && avatarImage.getDrawable() != null) return;
 
                     if (cachedBitmap != null) {
                         final Bitmap circularBitmap = MyProfileActivity.makeCircularBitmap(cachedBitmap);
@@ -1440,11 +1445,12 @@ public class ContactInfoActivity extends BaseActivity implements OnTouchListener
             else
                 holder.freeVidButton.setEnabled(true);
 
+            setFreeRowsVisible(holder, true);
+
             bindFreeButtons(holder, phone);
 
             updatePresence(true, holder, phone);
 
-            setFreeRowsVisible(holder, true);
             convertView.setVisibility(View.VISIBLE);
         }
 
@@ -1827,7 +1833,7 @@ public class ContactInfoActivity extends BaseActivity implements OnTouchListener
                 String number2 = SipContactsSynchronizationManager.prepareNumber(phone2.getUri().getUriString());
 
                 if (VippieApplication.getSipManager().getSipContactsSynchronizationManager().isVippieNumber(number1)) {
-                    return -1;
+                    return VippieApplication.getSipManager().getSipContactsSynchronizationManager().isVippieNumber(number2) ? 0 : -1;
                 } else if (VippieApplication.getSipManager().getSipContactsSynchronizationManager().isVippieNumber(number2)) {
                     return 1;
                 } else {
