@@ -117,6 +117,9 @@ public class ContactsAdapter extends SectionAdapter {
 	}
 
 	public void forEachContact(final ContactsList.ContactSelectListener visitor) {
+		if (index == null) {
+			return;
+		}
 		final ContactRow[] contacts = index.getAllItems();
 		if (contacts == null) {
 			return;
