@@ -212,8 +212,9 @@ public abstract class ContactsRepository
   @Override
   public Contact getContactById(long id, boolean useCache) {
     Contact contact = null;
-    if ((useCache) && (this.cache.loaded))
-      contact = (Contact)this.cache.byId.get(Long.valueOf(id));
+    Map<Long, Contact> byId = this.cache.byId;
+    if ((useCache) && (this.cache.loaded) && (byId != null))
+      contact = (Contact)byId.get(Long.valueOf(id));
     if ((contact == null) && (id >= 0L)) {
       String key = keyForId(id);
       if (key != null)
