@@ -19,6 +19,7 @@ import com.jalvatra.util.LogFacade;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,6 +38,21 @@ public class NewContactsRepository extends ContactsRepository {
 	private final AsyncBitmapCache<Contact> contactImageLoader;
 
 	private final AsyncBitmapCache<Contact.Phone> phoneImageLoader;
+
+	private static Bitmap decodeAndClose(InputStream in) {
+		if (in == null) {
+			return null;
+		}
+		try {
+			return BitmapFactory.decodeStream(in);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				LogFacade.error(e);
+			}
+		}
+	}
 
 	private static class FileAvatarSource implements AsyncBitmapCache.BitmapSource<Contact> {
 
@@ -57,7 +73,7 @@ public class NewContactsRepository extends ContactsRepository {
 			if (!"null".equals(filePath)) {
 				try {
 					BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(filePath));
-					return inputStream == null ? null : BitmapFactory.decodeStream(inputStream);
+					return decodeAndClose(inputStream);
 				} catch (FileNotFoundException e) {
 					LogFacade.error("MessagesThreadsListAdapter: error reading file from path: " + filePath, e);
 				}
@@ -81,7 +97,7 @@ public class NewContactsRepository extends ContactsRepository {
 			Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
 			InputStream photoInputStream = ContactsContract.Contacts.openContactPhotoInputStream(
 					VippieApplication.getAppContentResolver(), contactUri);
-			return photoInputStream != null ? BitmapFactory.decodeStream(photoInputStream) : null;
+			return decodeAndClose(photoInputStream);
 		}
 
 		@Override
@@ -112,7 +128,7 @@ public class NewContactsRepository extends ContactsRepository {
 			if (!"null".equals(filePath)) {
 				try {
 					BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(filePath));
-					return inputStream == null ? null : BitmapFactory.decodeStream(inputStream);
+					return decodeAndClose(inputStream);
 				} catch (FileNotFoundException e) {
 					LogFacade.error("MessagesThreadsListAdapter: error reading file from path: " + filePath, e);
 				}
@@ -145,7 +161,7 @@ public class NewContactsRepository extends ContactsRepository {
 			final Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
 			InputStream photoInputStream = ContactsContract.Contacts.openContactPhotoInputStream(
 					VippieApplication.getAppContentResolver(), contactUri);
-			return photoInputStream != null ? BitmapFactory.decodeStream(photoInputStream) : null;
+			return decodeAndClose(photoInputStream);
 		}
 
 		@Override
@@ -434,8 +450,7 @@ public class NewContactsRepository extends ContactsRepository {
 
 		// Takes the _ID of the last row returned. No sort order is requested.
 		Cursor cur = cr.query(contactUri, new String[] { Contacts._ID }, null, null, null);
-		cur.moveToLast();
-		long result = cur.getLong(0);
+		long result = cur.moveToLast() ? cur.getLong(0) : -1;
 		cur.close();
 		return result;
 	}
@@ -482,8 +497,9 @@ public class NewContactsRepository extends ContactsRepository {
 
 	@Override
 	protected void notifyContactsChanged() {
-		// The contact photo cache is cleared before the parent's notification runs.
+		// The contact and phone photo caches are cleared before the parent's notification runs.
 		contactImageLoader.clearCache();
+		phoneImageLoader.clearCache();
 		super.notifyContactsChanged();
 	}
 
