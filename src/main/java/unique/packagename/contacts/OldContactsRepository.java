@@ -85,10 +85,10 @@ public class OldContactsRepository extends ContactsRepository {
 	@Override
 	protected String findKeyBySip(String number) {
 		final Uri lookupUri = Uri.withAppendedPath(Phones.CONTENT_FILTER_URL, Uri.encode(number));
-		final Cursor cr = resolver.query(lookupUri, new String[] { Phones._ID }, null, null, null);
+		final Cursor cr = resolver.query(lookupUri, new String[] { Phones.PERSON_ID }, null, null, null);
 		String key = null;
 		if (cr.moveToFirst()) {
-			// The key is the _ID of the first matching Phones row, in decimal, or null if nothing
+			// The key is the PERSON_ID of the first matching Phones row, in decimal, or null if nothing
 			// matches.
 			key = String.valueOf(cr.getLong(0));
 		}
@@ -202,8 +202,7 @@ public class OldContactsRepository extends ContactsRepository {
 		final Uri contactUri = getContentUri();
 
 		Cursor cur = cr.query(contactUri, new String[] { People._ID }, null, null, null);
-		cur.moveToLast();
-		long result = cur.getLong(0);
+		long result = cur.moveToLast() ? cur.getLong(0) : -1;
 		cur.close();
 		return result;
 	}
