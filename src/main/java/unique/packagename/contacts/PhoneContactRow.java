@@ -588,10 +588,18 @@ public class PhoneContactRow extends ContactRow {
         }
 
         // Each word/token prefix pair adds a range, so one token that prefixes two words counts
-        // twice. For example, "an le" against "anna maria lee" gives ranges 0-2 and 11-13. That is
-        // 2 ranges for 2 tokens, so it matches.
-        if (matchRanges.size() < tokens.length) {
-            matched = false;
+        // twice. For example, "an le" against "anna maria lee" gives ranges 0-2 and 11-13. Every
+        // token must prefix at least one word, so it matches.
+        for (String token : tokens) {
+            boolean tokenFound = false;
+            for (String word : words) {
+                if (word.startsWith(token)) {
+                    tokenFound = true;
+                }
+            }
+            if (!tokenFound) {
+                matched = false;
+            }
         }
 
         if (!matched) {
