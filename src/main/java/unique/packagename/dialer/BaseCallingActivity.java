@@ -478,7 +478,7 @@ public abstract class BaseCallingActivity extends BaseActivity
     }
     
     /**
-     * Counts entries of the last snapshot whose isActive() is true. getCallCount counts every
+     * Counts entries of the last snapshot that are confirmed (answered). getCallCount counts every
      * entry.
      */
     protected final int getActiveCallCount()
@@ -486,7 +486,7 @@ public abstract class BaseCallingActivity extends BaseActivity
         int activeCalls = 0;
         for (SipCall call : calls)
         {
-            if (call.isOutgoing())
+            if (call.isConfirmed())
                 activeCalls++;
         }
         return activeCalls;
