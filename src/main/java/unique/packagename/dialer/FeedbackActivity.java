@@ -147,7 +147,7 @@ public class FeedbackActivity extends BaseActivity
         String accountName = GoogleAccountHelper.getAccountName(context);
         EditText emailField = new EditText(context);
         emailField.setText(accountName);
-        emailField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         return emailField;
     }
     
@@ -234,8 +234,9 @@ public class FeedbackActivity extends BaseActivity
 				}
 				catch (Exception e)
 				{
-					// An exception is only logged, so the user sees no toast.
+					// An exception is logged and the error toast is shown.
 					LogFacade.error("Error setting voicemail attachmend send email ", e);
+					showSendErrorToast();
 				}
 			}
 		}.start();
