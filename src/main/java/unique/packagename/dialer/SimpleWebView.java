@@ -35,7 +35,7 @@ public class SimpleWebView extends BaseActivity {
 	}
 
 	public static void setHideTitle(Intent intent, boolean flag) {
-		setFlag(intent, flag);
+		setFlag(intent, !flag);
 	}
 
 	@Override
