@@ -354,6 +354,8 @@ public class IncomingCallOperations extends RelativeLayout implements View.OnTou
         View selected = getSelectedCallOperation();
         if(selected != null)
         {
+            if(this.selectedView != null && this.selectedView != selected)
+                this.selectedView.setSelected(false);
             if(!selected.isSelected())
             {
                 selected.setSelected(true);
