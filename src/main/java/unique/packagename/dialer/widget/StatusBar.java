@@ -54,11 +54,12 @@ public class StatusBar extends LinearLayout
     }
 
     /**
-     * Maps registration-state string ids to icons. Any other id hides the icon, and no branch
-     * makes it visible again.
+     * Maps registration-state string ids to icons. Any other id hides the icon until a
+     * recognized id is passed again.
      */
     public void setStatusIcon(int resId)
     {
+        statusIcon.setVisibility(View.VISIBLE);
         if(resId==R.string.account_registered) {
             statusIcon.setImageResource(R.drawable.ic_status_green);
         }
