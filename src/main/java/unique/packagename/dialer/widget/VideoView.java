@@ -154,7 +154,8 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback, Vi
         surfaceHolder = null;
         paint = null;
         frameBitmap = null;
-        orientationListener = null;
+        if(orientationListener != null)
+            orientationListener.disable();
     }
 
     /**
@@ -168,6 +169,8 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback, Vi
         paint.setColor(Color.WHITE);
         released = false;
         scaleDirty = false;
+        if(orientationListener != null && orientationListener.canDetectOrientation())
+            orientationListener.enable();
     }
 
     public void setViewSize(int w, int h)
@@ -272,11 +275,12 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback, Vi
         }
 
         Canvas canvas = null;
+        SurfaceHolder holder = surfaceHolder;
         try
         {
-            // A new frame width reallocates the bitmap and clears scaleDirty so the scale is
+            // A new frame size reallocates the bitmap and clears scaleDirty so the scale is
             // recomputed just below.
-            if(frameWidth != frame.width)
+            if(frameWidth != frame.width || frameHeight != frame.height)
             {
                 frameWidth = frame.width;
                 frameHeight = frame.height;
@@ -288,7 +292,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback, Vi
             {
                 updateScale();
             }
-            canvas = surfaceHolder.lockCanvas(null);
+            canvas = holder.lockCanvas(null);
             if(canvas == null)
             {
                 return;
@@ -296,6 +300,8 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback, Vi
 
             synchronized(lock)
             {
+                if(released || frameBitmap == null)
+                    return;
                 canvas.drawRGB(0, 0, 0);
                 canvas.save();
                 // Moves the origin to the view centre so rotation and scale pivot there. The
@@ -334,10 +340,10 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback, Vi
         }
         finally
         {
-            // release() can clear surfaceHolder meanwhile, and only a canvas that was actually
-            // locked is posted.
-            if(surfaceHolder != null && canvas != null)
-                surfaceHolder.unlockCanvasAndPost(canvas);
+            // The holder that locked the canvas posts it even if release() clears surfaceHolder
+            // meanwhile, and only a canvas that was actually locked is posted.
+            if(holder != null && canvas != null)
+                holder.unlockCanvasAndPost(canvas);
 
         }
     }
