@@ -111,6 +111,7 @@ public class CharacterCycleButton extends EditableTextButton {
 
 	@Override
 	public void onDetachedFromWindow() {
+		handler.removeMessages(1);
 		super.onDetachedFromWindow();
 		soundPool = null;
 	}
