@@ -123,7 +123,15 @@ public class AttachmentHelper {
 	public static boolean copyFile(String from, String to) {
 		try {
 			new File(to).getParentFile().mkdirs();
-			copy(new FileInputStream(from), new FileOutputStream(to), -1, null, null);
+			FileInputStream in = new FileInputStream(from);
+			OutputStream out;
+			try {
+				out = new FileOutputStream(to);
+			} catch (Exception openError) {
+				in.close();
+				throw openError;
+			}
+			copy(in, out, -1, null, null);
 			return true;
 		} catch (Exception e) {
 			LogFacade.error("AttachmentHelper: copy failed " + from, e);
@@ -166,15 +174,19 @@ public class AttachmentHelper {
 		try {
 			File file = new File(path);
 			HttpURLConnection connection = open("m=put&to=" + URLEncoder.encode(user, "UTF-8"));
-			connection.setRequestProperty("Content-Type", mimeType);
-			connection.setFixedLengthStreamingMode((int) file.length());
-			copy(new FileInputStream(file), connection.getOutputStream(), file.length(), id, this);
-			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				copy(connection.getInputStream(), out, -1, null, null);
-				result = out.toString("UTF-8").trim();
+			try {
+				connection.setRequestProperty("Content-Type", mimeType);
+				connection.setFixedLengthStreamingMode((int) file.length());
+				OutputStream body = connection.getOutputStream();
+				copy(new FileInputStream(file), body, file.length(), id, this);
+				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					copy(connection.getInputStream(), out, -1, null, null);
+					result = out.toString("UTF-8").trim();
+				}
+			} finally {
+				connection.disconnect();
 			}
-			connection.disconnect();
 		} catch (Exception e) {
 			LogFacade.error("AttachmentHelper: upload failed " + path, e);
 		}
