@@ -232,12 +232,15 @@ public class AvatarManager implements ISipManager.SipManagerListener {
 		try {
 			String body = "m=get&s=" + size + (login == null ? "" : "&u=" + URLEncoder.encode(login, "UTF-8"));
 			HttpURLConnection connection = open(body);
-			int code = connection.getResponseCode();
-			if (code == HttpURLConnection.HTTP_OK) {
-				writeFile(new File(target), readAll(connection.getInputStream()));
+			try {
+				int code = connection.getResponseCode();
+				if (code == HttpURLConnection.HTTP_OK) {
+					writeFile(new File(target), readAll(connection.getInputStream()));
+				}
+				return code;
+			} finally {
+				connection.disconnect();
 			}
-			connection.disconnect();
-			return code;
 		} catch (Exception e) {
 			LogFacade.error("AvatarManager: download failed for " + login, e);
 			return -1;
