@@ -48,6 +48,7 @@ public class VpsBalanceProvider
       this.listeners.add(listener);
       if ((this.sipClient != null) && (!this.registered)) {
         this.sipClient.addListener(this.listener);
+        this.registered = true;
       }
     }
   }
@@ -60,6 +61,7 @@ public class VpsBalanceProvider
       if ((this.sipClient != null) && (this.registered)) {
         if (this.listeners.size() == 0) {
           this.sipClient.removeListener(this.listener);
+          this.registered = false;
         }
       }
     }
