@@ -210,6 +210,7 @@ public class DidOfferProvider
 				catch (Exception e)
 				{
 					LogFacade.error("DidOfferProvider: error getting areas ", e);
+					listener.onLoadFailed();
 				}
 
 				listener.onLoadFinished();
