@@ -103,7 +103,7 @@ public class GeolocationManager extends BroadcastReceiver {
 		public boolean handleMessage(Message msg) {
 			switch(msg.what) {
 			case 0:
-				locationManager.removeUpdates(pendingIntent);
+				if(pendingIntent!=null) locationManager.removeUpdates(pendingIntent);
 				break;
 			default:
 				break;
