@@ -37,7 +37,7 @@ public class BuyPlanTask extends GetPlanTask {
 	 */
 	@Override
 	protected void deliverResult(String result) {
-		progressDialog.hide();
+		progressDialog.dismiss();
 
 		if (StringUtils.isEmpty(result)) {
 			result = "999";
