@@ -722,9 +722,13 @@ public class MyProfileActivity extends TrackedActivity implements ChangeNumberFr
 		Cursor cursor = managedQuery(uriData, projection, null, null, null);
 
 		stopManagingCursor(cursor);
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		return cursor.getString(column_index);
+		try {
+			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			cursor.moveToFirst();
+			return cursor.getString(column_index);
+		} finally {
+			cursor.close();
+		}
 	}
 
 	private void openDidNumberScreen() {
