@@ -53,7 +53,7 @@ class PasswordCallbackImpl implements PasswordCallback {
 			public void run() {
 				activity.showShortToast(activity.getString(R.string.password_set_success));
 				activity.passwordView.setText("******");
-				activity.passwordView.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				activity.passwordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				activity.passwordView.setOnClickListener(activity.createPasswordClickListener(true));
 			}
 		});
@@ -73,7 +73,7 @@ class PasswordCallbackImpl implements PasswordCallback {
 				if (enabled) {
 
 					activity.passwordView.setText("******");
-					activity.passwordView.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+					activity.passwordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				} else {
 					activity.passwordView.setHint(R.string.set_password);
 				}
