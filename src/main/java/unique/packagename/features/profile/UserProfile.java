@@ -123,7 +123,7 @@ public class UserProfile implements Parcelable {
 		mSex = personalData.readString();
 		mTimezone = personalData.readInt();
 		// The birthday travels as epoch milliseconds.
-		mBirthday = new Date(personalData.readLong());
+		mBirthday = personalData.readByte() == 1 ? new Date(personalData.readLong()) : null;
 		mSharePhone = personalData.readByte() == 1;
 		mPhoneNumber = personalData.readString();
 		mUsername = personalData.readString();
@@ -165,6 +165,7 @@ public class UserProfile implements Parcelable {
 			e.printStackTrace();
 		}
 		mSharePhone = PHONE_HIDE;
+		mPhoneNumber = "";
 		mUsername = "";
 
 	}
@@ -309,7 +310,10 @@ public class UserProfile implements Parcelable {
 		dest.writeString(mCity);
 		dest.writeString(mSex);
 		dest.writeInt(mTimezone);
-		dest.writeLong(mBirthday.getTime());
+		dest.writeByte((byte) (mBirthday != null ? 1 : 0));
+		if (mBirthday != null) {
+			dest.writeLong(mBirthday.getTime());
+		}
 		dest.writeByte((byte) (mSharePhone ? 1 : 0));
 		dest.writeString(mPhoneNumber);
 		dest.writeString(mUsername);
