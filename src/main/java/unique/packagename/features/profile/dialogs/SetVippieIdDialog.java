@@ -61,10 +61,11 @@ public class SetVippieIdDialog extends BaseDialog
 			@Override
 			public boolean isValid(String text)
 			{
-				// Empty text is rejected before errorMessage is assigned, so errorMessage still
-				// holds whatever the previous non-empty check produced, or null.
+				// Empty text is rejected without running the validator, and errorMessage is
+				// cleared so no earlier message is left on the error line.
 				if (StringUtils.isEmpty(text))
 				{
+					errorMessage = "";
 					return false;
 				}
 				// The returned id serves both as the validity marker and as the message shown.
