@@ -112,6 +112,13 @@ public class TopUpActivity extends BaseActivity {
 				finish();
 				return true;
 			}
+			if (view == webView) {
+				if (url.startsWith("https://www.topup-service.example/")) {
+					view.addJavascriptInterface(new CpJsInterface(), "cpjs");
+				} else {
+					view.removeJavascriptInterface("cpjs");
+				}
+			}
 			return false;
 		}
 
@@ -177,12 +184,8 @@ public class TopUpActivity extends BaseActivity {
 
 		@Override
 		public void onCloseWindow(WebView window) {
-			// Removes only the most recently added child, and only while at least two children are
-			// attached.
-			int viewCount = TopUpActivity.this.webView.getChildCount();
-			if (viewCount > 1) {
-				TopUpActivity.this.webView.removeViewAt(viewCount - 1);
-			}
+			// Removes the window that asked to close.
+			TopUpActivity.this.webView.removeView(window);
 		}
 
 		@Override
