@@ -10,6 +10,7 @@ import com.jalvatra.util.LogFacade;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -154,7 +155,21 @@ public class FoundUser
 			
 			if (bis != null)
 			{
-				bitmap = BitmapFactory.decodeStream(bis);
+				try
+				{
+					bitmap = BitmapFactory.decodeStream(bis);
+				}
+				finally
+				{
+					try
+					{
+						bis.close();
+					}
+					catch (IOException e)
+					{
+						LogFacade.error("FoundUser error closing avatar file", e);
+					}
+				}
 			}
 			
 			if (bitmap != null) 
