@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import unique.packagename.R;
@@ -134,6 +135,7 @@ public class SearchResultsAdapter extends BaseAdapter
 		
 		// Two empty names still join into a single space, which the blank check treats as no name.
 		String fullName = new StringBuilder().append(foundUser.getFirstName()).append(" ").append(foundUser.getLastName()).toString();
+		holder.nameView.setVisibility(View.GONE);
 		
 		if (!StringUtils.isBlank(fullName)) 
 		{
@@ -283,13 +285,27 @@ public class SearchResultsAdapter extends BaseAdapter
 			
 			if (bis != null)
 			{
-				bitmap = BitmapFactory.decodeStream(bis);
+				try
+				{
+					bitmap = BitmapFactory.decodeStream(bis);
+				}
+				finally
+				{
+					try
+					{
+						bis.close();
+					}
+					catch (IOException e)
+					{
+						e.printStackTrace();
+					}
+				}
 			}
 			
-			// An undecodable file leaves the current image in place. Only a missing file sets the
-			// placeholder.
+			// An undecodable file sets the placeholder, as a missing file does.
 			if (bitmap == null) 
 			{
+				this.showPlaceholderAvatar(imageView);
 				return;
 			}
 			
