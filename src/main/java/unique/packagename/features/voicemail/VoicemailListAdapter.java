@@ -85,16 +85,14 @@ public class VoicemailListAdapter extends ArrayAdapter<VoicemailMessage> {
 				try {
 					Date date1 = parseDate(o1.messageStart);
 					Date date2 = parseDate(o2.messageStart);
-					// Newest first: a later start date sorts ahead of an earlier one. A date that
-					// fails to parse returns 1, which places the first argument after the second.
-					if (date1.before(date2)) {
-						return 1;
-					} else {
-						return -1;
-					}
+					// Newest first: a later start date sorts ahead of an earlier one. A message whose
+					// date fails to parse sorts after one whose date parses.
+					return date2.compareTo(date1);
 				} catch (ParseException e) {
 					LogFacade.error("VoicemailListAdapter error during compare: parsing date error ", e);
-					return 1;
+					boolean ok1 = parses(o1.messageStart);
+					boolean ok2 = parses(o2.messageStart);
+					return ok1 == ok2 ? 0 : (ok1 ? -1 : 1);
 				}
 			}
 
@@ -105,6 +103,15 @@ public class VoicemailListAdapter extends ArrayAdapter<VoicemailMessage> {
 		};
 		Collections.sort(voicemails, comp);
 
+	}
+
+	private boolean parses(String date) {
+		try {
+			parseDate(date);
+			return true;
+		} catch (ParseException e) {
+			return false;
+		}
 	}
 
 	@Override
@@ -128,7 +135,7 @@ public class VoicemailListAdapter extends ArrayAdapter<VoicemailMessage> {
 
 		if (message != null) {
 			if (voicemailFrom != null) {
-				// Sender text is set only when the caller ANI maps to a known number. It shows the
+				// Sender text is cleared unless the caller ANI maps to a known number. It shows the
 				// contact's name, or the parsed displayName when that name is empty.
 				String cname = VippieApplication.getSipManager().getSipContactsSynchronizationManager()
 						.getPhoneNumber(message.callerAni);
@@ -142,6 +149,8 @@ public class VoicemailListAdapter extends ArrayAdapter<VoicemailMessage> {
 					// example, "Ann Lee" becomes "Ann&#160;Lee". Html.fromHtml also interprets any
 					// markup in the name.
 					voicemailFrom.setText(Html.fromHtml(name.replace(" ", "&#160;")));
+				} else {
+					voicemailFrom.setText("");
 				}
 			}
 			if (voicemailDate != null) {
