@@ -76,9 +76,12 @@ public class VoicemailParser {
 			NodeList parent = root.getChildNodes();
 			NodeList children = doc.getElementsByTagName("voicemail_message");
 			int length = children.getLength();
-			// Every child node of the root yields one message, whatever its name.
+			// Every child element of the root yields one message, whatever its name.
 			for (int i = 0; i < parent.getLength(); i++) {
 				Node sub = parent.item(i);
+				if (sub.getNodeType() != Node.ELEMENT_NODE) {
+					continue;
+				}
 				NodeList attrs = sub.getChildNodes();
 				VoicemailMessage msg = new VoicemailMessage();
 				for (int n = 0; n < attrs.getLength(); n++) {
