@@ -66,6 +66,7 @@ public class FastPostHttp {
         try {
             request = new HttpPost(url);
         } catch (Exception e) {
+            request = null;
             LogFacade.error(e);
         }
 
@@ -99,10 +100,13 @@ public class FastPostHttp {
                 LogFacade.warning("FastPostHttp HttpResponse error", e);
             } catch (Exception e) {
                 LogFacade.error(e);
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             return result;
         }
+        client.getConnectionManager().shutdown();
         return null;
     }
 
