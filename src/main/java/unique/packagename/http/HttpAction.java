@@ -5,6 +5,7 @@ import com.jalvatra.util.LogFacade;
 
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -267,8 +268,8 @@ public enum HttpAction implements HttpAction2 {
 
             // Every occurrence of each placeholder is replaced. A null login or password throws
             // NullPointerException here.
-            url = url.replace("@user@", user)
-                    .replace("@password@", password);
+            url = url.replace("@user@", urlEncode(user))
+                    .replace("@password@", urlEncode(password));
 
             return url;
         }
@@ -356,9 +357,9 @@ public enum HttpAction implements HttpAction2 {
             String password = settings.getPassword();
 
             url = (PJSIPWrapper.getServerUrl() + "/checkrate.ashx?user=@user@&password=@password@&prefix=@prefix@")
-                    .replace("@user@", user)
-                    .replace("@password@", password)
-                    .replace("@prefix@", prefix);
+                    .replace("@user@", urlEncode(user))
+                    .replace("@password@", urlEncode(password))
+                    .replace("@prefix@", urlEncode(prefix));
         }
 
         @Override
@@ -616,6 +617,14 @@ public enum HttpAction implements HttpAction2 {
         String message = "HTTP: Problem with parsing json reqest";
         LogFacade.warning(message, e);
         return new HttpResult(HttpResult.ResultCode.FAIL, message, e);
+    }
+
+    private static String urlEncode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
