@@ -117,10 +117,10 @@ public abstract class HttpActionTask extends AsyncTask<Void, Void, HttpResult> {
 
             HttpRequestBase request = buildRequest(action);
             DefaultHttpClient client = FastPostHttp.createHttpClient();
-            // A null host with ANY_PORT matches every target, so the interceptor's lookup by
-            // concrete host and port finds these credentials.
+            // Scoped to the request's own host and port, so the interceptor's lookup by
+            // concrete host and port finds these credentials only for that target.
             client.getCredentialsProvider().setCredentials(
-                    new AuthScope(null, AuthScope.ANY_PORT), getCredentials());
+                    new AuthScope(request.getURI().getHost(), request.getURI().getPort()), getCredentials());
             // Index 0 puts this interceptor ahead of every other request interceptor.
             client.addRequestInterceptor(new CredentialsInterceptor(), 0);
             HttpResponse response = client.execute(request);
