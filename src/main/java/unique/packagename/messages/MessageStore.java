@@ -11,6 +11,8 @@ import com.jalvatra.util.LogFacade;
 import java.text.ParseException;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Vector;
 
 import unique.packagename.DatabaseHelper;
@@ -165,8 +167,8 @@ public abstract class MessageStore {
      */
     public Vector<MessagesThread> getThreads() {
         long start = System.currentTimeMillis();
-        // Returns one row per address with the newest date first. Each thread is then loaded with
-        // a separate findByContact query.
+        // Returns one row per address, ordered by each address's newest date first. Each thread is
+        // then loaded with a separate findByContact query.
         Cursor c = database.query(
                 true,
                 getTableName(),
@@ -175,13 +177,14 @@ public abstract class MessageStore {
                 null,
                 "address",
                 null,
-                "date desc",
+                "max(date) desc",
                 null);
 
         Vector<MessagesThread> threads = new Vector<MessagesThread>(c.getCount());
+        Set<String> seen = new HashSet<String>();
         while(c.moveToNext()) {
             String address = c.getString(1);
-            if(address != null)
+            if(address != null && seen.add(stripProtocol(address)))
                 threads.add(new MessagesThread(findByContact(address), getTypeId()));
         }
         c.close();
