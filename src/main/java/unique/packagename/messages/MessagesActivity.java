@@ -359,9 +359,9 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 		if (attachmentUri != null) {
 
 			String path = getAttachmentPath(attachmentUri);
-			MessagesActivity.attachmentUri = android.net.Uri.parse(toFileUri(path));
+			MessagesActivity.attachmentUri = android.net.Uri.parse(StringUtils.isEmpty(path) ? "" : toFileUri(path));
 			if (StringUtils.isEmpty(MessagesActivity.attachmentUri.toString())) {
-				MessagesActivity.attachmentUri = intent.getData();
+				MessagesActivity.attachmentUri = intent.getData() != null ? intent.getData() : attachmentUri;
 			}
 			LogFacade
 					.debug("Messages attachment path: "
@@ -631,6 +631,7 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 		if (address == null) {
 			this.address = "";
 			normalizedAddress = null;
+			cachedUri = null;
 			displayName = null;
 			refreshHeader();
 
@@ -647,6 +648,7 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 				this.address = address;
 			}
 
+			cachedUri = null;
 			displayName = VippieApplication.getDisplayName(address);
 			refreshHeader();
 			loadContact();
@@ -1417,6 +1419,7 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 	 */
 	public String getAttachmentPath(android.net.Uri uri) {
 		String result = "";
+		Cursor cursor = null;
 
 		try {
 			LogFacade
@@ -1425,7 +1428,7 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 							.append(uri).toString());
 			String[] projection = { MediaStore.Images.Media.DATA };
 
-			Cursor cursor = managedQuery(uri, projection, null, null, null);
+			cursor = managedQuery(uri, projection, null, null, null);
 			stopManagingCursor(cursor);
 			int column_index = cursor
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -1435,10 +1438,13 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 					.debug((new StringBuilder())
 							.append("MessagesActivity: checking attachment path resutl : ")
 							.append(result).toString());
-			cursor.close();
 		} catch (Exception e) {
 			LogFacade.warning(
 					"MessagesActivity: error obtaining attachment path ", e);
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return result;
 	}
