@@ -194,12 +194,16 @@ public class VideoMessageRow extends AttachmentItem {
                     final Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(file.getPath(),
                             MediaStore.Images.Thumbnails.MINI_KIND);
                     try {
-                        FileOutputStream out = new FileOutputStream(thumbFile);
-                        // createVideoThumbnail returns null when no frame can be taken. The
-                        // resulting exception is caught here, and the later load then falls into
-                        // onLoadFailed.
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                        out.close();
+                        // createVideoThumbnail returns null when no frame can be taken. No file
+                        // is written then, and the later load then falls into onLoadFailed.
+                        if (bitmap != null) {
+                            FileOutputStream out = new FileOutputStream(thumbFile);
+                            try {
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                            } finally {
+                                out.close();
+                            }
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
