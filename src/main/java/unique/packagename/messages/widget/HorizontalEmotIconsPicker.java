@@ -108,7 +108,7 @@ public class HorizontalEmotIconsPicker extends ViewPager {
 
         /**
          * Runs on every measure pass. rows * columns must be at least 1, or recalculatePages
-         * divides by zero; columns is 0 when the width is narrower than one cell.
+         * divides by zero; columns is kept at 1 when the width is narrower than one cell.
          */
         public void configure(int rows, int columns, int itemWidth, int itemHeight, int itemPadding) {
             this.itemsPerPage = rows * columns;
@@ -243,8 +243,8 @@ public class HorizontalEmotIconsPicker extends ViewPager {
         final int iconPadding = getResources().getDimensionPixelSize(R.dimen.emot_icons_picker_icon_padding);
         final int maxHeight = getResources().getDimensionPixelSize(R.dimen.emot_icons_picker_max_height);
 
-        // Whole cells that fit the width. For example, 480 / 40 = 12 columns.
-        int columns = viewWidthSize / (iconWidth + 2 * iconPadding);
+        // Whole cells that fit the width, at least 1. For example, 480 / 40 = 12 columns.
+        int columns = Math.max(1, viewWidthSize / (iconWidth + 2 * iconPadding));
         int rows = computeRows(columns);
         // Adds 4 paddings of margin to the row cells. For example, 3 rows, icon 32 and padding 4
         // gives 16 + 3 * 40 = 136.
