@@ -62,9 +62,17 @@ public class MessageThreadsList extends ListView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (adapter == null) {
+            initAdapter(getContext());
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
-        // The adapter is not recreated on reattach. Other methods here use it without a check, so
-        // they must not run after detach.
+        // The adapter is recreated on reattach. Other methods here use it without a check, so
+        // they must not run between detach and reattach.
         setOnItemClickListener(null);
         setOnItemLongClickListener(null);
         setOnItemSelectedListener(null);
