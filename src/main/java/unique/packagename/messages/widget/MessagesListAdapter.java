@@ -20,6 +20,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -392,8 +393,18 @@ public class MessagesListAdapter extends MessageListAdapter implements Attachmen
 			try {
 				BufferedInputStream bufferedInputStream = new BufferedInputStream(
 						new FileInputStream(path));
-				if (bufferedInputStream != null) {
-					bitmap = BitmapFactory.decodeStream(bufferedInputStream);
+				try {
+					if (bufferedInputStream != null) {
+						bitmap = BitmapFactory.decodeStream(bufferedInputStream);
+					}
+				} finally {
+					try {
+						bufferedInputStream.close();
+					} catch (IOException e) {
+						LogFacade.error(
+								"MessagesListAdapter: error closing file from path: "
+										+ path, e);
+					}
 				}
 				if (bitmap != null) {
 					return bitmap;
