@@ -25,6 +25,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 import java.util.Vector;
@@ -127,7 +128,8 @@ public class MessagesThreadsListAdapter extends BaseAdapter {
 		// prefix.
 		if(thread.getLastMessage().getAttachmentType() != -1) {
 			setAttachmentLabel(holder, thread);
-		} else if (thread.getLastMessage().getBody().startsWith("~[LOC J:'")) {
+		} else if (thread.getLastMessage().getBody() != null
+				&& thread.getLastMessage().getBody().startsWith("~[LOC J:'")) {
 			setGpsThumbnail(holder, thread);
 		} else {
 			setThreadPreview(holder.thumbnailView, thread);
@@ -193,7 +195,7 @@ public class MessagesThreadsListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Only type 0 threads set an avatar, and only when a contact callback is set. The contact
+	 * Only type 0 threads load a contact avatar, and only when a contact callback is set. The contact
 	 * comes from the thread tag or a lookup by address. Its thumbnail file is tried before the
 	 * contacts manager. Any miss falls through to the default avatar.
 	 */
@@ -236,6 +238,9 @@ public class MessagesThreadsListAdapter extends BaseAdapter {
 			}
 			setDefaultAvatar(avatarView);
 			break;
+		default:
+			setDefaultAvatar(avatarView);
+			break;
 		}
 	}
 	
@@ -248,14 +253,23 @@ public class MessagesThreadsListAdapter extends BaseAdapter {
 		if (vippieNumber != null && !"null".equals(VippieApplication.getSipManager().getAvatarManager()
 				.getAvatarPath(vippieNumber))) {
 			String path = "/sdcard/Vippie/avatars/" + vippieNumber + "_thumbnail.jpg";
+	        BufferedInputStream bufferedInputStream = null;
 	        try {
-	        	BufferedInputStream bufferedInputStream = new BufferedInputStream(
+	        	bufferedInputStream = new BufferedInputStream(
 						new FileInputStream(path));
 				if (bufferedInputStream != null) {
 					contactAvatar = BitmapFactory.decodeStream(bufferedInputStream);
 				}
 			} catch (FileNotFoundException e) {
 				LogFacade.error("MessagesThreadsListAdapter: error reading file from path: " + path, e);
+			} finally {
+				if (bufferedInputStream != null) {
+					try {
+						bufferedInputStream.close();
+					} catch (IOException e) {
+						LogFacade.error("MessagesThreadsListAdapter: error closing file: " + path, e);
+					}
+				}
 			}
 		}
 		return contactAvatar;
@@ -350,7 +364,7 @@ public class MessagesThreadsListAdapter extends BaseAdapter {
 		if (thread.containsUnreadMessages()) {
 			holder.addressView.setTypeface(typeface, Typeface.BOLD);
 		} else {
-			holder.addressView.setTypeface(typeface, Typeface.NORMAL);
+			holder.addressView.setTypeface(Typeface.create(typeface, Typeface.NORMAL), Typeface.NORMAL);
 		}
 	}
 
