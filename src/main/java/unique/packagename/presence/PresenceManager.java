@@ -179,7 +179,9 @@ public class PresenceManager implements ISipManager.SipManagerListener, com.jalv
                 LogFacade.warning("RlmiPresenceManager Detected remotely deleted contacts: " + deletedSize);
                 for (String deletedContact : deleted.keySet()) {
                     LogFacade.verbose("RlmiPresenceManager deleted contact: " + deletedContact);
-                    presences.remove(deletedContact);
+                    synchronized (presences) {
+                        presences.remove(deletedContact);
+                    }
 
                     // Removed contacts are reported with status 3 and an empty note, the same
                     // status OFFLINE carries.
