@@ -223,6 +223,9 @@ public class PushNotificationActivity extends BaseActivity {
         private Handler delayHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (isFinishing()) {
+                    return;
+                }
                 switch (msg.arg1) {
                     case 1:
                         openMarket();
@@ -436,6 +439,7 @@ public class PushNotificationActivity extends BaseActivity {
         voiceMailContent.setVisibility(View.GONE);
         socialContent.setVisibility(View.GONE);
         paymentContent.setVisibility(View.GONE);
+        feedbackContent.setVisibility(View.GONE);
 
         VippieApplication.getSipManager().getEventDispatcher().setCallListener(null);
         VippieApplication.getSipManager().getEventDispatcher().setMessageListener(null);
