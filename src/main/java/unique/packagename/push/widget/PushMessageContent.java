@@ -241,6 +241,9 @@ public class PushMessageContent extends PushNotificationContent {
 			break;
 		case -1:
 		default:
+			if (messageText == null) {
+				messageText = "";
+			}
 			// was location update, not a message
 			if (messageText.startsWith("~[LOC J:\'")) {
 				showLocationThumbnail();
