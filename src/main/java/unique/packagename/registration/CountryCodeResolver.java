@@ -111,7 +111,7 @@ public class CountryCodeResolver {
         
         // Only the first three digits are used, so codes longer than three digits are never
         // narrowed further.
-        String sub = number.substring(0, 3);
+        String sub = number.substring(0, Math.min(3, number.length()));
         StringBuilder sb = new StringBuilder();
         
         int minus_zero = Character.getNumericValue(sub.charAt(0));
@@ -119,7 +119,7 @@ public class CountryCodeResolver {
         ArrayList<String> countries = filterCountriesByCode(minus_zero);
         
         for(int i = 1; i < sub.length(); ++i) {
-            if(countries.size() > 1) {
+            if(countries.size() > 1 && Character.isDigit(sub.charAt(i))) {
                 ArrayList<String> narrowed = new ArrayList<String>();
                 sb.append(Character.getNumericValue(sub.charAt(i)));
                 
