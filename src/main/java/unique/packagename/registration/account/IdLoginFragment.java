@@ -92,11 +92,11 @@ public class IdLoginFragment extends BaseRegistrationActivity implements
 			bindViews(v);
 			createRegistrationHandler();
 			initActivationHandler();
-			// Restoring the username fires the text watcher while loginMode is still disabled.
-			// Only its country visibility flag sticks, and setMode(DEFAULT) below then applies it.
+			// Restoring the username fires the text watcher while loginMode is still disabled,
+			// so the mode for the restored username is applied again once it is enabled.
 			restoreFromIntent(activity.getIntent());
 			loginMode.enable();
-			loginMode.setMode(LoginMode.DEFAULT);
+			onUsernameChanged();
 		}
 		return v;
 	}
@@ -113,6 +113,7 @@ public class IdLoginFragment extends BaseRegistrationActivity implements
 	private void processActivationIntent(Intent intent) {
 		Uri uri = intent.getData();
 		if (uri != null) {
+			intent.setData(null);
 			String code = uri.getQueryParameter("code");
 			activateAccount(code);
 		}
