@@ -668,6 +668,8 @@ public class NumberRegistrationFragment extends BaseRegistrationActivity impleme
             switch (step) {
                 case
                         FIRST_STEP:
+                    if (countdownTimer != null)
+                        countdownTimer.cancel();
                     applyModeUi(true);
                     registerButton.setVisibility(View.VISIBLE);
                     verificationCodeSection.setVisibility(View.GONE);
