@@ -50,7 +50,7 @@ public class RegistrationHandler {
 		}
 	}
 
-	private void resetRetry() {
+	private synchronized void resetRetry() {
 		// Drops a queued state check, so a poll from an earlier run does not fire during a new
 		// one. A check whose thread has already started still runs.
 		this.handler.removeMessages(1);
@@ -58,7 +58,7 @@ public class RegistrationHandler {
 		this.retryDelayMs = 1000;
 	}
 
-	private void resetDelay() {
+	private synchronized void resetDelay() {
 		this.retryDelayMs = 1000;
 	}
 
@@ -246,7 +246,7 @@ public class RegistrationHandler {
 	 * Always returns false so the caller sends nothing. Once the limit is reached, polling stops
 	 * without any listener call.
 	 */
-	private boolean retryRegistrationTest() {
+	private synchronized boolean retryRegistrationTest() {
 		if (isRetryAllowed()) {
 			scheduleTest(createTestCallback(countryCode, number, rawCode), nextDelay());
 		}
@@ -461,8 +461,8 @@ public class RegistrationHandler {
 	}
 
 	/**
-	 * Both "l" and "p" are required. If either is missing, the JSONException is only logged and no
-	 * listener call is made.
+	 * Both "l" and "p" are required. If either is missing, the JSONException is logged and
+	 * onUnknownError is called.
 	 */
 	private void handleJsonResponse(String responseBody, final String countryCode, final String number, final boolean callback) {
 		// try to parse JSON
@@ -478,6 +478,7 @@ public class RegistrationHandler {
 			// if body is not like JSON object - error happened
 			LogFacade.debug("Registration Activity: error or not a JsonObject " + responseBody);
 			e.printStackTrace();
+			listener.onUnknownError();
 		}
 	}
 
@@ -648,8 +649,7 @@ public class RegistrationHandler {
 				try {
 					response = poster.post(params, api_url);
 					LogFacade.debug("FeedbackActivity: feedback send response" + response);
-					// Only an exact "200" counts as sent. An exception gives no listener call at
-					// all.
+					// Only an exact "200" counts as sent. An exception reports not sent.
 					if ("200".equals(response)) {
 						listener.onFeedbackSent(true);
 					} else {
@@ -658,6 +658,7 @@ public class RegistrationHandler {
 
 				} catch (Exception e) {
 					LogFacade.error("Error setting voicemail attachmend send email ", e);
+					listener.onFeedbackSent(false);
 				}
 			}
 		}.start();
