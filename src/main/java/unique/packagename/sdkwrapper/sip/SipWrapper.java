@@ -56,7 +56,11 @@ public class SipWrapper implements ISipWrapper {
 			
 		};
 		
-		listeners.put(listener, sipListener);
+		SipManagerListener previous = listeners.put(listener, sipListener);
+		if(previous != null)
+		{
+			VippieApplication.getSipManager().removeListener(previous);
+		}
 		VippieApplication.getSipManager().addListener(sipListener);
 
 	}
