@@ -91,7 +91,7 @@ public class CpuWakeLock {
 		// Ignores a task that fired after it was replaced or cancelled.
 		if (task == releaseTask) {
 			LogFacade.verbose("CpuWakeLock relase timer launched");
-			clearTimer();
+			cancelReleaseTimer();
 			release();
 		}
 	}
