@@ -257,7 +257,7 @@ public class SipService extends Service {
 	 * Logs every stack frame, then hands off to the previous default handler so normal crash
 	 * handling still runs.
 	 */
-	public class CrashLogHandler implements Thread.UncaughtExceptionHandler {
+	public static class CrashLogHandler implements Thread.UncaughtExceptionHandler {
 
 		private Thread.UncaughtExceptionHandler previousHandler;
 
@@ -286,6 +286,9 @@ public class SipService extends Service {
 	private void installCrashHandler() {
 		// Wraps the existing process-wide default handler instead of replacing it.
 		Thread.UncaughtExceptionHandler previousHandlet = Thread.getDefaultUncaughtExceptionHandler();
+		if (previousHandlet instanceof CrashLogHandler) {
+			return;
+		}
 		Thread.setDefaultUncaughtExceptionHandler(new CrashLogHandler(previousHandlet));
 	}
 
@@ -360,8 +363,8 @@ public class SipService extends Service {
 		try {
 			releaseWifiLocks();
 			LogFacade.debug("SipService deiniting...");
+			unregisterDeinitReceiver();
 			if (isInited()) {
-				unregisterDeinitReceiver();
 				release();
 				LogFacade.debug("SipService deinited");
 			} else {
