@@ -776,12 +776,12 @@ public class PJSIPManager {
 
     /**
      * Example: username "100", domain "pbx", port 5080 and display name "Desk" give "\"Desk\"
-     * <sip:100@pbx:5080>" over UDP. Port 5060 is left out of the host, and with no display name
+     * <sip:100@pbx:5080>" over UDP. Ports 5060 and 0 are left out of the host, and with no display name
      * the result is "sip:100@pbx".
      */
     private static String getLocalUri() {
         String host = domain;
-        if (port != 5060) {
+        if (port != 5060 && port != 0) {
             host += ":" + port;
         }
 
