@@ -8,10 +8,10 @@ public class XmppException extends Exception {
 	}
 	
 	/**
-	 * Requires error to be set. The text comes entirely from XmppError.toString.
+	 * The text comes from XmppError.toString when error is set, else from Exception.toString.
 	 */
 	@Override
 	public String toString() {		
-		return error.toString();
+		return error != null ? error.toString() : super.toString();
 	}
 }
