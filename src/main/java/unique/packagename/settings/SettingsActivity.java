@@ -47,7 +47,7 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 
 	/**
 	 * These flags are set by onSharedPreferenceChanged and acted on only in onPause. They are
-	 * reset only in onCreate.
+	 * reset in onCreate and after onPause has acted on them.
 	 */
 	private boolean reregisterNeeded;
 	private boolean sipRestartNeeded;
@@ -171,6 +171,10 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 					VippieApplication.getXmppManager().setAccount(settings.getXmppAccount());
 					VippieApplication.getXmppManager().connect();
 				}
+
+				reregisterNeeded = false;
+				sipRestartNeeded = false;
+				xmppRestartNeeded = false;
 
 			} catch (Exception e) {
 				LogFacade.error(e);
@@ -585,7 +589,9 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 		CheckBoxPreference checkBox = (CheckBoxPreference) findPreference("settings_use_vippie_sms_ring");
 		Preference ringtone = findPreference("settings_sms_key_ringtone");
 		// The custom SMS ringtone picker is disabled while the app's own sound is selected.
-		ringtone.setEnabled(!checkBox.isChecked());
+		if (ringtone != null) {
+			ringtone.setEnabled(!checkBox.isChecked());
+		}
 	}
 
 	private void updateRingtoneEnabled() {
