@@ -47,7 +47,9 @@ public class SettingsKeys
 			PreferenceCategory pc = (PreferenceCategory) screen.findPreference("settings_key_category_sip_advanced");
 			if(pc!=null){
 				Preference p = screen.findPreference(this.getKey());
-				pc.removePreference(p);
+				if(p!=null){
+					pc.removePreference(p);
+				}
 			}
 		}
 		
