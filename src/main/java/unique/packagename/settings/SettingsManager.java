@@ -517,7 +517,7 @@ public class SettingsManager {
     }
 
     /**
-     * Writes every setting, persisted or not, one line each in HashMap iteration order.
+     * Writes every setting that holds a value, persisted or not, one line each in HashMap iteration order.
      * MODE_PRIVATE replaces the previous file contents.
      */
     private void store() {
@@ -526,6 +526,9 @@ public class SettingsManager {
             stream = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(this.fileName, Context.MODE_PRIVATE)));
             Collection<Setting> items = settings.values();
             for (Setting item : items) {
+                if (null == item.getValue()) {
+                    continue;
+                }
                 // For example, the SIP port at its default becomes "settings_key_sip_port=5060\n".
                 String line = item.getName() + "=" + item.getValue() + "\n";
                 // writeBytes keeps only the low byte of each char, so the text round-trips only
