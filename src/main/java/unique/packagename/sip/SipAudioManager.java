@@ -20,7 +20,7 @@ import unique.packagename.service.ISipService;
 public class SipAudioManager extends AbstractSipMediaManager {
 
     private class RingtoneThread extends Thread {
-        private boolean playing = false;
+        private volatile boolean playing = false;
         private Uri uri = null;
         private boolean vibrate = false;
         private MediaPlayer player = null;
