@@ -94,6 +94,10 @@ public class SipContactsCheckSynchronizer extends
 		String data = "";
 		long elapsedTime = 0;
 		for (int i = 0; i < 100; i++) {
+			if (Thread.currentThread().isInterrupted()) {
+				data = "";
+				break;
+			}
 			data = requestCheck(phone);
 			long timeToSleep = deleteNumber(data);
 			if (timeToSleep == -10) {
@@ -135,6 +139,7 @@ public class SipContactsCheckSynchronizer extends
 		} catch (InterruptedException e) {
 			LogFacade.error(
 					"SipContactsSynchronizationManagerNew sleep interrupted", e);
+			Thread.currentThread().interrupt();
 		}
 		LogFacade.debug("SipContactsSynchronizationManagerNew sleep stop");
 	}
