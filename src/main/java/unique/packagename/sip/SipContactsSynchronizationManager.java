@@ -463,10 +463,10 @@ public abstract class SipContactsSynchronizationManager implements ContactsProvi
 				if (newContacts.length() > 0) {
 					LogFacade.debug("I'm doing part update");
 					String response = sendPartUpdate(newContacts);
-					change = isPartUpdateOk(response);
+					change = isPartUpdateOk(response) && (change || deletedContacts.length() == 0);
 				}
-				// When there are new contacts, change holds only the part-update result, so a
-				// successful delete followed by a failed update leaves lastContacts and the saved
+				// When there are new contacts, change holds the part-update result combined with
+				// any delete result, so a failure of either leaves lastContacts and the saved
 				// file as they were.
 				if (change) {
 					// The new baseline is built from the same fullContacts snapshot that was
@@ -621,6 +621,14 @@ public abstract class SipContactsSynchronizationManager implements ContactsProvi
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return true;
@@ -633,11 +641,15 @@ public abstract class SipContactsSynchronizationManager implements ContactsProvi
 		try {
 			fis = context.openFileInput("vconlist");
 			InputStreamReader inputStreamReader = new InputStreamReader(fis);
-			// The buffer is sized from available() before reading, and the whole content is
+			// The file is read in chunks until the end, and the whole content is
 			// returned as one string.
-			char[] longValue = new char[fis.available()];
-			inputStreamReader.read(longValue);
-			String tmp = new String(longValue);
+			char[] longValue = new char[1024];
+			StringBuilder sb = new StringBuilder();
+			int n;
+			while ((n = inputStreamReader.read(longValue)) != -1) {
+				sb.append(longValue, 0, n);
+			}
+			String tmp = sb.toString();
 			inputStreamReader.close();
 			fis.close();
 			return tmp;
