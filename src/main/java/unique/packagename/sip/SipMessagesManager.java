@@ -62,7 +62,7 @@ public class SipMessagesManager extends AbstractSipMessageManager implements Pre
                 String sipMessage = intent.getStringExtra("EXTRA_SIP_INFO_BODY");
                 SipUri senderUri = parseSipInfoUri(sipMessage);
                 String xmlBody = extractSipInfoXml(sipMessage);
-                if(!"".equals(xmlBody)) {
+                if(senderUri != null && !"".equals(xmlBody)) {
                     VippieApplication.getSipManager().getMessageManager().onSipInfo(senderUri, xmlBody);
                 }
             }
@@ -177,8 +177,19 @@ public class SipMessagesManager extends AbstractSipMessageManager implements Pre
     public static SipUri parseSipInfoUri(String sipInfoBody) {
         int searchIndex = sipInfoBody.indexOf("From: \"");
         int fromHeaderIndex = searchIndex + "From: \"".length();
-        String infoFrom = sipInfoBody.substring(fromHeaderIndex,
-                sipInfoBody.indexOf(">", fromHeaderIndex));
+        if (searchIndex < 0) {
+            // no display name: From: <sip:user@host>
+            searchIndex = sipInfoBody.indexOf("From: ");
+            if (searchIndex < 0) {
+                return null;
+            }
+            fromHeaderIndex = searchIndex + "From: ".length();
+        }
+        int endIndex = sipInfoBody.indexOf(">", fromHeaderIndex);
+        if (endIndex < 0) {
+            return null;
+        }
+        String infoFrom = sipInfoBody.substring(fromHeaderIndex, endIndex);
         return SipUri.parse(infoFrom);
     }
 
