@@ -38,10 +38,10 @@ public class SipServersManager {
 	// prefix marking calls to GSM numbers
 	public static final String GSM_CALL_PREFIX = "int";
 	/**
-	 * Static, so every instance shares one list. applyServers replaces its contents and reset()
+	 * Static, so every instance shares one list. applyServers replaces the list and reset()
 	 * empties it.
 	 */
-	private static ArrayList<ServerItem> servers = new ArrayList<ServerItem>();
+	private static volatile ArrayList<ServerItem> servers = new ArrayList<ServerItem>();
 	/**
 	 * Null when the last applied response had no "turn" key; otherwise the host with ":3480"
 	 * appended.
@@ -51,6 +51,7 @@ public class SipServersManager {
 	private Context context;
 	private Boolean success;
 	private Boolean syncInProgress = false;
+	private final Object syncLock = new Object();
 
 	public static class ServerItem {
 		private String prefix;
@@ -80,8 +81,12 @@ public class SipServersManager {
 
 		@Override
 		public void run() {
-			Boolean success = loadServersFromWeb();
-			callback.onResult(success);
+			Boolean success = false;
+			try {
+				success = loadServersFromWeb();
+			} finally {
+				callback.onResult(success);
+			}
 		}
 	}
 	
@@ -153,7 +158,7 @@ public class SipServersManager {
 	private void startSync() {
 
 		// Only one sync runs at a time; a request arriving during a sync is dropped, not queued.
-		synchronized (syncInProgress) {
+		synchronized (syncLock) {
 			if (syncInProgress) {
 				dropSyncRequest();
 				return;
@@ -167,14 +172,16 @@ public class SipServersManager {
 			public void onResult(Boolean aSuccess) {
 				// On failure the server list and settings stay as they were.
 				success = aSuccess;
-				if (success) {
-					checkServerChange();
-				}
-
-				// Cleared whatever the outcome and only after checkServerChange, so the next
-				// request can start but cannot overlap the settings update.
-				synchronized (syncInProgress) {
-					syncInProgress = false;
+				try {
+					if (success) {
+						checkServerChange();
+					}
+				} finally {
+					// Cleared whatever the outcome and only after checkServerChange, so the next
+					// request can start but cannot overlap the settings update.
+					synchronized (syncLock) {
+						syncInProgress = false;
+					}
 				}
 
 			};
@@ -265,12 +272,13 @@ public class SipServersManager {
 			int bestLength = 0;
 			if (!StringUtils.isEmpty(aNumber) && aNumber.length() > 0) {
 
-				for (int i = 0; i < servers.size(); i++) {
-					if (aNumber.startsWith(servers.get(i).getPrefix())
-							&& bestLength < servers.get(i).getPrefix()
+				ArrayList<ServerItem> list = servers;
+				for (int i = 0; i < list.size(); i++) {
+					if (aNumber.startsWith(list.get(i).getPrefix())
+							&& bestLength < list.get(i).getPrefix()
 									.length()) {
-						found = servers.get(i);
-						bestLength = servers.get(i).getPrefix().length();
+						found = list.get(i);
+						bestLength = list.get(i).getPrefix().length();
 					}
 				}
 				if (found != null) {
@@ -388,10 +396,9 @@ public class SipServersManager {
 	}
 
 	private void applyServers(String jsonServerStrings) throws JSONException {
-		// Parsed before clearing, so a JSONException leaves the current list intact.
+		// Parsed before replacing, so a JSONException leaves the current list intact.
 		ArrayList<ServerItem> serverItems = parseServers(jsonServerStrings);
-		servers.clear();
-		servers.addAll(serverItems);
+		servers = serverItems;
 		// Set turn server
 		turnServer = parseTurnServer(jsonServerStrings);
 	}
@@ -477,7 +484,7 @@ public class SipServersManager {
 	 */
 	public void reset() {
 		turnServer = null;
-		servers.clear();
+		servers = new ArrayList<ServerItem>();
 	}
 
 }
