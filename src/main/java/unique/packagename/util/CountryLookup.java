@@ -35,7 +35,7 @@ public class CountryLookup {
 	}
 
 	private boolean matchesCountry(String row, String countryCode) {
-		return row.contains("[" + countryCode.toUpperCase() + "]");
+		return row.contains("[" + countryCode.toUpperCase(java.util.Locale.ROOT) + "]");
 	}
 
 	/**
