@@ -4,9 +4,11 @@ import android.graphics.BitmapFactory;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -25,9 +27,11 @@ public class FileUtils {
 	  // Each file is stored under its absolute path as the entry name. Errors are only logged,
 	  // never thrown to the caller.
 	  BufferedInputStream origin = null;
+	  FileOutputStream dest = null;
+	  ZipOutputStream out = null;
 	  try{
-	    FileOutputStream dest = new FileOutputStream(zippedFilePath);
-	    ZipOutputStream out = new ZipOutputStream(
+	    dest = new FileOutputStream(zippedFilePath);
+	    out = new ZipOutputStream(
 	      new BufferedOutputStream(dest));
 	    byte data[] = new byte[2048];
 
@@ -49,6 +53,17 @@ public class FileUtils {
 	    LogFacade.debug("FileUtils Zipping finished");
 	  } catch(Exception e) {
 	    LogFacade.warning("FileUtils exception during zipping files", e);
+	  } finally {
+	    closeQuietly(origin);
+	    closeQuietly(out != null ? out : dest);
+	  }
+	}
+
+	private static void closeQuietly(Closeable c) {
+	  if (c == null) return;
+	  try {
+	    c.close();
+	  } catch (IOException ignored) {
 	  }
 	}
 	
