@@ -53,7 +53,7 @@ public class ProgressDialogHelper {
 	}
 
 	public void hide() {
-		handler.removeCallbacks(hideTask);
+		handler.removeCallbacksAndMessages(null);
 		try {
 			if (dialog != null && dialog.isShowing()) {
 				dialog.dismiss();
