@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import com.jalvatra.util.LogFacade;
 
 import java.util.Calendar;
+import java.util.UUID;
 
 /**
  * Schedules a delayed registration using an alarm broadcast.
@@ -25,6 +26,8 @@ public class RegistrationScheduler {
     private AlarmManager alarmManager;
 
     private PendingIntent pendingIntent;
+
+    private String scheduledToken;
 
     private Context context;
 
@@ -52,6 +55,9 @@ public class RegistrationScheduler {
                 calendar.add(Calendar.MILLISECOND, (int) delayMs);
                 Intent intent = new Intent(registrationAction);
                 intent.putExtra(EXTRA_FORCE_UNREGISTER, forceUnregister);
+                intent.setPackage(context.getPackageName());
+                scheduledToken = UUID.randomUUID().toString();
+                intent.putExtra(EXTRA_TOKEN, scheduledToken);
                 // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request code 1 and
                 // this action, so the new force-unregister extra is the one delivered.
                 pendingIntent = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -99,6 +105,7 @@ public class RegistrationScheduler {
      */
     private void clearScheduled() {
         pendingIntent = null;
+        scheduledToken = null;
         receiver.unregister();
     }
 
@@ -125,7 +132,13 @@ public class RegistrationScheduler {
         public void onReceive(Context context, Intent intent) {
             // A broadcast without the extra is treated as a plain registration (false).
             boolean forceUnregister = intent.getBooleanExtra(EXTRA_FORCE_UNREGISTER, false);
-            onTimerFired(forceUnregister);
+            synchronized (RegistrationScheduler.this) {
+                if (scheduledToken == null || !scheduledToken.equals(intent.getStringExtra(EXTRA_TOKEN))) {
+                    LogFacade.warning("RegistrationScheduler ignored broadcast not matching scheduled alarm");
+                    return;
+                }
+                onTimerFired(forceUnregister);
+            }
         }
     }
 
@@ -136,5 +149,7 @@ public class RegistrationScheduler {
     private final static String registrationAction = RegistrationScheduler.class.getName();
 
     public static final String EXTRA_FORCE_UNREGISTER = "force_unregister";
+
+    private static final String EXTRA_TOKEN = "scheduled_token";
 
 }
