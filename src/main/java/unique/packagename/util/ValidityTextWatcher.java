@@ -46,7 +46,7 @@ public abstract class ValidityTextWatcher implements TextWatcher {
 			onValid();
 			lastValid = true;
 		} else {
-			getEditText().setTextColor(getInvalidColor());
+			if (getEditText() != null) getEditText().setTextColor(getInvalidColor());
 			onInvalid();
 			lastValid = false;
 		}
