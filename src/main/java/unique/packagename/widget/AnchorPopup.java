@@ -111,7 +111,8 @@ public class AnchorPopup {
 		}
 
 		// The content is measured before showing so its size is known for placement.
-		contentView.measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		contentView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
 		int rootWidth = contentView.getMeasuredWidth();
 		int rootHeight = contentView.getMeasuredHeight();
