@@ -99,6 +99,7 @@ public abstract class ButtonGroupLayout extends LinearLayout {
 	public void onDetachedFromWindow() {
 		// Listeners are cleared on detach; they come back only when rebindButtons runs again.
 		unbindButtons();
+		super.onDetachedFromWindow();
 	}
 
 	protected Button findButton(int id) {
