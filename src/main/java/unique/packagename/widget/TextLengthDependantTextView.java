@@ -21,6 +21,7 @@ public class TextLengthDependantTextView extends MainTextView {
 
 	public TextLengthDependantTextView(Context context) {
 		super(context);
+		this.context = context;
 		init();
 	}
 
