@@ -26,6 +26,7 @@ public class TitleBar extends RelativeLayout {
 		TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.TitleBar);
 		// Null when the attribute is absent, which leaves the label empty.
 		String label = styledAttributes.getString(0);
+		styledAttributes.recycle();
 		setLabel(label);
 	}
 	
@@ -35,6 +36,7 @@ public class TitleBar extends RelativeLayout {
 		// initView must run before setLabel because it assigns labelView.
 		initView(context);
 		String label = styledAttributes.getString(0);
+		styledAttributes.recycle();
 		setLabel(label);
 	}
 
