@@ -127,7 +127,10 @@ public class ViewFlow extends AdapterView<Adapter> {
 			addViewInLayout(child, -1, params, true);
 		}
 		if (currentIndex >= count) {
+			scroller.forceFinished(true);
 			currentIndex = Math.max(0, count - 1);
+			scrollTo(currentIndex * getWidth(), 0);
+			notifySwitched();
 		}
 		requestLayout();
 		invalidate();
