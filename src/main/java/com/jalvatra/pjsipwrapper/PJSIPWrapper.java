@@ -219,18 +219,20 @@ public class PJSIPWrapper
 	@SuppressWarnings("unused")
 	private static void callstateCallback( int callId, int callstate, int status, String statusText )
 	{
-		if( sListener != null )
+		PJSIPListener listener = sListener;
+		if( listener != null )
 		{
-			sListener.onCallState(callId, callstate, status, statusText);
+			listener.onCallState(callId, callstate, status, statusText);
 		}
 	}
 
 	@SuppressWarnings("unused")
 	private static void callIncomingCallback( int callId, String from, boolean video )
 	{
-		if( sListener != null )
+		PJSIPListener listener = sListener;
+		if( listener != null )
 		{
-			sListener.onIncomingCall(callId, from, video);
+			listener.onIncomingCall(callId, from, video);
 		}
 	}
 	
@@ -238,9 +240,10 @@ public class PJSIPWrapper
 	private static void messageReceivedCallback( String from, String subj, String body, String id)
 	{
 		// The subject is passed to the listener as its content type.
-		if( sListener != null )
+		PJSIPListener listener = sListener;
+		if( listener != null )
 		{
-			sListener.onMessageReceived(from, subj, body, id);
+			listener.onMessageReceived(from, subj, body, id);
 		}
 	}
 
@@ -256,45 +259,50 @@ public class PJSIPWrapper
 			return;
 		}
 
-		if( sListener != null )
+		PJSIPListener listener = sListener;
+		if( listener != null )
 		{
-			sListener.onMessageReceived(from, subj, newBody, id);
+			listener.onMessageReceived(from, subj, newBody, id);
 		}
 	}
 	
 	@SuppressWarnings("unused")
 	private static void messageSendStatusReceivedCallback( String to, String id, int status, String imdn, String callId)
 	{
-		if( sListener != null )
+		PJSIPListener listener = sListener;
+		if( listener != null )
 		{
-			sListener.onMessageSendStatus(to, id, status);
+			listener.onMessageSendStatus(to, id, status);
 		}
 	}
 
 	@SuppressWarnings("unused")
 	private static void audioMediaStateCallback( int callId, int audioMediaState)
 	{
-		if( sListener != null )
+		PJSIPListener listener = sListener;
+		if( listener != null )
 		{
-			sListener.onAudioMediaState(callId, audioMediaState);
+			listener.onAudioMediaState(callId, audioMediaState);
 		}
 	}
 
 	@SuppressWarnings("unused")
 	private static void videoMediaStateCallback( int callId, int videoMediaState)
 	{
-		if( sListener != null )
+		PJSIPListener listener = sListener;
+		if( listener != null )
 		{
-			sListener.onVideoMediaState(callId, videoMediaState);
+			listener.onVideoMediaState(callId, videoMediaState);
 		}
 	}
 	
 	@SuppressWarnings("unused")
 	private static void callRemoteVideoOfferCallback( int callId )
 	{
-		if( sListener != null )
+		PJSIPListener listener = sListener;
+		if( listener != null )
 		{
-			sListener.onRemoteVideoOffer(callId);
+			listener.onRemoteVideoOffer(callId);
 		}
 	}
 	
@@ -302,18 +310,20 @@ public class PJSIPWrapper
 	private static void mwiCallback( int accId, String from, String subj)
 	{
 		// Only the subject reaches the listener, as the MWI body; the sender is dropped.
-		if( sListener != null )
+		PJSIPListener listener = sListener;
+		if( listener != null )
 		{
-			sListener.onMwi(accId, subj);
+			listener.onMwi(accId, subj);
 		}
 	}
 
 	@SuppressWarnings("unused")
 	private static void presenceCallback( String from, int status, String note)
 	{
-		if( sListener != null )
+		PJSIPListener listener = sListener;
+		if( listener != null )
 		{
-		    sListener.onPresence(from, status, note);
+		    listener.onPresence(from, status, note);
 		}
 	}
 	
@@ -331,18 +341,20 @@ public class PJSIPWrapper
 	@SuppressWarnings("unused")
 	private static void presenceSubscriptionRequestCallback( String remoteContact)
 	{
-		if( sListener != null )
+		PJSIPListener listener = sListener;
+		if( listener != null )
 		{
-			sListener.onPresenceSubscriptionRequest(remoteContact);
+			listener.onPresenceSubscriptionRequest(remoteContact);
 		}
 	}
 
 	@SuppressWarnings("unused")
 	private static void rlmiNotifyCallback( String id, String body)
 	{
-		if( sListener != null )
+		PJSIPListener listener = sListener;
+		if( listener != null )
 		{
-			sListener.onRlmiNotify(id, body);
+			listener.onRlmiNotify(id, body);
 		}
 	}
 
@@ -350,9 +362,10 @@ public class PJSIPWrapper
 	private static void infoCallback( String info)
 	{
 		LogFacade.debug("INfo body: callback! " + info);
-		if( sListener != null )
+		PJSIPListener listener = sListener;
+		if( listener != null )
 		{
-			sListener.onInfo(info);
+			listener.onInfo(info);
 		}
 	}
 }
