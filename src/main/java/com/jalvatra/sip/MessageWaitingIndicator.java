@@ -116,7 +116,7 @@ public class MessageWaitingIndicator implements ConferenceController {
 		boolean hasVoiceMessages = false;
 		// Uppercasing makes the keys and "YES" case-insensitive. A '\r' left by splitting on '\n'
 		// is removed later by trim().
-		String[] lines = body.toUpperCase().split("\n");
+		String[] lines = body.toUpperCase(java.util.Locale.ROOT).split("\n");
 		for (String line : lines) {
 			
 			int index = -1;
