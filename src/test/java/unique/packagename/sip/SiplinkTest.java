@@ -45,6 +45,26 @@ public class SiplinkTest extends SipTestSupport {
         assertEquals(1, VippieApplication.getMessageStore().getThreads(0).size());
     }
 
+    @Test
+    public void offlineSmsInIndentedXmlLandAfterAnEmptyOne() throws Exception {
+        registerAccount("1000");
+        assertEquals(0, RemotePeer.message(SIPLINK, "text/plain", "SIPLINK_COMMAND : sms messages : <sms_messages>\n"
+                + "  <sms_message>\n    <from_number>4100778</from_number>\n    <sms_text></sms_text>\n"
+                + "    <display_name>Ann</display_name>\n  </sms_message>\n"
+                + "  <sms_message>\n    <from_number>4100778</from_number>\n    <sms_text>Call me back</sms_text>\n"
+                + "    <display_name>Ann</display_name>\n  </sms_message>\n</sms_messages>"));
+        assertTrue("second sms stored", waitFor(new Condition() {
+            public boolean holds() {
+                for (Message m : VippieApplication.getMessageStore().getMessages(0, "4100778")) {
+                    if ("Call me back".equals(m.getBody())) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }));
+    }
+
     /** Holds once the engine was given the command as a MESSAGE to the siplink user. */
     private static Condition sent(final String command) {
         return new Condition() {
