@@ -31,6 +31,13 @@ public class SipUriTest extends AppTestSupport {
     }
 
     @Test
+    public void paramsAfterTheClosingBracketStayOutOfTheAddress() {
+        SipUri uri = SipUri.parse("\"Bob\" <sip:4100002@sip.example>;tag=a1");
+        assertEquals("4100002", uri.getUser());
+        assertEquals("sip.example", uri.getHost());
+    }
+
+    @Test
     public void aDialedNumberHasNoHostAndLosesEverythingFromTheHash() {
         SipUri dialed = SipUri.parse(" 48221234567#99 ");
         assertEquals("48221234567", dialed.getUser());
