@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
@@ -141,7 +142,11 @@ public class AppBackgroundHandler {
         private void register() {
             try {
                 IntentFilter filter = new IntentFilter(receiverAction);
-                context.registerReceiver(receiver, filter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    context.registerReceiver(receiver, filter);
+                }
             } catch (Exception e) {
                 LogFacade.error("ApplicationBackgroundSubscribeHandler registering receiver error: "
                         + e);
