@@ -3,10 +3,13 @@ package unique.packagename.sip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
+import unique.packagename.DialerTabsActivity;
 import unique.packagename.R;
 import unique.packagename.VippieApplication;
 import unique.packagename.dialer.NewCallingActivity;
@@ -29,6 +32,18 @@ public class CallsTest extends SipTestSupport {
             }
         }));
         assertEquals(1, VippieApplication.getCallsLogStore().getCallsByNumber("5551234").length);
+    }
+
+    @Test
+    public void tabsScreenReopensTheInCallScreenDuringACall() throws Exception {
+        registerAccount("1000");
+        dial("5551234", 1);
+        assertTrue(waitFor(confirmed()));
+        // the user comes back to the app's tabs while the call goes on
+        Robolectric.buildActivity(DialerTabsActivity.class).setup();
+        Intent next = nextActivity();
+        assertEquals("unique.packagename.ACTION_SIP_OUTGOING_CALL", next == null ? null : next.getAction());
+        controller().endCall(calls.getActiveCall());
     }
 
     @Test
