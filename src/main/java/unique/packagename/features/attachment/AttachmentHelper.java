@@ -205,14 +205,17 @@ public class AttachmentHelper {
 		boolean ok = false;
 		try {
 			HttpURLConnection connection = open("m=get&id=" + id + "&l=" + URLEncoder.encode(String.valueOf(user), "UTF-8"));
-			connection.getOutputStream().close();
-			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				target.getParentFile().mkdirs();
-				File part = new File(ATTACHMENT_DIR, fileName + ".part");
-				copy(connection.getInputStream(), new FileOutputStream(part), connection.getContentLength(), key, this);
-				ok = part.renameTo(target);
+			try {
+				connection.getOutputStream().close();
+				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					target.getParentFile().mkdirs();
+					File part = new File(ATTACHMENT_DIR, fileName + ".part");
+					copy(connection.getInputStream(), new FileOutputStream(part), connection.getContentLength(), key, this);
+					ok = part.renameTo(target);
+				}
+			} finally {
+				connection.disconnect();
 			}
-			connection.disconnect();
 		} catch (Exception e) {
 			LogFacade.error("AttachmentHelper: download failed " + id, e);
 		}
