@@ -211,10 +211,13 @@ public class AvatarManager implements ISipManager.SipManagerListener {
 			byte[] data = readFile(new File(filePath));
 			String body = "m=set&d=" + URLEncoder.encode(Base64.encodeToString(data, Base64.NO_WRAP), "UTF-8");
 			HttpURLConnection connection = open(body);
-			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				key = new String(readAll(connection.getInputStream()), "UTF-8").trim();
+			try {
+				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					key = new String(readAll(connection.getInputStream()), "UTF-8").trim();
+				}
+			} finally {
+				connection.disconnect();
 			}
-			connection.disconnect();
 			if (key.length() > 3) {
 				writeFile(new File(MY_AVATAR), data);
 				VippieApplication.getSettings().setPassword(key);
