@@ -120,7 +120,7 @@ public class DidOfferProvider
 
 				try
 				{
-					// A parse failure is only logged. No failure callback is made, and
+					// A parse failure is logged and reported through onLoadFailed, and
 					// onLoadFinished still follows.
 					offers = parseOffers(response);
 
@@ -131,6 +131,7 @@ public class DidOfferProvider
 				catch (Exception e)
 				{
 					LogFacade.error("DidOfferProvider: error getting offers ", e);
+					listener.onLoadFailed();
 				}
 
 				listener.onLoadFinished();
