@@ -112,11 +112,11 @@ public abstract class HttpActionTask extends AsyncTask<Void, Void, HttpResult> {
     protected HttpResult runRequest(Void... args) {
         // This never throws. Every failure, including a URL that buildRequest cannot encode, is
         // returned as a FAIL result.
+        DefaultHttpClient client = FastPostHttp.createHttpClient();
         try {
             HttpAction2 action = createAction();
 
             HttpRequestBase request = buildRequest(action);
-            DefaultHttpClient client = FastPostHttp.createHttpClient();
             // Scoped to the request's own host and port, so the interceptor's lookup by
             // concrete host and port finds these credentials only for that target.
             client.getCredentialsProvider().setCredentials(
@@ -153,6 +153,8 @@ public abstract class HttpActionTask extends AsyncTask<Void, Void, HttpResult> {
         } catch (Exception e) {
             LogFacade.error("Http: Unknow error", e);
             return new HttpResult(HttpResult.ResultCode.FAIL, "Unknown error", e);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 
