@@ -40,6 +40,27 @@ public class VoicemailTest extends SipTestSupport {
         assertTrue(screenText(list), !screenText(list).contains("Bob"));
     }
 
+    @Test
+    public void voicemailListWithLineBreaksShowsOnlyItsMessages() throws Exception {
+        registerAccount("1000");
+        RemotePeer.message("\"siplink\" <sip:siplink@sip.example>", "text/plain",
+                "SIPLINK_COMMAND : voicemail messages : <voicemail_messages>\n  "
+                + message("9", "5551234", "Ann", 0) + "\n  " + message("10", "5554321", "Bob", 2)
+                + "\n</voicemail_messages>");
+        assertTrue(waitFor(new Condition() {
+            public boolean holds() {
+                for (VoicemailParser.VoicemailMessage m : MainVoicemailActivity.voicemails) {
+                    if ("9".equals(m.id)) return true;
+                }
+                return false;
+            }
+        }));
+
+        MainVoicemailActivity home = Robolectric.buildActivity(MainVoicemailActivity.class).setup().get();
+        assertEquals(2, MainVoicemailActivity.voicemails.size());
+        assertTrue(screenText(home), screenText(home).contains("New voicemail (1)"));
+    }
+
     private static String message(String id, String number, String name, int type) {
         return "<voicemail_message><id>" + id + "</id><caller_ani>" + number + "</caller_ani><display_name>"
                 + name + "</display_name><message_type>" + type + "</message_type>"
