@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -94,6 +98,23 @@ public class RechargeTest extends FeatureTestSupport {
         closeOnExit(Robolectric.buildActivity(BonusGetActivity.class, next).setup());
         // nothing was paid: the balance stays at zero
         assertEquals(0.0, me.balance, 0.001);
+    }
+
+    @Test
+    public void popupWindowClosedByItsPageLeavesTheTopUpPage() {
+        signIn("48600100600", null);
+        RechargeActivity recharge = Robolectric.buildActivity(RechargeActivity.class).setup().get();
+        recharge.findViewById(R.id.row_web_payments).performClick();
+        TopUpPopUp page = Robolectric.buildActivity(TopUpPopUp.class,
+                Shadows.shadowOf(recharge).getNextStartedActivity()).setup().get();
+        WebView web = (WebView) page.findViewById(R.id.web_view_screen);
+        WebChromeClient chrome = Shadows.shadowOf(web).getWebChromeClient();
+        Message open = Message.obtain(new Handler(Looper.getMainLooper()), 0, web.new WebViewTransport());
+        chrome.onCreateWindow(web, false, true, open);
+        WebView popup = ((WebView.WebViewTransport) open.obj).getWebView();
+        assertEquals(1, web.getChildCount());
+        chrome.onCloseWindow(popup);
+        assertEquals(0, web.getChildCount());
     }
 
     /** The page's "#exit" link closes the screen, which then asks for the balance again. */
