@@ -55,7 +55,7 @@ public abstract class LoginMessageStore extends MessageStore {
                 null,
                 "login",
                 null,
-                "date desc",
+                "max(date) desc",
                 null);
 
         Vector<MessagesThread> threads = new Vector<MessagesThread>(c.getCount());
