@@ -62,6 +62,14 @@ public class PushDialogsTest extends FeatureTestSupport {
         assertTrue(dialog.isFinishing());
     }
 
+    @Test
+    public void aMessagePushWithoutTextStillShowsItsDialog() {
+        signIn("48600101100", null);
+        PushNotificationActivity message = Robolectric.buildActivity(PushNotificationActivity.class,
+                push("tm", null)).setup().get();
+        assertEquals(View.VISIBLE, message.findViewById(R.id.push_message_content).getVisibility());
+    }
+
     /** Sends a push through the receiver and returns the dialog intent it starts. */
     private static Intent push(String key, String text) {
         sendPush(key, text);
