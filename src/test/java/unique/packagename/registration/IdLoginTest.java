@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.api.ProviderApi;
 import unique.packagename.DialerTabsActivity;
@@ -42,6 +44,14 @@ public class IdLoginTest extends RegistrationTestSupport {
         assertEquals(account.login, VippieApplication.getSettings().getLogin());
         assertEquals(account.password, VippieApplication.getSettings().getPassword());
         assertTrue(VippieApplication.getSettings().isAccountActive());
+    }
+
+    @Test
+    public void anIdHandedOverFromSignUpAsksForItsPassword() {
+        Intent fromSignUp = new Intent(RuntimeEnvironment.getApplication(), RegistrationActivity.class)
+                .putExtra("user_id", "carol77").putExtra("user_password", "secret3");
+        IdLoginFragment login = page(start(fromSignUp), IdLoginFragment.class);
+        assertTrue(shown(login, R.id.login_password));
     }
 
     @Test
