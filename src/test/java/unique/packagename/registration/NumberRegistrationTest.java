@@ -133,6 +133,14 @@ public class NumberRegistrationTest extends RegistrationTestSupport {
         assertTrue("still on the number step", shown(page, R.id.registration_register_button));
     }
 
+    @Test
+    public void aNumberTypedWithSpacesIsOfferedForConfirmation() {
+        NumberRegistrationFragment page = page(openRegistration(false), NumberRegistrationFragment.class);
+        type(page, R.id.registration_phone_number_value, "+1 212 555 0100");
+        tap(page, R.id.registration_register_button);
+        assertTrue(latestDialogShows(R.id.registration_dialog_sms_number));
+    }
+
     /** An SMS_RECEIVED broadcast carrying one SMS-DELIVER PDU from an alphanumeric sender. */
     static void receiveSms(String sender, String body) {
         byte[] from = pack(sender);
