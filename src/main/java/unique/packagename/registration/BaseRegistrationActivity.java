@@ -245,7 +245,7 @@ public abstract class BaseRegistrationActivity extends TrackedFragment {
 	protected int findCountryIndex(String iso) {
 		if (!iso.equals("")) {
 			for (int i = 0; i < countryAdapter.getCount(); i++) {
-				if (countryAdapter.getItem(i).toString().contains("[" + iso.toUpperCase() + "]")) {
+				if (countryAdapter.getItem(i).toString().contains("[" + iso.toUpperCase(java.util.Locale.ROOT) + "]")) {
 					return i;
 				}
 			}
@@ -260,7 +260,7 @@ public abstract class BaseRegistrationActivity extends TrackedFragment {
 		String countryCode = "";
 		if (!iso.equals("")) {
 			for (int i = 0; i < countryAdapter.getCount(); i++) {
-				if (countryAdapter.getItem(i).toString().contains("[" + iso.toUpperCase() + "]")) {
+				if (countryAdapter.getItem(i).toString().contains("[" + iso.toUpperCase(java.util.Locale.ROOT) + "]")) {
 					countryCode = countryAdapter.getItem(i).toString();
 					// Setting i to the count stops the loop at the first match.
 					i = countryAdapter.getCount();
