@@ -205,7 +205,7 @@ public class DetailsActivity extends BaseActivity {
 		// An empty profile country falls back to the SIM country, upper-cased to match the
 		// bracketed codes.
 		if ("".equals(countryIso)) {
-			countryIso = manager.getSimCountryIso().toUpperCase();
+			countryIso = manager.getSimCountryIso().toUpperCase(java.util.Locale.ROOT);
 		}
 		// Adapter items must show the code in brackets, e.g. "Poland [PL]". When nothing matches,
 		// index 0 is used.
