@@ -88,6 +88,17 @@ public class SettingsScreenTest extends SipTestSupport {
     }
 
     @Test
+    public void aChangeRegistersAgainOnlyOnTheFirstPause() throws Exception {
+        registerAccount("4100024");
+        ActivityController<SettingsActivity> controller = openSettings();
+        tap(controller.get(), "settings_key_keytones");
+        controller.pause();
+        assertTrue(registeredAgain(2));
+        controller.resume().pause();
+        assertFalse(registeredAgain(3));
+    }
+
+    @Test
     public void aTransportChangeRestartsTheStackAndRegistersOverTheNewTransport() throws Exception {
         registerAccount("4100022");
         assertEquals(2, VippieApplication.getSettings().getTransportMode());
