@@ -9,6 +9,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import standin.engine.RemotePeer;
 import unique.packagename.DialerTabsActivity;
 import unique.packagename.R;
 import unique.packagename.VippieApplication;
@@ -22,13 +23,15 @@ public class CallsTest extends SipTestSupport {
         registerAccount("1000");
         final NewCallingActivity screen = dial("5551234", 1);
         assertTrue(waitFor(confirmed()));
+        final int callId = calls.getActiveCall().getCallId();
         idle();
         assertTrue(screenText(screen), screenText(screen).contains("5551234"));
 
         screen.findViewById(R.id.active_call_end).performClick();
+        // the screen closes and the call ends at the far end too
         assertTrue(waitFor(new Condition() {
             public boolean holds() {
-                return screen.isFinishing();
+                return screen.isFinishing() && RemotePeer.dtmf(callId) == null;
             }
         }));
         assertEquals(1, VippieApplication.getCallsLogStore().getCallsByNumber("5551234").length);
