@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.os.Build;
 
 import com.jalvatra.media.audio.AudioProfiles.AudioConfig;
 import com.jalvatra.media.audio.bluetooth.BluetoothController;
@@ -214,7 +215,11 @@ public class AudioController {
 		iF.addAction("com.jalvatra.audio.NORMAL");
 		try {
 			// A failed registration is only logged; the controller then receives no audio actions.
-			context.registerReceiver(actionReceiver, iF);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				context.registerReceiver(actionReceiver, iF, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.registerReceiver(actionReceiver, iF);
+			}
 		} catch (Exception e) {
 			LogFacade.warning("AudioController error registering broadcast receiver: "+ e);
 		}
