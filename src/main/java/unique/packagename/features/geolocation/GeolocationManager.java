@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -61,7 +62,11 @@ public class GeolocationManager extends BroadcastReceiver {
 		this.criteria.setAccuracy(Criteria.ACCURACY_FINE);
 		this.requestIds = new CopyOnWriteArrayList<String>();
 		VippieApplication application = VippieApplication.getInstance();
-		application.registerReceiver(this, new IntentFilter(receiverAction));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			application.registerReceiver(this, new IntentFilter(receiverAction), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			application.registerReceiver(this, new IntentFilter(receiverAction));
+		}
 	}
 	
 	public void addListener(LocationCallback callback) {
