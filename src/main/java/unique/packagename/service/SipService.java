@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -154,7 +155,11 @@ public class SipService extends Service {
 				intentFilter.addAction(deinitAction);
 
 				deinitReceiver = new DeinitReceiver();
-				registerReceiver(deinitReceiver, intentFilter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					registerReceiver(deinitReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver(deinitReceiver, intentFilter);
+				}
 			} catch (Exception exception) {
 				LogFacade.error("SipService error while registering receiver");
 				deinitReceiver = null;
