@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.jalvatra.sip.ISipManager;
 import com.jalvatra.sip.MessageWaitingIndicator;
@@ -29,7 +30,11 @@ public class MwiSipManager extends MessageWaitingIndicator {
 	@Override
 	public void start() {
 		if (VippieApplication.getSettings().isAutoStart()) {
-			context.registerReceiver(mwiReceiver, new IntentFilter("unique.packagename.MWI"));
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				context.registerReceiver(mwiReceiver, new IntentFilter("unique.packagename.MWI"), Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.registerReceiver(mwiReceiver, new IntentFilter("unique.packagename.MWI"));
+			}
 		}
 	}
 
