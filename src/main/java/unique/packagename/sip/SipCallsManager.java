@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import com.jalvatra.media.audio.AudioController;
@@ -325,7 +326,11 @@ public class SipCallsManager extends AbstractSipCallsManager
 		state = 4;
 		try
 		{
-			context.registerReceiver(callStateReceiver, new IntentFilter("unique.packagename.CALLSTATE_CHANGED"));
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				context.registerReceiver(callStateReceiver, new IntentFilter("unique.packagename.CALLSTATE_CHANGED"), Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.registerReceiver(callStateReceiver, new IntentFilter("unique.packagename.CALLSTATE_CHANGED"));
+			}
 		} catch (Exception e)
 		{
 			LogFacade.warning("Error registering callStateReceiver - already registered?" + e);
@@ -333,7 +338,11 @@ public class SipCallsManager extends AbstractSipCallsManager
 
 		try
 		{
-			context.registerReceiver(videoModeReceiver, new IntentFilter("unique.packagename.VIDEOMODE_CHANGED"));
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				context.registerReceiver(videoModeReceiver, new IntentFilter("unique.packagename.VIDEOMODE_CHANGED"), Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.registerReceiver(videoModeReceiver, new IntentFilter("unique.packagename.VIDEOMODE_CHANGED"));
+			}
 		} catch (Exception e)
 		{
 			LogFacade.warning("Error registering videoModeReceiver - already registered?" + e);
@@ -341,7 +350,11 @@ public class SipCallsManager extends AbstractSipCallsManager
 
 		try
 		{
-			context.registerReceiver(incomingVideoOfferReceiver, new IntentFilter("unique.packagename.INTENT_REMOTE_VIDEO_OFFER"));
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				context.registerReceiver(incomingVideoOfferReceiver, new IntentFilter("unique.packagename.INTENT_REMOTE_VIDEO_OFFER"), Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.registerReceiver(incomingVideoOfferReceiver, new IntentFilter("unique.packagename.INTENT_REMOTE_VIDEO_OFFER"));
+			}
 		} catch (Exception e)
 		{
 			LogFacade.warning("Error registering incomingVideoOfferReceiver - already registered?" + e);
@@ -349,7 +362,11 @@ public class SipCallsManager extends AbstractSipCallsManager
 
 		try
 		{
-			context.registerReceiver(mediaStateReceiver, new IntentFilter("unique.packagename.MEDIASTATE_CHANGED"));
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				context.registerReceiver(mediaStateReceiver, new IntentFilter("unique.packagename.MEDIASTATE_CHANGED"), Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.registerReceiver(mediaStateReceiver, new IntentFilter("unique.packagename.MEDIASTATE_CHANGED"));
+			}
 		} catch (Exception e)
 		{
 			LogFacade.warning("Error registering mediaStateReceiver - already registered?" + e);
