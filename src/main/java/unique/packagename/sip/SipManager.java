@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -236,8 +237,13 @@ public class SipManager extends AbstractSipManager {
 
     private void registerRegStateReceiver() {
         try {
-            context.registerReceiver(regStateReceiver, new IntentFilter(
-                    "unique.packagename.REGSTATE_CHANGED"));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(regStateReceiver, new IntentFilter(
+                        "unique.packagename.REGSTATE_CHANGED"), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(regStateReceiver, new IntentFilter(
+                        "unique.packagename.REGSTATE_CHANGED"));
+            }
             LogFacade.debug("SipManager registered regStateReceiver");
         } catch (Exception e) {
             LogFacade.warning("SipManager regStateReceiver registration error: " + e);
