@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.jalvatra.util.LogFacade;
 
@@ -114,7 +115,11 @@ public class RegistrationScheduler {
         private void register() {
             try {
                 IntentFilter filter = new IntentFilter(RegistrationScheduler.registrationAction);
-                context.registerReceiver(receiver, filter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    context.registerReceiver(receiver, filter);
+                }
             } catch (Exception e) {
                 LogFacade.warning("RegistrationScheduler registering receiver error: " + e);
             }
