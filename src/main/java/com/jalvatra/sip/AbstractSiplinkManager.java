@@ -16,7 +16,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
-import unique.packagename.util.DateFormatter2;
+import unique.packagename.util.ThreadLocalDateFormat;
 
 /**
  * Sends SIPLINK commands as instant messages to user "siplink" and routes the parsed replies to
@@ -59,7 +59,7 @@ public abstract class AbstractSiplinkManager implements SiplinkManager {
         private List<SmsMessage2> messages = null;
         private String fromNumber;
         private String toNumber;
-        DateFormatter2 dateFormatter = new DateFormatter2("MM/dd/yyyy hh:mm:ss aa");
+        ThreadLocalDateFormat dateFormatter = new ThreadLocalDateFormat("MM/dd/yyyy hh:mm:ss aa");
         private Date deliveryDate;
         private String messageId;
         private String displayName;
@@ -130,8 +130,8 @@ public abstract class AbstractSiplinkManager implements SiplinkManager {
                 case 6: try {
                     // Times are read as UTC in 12-hour form with AM/PM; a parse failure is logged
                     // and leaves deliveryDate null.
-                    dateFormatter.setTimeZone2(TimeZone.getTimeZone("UTC"));
-                    deliveryDate = dateFormatter.parse2(new String(ch, start, length)); break;
+                    dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    deliveryDate = dateFormatter.parse(new String(ch, start, length)); break;
                     } catch (Exception e) {
                         LogFacade.error(e);
                     } break;

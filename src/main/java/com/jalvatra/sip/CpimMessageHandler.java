@@ -7,7 +7,7 @@ import java.util.TimeZone;
 import com.jalvatra.util.LogFacade;
 
 import unique.packagename.util.DateFormatter;
-import unique.packagename.util.DateFormatter2;
+import unique.packagename.util.ThreadLocalDateFormat;
 
 /**
  * Handles MessageManager.InstantMessage messages with type "message/cpim".
@@ -19,7 +19,7 @@ public class CpimMessageHandler implements ContentHandler {
 		String name, value;
 	}
 
-	private DateFormatter2 dateFormat = new DateFormatter2("yyyy-MM-dd HH:mm:ss ");
+	private ThreadLocalDateFormat dateFormat = new ThreadLocalDateFormat("yyyy-MM-dd HH:mm:ss ");
 	
 	@Override
 	public void handle(ISipManager manager, MessageManager.InstantMessage message) {
@@ -123,7 +123,7 @@ public class CpimMessageHandler implements ContentHandler {
 		if (date != null) {           
 			// The trailing space in the pattern gives index 19 a character to replace with 'Z'.
 			// Index 10 is the space between date and time. This mirrors the parsing in handle().
-			char[] dateTime = dateFormat.format2(date).toCharArray();
+			char[] dateTime = dateFormat.format(date).toCharArray();
 			dateTime[10]='T';
 			dateTime[19]='Z';
 			CPIM += "DateTime: " + new String(dateTime) + "\r\n";

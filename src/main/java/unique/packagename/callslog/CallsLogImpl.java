@@ -23,7 +23,7 @@ import unique.packagename.VippieApplication;
 import unique.packagename.DatabaseHelper;
 import unique.packagename.sip.SipContactsSynchronizationManager;
 import unique.packagename.util.DateFormatter;
-import unique.packagename.util.DateFormatter2;
+import unique.packagename.util.ThreadLocalDateFormat;
 import unique.packagename.util.StringUtils;
 
 /**
@@ -46,7 +46,7 @@ public class CallsLogImpl implements CallsLogStore {
 			"date", // 4
 			"display_name" }; // 5
 
-	private final DateFormatter2 dateFormatter = new DateFormatter2(
+	private final ThreadLocalDateFormat dateFormatter = new ThreadLocalDateFormat(
 			"yyyy-MM-dd HH:mm:ss");
 
 	private CallsLogImpl() {
@@ -89,7 +89,7 @@ public class CallsLogImpl implements CallsLogStore {
 		values.put("duration", duration);
 		// Dates are stored as "yyyy-MM-dd HH:mm:ss" text, so the "date desc" ordering used by
 		// every query sorts chronologically as plain strings.
-		values.put("date", dateFormatter.format2(date));
+		values.put("date", dateFormatter.format(date));
 
 		// The local row is written first. The system call log insert and the listener notification
 		// only follow it.

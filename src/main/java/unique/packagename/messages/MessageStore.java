@@ -16,7 +16,7 @@ import java.util.Set;
 import java.util.Vector;
 
 import unique.packagename.DatabaseHelper;
-import unique.packagename.util.DateFormatter2;
+import unique.packagename.util.ThreadLocalDateFormat;
 
 /**
  * Base SQLite message store. Subclasses supply the table name, the type id handed to each message,
@@ -44,7 +44,7 @@ public abstract class MessageStore {
      * Dates are stored as text in this pattern. Its string order matches time order, so "date asc"
      * and "date desc" sort chronologically.
      */
-    private final DateFormatter2 dateFormat = new DateFormatter2("yyyy-MM-dd HH:mm:ss");
+    private final ThreadLocalDateFormat dateFormat = new ThreadLocalDateFormat("yyyy-MM-dd HH:mm:ss");
 
     protected SQLiteDatabase database = DatabaseHelper.getDatabase();
 
@@ -81,7 +81,7 @@ public abstract class MessageStore {
         values.put("login", message.getLogin());
         values.put("body", message.getBody());
         values.put("status", message.getStatus());
-        values.put("date", dateFormat.format2(message.getDate()));
+        values.put("date", dateFormat.format(message.getDate()));
         values.put("att_type", message.getAttachmentType());
         values.put("delivery_conf_id", message.getVippieConfirmationId());
 
@@ -244,7 +244,7 @@ public abstract class MessageStore {
     private Message cursorToMessage(Cursor c) {
         Date date = null;
         try {
-            date = dateFormat.parse2(c.getString(5));
+            date = dateFormat.parse(c.getString(5));
         } catch (Exception e) {
             LogFacade.error(e);
         }

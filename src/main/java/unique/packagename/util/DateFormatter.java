@@ -275,8 +275,8 @@ public class DateFormatter {
 	 * {@see DateFormatter#parseDateWithPattern(String, String)}
 	 */
 	public static Date parseDateWithPatternInZone(String s, String pattern, TimeZone zone) {
-		DateFormatter2 df = new DateFormatter2(pattern);
-		df.setTimeZone2(zone);
-		return df.parse2(s);
+		ThreadLocalDateFormat df = new ThreadLocalDateFormat(pattern);
+		df.setTimeZone(zone);
+		return df.parse(s);
 	}
 }

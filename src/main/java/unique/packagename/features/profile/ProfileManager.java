@@ -20,7 +20,7 @@ import unique.packagename.VippieApplication;
 import unique.packagename.features.avatar.AvatarManager;
 import unique.packagename.http.FastPostHttp;
 import unique.packagename.settings.SettingsManager;
-import unique.packagename.util.DateFormatter2;
+import unique.packagename.util.ThreadLocalDateFormat;
 import unique.packagename.util.StringUtils;
 
 /**
@@ -33,7 +33,7 @@ public class ProfileManager {
 	private final static String personalDataUrl = PJSIPWrapper.a() + "/pd.ashx";
 	private final static String usernameUrl = PJSIPWrapper.a() + "/un.ashx";
 
-	private static final DateFormatter2 birthdayFormatter = new DateFormatter2(UserProfile.BIRTHDAY_FORMAT);
+	private static final ThreadLocalDateFormat birthdayFormatter = new ThreadLocalDateFormat(UserProfile.BIRTHDAY_FORMAT);
 
 	/**
 	 * Retrieves user profile data from server & prepares them into {@link UserProfile}
@@ -96,7 +96,7 @@ public class ProfileManager {
 		params.add(new BasicNameValuePair(UserProfile.TIMEZONE, nullIfEmpty(String.valueOf(profile.getTimezone()))));
 		//Birthdate check (set to NULL if date is 1900-01-01)
 		if (!profile.getBirthdayString(context).equals(UserProfile.BIRTHDAY_NONE)) {
-			final String birthdayFormatted = birthdayFormatter.format2(profile.getBirthday());
+			final String birthdayFormatted = birthdayFormatter.format(profile.getBirthday());
 			params.add(new BasicNameValuePair(UserProfile.BIRTHDAY, birthdayFormatted));
 		} else {
 			params.add(new BasicNameValuePair(UserProfile.BIRTHDAY, "NULL"));

@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unique.packagename.util.DateFormatter;
-import unique.packagename.util.DateFormatter2;
+import unique.packagename.util.ThreadLocalDateFormat;
 
 /**
  * Profile fields read from the server as a JSON object keyed by the short constants below, and
@@ -140,11 +140,11 @@ public class UserProfile implements Parcelable {
 	 * BIRTHDAY_FORMAT or a ParseException reaches the caller.
 	 */
 	public static Date parseBirthday(String birthdayStr) throws ParseException {
-		DateFormatter2 formatter = new DateFormatter2(BIRTHDAY_FORMAT);
+		ThreadLocalDateFormat formatter = new ThreadLocalDateFormat(BIRTHDAY_FORMAT);
 		if ("".equals(birthdayStr)) {
-			return formatter.parse2(BIRTHDAY_NONE);
+			return formatter.parse(BIRTHDAY_NONE);
 		} else {
-			return formatter.parse2(birthdayStr);
+			return formatter.parse(birthdayStr);
 		}
 	}
 

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
-public class DateFormatter2 {
+public class ThreadLocalDateFormat {
 
     /**
      * SimpleDateFormat keeps mutable state, so each thread gets its own instance per pattern.
@@ -35,16 +35,16 @@ public class DateFormatter2 {
 
     private final String pattern;
 
-    public DateFormatter2(String pattern) {
+    public ThreadLocalDateFormat(String pattern) {
         super();
         this.pattern = pattern;
     }
 
-    public String format2(Date date) {
+    public String format(Date date) {
         return getFormat(pattern).format(date);
     }
 
-    public Date parse2(String string) {
+    public Date parse(String string) {
         try {
             return getFormat(pattern).parse(string);
         } catch (Throwable e) {
@@ -55,7 +55,7 @@ public class DateFormatter2 {
     /**
      * This changes only the calling thread's formatter. Other threads keep their own time zone.
      */
-    public void setTimeZone2(TimeZone zone) {
+    public void setTimeZone(TimeZone zone) {
         getFormat(pattern).setTimeZone(zone);
     }
 
