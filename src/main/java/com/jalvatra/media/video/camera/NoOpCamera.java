@@ -6,18 +6,18 @@ package com.jalvatra.media.video.camera;
  */
 public class NoOpCamera implements VippieCamera {
 	/* (non-Javadoc)
-	 * @see com.jalvatra.media.video.camera.VippieCamera#startRecording2()
+	 * @see com.jalvatra.media.video.camera.VippieCamera#startRecording()
 	 */
 	@Override
-	public void startRecording2() {
+	public void startRecording() {
 		
 	}
 
 	/* (non-Javadoc)
-	 * @see com.jalvatra.media.video.camera.VippieCamera#stopRecording2()
+	 * @see com.jalvatra.media.video.camera.VippieCamera#stopRecording()
 	 */
 	@Override
-	public void stopRecording2() {
+	public void stopRecording() {
 		
 	}
 
@@ -30,10 +30,10 @@ public class NoOpCamera implements VippieCamera {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.jalvatra.media.video.camera.VippieCamera#release2()
+	 * @see com.jalvatra.media.video.camera.VippieCamera#release()
 	 */
 	@Override
-	public void release2() {
+	public void release() {
 		
 	}
 }

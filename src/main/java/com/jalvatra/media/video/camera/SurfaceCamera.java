@@ -43,12 +43,12 @@ public class SurfaceCamera implements SurfaceHolder.Callback, VippieCamera {
 		this.cameraHelper = cameraHelper;
 		
 		this.preview.getHolder().addCallback(this);
-		// The camera is held from here until release2. An open failure is logged and leaves
+		// The camera is held from here until release. An open failure is logged and leaves
 		// camera null.
-		open2();
+		open();
 	}
 	
-	protected void open2() {
+	protected void open() {
 		try {
 			LogFacade.verbose("VippieCamera: open()");
 			
@@ -102,10 +102,10 @@ public class SurfaceCamera implements SurfaceHolder.Callback, VippieCamera {
 	}
 
 	@Override
-	public void release2() {
+	public void release() {
 		LogFacade.verbose("VippieCamera: release()");
 		// Stops first, so the preview callbacks are cleared before the camera is released.
-		stopRecording2();
+		stopRecording();
 
 		if(null != orientationListener) {
 			orientationListener.disable();
@@ -149,10 +149,10 @@ public class SurfaceCamera implements SurfaceHolder.Callback, VippieCamera {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.jalvatra.media.video.camera.VippieCamera#startRecording2()
+	 * @see com.jalvatra.media.video.camera.VippieCamera#startRecording()
 	 */
 	@Override
-	public void startRecording2() {
+	public void startRecording() {
 		synchronized (lock) {
 			LogFacade.verbose("VippieCamera: startRecording(), started: " + recording);
 			
@@ -219,10 +219,10 @@ public class SurfaceCamera implements SurfaceHolder.Callback, VippieCamera {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.jalvatra.media.video.camera.VippieCamera#stopRecording2()
+	 * @see com.jalvatra.media.video.camera.VippieCamera#stopRecording()
 	 */
 	@Override
-	public void stopRecording2() {
+	public void stopRecording() {
 		synchronized (lock) {
 			try {
 				LogFacade.verbose("VippieCamera: stopRecording(), started: " + recording);

@@ -4,9 +4,9 @@ package com.jalvatra.media.video.camera;
  * Takes local camera capturing.
  */
 public interface VippieCamera {
-	public void startRecording2();
+	public void startRecording();
 	
-	public void stopRecording2();
+	public void stopRecording();
 	
 	/**
 	 * Useful to notify when camera capturing ends.
@@ -17,5 +17,5 @@ public interface VippieCamera {
 	/**
 	 * Callers stop recording before calling this, then drop the object.
 	 */
-	public void release2();
+	public void release();
 }

@@ -155,7 +155,7 @@ public class VippieCameraController implements CameraPreviewHolder.CameraPreview
 		if(null == mVippieCamera && null != utils) {
 			mVippieCamera = utils.createCamera(preview, capability);
 			mVippieCamera.setListener(VippieCameraController.this);
-			mVippieCamera.startRecording2();
+			mVippieCamera.startRecording();
 		}
 	}
 	
@@ -164,8 +164,8 @@ public class VippieCameraController implements CameraPreviewHolder.CameraPreview
 	 */
 	private void handleStopCamera() {
 		if(null != mVippieCamera) {
-			mVippieCamera.stopRecording2();
-			mVippieCamera.release2();
+			mVippieCamera.stopRecording();
+			mVippieCamera.release();
 			mVippieCamera = null;
 		}
 	}
