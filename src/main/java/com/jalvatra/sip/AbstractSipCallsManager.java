@@ -16,7 +16,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 
 	/**
 	 * calls is a plain LinkedList. Operations that change it are posted to callExecutor through
-	 * post2 instead of running on the caller's thread.
+	 * post instead of running on the caller's thread.
 	 */
 	private List<AbstractSipCall> calls;
 
@@ -61,7 +61,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 			if (status == 0 && lastStatus != 0) {
 				LogFacade.debug("AbstractSipCallsManager registration lost - ending all calls...");
 				try {
-					callExecutor.post2(new Runnable() {
+					callExecutor.post(new Runnable() {
 
 						@Override
 						public void run() {
@@ -248,7 +248,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 	@Override
 	public final void makeCall(final SipUri uri, final boolean asVideo) throws SipControllerException {
 		try {
-			callExecutor.post2(new Runnable() {
+			callExecutor.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -378,7 +378,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 	public final void endCall(final SipCall call) throws SipControllerException {
 		LogFacade.debug(String.format("AbstractSipCallsManager endCall:%s", call));
 		try {
-			callExecutor.post2(new Runnable() {
+			callExecutor.post(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -437,7 +437,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 	public final void setActiveCall(final SipCall call) throws SipControllerException {
 		LogFacade.debug(String.format("AbstractSipCallsManager setActiveCall call:%s", call));
 		try {
-			callExecutor.post2(new Runnable() {
+			callExecutor.post(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -510,7 +510,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 	public final void makeConference() throws SipControllerException {
 		LogFacade.debug(String.format("AbstractSipCallsManager makeConerence"));
 		try {
-			callExecutor.post2(new Runnable() {
+			callExecutor.post(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -576,7 +576,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 	@Override
 	public final void endConference(final Conference conference) throws SipControllerException {
 		try {
-			callExecutor.post2(new Runnable() {
+			callExecutor.post(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -664,7 +664,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 	}
 
 	protected void onCallUpdated(final AbstractSipCall call) {
-		executor().post2(new Runnable() {
+		executor().post(new Runnable() {
 			public void run() {
 				for (SipControllerListener listener : listeners) {
 					listener.onCallRinging(call);
@@ -676,7 +676,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 	protected void onCallConfirmed(final AbstractSipCall call) {
 		LogFacade.debug(String.format("AbstractSipCallsManager onCallConfirmed:%s", call));
 		try {
-			executor().post2(new Runnable() {
+			executor().post(new Runnable() {
 				public void run() {
 					for (SipControllerListener listener : listeners) {
 						listener.onCallConfirmed(call);
@@ -702,7 +702,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 	protected void onCallEnded(final AbstractSipCall call) {
 		LogFacade.debug(String.format("AbstractSipCallsManager onCallEnded:%s", call));
 		try {
-			executor().post2(new Runnable() {
+			executor().post(new Runnable() {
 				public void run() {
 					SipCall next = handleEndedCall(call);
 					if (next != null) {
@@ -758,7 +758,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 
 	protected void onMediaState(final AbstractSipCall call, final int state) {
 		LogFacade.debug(String.format("AbstractSipCallsManager onMediaState:%s mediaState:%d", call, state));
-		executor().post2(new Runnable() {
+		executor().post(new Runnable() {
 			public void run() {
 				try {
 					VideoController sipVideoController = getSipManager().getVideoController();
@@ -783,7 +783,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 	protected void onCallVideoMode(final AbstractSipCall call, final int videoMediaState) {
 		LogFacade.debug(String.format("AbstractSipCallsManager onCallVideoMode:%s videoMediaState:%d", call,
 				videoMediaState));
-		executor().post2(new Runnable() {
+		executor().post(new Runnable() {
 			public void run() {
 				for (SipControllerListener listener : listeners) {
 					listener.onCallVideoMediaStateChanged(call, videoMediaState);
@@ -794,7 +794,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 
 	protected void onCallRemoteVideoOffer(final AbstractSipCall call) {
 		LogFacade.debug(String.format("AbstractSipCallsManager onCallRemoteVideoOffer:%s ", call));
-		executor().post2(new Runnable() {
+		executor().post(new Runnable() {
 			public void run() {
 				for (SipControllerListener listener : listeners) {
 					listener.onCallRemoteVideoOffer(call);
@@ -805,7 +805,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 
 	protected void onCallDtmf(final AbstractSipCall call, final String digits) {
 		LogFacade.debug(String.format("AbstractSipCallsManager onCallDTFM:%s digits:%s", call, digits));
-		executor().post2(new Runnable() {
+		executor().post(new Runnable() {
 			public void run() {
 				for (SipControllerListener listener : listeners) {
 					listener.onCallDTMF(call, digits);
@@ -888,7 +888,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 			status = placeCall(call);
 			boolean placeCallFailed = status == getErrorStatus();
 			if (!placeCallFailed) {
-				callExecutor.post2(new Runnable() {
+				callExecutor.post(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -1036,7 +1036,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 	 */
 	protected void notifyGsmCallStateChange() {
 		try {
-			callExecutor.post2(new Runnable() {
+			callExecutor.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -1063,7 +1063,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 	@Override
 	public void handleIncomingCall(final AbstractSipCall call) throws SipControllerException {
 		try {
-			executor().post2(new Runnable() {
+			executor().post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -1132,7 +1132,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 	@Override
 	public void syncListener(final SipControllerListener listener) throws SipControllerException {
 		try {
-			executor().post2(new Runnable() {
+			executor().post(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -1192,7 +1192,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 	 * Listeners are notified even when no call has this id.
 	 */
 	protected void handleCallStateChange(final int callId, final CallStateHandler handler) {
-		executor().post2(new Runnable() {
+		executor().post(new Runnable() {
 
 			@Override
 			public void run() {

@@ -375,7 +375,7 @@ public class AsyncCallsManager implements CallExecutor {
 	}
 
 	@Override
-	public void post2(Runnable r) {
+	public void post(Runnable r) {
 		mainHandler.getOrCreateHandler().post(r);
 	}
 

@@ -6,7 +6,7 @@ package com.jalvatra.sip;
 public interface CallExecutor {
 	void endCall(SipCall call);
 
-	void post2(Runnable r);
+	void post(Runnable r);
 
 	void checkMainThread(final String code);
 }
