@@ -142,7 +142,7 @@ public class VippieIdAddHandler extends PhoneBookAddHandler {
 			}
 		};
 		final AddContactDialog dialog = AddContactDialog.createDialog((Activity)context, buttonCallback);
-		dialog.show2();
+		dialog.show();
 	}
 
 	/**

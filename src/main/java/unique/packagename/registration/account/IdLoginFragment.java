@@ -433,9 +433,9 @@ public class IdLoginFragment extends BaseRegistrationActivity implements
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == R.id.login_help_id) {
-			RegistrationDialogs.createLoginVippieIdHintDialog(activity).show2();
+			RegistrationDialogs.createLoginVippieIdHintDialog(activity).show();
 		} else if (id == R.id.login_help_pass) {
-			RegistrationDialogs.createLoginPasswordHintDialog(activity).show2();
+			RegistrationDialogs.createLoginPasswordHintDialog(activity).show();
 		}
 	}
 

@@ -636,8 +636,8 @@ public class RegistrationIdFragment extends BaseRegistrationActivity implements 
             }
 
         });
-        // show2 is used for every RegistrationDialog here.
-        dialog.show2();
+        // show is used for every RegistrationDialog here.
+        dialog.show();
     }
 
     @Override
@@ -648,13 +648,13 @@ public class RegistrationIdFragment extends BaseRegistrationActivity implements 
     public void onClick(View v) {
         int viewId = v.getId();
         if (viewId == R.id.registration_help_id) {
-            RegistrationDialogs.createVippieIdHintDialog(activity).show2();
+            RegistrationDialogs.createVippieIdHintDialog(activity).show();
         } else if (viewId == R.id.registration_help_password) {
-            RegistrationDialogs.createRegisterPasswordHintDialog(activity).show2();
+            RegistrationDialogs.createRegisterPasswordHintDialog(activity).show();
         } else if (viewId == R.id.registration_help_pass_conf) {
-            RegistrationDialogs.createRegisterPasswordHintDialog(activity).show2();
+            RegistrationDialogs.createRegisterPasswordHintDialog(activity).show();
         } else if (viewId == R.id.registration_help_email) {
-            RegistrationDialogs.createRegisterMailHintDialog(activity).show2();
+            RegistrationDialogs.createRegisterMailHintDialog(activity).show();
         }
     }
 

@@ -437,7 +437,7 @@ public class NumberRegistrationFragment extends BaseRegistrationActivity impleme
                         requestCallCode();
                         dialog.cancel();
                     }
-                }).show2();
+                }).show();
     }
 
     /**
@@ -468,7 +468,7 @@ public class NumberRegistrationFragment extends BaseRegistrationActivity impleme
                         requestVoiceCode();
                         dialog.cancel();
                     }
-                }).show2();
+                }).show();
     }
 
     protected final void requestVoiceCode() {
@@ -483,7 +483,7 @@ public class NumberRegistrationFragment extends BaseRegistrationActivity impleme
                 submitCallbackCode(message);
                 dialog.cancel();
             }
-        }).show2();
+        }).show();
     }
 
     /**
@@ -506,7 +506,7 @@ public class NumberRegistrationFragment extends BaseRegistrationActivity impleme
             public void onClick(RegistrationDialog dialog, Object... params) {
                 sendSupportEmail();
             }
-        }).show2();
+        }).show();
     }
 
     /**
@@ -808,7 +808,7 @@ public class NumberRegistrationFragment extends BaseRegistrationActivity impleme
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.registration_help_number:
-                RegistrationDialogs.createNumberHintDialog(activity).show2();
+                RegistrationDialogs.createNumberHintDialog(activity).show();
                 break;
             case R.id.registration_help_code:
                 showHelpDialog();

@@ -46,7 +46,7 @@ public class RegistrationDialog {
 	 * Shows the dialog only while the host activity is not finishing, because the dialog's window
 	 * needs the activity's live window.
 	 */
-	public void show2() {
+	public void show() {
 		if (!activity.isFinishing()) {
 			dialog.show();
 		} else {
