@@ -432,7 +432,7 @@ public class ActiveCallContent extends CallSessionState {
                     // yup, some magic to show popup relative to view.
                     int offsetX = -moreButton.getMeasuredWidth() / 2;
                     int offsetY = -moreButton.getMeasuredHeight() / 2;
-                    optionsPopup.show3(0, offsetY);
+                    optionsPopup.show(0, offsetY);
                 }
             }
         });

@@ -95,7 +95,7 @@ public class AnchorPopup {
 	/**
 	 * Throws IllegalStateException through prepare if setContentView was never called.
 	 */
-	public void show3(int x, int y) {
+	public void show(int x, int y) {
 		prepare();
 
 		int[] location = new int[2];
