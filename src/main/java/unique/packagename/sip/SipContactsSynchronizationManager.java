@@ -106,7 +106,7 @@ public abstract class SipContactsSynchronizationManager implements ContactsProvi
 	private static final String[] vippieColumns = new String[]{"id", "vippie_id", "phone_number", "vippie_number", "vippie_os", "vippie_mark"};
 
 	/**
-	 * Runs once per open. The started flag is cleared only by close, so repeated open4 calls do
+	 * Runs once per open. The started flag is cleared only by close, so repeated open calls do
 	 * nothing until then.
 	 */
 	private synchronized void startSync() {
@@ -406,7 +406,7 @@ public abstract class SipContactsSynchronizationManager implements ContactsProvi
 		return numbers;
 	}
 
-	public void open4() {
+	public void open() {
 		LogFacade.debug("Sip contacts synchronisation: open() registering contacts listener");
 		VippieApplication.getContactsProvider().addListener(this);
 		startSync();
@@ -685,7 +685,7 @@ public abstract class SipContactsSynchronizationManager implements ContactsProvi
 	}
 
 	/**
-	 * Listeners are dropped and started is reset, so the next open4 runs startSync again.
+	 * Listeners are dropped and started is reset, so the next open runs startSync again.
 	 */
 	public void close() {
 		started = false;

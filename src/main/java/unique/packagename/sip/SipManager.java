@@ -182,7 +182,7 @@ public class SipManager extends AbstractSipManager {
         messagesManager.setManager(this);
         statsManager.setSipManager(this);
         stackManager.init(this);
-        contactsSynchronizationManager.open4();
+        contactsSynchronizationManager.open();
         featureManager.start();
     }
 
