@@ -129,11 +129,11 @@ public class VippiePushReceiver extends C2dmBaseReceiver
 	}
 
 	@Override
-	public void onRegistered2(Context context, final String registrationId) throws IOException
+	public void onRegistered(Context context, final String registrationId) throws IOException
 	{
 
 		LogFacade.info("PUSH: VippiePushReceiver: onRegistered()");
-		super.onRegistered2(context, registrationId);
+		super.onRegistered(context, registrationId);
 		
 		LogFacade.info("PUSH: onReceive");
 		LogFacade.info("PUSH: RegistrationID: " + registrationId);
@@ -202,7 +202,7 @@ public class VippiePushReceiver extends C2dmBaseReceiver
 	}
 
 	@Override
-	public void onUnregistered2(Context context) 
+	public void onUnregistered(Context context) 
 	{
 		LogFacade.debug("PUSH: VippiePushReceiver: onUnregistered()");
 		
@@ -217,7 +217,7 @@ public class VippiePushReceiver extends C2dmBaseReceiver
 		}.start();
 		// super runs without waiting for the thread, so the post may finish after the base
 		// unregistration.
-		super.onUnregistered2(context);
+		super.onUnregistered(context);
 	}
 
 	@Override

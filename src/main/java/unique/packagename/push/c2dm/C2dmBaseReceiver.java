@@ -27,9 +27,9 @@ public abstract class C2dmBaseReceiver extends BroadcastReceiver {
 	
 	public abstract void onRegistrationError(Context context, String errorId);
 	
-	public void onRegistered2(Context context, String registrationId) throws IOException { } //NOPMD
+	public void onRegistered(Context context, String registrationId) throws IOException { } //NOPMD
 	
-	public void onUnregistered2(Context context) { }//NOPMD
+	public void onUnregistered(Context context) { }//NOPMD
 
 	/**
 	 * Called when a logout intent is received.
@@ -67,7 +67,7 @@ public abstract class C2dmBaseReceiver extends BroadcastReceiver {
 		// returns, even if an error is also present.
 		if (removed != null) {
 			C2DMRegistrationHelper.clearRegistrationId(context);
-			onUnregistered2(context);
+			onUnregistered(context);
 			return;
 		} 
 		else if (error != null) {
@@ -102,9 +102,9 @@ public abstract class C2dmBaseReceiver extends BroadcastReceiver {
 		} 
 		else {
 			try {
-				// The id is stored only after onRegistered2 returns normally. If it throws
+				// The id is stored only after onRegistered returns normally. If it throws
 				// IOException, the id is logged and not saved.
-				onRegistered2(context, registrationId);
+				onRegistered(context, registrationId);
 				C2DMRegistrationHelper.setRegistrationId(context, registrationId);
 			} catch (IOException ex) {
 				LogFacade.error("PUSH: Registration error " + ex.getMessage());
