@@ -16,7 +16,7 @@ public class ContactDetails extends Contact {
 		}
 	}
 
-	public static void addPhone2(ContactDetails contact, String phoneNo, int phoneNoType) {
+	public static void addPhone(ContactDetails contact, String phoneNo, int phoneNoType) {
 		contact.addPhone(phoneNo, phoneNoType);
 	}
 	

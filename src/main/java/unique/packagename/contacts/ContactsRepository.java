@@ -258,7 +258,7 @@ public abstract class ContactsRepository
       contact = new ContactDetails();
 
       if (!StringUtils.isEmpty(number)) {
-    	  ContactDetails.addPhone2(contact, number, phoneType);
+    	  ContactDetails.addPhone(contact, number, phoneType);
       }
     }
 

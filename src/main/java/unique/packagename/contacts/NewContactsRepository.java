@@ -278,7 +278,7 @@ public class NewContactsRepository extends ContactsRepository {
 		final Cursor cursor = cr.query(Phone.CONTENT_URI, new String[] { Phone.NUMBER, Phone.TYPE }, Phone.CONTACT_ID
 				+ " = " + id, null, Phone.TYPE);
 		while (cursor.moveToNext()) {
-			ContactDetails.addPhone2((ContactDetails) result, cursor.getString(0), mapPhoneType(cursor.getInt(1)));
+			ContactDetails.addPhone((ContactDetails) result, cursor.getString(0), mapPhoneType(cursor.getInt(1)));
 		}
 		cursor.close();
 	}
@@ -345,7 +345,7 @@ public class NewContactsRepository extends ContactsRepository {
 
 				// Empty or null numbers are not added as phones.
 				if (!StringUtils.isEmpty(phone)) {
-					ContactDetails.addPhone2((ContactDetails) contact2, phone, mappedType);
+					ContactDetails.addPhone((ContactDetails) contact2, phone, mappedType);
 				}
 			}
 		}
@@ -380,7 +380,7 @@ public class NewContactsRepository extends ContactsRepository {
 				}
 				if (contact2 != null) {
 					number = cr.getString(1);
-					ContactDetails.addPhone2((ContactDetails) contact2, number, 6);
+					ContactDetails.addPhone((ContactDetails) contact2, number, 6);
 					key = cr.getString(2);
 					// If a number appears on several rows, the last row's key wins.
 					newCache.keyByNumber.put(number, key);
@@ -420,7 +420,7 @@ public class NewContactsRepository extends ContactsRepository {
 				if (contact2 != null) {
 					number = cr.getString(1);
 					type = cr.getInt(2);
-					ContactDetails.addPhone2((ContactDetails) contact2, number, mapImType(type));
+					ContactDetails.addPhone((ContactDetails) contact2, number, mapImType(type));
 				}
 			}
 

@@ -140,7 +140,7 @@ public class OldContactsRepository extends ContactsRepository {
 				contact2 = newCache.byId.get(id);
 			}
 			if (contact2 != null) {
-				ContactDetails.addPhone2((ContactDetails) contact2, cr.getString(1), mapPhoneType(cr.getInt(2)));
+				ContactDetails.addPhone((ContactDetails) contact2, cr.getString(1), mapPhoneType(cr.getInt(2)));
 			}
 		}
 		cr.close();
@@ -171,7 +171,7 @@ public class OldContactsRepository extends ContactsRepository {
 
 				if (contact2 != null) {
 					String displayNumber = cr.getString(cr.getColumnIndex(ContactMethods.DATA));
-					ContactDetails.addPhone2((ContactDetails) contact2, displayNumber,
+					ContactDetails.addPhone((ContactDetails) contact2, displayNumber,
 							mapImType(ContactMethods.PROTOCOL_JABBER));
 				}
 
@@ -222,7 +222,7 @@ public class OldContactsRepository extends ContactsRepository {
 		final Cursor cursor = cr.query(Phones.CONTENT_URI, new String[] { Phones.NUMBER, Phones.TYPE }, Phones.PERSON_ID
 				+ " = " + id, null, Phones.TYPE);
 		while (cursor.moveToNext()) {
-			ContactDetails.addPhone2((ContactDetails) result, cursor.getString(0), mapPhoneType(cursor.getInt(1)));
+			ContactDetails.addPhone((ContactDetails) result, cursor.getString(0), mapPhoneType(cursor.getInt(1)));
 		}
 		cursor.close();
 	}

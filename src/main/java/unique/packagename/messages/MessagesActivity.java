@@ -1057,7 +1057,7 @@ public class MessagesActivity extends TrackedListActivity implements View.OnClic
 			if (SipContactsSynchronizationManager.isAlphaAddress(number)) {
 				numberType = 6;
 			}
-			ContactDetails.addPhone2(details, number, numberType);
+			ContactDetails.addPhone(details, number, numberType);
 			contactSync = AddHandlerFactory.create(details);
 			contactSync.showOptions(this, 7);
 		}

@@ -701,7 +701,7 @@ public class MsgThreadsActivity extends BaseActivity implements View.OnClickList
 			// Alphanumeric addresses and numeric addresses are stored with different phone types.
 			int type = SipContactsSynchronizationManager.isAlphaAddress(address) ? 6 : 3;
 
-			ContactDetails.addPhone2(cd, address, type);
+			ContactDetails.addPhone(cd, address, type);
 
 			contactPicker = AddHandlerFactory.create(cd);
 			contactPicker.showOptions(this, PICK_CONTACT);
