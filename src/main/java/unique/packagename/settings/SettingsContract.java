@@ -21,7 +21,7 @@ public interface SettingsContract extends Settings {
 
     boolean isDefaultCallRingtone();
 
-    boolean isVideoEnabled2();
+    boolean isBluetoothEnabled();
 
     SettingsManager getSettingsManager();
 

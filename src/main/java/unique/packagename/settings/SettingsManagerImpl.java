@@ -452,7 +452,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public boolean isVideoEnabled2() {
+    public boolean isBluetoothEnabled() {
         try {
             return store.get("settings_key_bluetooth").getBooleanValue();
         } catch (Exception e) {

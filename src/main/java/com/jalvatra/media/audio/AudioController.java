@@ -284,7 +284,7 @@ public class AudioController {
 	private void checkBluetooth() {
 		LogFacade.debug("Bluetooth checking...");
 		boolean supported = BluetoothController.isSupported();
-		boolean enabled = VippieApplication.getSettings().isVideoEnabled2();
+		boolean enabled = VippieApplication.getSettings().isBluetoothEnabled();
 		LogFacade.debug(String.format("Bluetooth supported:%b enabled:%b", supported, enabled));
 		
 		// SCO is enabled only if the platform supports Bluetooth and the user setting allows it.
