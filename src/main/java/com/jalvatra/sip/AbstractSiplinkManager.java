@@ -28,7 +28,7 @@ public abstract class AbstractSiplinkManager implements SiplinkManager {
     /**
      * Holds the message id in text and the sender in form.
      */
-    public static class SmsMessage2 {
+    public static class SmsMessage {
 
         public final String body;
 
@@ -36,7 +36,7 @@ public abstract class AbstractSiplinkManager implements SiplinkManager {
         public final SipUri form;
         public final SipUri to;
         public final Date date;
-        SmsMessage2(SipUri form, String id, SipUri to, Date date, String body) {
+        SmsMessage(SipUri form, String id, SipUri to, Date date, String body) {
             this.form = form;
             this.text = id;
             this.to   = to;
@@ -56,7 +56,7 @@ public abstract class AbstractSiplinkManager implements SiplinkManager {
     public static class SmsXmlHandler extends DefaultHandler {
 
         private int state;
-        private List<SmsMessage2> messages = null;
+        private List<SmsMessage> messages = null;
         private String fromNumber;
         private String toNumber;
         ThreadLocalDateFormat dateFormatter = new ThreadLocalDateFormat("MM/dd/yyyy hh:mm:ss aa");
@@ -79,7 +79,7 @@ public abstract class AbstractSiplinkManager implements SiplinkManager {
             // returns null.
             if (localName.equals("sms_messages")) {
                 state = 1;
-                messages = new LinkedList<SmsMessage2>();
+                messages = new LinkedList<SmsMessage>();
             } else if (localName.equals("sms_message")) {
                 state = 2;
                 messageId = null;
@@ -113,8 +113,8 @@ public abstract class AbstractSiplinkManager implements SiplinkManager {
             // A message is built only at the end of sms_message. The sender becomes a user with an
             // empty host, and the recipient is parsed in full (null if no to_number was read).
             if (localName.equals("sms_message")) {
-                SmsMessage2 message =
-                    new SmsMessage2(
+                SmsMessage message =
+                    new SmsMessage(
                         new SipUri(fromNumber, "", displayName, ""),
                         messageId, SipUri.parseSipUri(toNumber), deliveryDate, messageText);
                 messages.add(message);
@@ -145,7 +145,7 @@ public abstract class AbstractSiplinkManager implements SiplinkManager {
                 }
             }
         }
-        public List<SmsMessage2> getMessages() {
+        public List<SmsMessage> getMessages() {
             return messages;
         }
     }
@@ -269,7 +269,7 @@ public abstract class AbstractSiplinkManager implements SiplinkManager {
 			break;
 		case 5: // sms messages
 			
-			List<SmsMessage2> smses = parseSmsXml(command.getArgument()); 
+			List<SmsMessage> smses = parseSmsXml(command.getArgument()); 
 			// Null means the XML could not be parsed or had no sms_messages element; then nothing
 			// is delivered.
 			if (smses != null) {
@@ -325,9 +325,9 @@ public abstract class AbstractSiplinkManager implements SiplinkManager {
      * SIPLINK_COMMAND; everything else, including messages with no sender, is delivered as an
      * ordinary message.
      */
-    protected void handleOfflineSms(List<SmsMessage2> messages) {
+    protected void handleOfflineSms(List<SmsMessage> messages) {
         AbstractSipMessageManager mm = (AbstractSipMessageManager) sipManager.getMessageManager();
-        for (SmsMessage2 m: messages) {
+        for (SmsMessage m: messages) {
 
         	if(!m.body.contains("SIPLINK_COMMAND") || m.form == null || !"siplink".equals(m.form.getUser())) {
                 mm.notifyMessage(
@@ -343,8 +343,8 @@ public abstract class AbstractSiplinkManager implements SiplinkManager {
     /**
      * Returns null on any parse error, as well as when the XML has no sms_messages root.
      */
-    private List<SmsMessage2> parseSmsXml(String xml) {
-        List<SmsMessage2> messages = null;
+    private List<SmsMessage> parseSmsXml(String xml) {
+        List<SmsMessage> messages = null;
         try {
             // namespace-aware as Android's parser is by default: the handler matches on localName
             SAXParserFactory factory = SAXParserFactory.newInstance();
