@@ -26,18 +26,18 @@ public abstract class AbstractSiplinkManager implements SiplinkManager {
 
 	
     /**
-     * Holds the message id in text and the sender in form.
+     * Holds the message id in text and the sender in from.
      */
     public static class SmsMessage {
 
         public final String body;
 
         public final String text;
-        public final SipUri form;
+        public final SipUri from;
         public final SipUri to;
         public final Date date;
-        SmsMessage(SipUri form, String id, SipUri to, Date date, String body) {
-            this.form = form;
+        SmsMessage(SipUri from, String id, SipUri to, Date date, String body) {
+            this.from = from;
             this.text = id;
             this.to   = to;
             this.date = date;
@@ -45,7 +45,7 @@ public abstract class AbstractSiplinkManager implements SiplinkManager {
         }
         @Override
         public String toString() {
-            return "form: " + form + " to: " + to + " date: " + date + "\n" + body;
+            return "form: " + from + " to: " + to + " date: " + date + "\n" + body;
         }
     }
 
@@ -329,9 +329,9 @@ public abstract class AbstractSiplinkManager implements SiplinkManager {
         AbstractSipMessageManager mm = (AbstractSipMessageManager) sipManager.getMessageManager();
         for (SmsMessage m: messages) {
 
-        	if(!m.body.contains("SIPLINK_COMMAND") || m.form == null || !"siplink".equals(m.form.getUser())) {
+        	if(!m.body.contains("SIPLINK_COMMAND") || m.from == null || !"siplink".equals(m.from.getUser())) {
                 mm.notifyMessage(
-                        new MessageManager.InstantMessage(null, m.form, m.text, m.body, m.date));
+                        new MessageManager.InstantMessage(null, m.from, m.text, m.body, m.date));
         	} else {
                 LogFacade.debug("AbstractSiplinkManager: SiplinkMessage covered in offline sms found");
         		SiplinkCommand command = AbstractSiplinkManager.parseCommand(m.body);
