@@ -26,19 +26,19 @@ public abstract class AbstractSiplinkManager implements SiplinkManager {
 
 	
     /**
-     * Holds the message id in text and the sender in from.
+     * Holds the message id in id and the sender in from.
      */
     public static class SmsMessage {
 
         public final String body;
 
-        public final String text;
+        public final String id;
         public final SipUri from;
         public final SipUri to;
         public final Date date;
         SmsMessage(SipUri from, String id, SipUri to, Date date, String body) {
             this.from = from;
-            this.text = id;
+            this.id = id;
             this.to   = to;
             this.date = date;
             this.body = body;
@@ -331,7 +331,7 @@ public abstract class AbstractSiplinkManager implements SiplinkManager {
 
         	if(!m.body.contains("SIPLINK_COMMAND") || m.from == null || !"siplink".equals(m.from.getUser())) {
                 mm.notifyMessage(
-                        new MessageManager.InstantMessage(null, m.from, m.text, m.body, m.date));
+                        new MessageManager.InstantMessage(null, m.from, m.id, m.body, m.date));
         	} else {
                 LogFacade.debug("AbstractSiplinkManager: SiplinkMessage covered in offline sms found");
         		SiplinkCommand command = AbstractSiplinkManager.parseCommand(m.body);
