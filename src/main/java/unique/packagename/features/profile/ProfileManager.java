@@ -150,15 +150,15 @@ public class ProfileManager {
 	 * Writes the email into settings and saves at once.
 	 */
 	private void saveEmail(String email) {
-		SettingsManager sm2 = VippieApplication.getSettings().getSettingsManager();
-		sm2.get("my_profile_email").set(email);
-		sm2.save();
+		SettingsManager sm = VippieApplication.getSettings().getSettingsManager();
+		sm.get("my_profile_email").set(email);
+		sm.save();
 	}
 
 	private void saveUsername(String phone) {
-		SettingsManager sm2 = VippieApplication.getSettings().getSettingsManager();
-		sm2.get("settings_key_registration_username").set(phone);
-		sm2.save();
+		SettingsManager sm = VippieApplication.getSettings().getSettingsManager();
+		sm.get("settings_key_registration_username").set(phone);
+		sm.save();
 	}
 
 	/**
