@@ -130,21 +130,21 @@ public abstract class ContactsRepository
 
   public abstract long getMyContactId();
 
-  protected abstract String keyForId(long paramLong);
+  protected abstract String keyForId(long id);
 
-  protected abstract long lookupContactId(String paramString);
+  protected abstract long lookupContactId(String key);
 
-  protected abstract String findKeyBySip(String paramString);
+  protected abstract String findKeyBySip(String number);
 
-  protected abstract void fillCache(ContactsCache paramContactsCache);
+  protected abstract void fillCache(ContactsCache newCache);
 
-  protected abstract Contact fetchContact(long paramLong, Contact paramContact);
-
-  @Override
-  public abstract Bitmap loadContactPhoto(Contact paramContact, BitmapCallbacks.OnBitmapLoadedListener<Contact> paramOnBitmapLoadedListener);
+  protected abstract Contact fetchContact(long id, Contact result);
 
   @Override
-  public abstract Bitmap loadPhonePhoto(Contact.Phone paramPhone, BitmapCallbacks.OnBitmapLoadedListener<Contact.Phone> paramOnBitmapLoadedListener);
+  public abstract Bitmap loadContactPhoto(Contact contact, BitmapCallbacks.OnBitmapLoadedListener<Contact> callback);
+
+  @Override
+  public abstract Bitmap loadPhonePhoto(Contact.Phone phone, BitmapCallbacks.OnBitmapLoadedListener<Contact.Phone> callback);
 
   public Intent getViewIntent(Contact contact)
   {
