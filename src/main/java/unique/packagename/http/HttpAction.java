@@ -33,7 +33,7 @@ import unique.packagename.settings.SettingsContract;
  * HttpResult. Constants are singletons, so values stored by setHeaders or setParams persist and
  * are shared by all callers. Call the setters before getUrl or getBody.
  */
-public enum HttpAction implements HttpAction2 {
+public enum HttpAction implements IHttpAction {
 
     /**
      * GET with an empty body. Success needs status "0" and a non-empty "nonce", which is returned

@@ -48,7 +48,7 @@ public abstract class HttpActionTask extends AsyncTask<Void, Void, HttpResult> {
 
     public abstract void deliverResult(HttpResult result);
 
-    public abstract HttpAction2 createAction();
+    public abstract IHttpAction createAction();
 
     @Override
     protected void onPreExecute() {
@@ -114,7 +114,7 @@ public abstract class HttpActionTask extends AsyncTask<Void, Void, HttpResult> {
         // returned as a FAIL result.
         DefaultHttpClient client = FastPostHttp.createHttpClient();
         try {
-            HttpAction2 action = createAction();
+            IHttpAction action = createAction();
 
             HttpRequestBase request = buildRequest(action);
             // Scoped to the request's own host and port, so the interceptor's lookup by
@@ -167,8 +167,8 @@ public abstract class HttpActionTask extends AsyncTask<Void, Void, HttpResult> {
         return runRequest(args);
     }
 
-    /** Creates request from {@link HttpAction2} */
-    public HttpRequestBase buildRequest(HttpAction2 action) {
+    /** Creates request from {@link IHttpAction} */
+    public HttpRequestBase buildRequest(IHttpAction action) {
         HttpRequestBase ret = null;
         try {
             // Both RequestMethod values are handled, so ret is non-null whenever the switch completes. A

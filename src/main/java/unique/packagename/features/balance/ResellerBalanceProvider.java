@@ -16,7 +16,7 @@ import unique.packagename.features.balance.bonus.BonusItem;
 import unique.packagename.http.AuthHelper;
 import unique.packagename.http.HttpAction;
 import unique.packagename.http.HttpActionTask;
-import unique.packagename.http.HttpAction2;
+import unique.packagename.http.IHttpAction;
 import unique.packagename.http.HttpResult;
 import unique.packagename.util.StringUtils;
 
@@ -44,12 +44,12 @@ public class ResellerBalanceProvider
   {
     new HttpActionTask()
     {
-    public HttpAction2 createAction()
+    public IHttpAction createAction()
       {
         return HttpAction.ResellerBalance;
       }
       
-      public HttpRequestBase buildRequest(HttpAction2 action)
+      public HttpRequestBase buildRequest(IHttpAction action)
       {
         HttpRequestBase request = null;
         

@@ -7,7 +7,7 @@ import unique.packagename.features.balance.bonus.BonusItem;
 import unique.packagename.features.balance.bonus.BonusList;
 import unique.packagename.http.HttpAction;
 import unique.packagename.http.HttpActionTask;
-import unique.packagename.http.HttpAction2;
+import unique.packagename.http.IHttpAction;
 import unique.packagename.http.HttpResult;
 
 public class ServerBalanceProvider
@@ -33,7 +33,7 @@ public class ServerBalanceProvider
   {
     new HttpActionTask()
     {
-		public HttpAction2 createAction() {
+		public IHttpAction createAction() {
 			return HttpAction.Balance;
 		}
       

@@ -3,7 +3,7 @@ package unique.packagename.features.rate;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import unique.packagename.http.HttpAction;
-import unique.packagename.http.HttpAction2;
+import unique.packagename.http.IHttpAction;
 import unique.packagename.http.HttpActionTask;
 import unique.packagename.http.HttpResult;
 
@@ -38,9 +38,9 @@ public class HttpCheckRate implements CheckRate
 	new HttpActionTask()
 	{
 	    @Override
-	    public HttpAction2 createAction()
+	    public IHttpAction createAction()
 	    {
-		HttpAction2 action = HttpAction.CheckRate;
+		IHttpAction action = HttpAction.CheckRate;
 		action.setParams(new String[] { number });
 		return action;
 	    }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import android.util.Base64;
 import unique.packagename.http.AuthHelper;
 import unique.packagename.http.HttpAction;
-import unique.packagename.http.HttpAction2;
+import unique.packagename.http.IHttpAction;
 import unique.packagename.http.HttpActionTask;
 import unique.packagename.http.HttpResult;
 import unique.packagename.util.StringUtils;
@@ -49,7 +49,7 @@ public class ResellerHttpCheckRate implements CheckRate
 	new HttpActionTask()
 	{
 	    @Override
-	    public HttpAction2 createAction()
+	    public IHttpAction createAction()
 	    {
 
 		return HttpAction.ResellerCheckRate;
@@ -108,7 +108,7 @@ public class ResellerHttpCheckRate implements CheckRate
 	    }
 
 	    @Override
-	    public HttpRequestBase buildRequest(HttpAction2 action)
+	    public HttpRequestBase buildRequest(IHttpAction action)
 	    {
 		// POST carrying Basic authorization over the base64 of the token bytes, the client info as
 		// User-Agent, and a UTF-8 form body with the number in field "n".

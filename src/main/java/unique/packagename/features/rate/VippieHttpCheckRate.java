@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import android.util.Base64;
 import unique.packagename.http.AuthHelper;
 import unique.packagename.http.HttpAction;
-import unique.packagename.http.HttpAction2;
+import unique.packagename.http.IHttpAction;
 import unique.packagename.http.HttpActionTask;
 import unique.packagename.http.HttpResult;
 import unique.packagename.util.StringUtils;
@@ -51,7 +51,7 @@ public class VippieHttpCheckRate implements CheckRate
 	new HttpActionTask()
 	{
 	    @Override
-	    public HttpAction2 createAction()
+	    public IHttpAction createAction()
 	    {
 
 		// Same action as ResellerHttpCheckRate; only the authorization and the parsed fields
@@ -114,7 +114,7 @@ public class VippieHttpCheckRate implements CheckRate
 	    }
 
 	    @Override
-	    public HttpRequestBase buildRequest(HttpAction2 action)
+	    public HttpRequestBase buildRequest(IHttpAction action)
 	    {
 		HttpPost httpMethod = new HttpPost(StringUtils.encodeUrl(action.getUrl()));
 

@@ -5,7 +5,7 @@ import org.apache.http.entity.StringEntity;
 /**
  * Models http call actions, provides parsed response
  */
-public interface HttpAction2 {
+public interface IHttpAction {
 
     public enum RequestMethod {
         GET, POST;
