@@ -215,8 +215,8 @@ public abstract class HttpActionTask extends AsyncTask<Void, Void, HttpResult> {
     }
 
     @Override
-    protected void onPostExecute(HttpResult l) {
-        dispatchResult(l);
+    protected void onPostExecute(HttpResult result) {
+        dispatchResult(result);
     };
 
     @Override
