@@ -356,7 +356,7 @@ public abstract class AbstractSiplinkManager implements SiplinkManager {
             SmsXmlHandler sxh = new SmsXmlHandler();
             xr.setContentHandler(sxh);
             xr.parse(new InputSource(new ByteArrayInputStream(xml.getBytes("UTF-8"))));
-            messages = ((SmsXmlHandler)sxh).getMessages();
+            messages = sxh.getMessages();
         } catch (Exception e) {
             LogFacade.error(e);
             return null;

@@ -141,7 +141,7 @@ public class SipUri extends Uri implements Parcelable {
      * The given display name replaces the parsed one, even when it is null.
      */
     public static SipUri parse(String str, String displayName) {
-        SipUri uri = (SipUri) parse(str, false);
+        SipUri uri = parse(str, false);
         uri.set(uri.getUser(), uri.getHost(), displayName, uri.getParams());
         return uri;
     }

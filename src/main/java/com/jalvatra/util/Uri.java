@@ -192,7 +192,7 @@ public class Uri implements Parcelable {
 		synchronized (sPool) {
 			Queue<Uri> queue = sPool.get(clazz);
 			if (queue != null) {
-				return (Uri) queue.poll();
+				return queue.poll();
 			} else {
 				return null;
 			}

@@ -214,7 +214,7 @@ public abstract class ContactsRepository
     Contact contact = null;
     Map<Long, Contact> byId = this.cache.byId;
     if ((useCache) && (this.cache.loaded) && (byId != null))
-      contact = (Contact)byId.get(Long.valueOf(id));
+      contact = byId.get(Long.valueOf(id));
     if ((contact == null) && (id >= 0L)) {
       String key = keyForId(id);
       if (key != null)
@@ -270,7 +270,7 @@ public abstract class ContactsRepository
     String result = null;
     // Null before fillCache has set the map, which makes this lookup miss.
     if (this.cache.keyByNumber != null)
-      result = (String)this.cache.keyByNumber.get(number);
+      result = this.cache.keyByNumber.get(number);
     return result;
   }
 
@@ -306,7 +306,7 @@ public abstract class ContactsRepository
       String key = c.getString(0);
       long id = resolveContactId(key, caches);
       // May be null; then only the stale-key check in fillContact applies.
-      Contact contact = (Contact)caches.byId.get(Long.valueOf(id));
+      Contact contact = caches.byId.get(Long.valueOf(id));
       fillContact(c, key, id, contact);
     }
 
@@ -317,7 +317,7 @@ public abstract class ContactsRepository
     long id = -1L;
     Contact contact;
     if (caches.byKey != null) {
-      contact = (Contact)caches.byKey.get(key);
+      contact = caches.byKey.get(key);
       if (contact != null) {
         id = contact.getId();
       }

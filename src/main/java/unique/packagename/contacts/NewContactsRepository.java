@@ -191,7 +191,7 @@ public class NewContactsRepository extends ContactsRepository {
 
 	@Override
 	protected long lookupContactId(String key) {
-		final Uri lookupUri = Uri.withAppendedPath(Contacts.CONTENT_LOOKUP_URI, (String) key);
+		final Uri lookupUri = Uri.withAppendedPath(Contacts.CONTENT_LOOKUP_URI, key);
 		final Cursor cr = resolver.query(lookupUri, new String[] { Contacts._ID }, null, null, null);
 		// -1 means no contact matches the lookup key. loadContactPhoto treats that id as having no
 		// photo.

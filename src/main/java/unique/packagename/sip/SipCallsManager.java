@@ -38,7 +38,7 @@ public class SipCallsManager extends AbstractSipCallsManager
 
 			LogFacade.verbose("SipCallsManager: IncommingCallReceiver: id = " + callId + " uri = " + uri + " isVideoRequested = " + isVideoRequested);
 
-			SipManager sipManager = (SipManager) VippieApplication.getSipManager();
+			SipManager sipManager = VippieApplication.getSipManager();
 			sipManager.waitForSip(false);
 			SipCallsManager sipCallsManager = 
 			(SipCallsManager) sipManager.getSipController();
@@ -76,7 +76,7 @@ public class SipCallsManager extends AbstractSipCallsManager
 		public void onReceive(Context context, Intent intent)
 		{
 			SipCallsManager sipCallsManager = 
-				(SipCallsManager) ((SipManager) VippieApplication.getSipManager()).getSipController();
+				(SipCallsManager) VippieApplication.getSipManager().getSipController();
 			if(sipCallsManager == null)
 				return;
 			sipCallsManager.notifyGsmCallStateChange();

@@ -86,7 +86,7 @@ public class LocationItem extends AttachmentItem
 									final LinkedList<GeoMarker> markers = (LinkedList<GeoMarker>) markersObject;
 									// getFirst throws NoSuchElementException on an empty list, and
 									// only JSONException is caught here.
-									GeoMarker location = (GeoMarker) markers.getFirst();
+									GeoMarker location = markers.getFirst();
 									
 									// Requests 300x300 at scale 2, so the returned picture has
 									// twice those pixels per side.
