@@ -37,7 +37,7 @@ public class SearchingDialog extends Dialog{
 	private CallModeListener listener;
 
 	public SearchingDialog(Context context, CallModeListener listener) {
-		super(context, 16973840);
+		super(context, android.R.style.Theme_Translucent_NoTitleBar);
 		// Must precede initViews, since the findViewById calls there look up views in this layout.
 		setContentView(R.layout.searching_dialog);
 		this.context = context;

@@ -36,7 +36,7 @@ public class RegistrationDialog {
 	private View spacer;
 
 	public RegistrationDialog(Activity hostActivity) {
-		dialog =  new Dialog(hostActivity, 16973840);
+		dialog =  new Dialog(hostActivity, android.R.style.Theme_Translucent_NoTitleBar);
 		this.activity = hostActivity;
 
 		initDialog();
