@@ -530,7 +530,7 @@ public class ContactInfoActivity extends BaseActivity implements OnTouchListener
             ContactDetails details = new ContactDetails();
             // Alpha addresses are stored with type 6 (labelled "other" by getTypeLabel) and
             // numbers with type 3 (labelled mobile).
-            ContactDetails.addPhone(details, name, SipContactsSynchronizationManager.isAlphaAddress(name) ? 6 : 3);
+            ContactDetails.addPhone(details, name, SipContactsSynchronizationManager.isAlphaAddress(name) ? Phone.TYPE_VIPPIE_ID : Phone.TYPE_MOBILE);
             contactsDialog = AddHandlerFactory.create(details);
             // Request code 4 is routed back to contactsDialog in onActivityResult.
             contactsDialog.showOptions(ContactInfoActivity.this, 4);

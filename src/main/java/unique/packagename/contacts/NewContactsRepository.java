@@ -287,14 +287,14 @@ public class NewContactsRepository extends ContactsRepository {
 	private int mapPhoneType(int type) {
 		switch (type) {
 		case Phone.TYPE_HOME:
-			return 2;
+			return Contact.Phone.TYPE_HOME;
 		case Phone.TYPE_MOBILE:
-			return 3;
+			return Contact.Phone.TYPE_MOBILE;
 		case Phone.TYPE_WORK:
-			return 4;
+			return Contact.Phone.TYPE_WORK;
 		}
 		// Home, mobile and work map to 2, 3 and 4. Every other provider type maps to -1.
-		return -1;
+		return Contact.Phone.TYPE_OTHER;
 	}
 
 	@Override
@@ -380,7 +380,7 @@ public class NewContactsRepository extends ContactsRepository {
 				}
 				if (contact2 != null) {
 					number = cr.getString(1);
-					ContactDetails.addPhone((ContactDetails) contact2, number, 6);
+					ContactDetails.addPhone((ContactDetails) contact2, number, Contact.Phone.TYPE_VIPPIE_ID);
 					key = cr.getString(2);
 					// If a number appears on several rows, the last row's key wins.
 					newCache.keyByNumber.put(number, key);
@@ -436,11 +436,11 @@ public class NewContactsRepository extends ContactsRepository {
 	private int mapImType(int type) {
 		switch (type) {
 		case ContactsContract.CommonDataKinds.Im.PROTOCOL_JABBER:
-			return 5;
+			return Contact.Phone.TYPE_XMPP;
 		}
 
 		// Every protocol other than Jabber maps to -1.
-		return -1;
+		return Contact.Phone.TYPE_OTHER;
 	}
 
 	@Override

@@ -189,10 +189,10 @@ public class OldContactsRepository extends ContactsRepository {
 	private int mapImType(int protocol) {
 		switch (protocol) {
 		case ContactMethods.PROTOCOL_JABBER:
-			return 5;
+			return Contact.Phone.TYPE_XMPP;
 		}
 
-		return -1;
+		return Contact.Phone.TYPE_OTHER;
 	}
 
 	@Override
@@ -231,13 +231,13 @@ public class OldContactsRepository extends ContactsRepository {
 	private int mapPhoneType(int type) {
 		switch (type) {
 		case Phones.TYPE_HOME:
-			return 2;
+			return Contact.Phone.TYPE_HOME;
 		case Phones.TYPE_MOBILE:
-			return 3;
+			return Contact.Phone.TYPE_MOBILE;
 		case Phones.TYPE_WORK:
-			return 4;
+			return Contact.Phone.TYPE_WORK;
 		}
-		return -1;
+		return Contact.Phone.TYPE_OTHER;
 	}
 
 	@Override

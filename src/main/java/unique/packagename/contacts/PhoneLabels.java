@@ -27,7 +27,7 @@ public class PhoneLabels {
 		6 
 	};
 	
-	private static final int[] xmppTypes = { 5 };
+	private static final int[] xmppTypes = { Contact.Phone.TYPE_XMPP };
 	
 	public Uri[] getUris() {
 		return uris;

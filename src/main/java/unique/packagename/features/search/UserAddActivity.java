@@ -269,10 +269,10 @@ public class UserAddActivity extends BaseActivity {
         if (!StringUtils.isEmpty(phoneNumber)) {
             // The number gets a leading "+", so "48123" is stored as "+48123" with type 3. The
             // username goes in with type 6. Either, both or neither may be added.
-            ContactDetails.addPhone(contact,"+"+phoneNumber, 3);
+            ContactDetails.addPhone(contact,"+"+phoneNumber, Contact.Phone.TYPE_MOBILE);
         }
         if (!StringUtils.isEmpty(username)) {
-            ContactDetails.addPhone(contact,username, 6);
+            ContactDetails.addPhone(contact,username, Contact.Phone.TYPE_VIPPIE_ID);
         }
         return contact;
     }
@@ -281,7 +281,7 @@ public class UserAddActivity extends BaseActivity {
         ContactDetails contact = new ContactDetails();
         if (!StringUtils.isEmpty(name)) {
             // Stored as type 3 like a phone number, but without the "+" prefix.
-            ContactDetails.addPhone(contact, name, 3);
+            ContactDetails.addPhone(contact, name, Contact.Phone.TYPE_MOBILE);
         }
         pendingTask = AddHandlerFactory.create(contact);
         pendingTask.showOptions(this, 1);
