@@ -1,7 +1,6 @@
 package unique.packagename.util;
 
 import android.content.Context;
-import android.content.res.Configuration;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
@@ -24,7 +23,6 @@ public class DateFormatter {
 	 * Always returns Locale.getDefault(), whatever the context's configuration.
 	 */
 	private static Locale getLocale(Context context) {
-		Configuration config = context.getResources().getConfiguration();
 		return Locale.getDefault();
 	}
 
