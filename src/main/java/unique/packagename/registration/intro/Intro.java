@@ -18,9 +18,9 @@ import unique.packagename.VippieApplication;
 import unique.packagename.registration.intro.pages.FreeCallFragment;
 import unique.packagename.registration.intro.pages.InviteFragment;
 import unique.packagename.registration.intro.pages.RatesFragment;
-import unique.packagename.registration.intro.pages2.IntroFirstPage;
-import unique.packagename.registration.intro.pages2.IntroSecondPage;
-import unique.packagename.registration.intro.pages2.IntroThirdPage;
+import unique.packagename.registration.intro.pages.IntroFirstPage;
+import unique.packagename.registration.intro.pages.IntroSecondPage;
+import unique.packagename.registration.intro.pages.IntroThirdPage;
 import unique.packagename.settings.SettingsManager;
 
 /**

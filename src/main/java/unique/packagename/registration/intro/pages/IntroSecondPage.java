@@ -1,4 +1,4 @@
-package unique.packagename.registration.intro.pages2;
+package unique.packagename.registration.intro.pages;
 
 import unique.packagename.R;
 
