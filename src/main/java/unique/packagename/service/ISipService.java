@@ -244,10 +244,10 @@ public interface ISipService extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_rejectCall: {
+                case TRANSACTION_addToConference: {
                     data.enforceInterface("unique.packagename.service.ISipService");
                     int callID = data.readInt();
-                    rejectCall(callID);
+                    addToConference(callID);
                     reply.writeNoException();
                     return true;
                 }
@@ -731,13 +731,13 @@ public interface ISipService extends IInterface {
                 return;
             }
 
-            public void rejectCall(int callID) throws RemoteException {
+            public void addToConference(int callID) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("unique.packagename.service.ISipService");
                     _data.writeInt(callID);
-                    mRemote.transact(SipServiceStub.TRANSACTION_rejectCall, _data,
+                    mRemote.transact(SipServiceStub.TRANSACTION_addToConference, _data,
                             _reply, 0);
                     _reply.readException();
                 } finally {
@@ -1093,7 +1093,7 @@ public interface ISipService extends IInterface {
 
         static final int TRANSACTION_setHold = (IBinder.FIRST_CALL_TRANSACTION + 13);
 
-        static final int TRANSACTION_rejectCall = (IBinder.FIRST_CALL_TRANSACTION + 14);
+        static final int TRANSACTION_addToConference = (IBinder.FIRST_CALL_TRANSACTION + 14);
 
         static final int TRANSACTION_resumeCall = (IBinder.FIRST_CALL_TRANSACTION + 15);
 
@@ -1190,8 +1190,8 @@ public interface ISipService extends IInterface {
     /** Sets the hold state of the call. */
     void setHold(int callID, boolean isHold) throws RemoteException;
 
-    /** Rejects a call. */
-    void rejectCall(int callID) throws RemoteException;
+    /** Adds a call to the conference. */
+    void addToConference(int callID) throws RemoteException;
 
     /** Resumes a call. */
     void resumeCall(int callID) throws RemoteException;

@@ -192,7 +192,7 @@ public class SipCall extends AbstractSipCall {
 		try {
 			// A no-op unless video is on.
 			if (isVideoOn()) {
-				getSipService().rejectCall(getCallId());
+				getSipService().addToConference(getCallId());
 			}
 		} catch (Exception e) {
 			throw new SipCallException(e);

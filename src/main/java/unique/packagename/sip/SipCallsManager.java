@@ -497,7 +497,7 @@ public class SipCallsManager extends AbstractSipCallsManager
 		LogFacade.debug("SipCallsManager - rejecting call: " + id);
 		try
 		{
-			SipManager.getSipService().rejectCall(id);
+			SipManager.getSipService().addToConference(id);
 			LogFacade.debug("SipCallsManager - call rejected: " + id);
 		} catch (Exception e)
 		{

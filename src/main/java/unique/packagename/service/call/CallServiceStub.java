@@ -149,7 +149,7 @@ public class CallServiceStub extends ISipService.SipServiceStub {
 	}
 
 	@Override
-	public void rejectCall(int callId) {
+	public void addToConference(int callId) {
 		PJSIPManager.addToConference(callId);
 	}
 
