@@ -252,10 +252,10 @@ public interface ISipService extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_resumeCall: {
+                case TRANSACTION_removeFromConference: {
                     data.enforceInterface("unique.packagename.service.ISipService");
                     int callID = data.readInt();
-                    resumeCall(callID);
+                    removeFromConference(callID);
                     reply.writeNoException();
                     return true;
                 }
@@ -747,13 +747,13 @@ public interface ISipService extends IInterface {
                 return;
             }
 
-            public void resumeCall(int callID) throws RemoteException {
+            public void removeFromConference(int callID) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("unique.packagename.service.ISipService");
                     _data.writeInt(callID);
-                    mRemote.transact(SipServiceStub.TRANSACTION_resumeCall, _data,
+                    mRemote.transact(SipServiceStub.TRANSACTION_removeFromConference, _data,
                             _reply, 0);
                     _reply.readException();
                 } finally {
@@ -1095,7 +1095,7 @@ public interface ISipService extends IInterface {
 
         static final int TRANSACTION_addToConference = (IBinder.FIRST_CALL_TRANSACTION + 14);
 
-        static final int TRANSACTION_resumeCall = (IBinder.FIRST_CALL_TRANSACTION + 15);
+        static final int TRANSACTION_removeFromConference = (IBinder.FIRST_CALL_TRANSACTION + 15);
 
         static final int TRANSACTION_setDisplayName = (IBinder.FIRST_CALL_TRANSACTION + 16);
 
@@ -1193,8 +1193,8 @@ public interface ISipService extends IInterface {
     /** Adds a call to the conference. */
     void addToConference(int callID) throws RemoteException;
 
-    /** Resumes a call. */
-    void resumeCall(int callID) throws RemoteException;
+    /** Removes a call from the conference. */
+    void removeFromConference(int callID) throws RemoteException;
 
     /** Sets the user's display name. */
     public void setDisplayName(int accountId, String displayName)

@@ -202,7 +202,7 @@ public class SipCall extends AbstractSipCall {
 	@Override
 	public void resume() throws SipCallException {
 		try {
-			getSipService().resumeCall(getCallId());
+			getSipService().removeFromConference(getCallId());
 		} catch (Exception e) {
 			throw new SipCallException(e);
 		}

@@ -154,7 +154,7 @@ public class CallServiceStub extends ISipService.SipServiceStub {
 	}
 
 	@Override
-	public void resumeCall(int callId) {
+	public void removeFromConference(int callId) {
 		PJSIPManager.removeFromConference(callId);
 	}
 
