@@ -176,10 +176,10 @@ public interface ISipService extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_answerCall: {
+                case TRANSACTION_rejectCall: {
                     data.enforceInterface("unique.packagename.service.ISipService");
                     int callID = data.readInt();
-                    answerCall(callID);
+                    rejectCall(callID);
                     reply.writeNoException();
                     return true;
                 }
@@ -605,13 +605,13 @@ public interface ISipService extends IInterface {
                 return result;
             }
 
-            public void answerCall(int callID) throws RemoteException {
+            public void rejectCall(int callID) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("unique.packagename.service.ISipService");
                     _data.writeInt(callID);
-                    mRemote.transact(SipServiceStub.TRANSACTION_answerCall, _data,
+                    mRemote.transact(SipServiceStub.TRANSACTION_rejectCall, _data,
                             _reply, 0);
                     _reply.readException();
                 } finally {
@@ -1081,7 +1081,7 @@ public interface ISipService extends IInterface {
 
         static final int TRANSACTION_getCallInfo = (IBinder.FIRST_CALL_TRANSACTION + 7);
 
-        static final int TRANSACTION_answerCall = (IBinder.FIRST_CALL_TRANSACTION + 8);
+        static final int TRANSACTION_rejectCall = (IBinder.FIRST_CALL_TRANSACTION + 8);
 
         static final int TRANSACTION_sendMessage = (IBinder.FIRST_CALL_TRANSACTION + 9);
 
@@ -1168,8 +1168,8 @@ public interface ISipService extends IInterface {
     /** Returns the call info. */
     String getCallInfo(int callID) throws RemoteException;
 
-    /** Answers the call. */
-    void answerCall(int callID) throws RemoteException;
+    /** Rejects a call. */
+    void rejectCall(int callID) throws RemoteException;
 
     /** Sends a message. */
     boolean sendMessage(String destination, String message, String mime, String from)

@@ -107,7 +107,7 @@ public class SipCall extends AbstractSipCall {
 			}
 
 			if (isOutgoing() && !isEnded() && !isConfirmed()) {
-				getSipService().answerCall(getCallId());
+				getSipService().rejectCall(getCallId());
 			} else {
 				// State is set and listeners notified before endCall, so they see the end even if
 				// endCall throws.

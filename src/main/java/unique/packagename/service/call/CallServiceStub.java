@@ -55,7 +55,7 @@ public class CallServiceStub extends ISipService.SipServiceStub {
     }
 
     @Override
-    public void answerCall(int callId) throws RemoteException {
+    public void rejectCall(int callId) throws RemoteException {
     	try {
 			PJSIPManager.rejectCall(callId);
 		} catch (ServiceException e) {
