@@ -156,11 +156,11 @@ public interface ISipService extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_setCallMuted: {
+                case TRANSACTION_acceptCall: {
                     data.enforceInterface("unique.packagename.service.ISipService");
                     int callID = data.readInt();
                     boolean muted = 0 != data.readInt();
-                    setCallMuted(callID, muted);
+                    acceptCall(callID, muted);
                     reply.writeNoException();
                     return true;
                 }
@@ -569,7 +569,7 @@ public interface ISipService extends IInterface {
                 return;
             }
 
-            public void setCallMuted(int callID, boolean muted)
+            public void acceptCall(int callID, boolean muted)
                     throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -577,7 +577,7 @@ public interface ISipService extends IInterface {
                     _data.writeInterfaceToken("unique.packagename.service.ISipService");
                     _data.writeInt(callID);
                     _data.writeInt(muted ? 1 : 0);
-                    mRemote.transact(SipServiceStub.TRANSACTION_setCallMuted, _data,
+                    mRemote.transact(SipServiceStub.TRANSACTION_acceptCall, _data,
                             _reply, 0);
                     _reply.readException();
                 } finally {
@@ -1077,7 +1077,7 @@ public interface ISipService extends IInterface {
 
         static final int TRANSACTION_endCall = (IBinder.FIRST_CALL_TRANSACTION + 5);
 
-        static final int TRANSACTION_setCallMuted = (IBinder.FIRST_CALL_TRANSACTION + 6);
+        static final int TRANSACTION_acceptCall = (IBinder.FIRST_CALL_TRANSACTION + 6);
 
         static final int TRANSACTION_getCallInfo = (IBinder.FIRST_CALL_TRANSACTION + 7);
 
@@ -1162,8 +1162,8 @@ public interface ISipService extends IInterface {
     /** Ends a call. */
     void endCall(int callID) throws RemoteException;
 
-    /** Mutes/unmutes a call. */
-    void setCallMuted(int callID, boolean muted) throws RemoteException;
+    /** Accepts a call. */
+    void acceptCall(int callID, boolean muted) throws RemoteException;
 
     /** Returns the call info. */
     String getCallInfo(int callID) throws RemoteException;

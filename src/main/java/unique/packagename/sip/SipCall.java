@@ -84,7 +84,7 @@ public class SipCall extends AbstractSipCall {
 			if (!isOutgoing() || isEnded()) {
 				throw new SipCallException("Cant accept call: " + toString());
 			}
-			getSipService().setCallMuted(getCallId(), isAudioOnly);
+			getSipService().acceptCall(getCallId(), isAudioOnly);
 		} catch (Exception e) {
 			LogFacade
 					.error("SipCall error while accepting call: " + e);

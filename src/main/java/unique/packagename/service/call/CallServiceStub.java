@@ -15,7 +15,7 @@ import unique.packagename.service.ISipService;
  */
 public class CallServiceStub extends ISipService.SipServiceStub {
     @Override
-    public void setCallMuted(int callId, boolean isMute) throws RemoteException {
+    public void acceptCall(int callId, boolean isMute) throws RemoteException {
         try {
             PJSIPManager.acceptCall(callId, isMute);
         } catch (ServiceException e) {
