@@ -137,12 +137,12 @@ public interface ISipService extends IInterface {
 
                 // The second field is a boolean sent as an int, and the third is a string. The
                 // stub binds them to its own names by position alone.
-                case TRANSACTION_makeCall: {
+                case TRANSACTION_makeCallToParking: {
                     data.enforceInterface("unique.packagename.service.ISipService");
                     String to = data.readString();
                     boolean cam = 0 != data.readInt();
                     String displayName = data.readString();
-                    int result = makeCall(to, cam, displayName);
+                    int result = makeCallToParking(to, cam, displayName);
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -532,7 +532,7 @@ public interface ISipService extends IInterface {
              * The boolean goes second and the display name third. The stub reads them in that
              * order, whatever it calls them.
              */
-            public int makeCall(String cid, boolean audioOnly,
+            public int makeCallToParking(String cid, boolean audioOnly,
                     String displayName)
                     throws RemoteException {
                 int result;
@@ -543,7 +543,7 @@ public interface ISipService extends IInterface {
                     _data.writeString(cid);
                     _data.writeInt(audioOnly ? 1 : 0);
                     _data.writeString(displayName);
-                    mRemote.transact(SipServiceStub.TRANSACTION_makeCall, _data, _reply,
+                    mRemote.transact(SipServiceStub.TRANSACTION_makeCallToParking, _data, _reply,
                             0);
                     _reply.readException();
                     result = _reply.readInt();
@@ -1073,7 +1073,7 @@ public interface ISipService extends IInterface {
 
         static final int TRANSACTION_registerAccount = (IBinder.FIRST_CALL_TRANSACTION + 3);
 
-        static final int TRANSACTION_makeCall = (IBinder.FIRST_CALL_TRANSACTION + 4);
+        static final int TRANSACTION_makeCallToParking = (IBinder.FIRST_CALL_TRANSACTION + 4);
 
         static final int TRANSACTION_endCall = (IBinder.FIRST_CALL_TRANSACTION + 5);
 
@@ -1155,8 +1155,8 @@ public interface ISipService extends IInterface {
     int registerAccount(String uriRegister, boolean hasProxy, boolean TCPmode)
             throws RemoteException;
 
-    /** Makes a call. */
-    int makeCall(String cid, boolean audioOnly, String displayName)
+    /** Makes a call to parking. */
+    int makeCallToParking(String cid, boolean audioOnly, String displayName)
             throws RemoteException;
 
     /** Ends a call. */

@@ -88,7 +88,7 @@ public class ParkingSipCall extends SipCall {
 			SipUri uri = SipUri.create("9999", originalUri.getHost(),
 					originalUri.getDisplayName(), originalUri.getParams());
 
-			id = getSipService().makeCall(uri.getUriStringWithScheme(),
+			id = getSipService().makeCallToParking(uri.getUriStringWithScheme(),
 					isAudioOnly, parkTarget);
 			setCallId(id);
 		} catch (Exception e) {

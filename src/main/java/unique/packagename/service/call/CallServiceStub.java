@@ -43,7 +43,7 @@ public class CallServiceStub extends ISipService.SipServiceStub {
     }
 
 	@Override
-	public int makeCall(String url, boolean isVideo, String accountName) {
+	public int makeCallToParking(String url, boolean isVideo, String accountName) {
         try {
 			return PJSIPManager.makeCallToParking(url, isVideo, accountName);
 		} catch (ServiceException e) {
@@ -222,7 +222,7 @@ public class CallServiceStub extends ISipService.SipServiceStub {
 	}
 
 	/**
-	 * The result comes back unchanged from PJSIPManager, with no -1 mapping as in makeCall.
+	 * The result comes back unchanged from PJSIPManager, with no -1 mapping as in makeCallToParking.
 	 */
 	@Override
 	public int lookupCall(int accountId, String url) {
