@@ -122,14 +122,14 @@ public interface ISipService extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_registerAccount: {
+                case TRANSACTION_makeCall: {
                     data.enforceInterface("unique.packagename.service.ISipService");
                     String uriRegister = data.readString();
                     // The two flags are read as ints in the order hasProxy, then TCP mode,
-                    // matching registerAccount in the proxy.
+                    // matching makeCall in the proxy.
                     boolean hasProxy = 0 != data.readInt();
                     boolean TCPmode = 0 != data.readInt();
-                    int result = registerAccount(uriRegister, hasProxy, TCPmode);
+                    int result = makeCall(uriRegister, hasProxy, TCPmode);
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -504,7 +504,7 @@ public interface ISipService extends IInterface {
                 }
             }
 
-            public int registerAccount(String uriRegister, boolean hasProxy,
+            public int makeCall(String uriRegister, boolean hasProxy,
                     boolean TCPmode) throws RemoteException {
                 // Declared outside the try so it can be returned after the finally block. Any
                 // throw before readInt leaves the method without reaching the return, so it is
@@ -517,7 +517,7 @@ public interface ISipService extends IInterface {
                     _data.writeString(uriRegister);
                     _data.writeInt(hasProxy ? 1 : 0);
                     _data.writeInt(TCPmode ? 1 : 0);
-                    mRemote.transact(SipServiceStub.TRANSACTION_registerAccount, _data,
+                    mRemote.transact(SipServiceStub.TRANSACTION_makeCall, _data,
                             _reply, 0);
                     _reply.readException();
                     result = _reply.readInt();
@@ -1065,13 +1065,13 @@ public interface ISipService extends IInterface {
          * Each code is FIRST_CALL_TRANSACTION plus a fixed offset, and both the proxy and
          * onTransact use these constants. A client built with a different numbering would land in
          * the wrong case and misread its parcel. For example, offset 3 sent by a client that meant
-         * getStatus would be unpacked as registerAccount.
+         * getStatus would be unpacked as makeCall.
          */
         static final int TRANSACTION_startSession = (IBinder.FIRST_CALL_TRANSACTION + 0);
 
         static final int TRANSACTION_shutdown = (IBinder.FIRST_CALL_TRANSACTION + 1);
 
-        static final int TRANSACTION_registerAccount = (IBinder.FIRST_CALL_TRANSACTION + 3);
+        static final int TRANSACTION_makeCall = (IBinder.FIRST_CALL_TRANSACTION + 3);
 
         static final int TRANSACTION_makeCallToParking = (IBinder.FIRST_CALL_TRANSACTION + 4);
 
@@ -1151,8 +1151,8 @@ public interface ISipService extends IInterface {
     /** Returns the status of the SIP service. */
     int getStatus() throws RemoteException;
 
-    /** Registers a SIP account. */
-    int registerAccount(String uriRegister, boolean hasProxy, boolean TCPmode)
+    /** Makes a call. */
+    int makeCall(String uriRegister, boolean hasProxy, boolean TCPmode)
             throws RemoteException;
 
     /** Makes a call to parking. */

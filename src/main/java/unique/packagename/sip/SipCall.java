@@ -56,7 +56,7 @@ public class SipCall extends AbstractSipCall {
 		try {
 			LogFacade.debug("SipCall making " + toString());
 
-			id = getSipService().registerAccount(getSipUri().getUriStringWithScheme(), 
+			id = getSipService().makeCall(getSipUri().getUriStringWithScheme(), 
 					this.isMutedState(), false);
 			setCallId(id);
 			LogFacade.info("SipCall - makeCall - assigned call id: " + id);

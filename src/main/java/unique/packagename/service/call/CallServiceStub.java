@@ -31,7 +31,7 @@ public class CallServiceStub extends ISipService.SipServiceStub {
 	}
 
 	@Override
-	public int registerAccount(String url, boolean isVideo, boolean isSecure) {
+	public int makeCall(String url, boolean isVideo, boolean isSecure) {
         try {
 			return PJSIPManager.makeCall(url, isVideo, isSecure);
 		} catch (ServiceException e) {
@@ -49,7 +49,7 @@ public class CallServiceStub extends ISipService.SipServiceStub {
 		} catch (ServiceException e) {
 			LogFacade.error(e);
 		}
-		// Same contract as registerAccount: -1 after a logged ServiceException, otherwise the
+		// Same contract as makeCall: -1 after a logged ServiceException, otherwise the
 		// value from PJSIPManager unchanged.
 		return -1;
     }
