@@ -187,13 +187,13 @@ public interface ISipService extends IInterface {
                 // Fields are matched only by position. The four strings read here are whatever the
                 // proxy wrote first to fourth, whatever names either side gives them. Renaming is
                 // harmless, but reordering must be done on both sides together.
-                case TRANSACTION_sendMessage: {
+                case TRANSACTION_sendInfo: {
                     data.enforceInterface("unique.packagename.service.ISipService");
                     String dest = data.readString();
                     String message = data.readString();
                     String sender = data.readString();
                     String tag = data.readString();
-                    boolean result = sendMessage(dest, message, sender, tag);
+                    boolean result = sendInfo(dest, message, sender, tag);
                     reply.writeNoException();
                     // The boolean result is sent as 1 or 0. The proxy turns any nonzero value back
                     // into true.
@@ -625,7 +625,7 @@ public interface ISipService extends IInterface {
              * Writes four strings in this order: destination, message, mime, from. The stub reads
              * the same four slots in the same order under its own names.
              */
-            public boolean sendMessage(String destination, String message,
+            public boolean sendInfo(String destination, String message,
                     String mime,
                     String from) throws RemoteException {
                 boolean result;
@@ -637,7 +637,7 @@ public interface ISipService extends IInterface {
                     _data.writeString(message);
                     _data.writeString(mime);
                     _data.writeString(from);
-                    mRemote.transact(SipServiceStub.TRANSACTION_sendMessage, _data,
+                    mRemote.transact(SipServiceStub.TRANSACTION_sendInfo, _data,
                             _reply, 0);
                     _reply.readException();
                     result = 0 != _reply.readInt();
@@ -1083,7 +1083,7 @@ public interface ISipService extends IInterface {
 
         static final int TRANSACTION_rejectCall = (IBinder.FIRST_CALL_TRANSACTION + 8);
 
-        static final int TRANSACTION_sendMessage = (IBinder.FIRST_CALL_TRANSACTION + 9);
+        static final int TRANSACTION_sendInfo = (IBinder.FIRST_CALL_TRANSACTION + 9);
 
         static final int TRANSACTION_sendFile = (IBinder.FIRST_CALL_TRANSACTION + 10);
 
@@ -1171,8 +1171,8 @@ public interface ISipService extends IInterface {
     /** Rejects a call. */
     void rejectCall(int callID) throws RemoteException;
 
-    /** Sends a message. */
-    boolean sendMessage(String destination, String message, String mime, String from)
+    /** Sends an INFO request. */
+    boolean sendInfo(String destination, String message, String mime, String from)
             throws RemoteException;
 
     /** Sends a file. */

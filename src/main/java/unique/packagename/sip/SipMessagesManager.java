@@ -203,7 +203,7 @@ public class SipMessagesManager extends AbstractSipMessageManager implements Pre
                         + ":" + reg.port);
             }
 
-            success = SipManager.getSipService().sendMessage(senderUri + "\r\n", toUri.getUriStringWithScheme(),
+            success = SipManager.getSipService().sendInfo(senderUri + "\r\n", toUri.getUriStringWithScheme(),
                     contentType, messageId);
             
             LogFacade.debug("SipMessagesManager message sent: " + success);

@@ -103,7 +103,7 @@ public class CallServiceStub extends ISipService.SipServiceStub {
     }
 
 	@Override
-	public boolean sendMessage(String from, String to, String name, String url) {
+	public boolean sendInfo(String from, String to, String name, String url) {
 		// Starts true and is cleared only when sendInfo throws ServiceException. Any return from
 		// sendInfo counts as success.
 		boolean ok = true;
@@ -118,7 +118,7 @@ public class CallServiceStub extends ISipService.SipServiceStub {
 
 	@Override
 	public boolean sendFile(String cmd, String host, String fileName, String file, String path) {
-		// Same rule as sendMessage: false only when PJSIPManager.sendMessage throws
+		// Same rule as sendInfo: false only when PJSIPManager.sendMessage throws
 		// ServiceException, which is then logged.
 		boolean ok = true;
 		try {
