@@ -201,16 +201,16 @@ public interface ISipService extends IInterface {
                     return true;
                 }
 
-                // Five strings are read in the same sequence sendFile writes them. Only position
+                // Five strings are read in the same sequence sendMessage writes them. Only position
                 // links each local name here to the proxy's argument.
-                case TRANSACTION_sendFile: {
+                case TRANSACTION_sendMessage: {
                     data.enforceInterface("unique.packagename.service.ISipService");
                     String src = data.readString();
                     String dest = data.readString();
                     String uri = data.readString();
                     String displayName = data.readString();
                     String tag = data.readString();
-                    boolean result = sendFile(src, dest, uri, displayName, tag);
+                    boolean result = sendMessage(src, dest, uri, displayName, tag);
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
@@ -650,9 +650,9 @@ public interface ISipService extends IInterface {
 
             /**
              * Writes five strings in a fixed order. Any change to this order needs the same change
-             * in the sendFile case of onTransact.
+             * in the sendMessage case of onTransact.
              */
-            public boolean sendFile(String fullpathsrc, String destination,
+            public boolean sendMessage(String fullpathsrc, String destination,
                     String from,
                     String displayName, String mime) throws RemoteException {
                 boolean result;
@@ -665,7 +665,7 @@ public interface ISipService extends IInterface {
                     _data.writeString(from);
                     _data.writeString(displayName);
                     _data.writeString(mime);
-                    mRemote.transact(SipServiceStub.TRANSACTION_sendFile, _data, _reply,
+                    mRemote.transact(SipServiceStub.TRANSACTION_sendMessage, _data, _reply,
                             0);
                     _reply.readException();
                     result = 0 != _reply.readInt();
@@ -1085,7 +1085,7 @@ public interface ISipService extends IInterface {
 
         static final int TRANSACTION_sendInfo = (IBinder.FIRST_CALL_TRANSACTION + 9);
 
-        static final int TRANSACTION_sendFile = (IBinder.FIRST_CALL_TRANSACTION + 10);
+        static final int TRANSACTION_sendMessage = (IBinder.FIRST_CALL_TRANSACTION + 10);
 
         static final int TRANSACTION_setCallParam = (IBinder.FIRST_CALL_TRANSACTION + 11);
 
@@ -1175,8 +1175,8 @@ public interface ISipService extends IInterface {
     boolean sendInfo(String destination, String message, String mime, String from)
             throws RemoteException;
 
-    /** Sends a file. */
-    boolean sendFile(String fullpathsrc, String destination, String from, String displayName,
+    /** Sends a message. */
+    boolean sendMessage(String fullpathsrc, String destination, String from, String displayName,
             String mime)
             throws RemoteException;
 

@@ -225,7 +225,7 @@ public class SipMessagesManager extends AbstractSipMessageManager implements Pre
                         + ":" + reg.port);
             }
 
-            success = SipManager.getSipService().sendFile(msg.getText(), toUri.getUriStringWithScheme(),
+            success = SipManager.getSipService().sendMessage(msg.getText(), toUri.getUriStringWithScheme(),
                     msg.getBody(),
                     msg.getContentType(), confirmationId);
             

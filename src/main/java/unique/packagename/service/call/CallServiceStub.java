@@ -117,7 +117,7 @@ public class CallServiceStub extends ISipService.SipServiceStub {
 	}
 
 	@Override
-	public boolean sendFile(String cmd, String host, String fileName, String file, String path) {
+	public boolean sendMessage(String cmd, String host, String fileName, String file, String path) {
 		// Same rule as sendInfo: false only when PJSIPManager.sendMessage throws
 		// ServiceException, which is then logged.
 		boolean ok = true;
