@@ -216,12 +216,12 @@ public interface ISipService extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_setCallParam: {
+                case TRANSACTION_dialDtmf: {
                     data.enforceInterface("unique.packagename.service.ISipService");
                     int callID = data.readInt();
                     String param = data.readString();
                     int value = data.readInt();
-                    setCallParam(callID, param, value);
+                    dialDtmf(callID, param, value);
                     reply.writeNoException();
                     return true;
                 }
@@ -676,7 +676,7 @@ public interface ISipService extends IInterface {
                 return result;
             }
 
-            public void setCallParam(int callID, String param, int value)
+            public void dialDtmf(int callID, String param, int value)
                     throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -685,7 +685,7 @@ public interface ISipService extends IInterface {
                     _data.writeInt(callID);
                     _data.writeString(param);
                     _data.writeInt(value);
-                    mRemote.transact(SipServiceStub.TRANSACTION_setCallParam, _data,
+                    mRemote.transact(SipServiceStub.TRANSACTION_dialDtmf, _data,
                             _reply, 0);
                     _reply.readException();
                 } finally {
@@ -1087,7 +1087,7 @@ public interface ISipService extends IInterface {
 
         static final int TRANSACTION_sendMessage = (IBinder.FIRST_CALL_TRANSACTION + 10);
 
-        static final int TRANSACTION_setCallParam = (IBinder.FIRST_CALL_TRANSACTION + 11);
+        static final int TRANSACTION_dialDtmf = (IBinder.FIRST_CALL_TRANSACTION + 11);
 
         static final int TRANSACTION_setSpeaker = (IBinder.FIRST_CALL_TRANSACTION + 12);
 
@@ -1180,8 +1180,8 @@ public interface ISipService extends IInterface {
             String mime)
             throws RemoteException;
 
-    /** Sets a call param. */
-    void setCallParam(int callID, String param, int value)
+    /** Dials DTMF digits on a call. */
+    void dialDtmf(int callID, String param, int value)
             throws RemoteException;
 
     /** Sets the current speaker mode. */

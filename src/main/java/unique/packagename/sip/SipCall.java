@@ -179,7 +179,7 @@ public class SipCall extends AbstractSipCall {
 	public void sendDtmf(String transfertarget) throws SipCallException {
 		try {
 			int videoMode = VippieApplication.getSettings().getVideoCallMode();
-			getSipService().setCallParam(getCallId(), transfertarget, videoMode);
+			getSipService().dialDtmf(getCallId(), transfertarget, videoMode);
 			// The base transfer runs only after the service call succeeds.
 			super.sendDtmf(transfertarget);
 		} catch (Exception e) {

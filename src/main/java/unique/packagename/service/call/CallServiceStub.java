@@ -94,7 +94,7 @@ public class CallServiceStub extends ISipService.SipServiceStub {
     }
 
     @Override
-    public void setCallParam(int callId, String paramName, int value) throws RemoteException {
+    public void dialDtmf(int callId, String paramName, int value) throws RemoteException {
     	try {
 			PJSIPManager.dialDtmf(callId, paramName, value);
 		} catch (ServiceException e) {
