@@ -226,11 +226,11 @@ public interface ISipService extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_setSpeaker: {
+                case TRANSACTION_setCallHold: {
                     data.enforceInterface("unique.packagename.service.ISipService");
                     int callID = data.readInt();
                     boolean isSpeaker = 0 != data.readInt();
-                    setSpeaker(callID, isSpeaker);
+                    setCallHold(callID, isSpeaker);
                     reply.writeNoException();
                     return true;
                 }
@@ -695,7 +695,7 @@ public interface ISipService extends IInterface {
                 return;
             }
 
-            public void setSpeaker(int callID, boolean isSpeaker)
+            public void setCallHold(int callID, boolean isSpeaker)
                     throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -703,7 +703,7 @@ public interface ISipService extends IInterface {
                     _data.writeInterfaceToken("unique.packagename.service.ISipService");
                     _data.writeInt(callID);
                     _data.writeInt(isSpeaker ? 1 : 0);
-                    mRemote.transact(SipServiceStub.TRANSACTION_setSpeaker, _data,
+                    mRemote.transact(SipServiceStub.TRANSACTION_setCallHold, _data,
                             _reply, 0);
                     _reply.readException();
                 } finally {
@@ -1089,7 +1089,7 @@ public interface ISipService extends IInterface {
 
         static final int TRANSACTION_dialDtmf = (IBinder.FIRST_CALL_TRANSACTION + 11);
 
-        static final int TRANSACTION_setSpeaker = (IBinder.FIRST_CALL_TRANSACTION + 12);
+        static final int TRANSACTION_setCallHold = (IBinder.FIRST_CALL_TRANSACTION + 12);
 
         static final int TRANSACTION_setHold = (IBinder.FIRST_CALL_TRANSACTION + 13);
 
@@ -1184,8 +1184,8 @@ public interface ISipService extends IInterface {
     void dialDtmf(int callID, String param, int value)
             throws RemoteException;
 
-    /** Sets the current speaker mode. */
-    void setSpeaker(int callID, boolean isSpeaker) throws RemoteException;
+    /** Puts a call on hold or takes it off hold. */
+    void setCallHold(int callID, boolean isSpeaker) throws RemoteException;
 
     /** Sets the hold state of the call. */
     void setHold(int callID, boolean isHold) throws RemoteException;

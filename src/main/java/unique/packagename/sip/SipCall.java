@@ -155,7 +155,7 @@ public class SipCall extends AbstractSipCall {
 		// No service call when the call is already in the requested hold state.
 		if (isOnHold() != onHold) {
 			try {
-				getSipService().setSpeaker(getCallId(), onHold);
+				getSipService().setCallHold(getCallId(), onHold);
 				// The flag is updated only after the service call succeeds, so a failure leaves it
 				// unchanged.
 				super.setOnHold(onHold);

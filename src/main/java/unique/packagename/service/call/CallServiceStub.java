@@ -131,7 +131,7 @@ public class CallServiceStub extends ISipService.SipServiceStub {
 	}
 
     @Override
-    public void setSpeaker(int mode, boolean val) throws RemoteException {
+    public void setCallHold(int mode, boolean val) throws RemoteException {
     	try {
 			PJSIPManager.setCallHold(mode, val);
 		} catch (ServiceException e) {
