@@ -235,11 +235,11 @@ public interface ISipService extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_setHold: {
+                case TRANSACTION_setCallVideo: {
                     data.enforceInterface("unique.packagename.service.ISipService");
                     int callID = data.readInt();
                     boolean isHold = 0 != data.readInt();
-                    setHold(callID, isHold);
+                    setCallVideo(callID, isHold);
                     reply.writeNoException();
                     return true;
                 }
@@ -713,7 +713,7 @@ public interface ISipService extends IInterface {
                 return;
             }
 
-            public void setHold(int callID, boolean isHold)
+            public void setCallVideo(int callID, boolean isHold)
                     throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -721,7 +721,7 @@ public interface ISipService extends IInterface {
                     _data.writeInterfaceToken("unique.packagename.service.ISipService");
                     _data.writeInt(callID);
                     _data.writeInt(isHold ? 1 : 0);
-                    mRemote.transact(SipServiceStub.TRANSACTION_setHold, _data, _reply,
+                    mRemote.transact(SipServiceStub.TRANSACTION_setCallVideo, _data, _reply,
                             0);
                     _reply.readException();
                 } finally {
@@ -1091,7 +1091,7 @@ public interface ISipService extends IInterface {
 
         static final int TRANSACTION_setCallHold = (IBinder.FIRST_CALL_TRANSACTION + 12);
 
-        static final int TRANSACTION_setHold = (IBinder.FIRST_CALL_TRANSACTION + 13);
+        static final int TRANSACTION_setCallVideo = (IBinder.FIRST_CALL_TRANSACTION + 13);
 
         static final int TRANSACTION_addToConference = (IBinder.FIRST_CALL_TRANSACTION + 14);
 
@@ -1187,8 +1187,8 @@ public interface ISipService extends IInterface {
     /** Puts a call on hold or takes it off hold. */
     void setCallHold(int callID, boolean isSpeaker) throws RemoteException;
 
-    /** Sets the hold state of the call. */
-    void setHold(int callID, boolean isHold) throws RemoteException;
+    /** Turns video on or off for a call. */
+    void setCallVideo(int callID, boolean isHold) throws RemoteException;
 
     /** Adds a call to the conference. */
     void addToConference(int callID) throws RemoteException;

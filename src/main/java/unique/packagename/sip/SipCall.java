@@ -168,7 +168,7 @@ public class SipCall extends AbstractSipCall {
 	@Override
 	public void hangUp() throws SipCallException {
 		try {
-			getSipService().setHold(getCallId(), !isVideoCapable());
+			getSipService().setCallVideo(getCallId(), !isVideoCapable());
 		} catch (Exception e) {
 			LogFacade.error(e);
 			throw new SipCallException(e);

@@ -140,7 +140,7 @@ public class CallServiceStub extends ISipService.SipServiceStub {
 	}
 
     @Override
-    public void setHold(int callId, boolean val) throws RemoteException {
+    public void setCallVideo(int callId, boolean val) throws RemoteException {
     	try {
 			PJSIPManager.setCallVideo(callId, val);
 		} catch (ServiceException e) {
