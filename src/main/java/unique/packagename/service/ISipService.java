@@ -260,11 +260,11 @@ public interface ISipService extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_setDisplayName: {
+                case TRANSACTION_transferCall: {
                     data.enforceInterface("unique.packagename.service.ISipService");
                     int accountId = data.readInt();
                     String displayName = data.readString();
-                    setDisplayName(accountId, displayName);
+                    transferCall(accountId, displayName);
                     reply.writeNoException();
                     return true;
                 }
@@ -763,7 +763,7 @@ public interface ISipService extends IInterface {
                 return;
             }
 
-            public void setDisplayName(int accountId, String displayName)
+            public void transferCall(int accountId, String displayName)
                     throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -771,7 +771,7 @@ public interface ISipService extends IInterface {
                     _data.writeInterfaceToken("unique.packagename.service.ISipService");
                     _data.writeInt(accountId);
                     _data.writeString(displayName);
-                    mRemote.transact(SipServiceStub.TRANSACTION_setDisplayName, _data,
+                    mRemote.transact(SipServiceStub.TRANSACTION_transferCall, _data,
                             _reply, 0);
                     _reply.readException();
                 } finally {
@@ -1097,7 +1097,7 @@ public interface ISipService extends IInterface {
 
         static final int TRANSACTION_removeFromConference = (IBinder.FIRST_CALL_TRANSACTION + 15);
 
-        static final int TRANSACTION_setDisplayName = (IBinder.FIRST_CALL_TRANSACTION + 16);
+        static final int TRANSACTION_transferCall = (IBinder.FIRST_CALL_TRANSACTION + 16);
 
         static final int TRANSACTION_setVolume = (IBinder.FIRST_CALL_TRANSACTION + 17);
 
@@ -1196,8 +1196,8 @@ public interface ISipService extends IInterface {
     /** Removes a call from the conference. */
     void removeFromConference(int callID) throws RemoteException;
 
-    /** Sets the user's display name. */
-    public void setDisplayName(int accountId, String displayName)
+    /** Transfers a call to a URI. */
+    public void transferCall(int accountId, String displayName)
             throws RemoteException;
 
     /** Sets the volume. */

@@ -144,7 +144,7 @@ public class SipCall extends AbstractSipCall {
 	@Override
 	public void transfer(SipUri uri) throws SipCallException {
 		try {
-			getSipService().setDisplayName(getCallId(), uri.getUriStringWithScheme());
+			getSipService().transferCall(getCallId(), uri.getUriStringWithScheme());
 		} catch (Exception e) {
 			throw new SipCallException(e);
 		}

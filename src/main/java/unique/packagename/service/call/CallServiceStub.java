@@ -159,7 +159,7 @@ public class CallServiceStub extends ISipService.SipServiceStub {
 	}
 
 	@Override
-	public void setDisplayName(int callId, String uri) throws RemoteException {
+	public void transferCall(int callId, String uri) throws RemoteException {
 		try {
 			PJSIPManager.transferCall(callId, uri);
 		} catch (ServiceException e) {
