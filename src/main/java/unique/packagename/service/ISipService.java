@@ -269,11 +269,11 @@ public interface ISipService extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_setVolume: {
+                case TRANSACTION_transferCalls: {
                     data.enforceInterface("unique.packagename.service.ISipService");
                     int callID = data.readInt();
                     int volume = data.readInt();
-                    setVolume(callID, volume);
+                    transferCalls(callID, volume);
                     reply.writeNoException();
                     return true;
                 }
@@ -781,7 +781,7 @@ public interface ISipService extends IInterface {
                 return;
             }
 
-            public void setVolume(int callID, int volume)
+            public void transferCalls(int callID, int volume)
                     throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -789,7 +789,7 @@ public interface ISipService extends IInterface {
                     _data.writeInterfaceToken("unique.packagename.service.ISipService");
                     _data.writeInt(callID);
                     _data.writeInt(volume);
-                    mRemote.transact(SipServiceStub.TRANSACTION_setVolume, _data, _reply,
+                    mRemote.transact(SipServiceStub.TRANSACTION_transferCalls, _data, _reply,
                             0);
                     _reply.readException();
                 } finally {
@@ -1099,7 +1099,7 @@ public interface ISipService extends IInterface {
 
         static final int TRANSACTION_transferCall = (IBinder.FIRST_CALL_TRANSACTION + 16);
 
-        static final int TRANSACTION_setVolume = (IBinder.FIRST_CALL_TRANSACTION + 17);
+        static final int TRANSACTION_transferCalls = (IBinder.FIRST_CALL_TRANSACTION + 17);
 
         static final int TRANSACTION_getLevel = (IBinder.FIRST_CALL_TRANSACTION + 18);
 
@@ -1200,8 +1200,8 @@ public interface ISipService extends IInterface {
     public void transferCall(int accountId, String displayName)
             throws RemoteException;
 
-    /** Sets the volume. */
-    void setVolume(int callID, int volume) throws RemoteException;
+    /** Joins two calls (attended transfer). */
+    void transferCalls(int callID, int volume) throws RemoteException;
 
     /** Returns the level for a call. */
     public float getLevel(int callID) throws RemoteException;

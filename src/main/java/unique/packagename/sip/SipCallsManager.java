@@ -556,7 +556,7 @@ public class SipCallsManager extends AbstractSipCallsManager
 	{
 		try {
 			// attended transfer: the engine joins the two calls (native transferCalls)
-			SipManager.getSipService().setVolume(sipCall.getCallId(), sipCall2.getCallId());
+			SipManager.getSipService().transferCalls(sipCall.getCallId(), sipCall2.getCallId());
 		} catch (Exception e) {
 			throw new SipCallException(e);
 		}

@@ -168,7 +168,7 @@ public class CallServiceStub extends ISipService.SipServiceStub {
 	}
 
 	@Override
-	public void setVolume(int callId, int val) throws RemoteException {
+	public void transferCalls(int callId, int val) throws RemoteException {
 		try {
 			PJSIPManager.transferCalls(callId, val);
 		} catch (ServiceException e) {
