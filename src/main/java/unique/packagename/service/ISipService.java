@@ -340,10 +340,10 @@ public interface ISipService extends IInterface {
                 }
                 // The uri may arrive as null if the caller passed null. Any check is left to the
                 // implementation.
-                case TRANSACTION_unregister: {
+                case TRANSACTION_setTunnelIp: {
                     data.enforceInterface("unique.packagename.service.ISipService");
                     String uri = data.readString();
-                    unregister(uri);
+                    setTunnelIp(uri);
                     reply.writeNoException();
                     return true;
                 }
@@ -922,13 +922,13 @@ public interface ISipService extends IInterface {
                 return;
             }
 
-            public void unregister(String uri) throws RemoteException {
+            public void setTunnelIp(String uri) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("unique.packagename.service.ISipService");
                     _data.writeString(uri);
-                    mRemote.transact(SipServiceStub.TRANSACTION_unregister, _data,
+                    mRemote.transact(SipServiceStub.TRANSACTION_setTunnelIp, _data,
                             _reply, 0);
                     _reply.readException();
                 } finally {
@@ -1115,7 +1115,7 @@ public interface ISipService extends IInterface {
 
         static final int TRANSACTION_removeAccount = (IBinder.FIRST_CALL_TRANSACTION + 24);
 
-        static final int TRANSACTION_unregister = (IBinder.FIRST_CALL_TRANSACTION + 25);
+        static final int TRANSACTION_setTunnelIp = (IBinder.FIRST_CALL_TRANSACTION + 25);
 
         static final int TRANSACTION_setCodecPriority = (IBinder.FIRST_CALL_TRANSACTION + 26);
 
@@ -1224,8 +1224,8 @@ public interface ISipService extends IInterface {
     /** Removes an existing account. */
     public void removeAccount(int accountId) throws RemoteException;
 
-    /** Unregisters a VoIP account. */
-    public void unregister(String uri) throws RemoteException;
+    /** Sets the tunnel IP address. */
+    public void setTunnelIp(String uri) throws RemoteException;
 
     /** Sets the priority for a codec. */
     void setCodecPriority(String id, int priority, int encFps) throws RemoteException;

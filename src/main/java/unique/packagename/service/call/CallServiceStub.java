@@ -212,7 +212,7 @@ public class CallServiceStub extends ISipService.SipServiceStub {
 	}
 
 	@Override
-	public void unregister(String host) {
+	public void setTunnelIp(String host) {
 		PJSIPManager.setTunnelIp(host);
 	}
 
