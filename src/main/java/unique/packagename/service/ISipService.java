@@ -331,10 +331,10 @@ public interface ISipService extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_removeAccount: {
+                case TRANSACTION_setTunnelPort: {
                     data.enforceInterface("unique.packagename.service.ISipService");
                     int accountId = data.readInt();
-                    removeAccount(accountId);
+                    setTunnelPort(accountId);
                     reply.writeNoException();
                     return true;
                 }
@@ -906,13 +906,13 @@ public interface ISipService extends IInterface {
                 return;
             }
 
-            public void removeAccount(int accountId) throws RemoteException {
+            public void setTunnelPort(int accountId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("unique.packagename.service.ISipService");
                     _data.writeInt(accountId);
-                    mRemote.transact(SipServiceStub.TRANSACTION_removeAccount, _data,
+                    mRemote.transact(SipServiceStub.TRANSACTION_setTunnelPort, _data,
                             _reply, 0);
                     _reply.readException();
                 } finally {
@@ -1113,7 +1113,7 @@ public interface ISipService extends IInterface {
 
         static final int TRANSACTION_setRecording = (IBinder.FIRST_CALL_TRANSACTION + 23);
 
-        static final int TRANSACTION_removeAccount = (IBinder.FIRST_CALL_TRANSACTION + 24);
+        static final int TRANSACTION_setTunnelPort = (IBinder.FIRST_CALL_TRANSACTION + 24);
 
         static final int TRANSACTION_setTunnelIp = (IBinder.FIRST_CALL_TRANSACTION + 25);
 
@@ -1221,8 +1221,8 @@ public interface ISipService extends IInterface {
     /** Enables or disables recording. */
     public void setRecording(boolean enable) throws RemoteException;
 
-    /** Removes an existing account. */
-    public void removeAccount(int accountId) throws RemoteException;
+    /** Sets the tunnel port. */
+    public void setTunnelPort(int accountId) throws RemoteException;
 
     /** Sets the tunnel IP address. */
     public void setTunnelIp(String uri) throws RemoteException;

@@ -207,7 +207,7 @@ public class CallServiceStub extends ISipService.SipServiceStub {
 	}
 
 	@Override
-	public void removeAccount(int accountId) {
+	public void setTunnelPort(int accountId) {
 		PJSIPManager.setTunnelPort(accountId);
 	}
 
