@@ -105,9 +105,9 @@ public interface ISipService extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_shutdown: {
+                case TRANSACTION_unregister: {
                     data.enforceInterface("unique.packagename.service.ISipService");
-                    shutdown();
+                    unregister();
                     reply.writeNoException();
                     return true;
                 }
@@ -470,12 +470,12 @@ public interface ISipService extends IInterface {
                 return;
             }
 
-            public void shutdown() throws RemoteException {
+            public void unregister() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("unique.packagename.service.ISipService");
-                    mRemote.transact(SipServiceStub.TRANSACTION_shutdown, _data, _reply,
+                    mRemote.transact(SipServiceStub.TRANSACTION_unregister, _data, _reply,
                             0);
                     _reply.readException();
                 } finally {
@@ -1069,7 +1069,7 @@ public interface ISipService extends IInterface {
          */
         static final int TRANSACTION_startSession = (IBinder.FIRST_CALL_TRANSACTION + 0);
 
-        static final int TRANSACTION_shutdown = (IBinder.FIRST_CALL_TRANSACTION + 1);
+        static final int TRANSACTION_unregister = (IBinder.FIRST_CALL_TRANSACTION + 1);
 
         static final int TRANSACTION_makeCall = (IBinder.FIRST_CALL_TRANSACTION + 3);
 
@@ -1145,8 +1145,8 @@ public interface ISipService extends IInterface {
             String proxy, String tCPmode, boolean enableAEC, boolean secureOnly)
             throws RemoteException;
 
-    /** Closes the SIP service. */
-    void shutdown() throws RemoteException;
+    /** Unregisters the SIP account. */
+    void unregister() throws RemoteException;
 
     /** Returns the status of the SIP service. */
     int getStatus() throws RemoteException;

@@ -357,7 +357,7 @@ public class SipManager extends AbstractSipManager {
             LogFacade.debug("SipManager - unregistering...");
             try {
                 if(service != null) {
-                    service.shutdown();
+                    service.unregister();
                 }
                 super.unregister();
                 

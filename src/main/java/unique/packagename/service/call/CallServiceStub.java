@@ -84,7 +84,7 @@ public class CallServiceStub extends ISipService.SipServiceStub {
     }
 
     @Override
-    public void shutdown() {
+    public void unregister() {
         PJSIPManager.unregister();
     }
 
