@@ -79,7 +79,7 @@ public interface ISipService extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_startSession: {
+                case TRANSACTION_register: {
                     // Compares the token written by writeInterfaceToken with this descriptor and
                     // throws SecurityException on a mismatch. This happens before any argument is
                     // read, so a parcel meant for another interface is never unpacked.
@@ -96,7 +96,7 @@ public interface ISipService extends IInterface {
                     boolean secureOnly = 0 != data.readInt();
                     // Arguments are passed on as received. Nothing here checks for null or empty
                     // strings or the port range, so the implementation must cope with them.
-                    startSession(user, domain, pw, port, proxy, tCPmode,
+                    register(user, domain, pw, port, proxy, tCPmode,
                             enableAEC, secureOnly);
                     // The no-exception header must come before any result, because the proxy's
                     // readException consumes it before reading a value. Void calls write it too,
@@ -434,7 +434,7 @@ public interface ISipService extends IInterface {
                 return mRemote;
             }
 
-            public void startSession(String user, String domain, String pw,
+            public void register(String user, String domain, String pw,
                     int port, String proxy, String TCPmode, boolean enableAEC,
                     boolean secureOnly) throws RemoteException {
                 // Parcels come from a shared pool, and every obtain is paired with a recycle in
@@ -456,7 +456,7 @@ public interface ISipService extends IInterface {
                     // Flags 0 make this a two-way call. The calling thread blocks until the
                     // service returns, so a call from the main thread waits for the service's work
                     // to finish.
-                    mRemote.transact(SipServiceStub.TRANSACTION_startSession, _data,
+                    mRemote.transact(SipServiceStub.TRANSACTION_register, _data,
                             _reply, 0);
                     // Rethrows an exception recorded in the reply in place of the no-exception
                     // header. The call then fails here instead of returning normally.
@@ -1067,7 +1067,7 @@ public interface ISipService extends IInterface {
          * the wrong case and misread its parcel. For example, offset 3 sent by a client that meant
          * getStatus would be unpacked as makeCall.
          */
-        static final int TRANSACTION_startSession = (IBinder.FIRST_CALL_TRANSACTION + 0);
+        static final int TRANSACTION_register = (IBinder.FIRST_CALL_TRANSACTION + 0);
 
         static final int TRANSACTION_unregister = (IBinder.FIRST_CALL_TRANSACTION + 1);
 
@@ -1139,9 +1139,9 @@ public interface ISipService extends IInterface {
     }
 
     /**
-     * Initialize the SIP service.
+     * Registers the SIP account.
      */
-    void startSession(String user, String domain, String pw, int port,
+    void register(String user, String domain, String pw, int port,
             String proxy, String tCPmode, boolean enableAEC, boolean secureOnly)
             throws RemoteException;
 

@@ -340,7 +340,7 @@ public class SipManager extends AbstractSipManager {
             LogFacade.debug("SipManager calling sip stack registration...");
             super.startRegistration(args);
             
-            service.startSession(args.username, args.password, args.host, args.port, args.displayName,
+            service.register(args.username, args.password, args.host, args.port, args.displayName,
                     args.outboundProxy, args.transport, opened);
             
             LogFacade.debug("SipManager sip stack registered");

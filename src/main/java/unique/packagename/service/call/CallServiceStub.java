@@ -73,7 +73,7 @@ public class CallServiceStub extends ISipService.SipServiceStub {
     }
 
     @Override
-    public void startSession(String domain, String accountName, String username, int accountId,
+    public void register(String domain, String accountName, String username, int accountId,
                              String host, String accountNumber, boolean forceUdp, boolean enabled) throws RemoteException {
 		try {
 			PJSIPManager.register(domain, accountName, username, accountId, host,
