@@ -112,9 +112,9 @@ public interface ISipService extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_getStatus: {
+                case TRANSACTION_getRegState: {
                     data.enforceInterface("unique.packagename.service.ISipService");
-                    int result = getStatus();
+                    int result = getRegState();
                     reply.writeNoException();
                     // The result follows the header. Writing it first would make readException
                     // take the result int as the status code.
@@ -485,13 +485,13 @@ public interface ISipService extends IInterface {
                 return;
             }
 
-            public int getStatus() throws RemoteException {
+            public int getRegState() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     int result;
                     _data.writeInterfaceToken("unique.packagename.service.ISipService");
-                    mRemote.transact(SipServiceStub.TRANSACTION_getStatus, _data, _reply,
+                    mRemote.transact(SipServiceStub.TRANSACTION_getRegState, _data, _reply,
                             0);
                     _reply.readException();
                     result = _reply.readInt();
@@ -1065,7 +1065,7 @@ public interface ISipService extends IInterface {
          * Each code is FIRST_CALL_TRANSACTION plus a fixed offset, and both the proxy and
          * onTransact use these constants. A client built with a different numbering would land in
          * the wrong case and misread its parcel. For example, offset 3 sent by a client that meant
-         * getStatus would be unpacked as makeCall.
+         * getRegState would be unpacked as makeCall.
          */
         static final int TRANSACTION_register = (IBinder.FIRST_CALL_TRANSACTION + 0);
 
@@ -1130,12 +1130,12 @@ public interface ISipService extends IInterface {
         static final int TRANSACTION_queryStatus = (IBinder.FIRST_CALL_TRANSACTION + 31);
 
         /**
-         * getStatus holds offset 2 even though it is declared last. The numbers, not the order of
+         * getRegState holds offset 2 even though it is declared last. The numbers, not the order of
          * declaration, form the contract between proxy and stub, so offsets 0 to 31 are each used
          * exactly once. A new transaction needs an offset no other constant uses, and an existing
          * offset cannot change unless both sides are rebuilt together.
          */
-        static final int TRANSACTION_getStatus = (IBinder.FIRST_CALL_TRANSACTION + 2);
+        static final int TRANSACTION_getRegState = (IBinder.FIRST_CALL_TRANSACTION + 2);
     }
 
     /**
@@ -1148,8 +1148,8 @@ public interface ISipService extends IInterface {
     /** Unregisters the SIP account. */
     void unregister() throws RemoteException;
 
-    /** Returns the status of the SIP service. */
-    int getStatus() throws RemoteException;
+    /** Returns the registration state. */
+    int getRegState() throws RemoteException;
 
     /** Makes a call. */
     int makeCall(String uriRegister, boolean hasProxy, boolean TCPmode)

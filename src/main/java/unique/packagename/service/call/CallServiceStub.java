@@ -89,7 +89,7 @@ public class CallServiceStub extends ISipService.SipServiceStub {
     }
 
     @Override
-    public int getStatus() {
+    public int getRegState() {
         return PJSIPManager.getRegState();
     }
 
