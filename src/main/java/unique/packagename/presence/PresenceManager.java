@@ -376,7 +376,7 @@ public class PresenceManager implements ISipManager.SipManagerListener, com.jalv
      */
     private static void publishPresence(int status, String statusNote) {
         try {
-            int result = SipManager.getSipService().lookupCall(status, statusNote);
+            int result = SipManager.getSipService().publishPresence(status, statusNote);
             LogFacade.verbose(String.format("RlmiPresenceManager - presence published (%d) status: %d text: %s", result, status, statusNote));
         } catch (Exception e) {
             LogFacade.error(e);

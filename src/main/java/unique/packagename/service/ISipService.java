@@ -360,11 +360,11 @@ public interface ISipService extends IInterface {
                 }
                 // The int read first is the first int the proxy wrote. The name it has on each
                 // side plays no part in the transfer.
-                case TRANSACTION_lookupCall: {
+                case TRANSACTION_publishPresence: {
                     data.enforceInterface("unique.packagename.service.ISipService");
                     int callId = data.readInt();
                     String remoteUri = data.readString();
-                    int result = lookupCall(callId, remoteUri);
+                    int result = publishPresence(callId, remoteUri);
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -959,9 +959,9 @@ public interface ISipService extends IInterface {
 
             /**
              * The int sent first and the string second match the stub's two reads in the
-             * lookupCall case.
+             * publishPresence case.
              */
-            public int lookupCall(int accountId, String remoteUriString)
+            public int publishPresence(int accountId, String remoteUriString)
                     throws RemoteException {
                 int result;
                 Parcel _data = Parcel.obtain();
@@ -970,7 +970,7 @@ public interface ISipService extends IInterface {
                     _data.writeInterfaceToken("unique.packagename.service.ISipService");
                     _data.writeInt(accountId);
                     _data.writeString(remoteUriString);
-                    mRemote.transact(SipServiceStub.TRANSACTION_lookupCall, _data,
+                    mRemote.transact(SipServiceStub.TRANSACTION_publishPresence, _data,
                             _reply, 0);
                     _reply.readException();
                     result = _reply.readInt();
@@ -1119,7 +1119,7 @@ public interface ISipService extends IInterface {
 
         static final int TRANSACTION_setCodecPriority = (IBinder.FIRST_CALL_TRANSACTION + 26);
 
-        static final int TRANSACTION_lookupCall = (IBinder.FIRST_CALL_TRANSACTION + 27);
+        static final int TRANSACTION_publishPresence = (IBinder.FIRST_CALL_TRANSACTION + 27);
 
         static final int TRANSACTION_createAccount = (IBinder.FIRST_CALL_TRANSACTION + 28);
 
@@ -1230,8 +1230,8 @@ public interface ISipService extends IInterface {
     /** Sets the priority for a codec. */
     void setCodecPriority(String id, int priority, int encFps) throws RemoteException;
 
-    /** Looks up a call. */
-    int lookupCall(int callID, String remoteUriString) throws RemoteException;
+    /** Publishes the own presence status. */
+    int publishPresence(int callID, String remoteUriString) throws RemoteException;
 
     /** Registers a VoIP account. */
     int createAccount(String uri, boolean isDefault) throws RemoteException;

@@ -225,7 +225,7 @@ public class CallServiceStub extends ISipService.SipServiceStub {
 	 * The result comes back unchanged from PJSIPManager, with no -1 mapping as in makeCallToParking.
 	 */
 	@Override
-	public int lookupCall(int accountId, String url) {
+	public int publishPresence(int accountId, String url) {
 		return PJSIPManager.publishPresence(accountId, url);
 	}
 
