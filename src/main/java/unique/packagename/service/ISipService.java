@@ -370,11 +370,11 @@ public interface ISipService extends IInterface {
                     return true;
                 }
                 // The string and the boolean are matched to the proxy's uri and flag by position.
-                case TRANSACTION_createAccount: {
+                case TRANSACTION_subscribePresence: {
                     data.enforceInterface("unique.packagename.service.ISipService");
                     String username = data.readString();
                     boolean isEdit = 0 != data.readInt();
-                    int result = createAccount(username, isEdit);
+                    int result = subscribePresence(username, isEdit);
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -982,7 +982,7 @@ public interface ISipService extends IInterface {
                 return result;
             }
 
-            public int createAccount(String uri, boolean isDefault)
+            public int subscribePresence(String uri, boolean isDefault)
                     throws RemoteException {
                 int result;
                 Parcel _data = Parcel.obtain();
@@ -991,7 +991,7 @@ public interface ISipService extends IInterface {
                     _data.writeInterfaceToken("unique.packagename.service.ISipService");
                     _data.writeString(uri);
                     _data.writeInt(isDefault ? 1 : 0);
-                    mRemote.transact(SipServiceStub.TRANSACTION_createAccount, _data,
+                    mRemote.transact(SipServiceStub.TRANSACTION_subscribePresence, _data,
                             _reply, 0);
                     _reply.readException();
                     result = _reply.readInt();
@@ -1121,7 +1121,7 @@ public interface ISipService extends IInterface {
 
         static final int TRANSACTION_publishPresence = (IBinder.FIRST_CALL_TRANSACTION + 27);
 
-        static final int TRANSACTION_createAccount = (IBinder.FIRST_CALL_TRANSACTION + 28);
+        static final int TRANSACTION_subscribePresence = (IBinder.FIRST_CALL_TRANSACTION + 28);
 
         static final int TRANSACTION_addBuddy = (IBinder.FIRST_CALL_TRANSACTION + 29);
 
@@ -1233,8 +1233,8 @@ public interface ISipService extends IInterface {
     /** Publishes the own presence status. */
     int publishPresence(int callID, String remoteUriString) throws RemoteException;
 
-    /** Registers a VoIP account. */
-    int createAccount(String uri, boolean isDefault) throws RemoteException;
+    /** Subscribes to the presence of a contact. */
+    int subscribePresence(String uri, boolean isDefault) throws RemoteException;
 
     /** Adds a buddy for a registered SIP account. */
     int addBuddy(String uri, boolean isPrivate) throws RemoteException;

@@ -230,7 +230,7 @@ public class CallServiceStub extends ISipService.SipServiceStub {
 	}
 
 	@Override
-	public int createAccount(String name, boolean offline) {
+	public int subscribePresence(String name, boolean offline) {
 		return PJSIPManager.subscribePresence(name, offline);
 	}
 
