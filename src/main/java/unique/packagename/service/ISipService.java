@@ -381,11 +381,11 @@ public interface ISipService extends IInterface {
                 }
                 // The boolean read here is the one the proxy wrote second, under whatever name it
                 // uses.
-                case TRANSACTION_addBuddy: {
+                case TRANSACTION_sendPresenceSubscribeResponse: {
                     data.enforceInterface("unique.packagename.service.ISipService");
                     String uri = data.readString();
                     boolean edit = 0 != data.readInt();
-                    int result = addBuddy(uri, edit);
+                    int result = sendPresenceSubscribeResponse(uri, edit);
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -1002,7 +1002,7 @@ public interface ISipService extends IInterface {
                 return result;
             }
 
-            public int addBuddy(String uri, boolean isPrivate)
+            public int sendPresenceSubscribeResponse(String uri, boolean isPrivate)
                     throws RemoteException {
                 int result;
                 Parcel _data = Parcel.obtain();
@@ -1011,7 +1011,7 @@ public interface ISipService extends IInterface {
                     _data.writeInterfaceToken("unique.packagename.service.ISipService");
                     _data.writeString(uri);
                     _data.writeInt(isPrivate ? 1 : 0);
-                    mRemote.transact(SipServiceStub.TRANSACTION_addBuddy, _data, _reply,
+                    mRemote.transact(SipServiceStub.TRANSACTION_sendPresenceSubscribeResponse, _data, _reply,
                             0);
                     _reply.readException();
                     result = _reply.readInt();
@@ -1123,7 +1123,7 @@ public interface ISipService extends IInterface {
 
         static final int TRANSACTION_subscribePresence = (IBinder.FIRST_CALL_TRANSACTION + 28);
 
-        static final int TRANSACTION_addBuddy = (IBinder.FIRST_CALL_TRANSACTION + 29);
+        static final int TRANSACTION_sendPresenceSubscribeResponse = (IBinder.FIRST_CALL_TRANSACTION + 29);
 
         static final int TRANSACTION_findBuddy = (IBinder.FIRST_CALL_TRANSACTION + 30);
 
@@ -1236,8 +1236,8 @@ public interface ISipService extends IInterface {
     /** Subscribes to the presence of a contact. */
     int subscribePresence(String uri, boolean isDefault) throws RemoteException;
 
-    /** Adds a buddy for a registered SIP account. */
-    int addBuddy(String uri, boolean isPrivate) throws RemoteException;
+    /** Answers a presence subscription request. */
+    int sendPresenceSubscribeResponse(String uri, boolean isPrivate) throws RemoteException;
 
     /** Looks up a buddy. */
     int findBuddy(String buddyUri) throws RemoteException;

@@ -235,7 +235,7 @@ public class CallServiceStub extends ISipService.SipServiceStub {
 	}
 
 	@Override
-	public int addBuddy(String name, boolean offline) {
+	public int sendPresenceSubscribeResponse(String name, boolean offline) {
 		return PJSIPManager.sendPresenceSubscribeResponse(name, offline);
 	}
 
