@@ -296,7 +296,7 @@ public class PresenceManager implements ISipManager.SipManagerListener, com.jalv
                     // Subscribing only goes out while registered. Any returned status marks the
                     // list subscribed; only an exception leaves the flag unchanged.
                     if (VippieApplication.getSipManager().isRegistered()) {
-                        int status = SipManager.getSipService().findBuddy(resourceListUri);
+                        int status = SipManager.getSipService().rlmiSubscribe(resourceListUri);
                         LogFacade.debug("RlmiPresenceManager subscribed to list status: " + status);
                         setSubscribed(subscribe);
                     } else

@@ -390,10 +390,10 @@ public interface ISipService extends IInterface {
                     reply.writeInt(result);
                     return true;
                 }
-                case TRANSACTION_findBuddy: {
+                case TRANSACTION_rlmiSubscribe: {
                     data.enforceInterface("unique.packagename.service.ISipService");
                     String uri = data.readString();
-                    int result = findBuddy(uri);
+                    int result = rlmiSubscribe(uri);
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -1022,7 +1022,7 @@ public interface ISipService extends IInterface {
                 return result;
             }
 
-            public int findBuddy(String uri)
+            public int rlmiSubscribe(String uri)
                     throws RemoteException {
                 int result;
                 Parcel _data = Parcel.obtain();
@@ -1030,7 +1030,7 @@ public interface ISipService extends IInterface {
                 try {
                     _data.writeInterfaceToken("unique.packagename.service.ISipService");
                     _data.writeString(uri);
-                    mRemote.transact(SipServiceStub.TRANSACTION_findBuddy, _data, _reply,
+                    mRemote.transact(SipServiceStub.TRANSACTION_rlmiSubscribe, _data, _reply,
                             0);
                     _reply.readException();
                     result = _reply.readInt();
@@ -1125,7 +1125,7 @@ public interface ISipService extends IInterface {
 
         static final int TRANSACTION_sendPresenceSubscribeResponse = (IBinder.FIRST_CALL_TRANSACTION + 29);
 
-        static final int TRANSACTION_findBuddy = (IBinder.FIRST_CALL_TRANSACTION + 30);
+        static final int TRANSACTION_rlmiSubscribe = (IBinder.FIRST_CALL_TRANSACTION + 30);
 
         static final int TRANSACTION_queryStatus = (IBinder.FIRST_CALL_TRANSACTION + 31);
 
@@ -1239,8 +1239,8 @@ public interface ISipService extends IInterface {
     /** Answers a presence subscription request. */
     int sendPresenceSubscribeResponse(String uri, boolean isPrivate) throws RemoteException;
 
-    /** Looks up a buddy. */
-    int findBuddy(String buddyUri) throws RemoteException;
+    /** Subscribes to a presence list (RLMI). */
+    int rlmiSubscribe(String buddyUri) throws RemoteException;
 
     /** Returns the status of a particular VoIP account. */
     int queryStatus(String uri) throws RemoteException;

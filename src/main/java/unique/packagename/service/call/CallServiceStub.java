@@ -240,7 +240,7 @@ public class CallServiceStub extends ISipService.SipServiceStub {
 	}
 
 	@Override
-	public int findBuddy(String url) {
+	public int rlmiSubscribe(String url) {
 		return PJSIPManager.rlmiSubscribe(url);
 	}
 
