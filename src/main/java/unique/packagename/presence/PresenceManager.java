@@ -314,7 +314,7 @@ public class PresenceManager implements ISipManager.SipManagerListener, com.jalv
                 }
 
                 try {
-                    int status = SipManager.getSipService().queryStatus(resourceListUri);
+                    int status = SipManager.getSipService().rlmiUnsubscribe(resourceListUri);
 
                     LogFacade.debug("RlmiPresenceManager unsubscribed from list status: " + status);
                     setSubscribed(subscribe);

@@ -398,10 +398,10 @@ public interface ISipService extends IInterface {
                     reply.writeInt(result);
                     return true;
                 }
-                case TRANSACTION_queryStatus: {
+                case TRANSACTION_rlmiUnsubscribe: {
                     data.enforceInterface("unique.packagename.service.ISipService");
                     String uri = data.readString();
-                    int result = queryStatus(uri);
+                    int result = rlmiUnsubscribe(uri);
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -1041,7 +1041,7 @@ public interface ISipService extends IInterface {
                 return result;
             }
 
-            public int queryStatus(String uri)
+            public int rlmiUnsubscribe(String uri)
                     throws RemoteException {
                 int result;
                 Parcel _data = Parcel.obtain();
@@ -1049,7 +1049,7 @@ public interface ISipService extends IInterface {
                 try {
                     _data.writeInterfaceToken("unique.packagename.service.ISipService");
                     _data.writeString(uri);
-                    mRemote.transact(SipServiceStub.TRANSACTION_queryStatus, _data,
+                    mRemote.transact(SipServiceStub.TRANSACTION_rlmiUnsubscribe, _data,
                             _reply, 0);
                     _reply.readException();
                     result = _reply.readInt();
@@ -1127,7 +1127,7 @@ public interface ISipService extends IInterface {
 
         static final int TRANSACTION_rlmiSubscribe = (IBinder.FIRST_CALL_TRANSACTION + 30);
 
-        static final int TRANSACTION_queryStatus = (IBinder.FIRST_CALL_TRANSACTION + 31);
+        static final int TRANSACTION_rlmiUnsubscribe = (IBinder.FIRST_CALL_TRANSACTION + 31);
 
         /**
          * getRegState holds offset 2 even though it is declared last. The numbers, not the order of
@@ -1242,6 +1242,6 @@ public interface ISipService extends IInterface {
     /** Subscribes to a presence list (RLMI). */
     int rlmiSubscribe(String buddyUri) throws RemoteException;
 
-    /** Returns the status of a particular VoIP account. */
-    int queryStatus(String uri) throws RemoteException;
+    /** Unsubscribes from a presence list (RLMI). */
+    int rlmiUnsubscribe(String uri) throws RemoteException;
 }

@@ -245,7 +245,7 @@ public class CallServiceStub extends ISipService.SipServiceStub {
 	}
 
 	@Override
-	public int queryStatus(String url) {
+	public int rlmiUnsubscribe(String url) {
 		return PJSIPManager.rlmiUnsubscribe(url);
 	}
 }
