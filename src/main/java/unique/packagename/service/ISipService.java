@@ -289,11 +289,11 @@ public interface ISipService extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_setEnabled: {
+                case TRANSACTION_setCallMute: {
                     data.enforceInterface("unique.packagename.service.ISipService");
                     int accountId = data.readInt();
                     boolean active = 0 != data.readInt();
-                    setEnabled(accountId, active);
+                    setCallMute(accountId, active);
                     reply.writeNoException();
                     return true;
                 }
@@ -820,7 +820,7 @@ public interface ISipService extends IInterface {
                 return result;
             }
 
-            public void setEnabled(int accountId, boolean active)
+            public void setCallMute(int accountId, boolean active)
                     throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -828,7 +828,7 @@ public interface ISipService extends IInterface {
                     _data.writeInterfaceToken("unique.packagename.service.ISipService");
                     _data.writeInt(accountId);
                     _data.writeInt(active ? 1 : 0);
-                    mRemote.transact(SipServiceStub.TRANSACTION_setEnabled, _data,
+                    mRemote.transact(SipServiceStub.TRANSACTION_setCallMute, _data,
                             _reply, 0);
                     _reply.readException();
                 } finally {
@@ -1103,7 +1103,7 @@ public interface ISipService extends IInterface {
 
         static final int TRANSACTION_getLevel = (IBinder.FIRST_CALL_TRANSACTION + 18);
 
-        static final int TRANSACTION_setEnabled = (IBinder.FIRST_CALL_TRANSACTION + 19);
+        static final int TRANSACTION_setCallMute = (IBinder.FIRST_CALL_TRANSACTION + 19);
 
         static final int TRANSACTION_isActive = (IBinder.FIRST_CALL_TRANSACTION + 20);
 
@@ -1206,8 +1206,8 @@ public interface ISipService extends IInterface {
     /** Returns the level for a call. */
     public float getLevel(int callID) throws RemoteException;
 
-    /** Enables or disables an account. */
-    public void setEnabled(int accountId, boolean active) throws RemoteException;
+    /** Mutes or unmutes the microphone of a call. */
+    public void setCallMute(int accountId, boolean active) throws RemoteException;
 
     /** Returns whether or not an account is active. */
     public boolean isActive(int accountId) throws RemoteException;

@@ -364,7 +364,7 @@ public class SipAudioManager extends AbstractSipMediaManager {
     @Override
     public void setMicMuted(final int callId, final boolean enable) {
         try {
-            getSipService().setEnabled(callId, enable);
+            getSipService().setCallMute(callId, enable);
         } catch (final Exception e) {
             LogFacade.error(e);
         }

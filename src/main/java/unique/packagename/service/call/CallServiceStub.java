@@ -177,7 +177,7 @@ public class CallServiceStub extends ISipService.SipServiceStub {
 	}
 
 	@Override
-	public void setEnabled(int callId, boolean enabled) {
+	public void setCallMute(int callId, boolean enabled) {
 		AudioEngineWebRTC.setCallMute(callId, enabled);
 	}
 
