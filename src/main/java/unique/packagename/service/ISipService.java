@@ -298,10 +298,10 @@ public interface ISipService extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_isActive: {
+                case TRANSACTION_getCallMuteStatus: {
                     data.enforceInterface("unique.packagename.service.ISipService");
                     int accountId = data.readInt();
-                    boolean result = isActive(accountId);
+                    boolean result = getCallMuteStatus(accountId);
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
@@ -838,14 +838,14 @@ public interface ISipService extends IInterface {
                 return;
             }
 
-            public boolean isActive(int accountId) throws RemoteException {
+            public boolean getCallMuteStatus(int accountId) throws RemoteException {
                 boolean result;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("unique.packagename.service.ISipService");
                     _data.writeInt(accountId);
-                    mRemote.transact(SipServiceStub.TRANSACTION_isActive, _data, _reply,
+                    mRemote.transact(SipServiceStub.TRANSACTION_getCallMuteStatus, _data, _reply,
                             0);
                     // Reads the boolean as an int, where any nonzero value means true.
                     _reply.readException();
@@ -1105,7 +1105,7 @@ public interface ISipService extends IInterface {
 
         static final int TRANSACTION_setCallMute = (IBinder.FIRST_CALL_TRANSACTION + 19);
 
-        static final int TRANSACTION_isActive = (IBinder.FIRST_CALL_TRANSACTION + 20);
+        static final int TRANSACTION_getCallMuteStatus = (IBinder.FIRST_CALL_TRANSACTION + 20);
 
         static final int TRANSACTION_setAutoStart = (IBinder.FIRST_CALL_TRANSACTION + 21);
 
@@ -1209,8 +1209,8 @@ public interface ISipService extends IInterface {
     /** Mutes or unmutes the microphone of a call. */
     public void setCallMute(int accountId, boolean active) throws RemoteException;
 
-    /** Returns whether or not an account is active. */
-    public boolean isActive(int accountId) throws RemoteException;
+    /** Returns whether the microphone of a call is muted. */
+    public boolean getCallMuteStatus(int accountId) throws RemoteException;
 
     /** Sets the auto start option. */
     public void setAutoStart(boolean enabled) throws RemoteException;

@@ -373,7 +373,7 @@ public class SipAudioManager extends AbstractSipMediaManager {
     @Override
     public boolean isMicMuted(final int callId) {
         try {
-            return getSipService().isActive(callId);
+            return getSipService().getCallMuteStatus(callId);
         } catch (final Exception e) {
         }
         return false;

@@ -187,7 +187,7 @@ public class CallServiceStub extends ISipService.SipServiceStub {
 	}
 
 	@Override
-	public boolean isActive(int callId) {
+	public boolean getCallMuteStatus(int callId) {
 		return AudioEngineWebRTC.getCallMuteStatus(callId);
 	}
 
