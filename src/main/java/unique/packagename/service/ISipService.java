@@ -307,10 +307,10 @@ public interface ISipService extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_setAutoStart: {
+                case TRANSACTION_setLoudspeakerStatus: {
                     data.enforceInterface("unique.packagename.service.ISipService");
                     boolean enabled = 0 != data.readInt();
-                    setAutoStart(enabled);
+                    setLoudspeakerStatus(enabled);
                     reply.writeNoException();
                     return true;
                 }
@@ -857,13 +857,13 @@ public interface ISipService extends IInterface {
                 return result;
             }
 
-            public void setAutoStart(boolean enabled) throws RemoteException {
+            public void setLoudspeakerStatus(boolean enabled) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("unique.packagename.service.ISipService");
                     _data.writeInt(enabled ? 1 : 0);
-                    mRemote.transact(SipServiceStub.TRANSACTION_setAutoStart, _data,
+                    mRemote.transact(SipServiceStub.TRANSACTION_setLoudspeakerStatus, _data,
                             _reply, 0);
                     _reply.readException();
                 } finally {
@@ -1107,7 +1107,7 @@ public interface ISipService extends IInterface {
 
         static final int TRANSACTION_getCallMuteStatus = (IBinder.FIRST_CALL_TRANSACTION + 20);
 
-        static final int TRANSACTION_setAutoStart = (IBinder.FIRST_CALL_TRANSACTION + 21);
+        static final int TRANSACTION_setLoudspeakerStatus = (IBinder.FIRST_CALL_TRANSACTION + 21);
 
         static final int TRANSACTION_isRegistered = (IBinder.FIRST_CALL_TRANSACTION + 22);
 
@@ -1212,8 +1212,8 @@ public interface ISipService extends IInterface {
     /** Returns whether the microphone of a call is muted. */
     public boolean getCallMuteStatus(int accountId) throws RemoteException;
 
-    /** Sets the auto start option. */
-    public void setAutoStart(boolean enabled) throws RemoteException;
+    /** Turns the loudspeaker on or off. */
+    public void setLoudspeakerStatus(boolean enabled) throws RemoteException;
 
     /** Returns whether or not we are registered at the voip registrar. */
     public boolean isRegistered() throws RemoteException;

@@ -382,7 +382,7 @@ public class SipAudioManager extends AbstractSipMediaManager {
     @Override
     public void setSpeakerOn(final boolean enable) {
         try {
-            getSipService().setAutoStart(enable);
+            getSipService().setLoudspeakerStatus(enable);
         } catch (final Exception e) {
             LogFacade.error(e);
         }

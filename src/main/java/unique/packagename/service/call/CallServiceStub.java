@@ -192,7 +192,7 @@ public class CallServiceStub extends ISipService.SipServiceStub {
 	}
 
 	@Override
-	public void setAutoStart(boolean enabled) {
+	public void setLoudspeakerStatus(boolean enabled) {
 		AudioEngineWebRTC.setLoudspeakerStatus(enabled);
 	}
 
