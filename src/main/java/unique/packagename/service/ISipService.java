@@ -315,9 +315,9 @@ public interface ISipService extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_isRegistered: {
+                case TRANSACTION_getLoudspeakerStatus: {
                     data.enforceInterface("unique.packagename.service.ISipService");
-                    boolean result = isRegistered();
+                    boolean result = getLoudspeakerStatus();
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
@@ -873,13 +873,13 @@ public interface ISipService extends IInterface {
                 return;
             }
 
-            public boolean isRegistered() throws RemoteException {
+            public boolean getLoudspeakerStatus() throws RemoteException {
                 boolean result;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("unique.packagename.service.ISipService");
-                    mRemote.transact(SipServiceStub.TRANSACTION_isRegistered, _data,
+                    mRemote.transact(SipServiceStub.TRANSACTION_getLoudspeakerStatus, _data,
                             _reply, 0);
                     _reply.readException();
                     result = 0 != _reply.readInt();
@@ -1109,7 +1109,7 @@ public interface ISipService extends IInterface {
 
         static final int TRANSACTION_setLoudspeakerStatus = (IBinder.FIRST_CALL_TRANSACTION + 21);
 
-        static final int TRANSACTION_isRegistered = (IBinder.FIRST_CALL_TRANSACTION + 22);
+        static final int TRANSACTION_getLoudspeakerStatus = (IBinder.FIRST_CALL_TRANSACTION + 22);
 
         static final int TRANSACTION_setRecording = (IBinder.FIRST_CALL_TRANSACTION + 23);
 
@@ -1215,8 +1215,8 @@ public interface ISipService extends IInterface {
     /** Turns the loudspeaker on or off. */
     public void setLoudspeakerStatus(boolean enabled) throws RemoteException;
 
-    /** Returns whether or not we are registered at the voip registrar. */
-    public boolean isRegistered() throws RemoteException;
+    /** Returns whether the loudspeaker is on. */
+    public boolean getLoudspeakerStatus() throws RemoteException;
 
     /** Enables or disables recording. */
     public void setRecording(boolean enable) throws RemoteException;

@@ -391,7 +391,7 @@ public class SipAudioManager extends AbstractSipMediaManager {
     @Override
     public boolean isSpeakerOn() {
         try {
-            return getSipService().isRegistered();
+            return getSipService().getLoudspeakerStatus();
         } catch (final Exception e) {
         }
         return false;

@@ -197,7 +197,7 @@ public class CallServiceStub extends ISipService.SipServiceStub {
 	}
 
 	@Override
-	public boolean isRegistered() {
+	public boolean getLoudspeakerStatus() {
 		return AudioEngineWebRTC.getLoudspeakerStatus();
 	}
 
