@@ -229,8 +229,8 @@ public interface ISipService extends IInterface {
                 case TRANSACTION_setCallHold: {
                     data.enforceInterface("unique.packagename.service.ISipService");
                     int callID = data.readInt();
-                    boolean isSpeaker = 0 != data.readInt();
-                    setCallHold(callID, isSpeaker);
+                    boolean onHold = 0 != data.readInt();
+                    setCallHold(callID, onHold);
                     reply.writeNoException();
                     return true;
                 }
@@ -238,8 +238,8 @@ public interface ISipService extends IInterface {
                 case TRANSACTION_setCallVideo: {
                     data.enforceInterface("unique.packagename.service.ISipService");
                     int callID = data.readInt();
-                    boolean isHold = 0 != data.readInt();
-                    setCallVideo(callID, isHold);
+                    boolean video = 0 != data.readInt();
+                    setCallVideo(callID, video);
                     reply.writeNoException();
                     return true;
                 }
@@ -262,18 +262,18 @@ public interface ISipService extends IInterface {
 
                 case TRANSACTION_transferCall: {
                     data.enforceInterface("unique.packagename.service.ISipService");
-                    int accountId = data.readInt();
-                    String displayName = data.readString();
-                    transferCall(accountId, displayName);
+                    int callId = data.readInt();
+                    String destination = data.readString();
+                    transferCall(callId, destination);
                     reply.writeNoException();
                     return true;
                 }
 
                 case TRANSACTION_transferCalls: {
                     data.enforceInterface("unique.packagename.service.ISipService");
-                    int callID = data.readInt();
-                    int volume = data.readInt();
-                    transferCalls(callID, volume);
+                    int srcId = data.readInt();
+                    int dstId = data.readInt();
+                    transferCalls(srcId, dstId);
                     reply.writeNoException();
                     return true;
                 }
@@ -291,17 +291,17 @@ public interface ISipService extends IInterface {
 
                 case TRANSACTION_setCallMute: {
                     data.enforceInterface("unique.packagename.service.ISipService");
-                    int accountId = data.readInt();
-                    boolean active = 0 != data.readInt();
-                    setCallMute(accountId, active);
+                    int callId = data.readInt();
+                    boolean mute = 0 != data.readInt();
+                    setCallMute(callId, mute);
                     reply.writeNoException();
                     return true;
                 }
 
                 case TRANSACTION_getCallMuteStatus: {
                     data.enforceInterface("unique.packagename.service.ISipService");
-                    int accountId = data.readInt();
-                    boolean result = getCallMuteStatus(accountId);
+                    int callId = data.readInt();
+                    boolean result = getCallMuteStatus(callId);
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
@@ -333,8 +333,8 @@ public interface ISipService extends IInterface {
 
                 case TRANSACTION_setTunnelPort: {
                     data.enforceInterface("unique.packagename.service.ISipService");
-                    int accountId = data.readInt();
-                    setTunnelPort(accountId);
+                    int port = data.readInt();
+                    setTunnelPort(port);
                     reply.writeNoException();
                     return true;
                 }
@@ -342,8 +342,8 @@ public interface ISipService extends IInterface {
                 // implementation.
                 case TRANSACTION_setTunnelIp: {
                     data.enforceInterface("unique.packagename.service.ISipService");
-                    String uri = data.readString();
-                    setTunnelIp(uri);
+                    String ip = data.readString();
+                    setTunnelIp(ip);
                     reply.writeNoException();
                     return true;
                 }
@@ -362,9 +362,9 @@ public interface ISipService extends IInterface {
                 // side plays no part in the transfer.
                 case TRANSACTION_publishPresence: {
                     data.enforceInterface("unique.packagename.service.ISipService");
-                    int callId = data.readInt();
-                    String remoteUri = data.readString();
-                    int result = publishPresence(callId, remoteUri);
+                    int status = data.readInt();
+                    String statusText = data.readString();
+                    int result = publishPresence(status, statusText);
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -384,8 +384,8 @@ public interface ISipService extends IInterface {
                 case TRANSACTION_sendPresenceSubscribeResponse: {
                     data.enforceInterface("unique.packagename.service.ISipService");
                     String uri = data.readString();
-                    boolean edit = 0 != data.readInt();
-                    int result = sendPresenceSubscribeResponse(uri, edit);
+                    boolean accept = 0 != data.readInt();
+                    int result = sendPresenceSubscribeResponse(uri, accept);
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -695,14 +695,14 @@ public interface ISipService extends IInterface {
                 return;
             }
 
-            public void setCallHold(int callID, boolean isSpeaker)
+            public void setCallHold(int callID, boolean onHold)
                     throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("unique.packagename.service.ISipService");
                     _data.writeInt(callID);
-                    _data.writeInt(isSpeaker ? 1 : 0);
+                    _data.writeInt(onHold ? 1 : 0);
                     mRemote.transact(SipServiceStub.TRANSACTION_setCallHold, _data,
                             _reply, 0);
                     _reply.readException();
@@ -713,14 +713,14 @@ public interface ISipService extends IInterface {
                 return;
             }
 
-            public void setCallVideo(int callID, boolean isHold)
+            public void setCallVideo(int callID, boolean video)
                     throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("unique.packagename.service.ISipService");
                     _data.writeInt(callID);
-                    _data.writeInt(isHold ? 1 : 0);
+                    _data.writeInt(video ? 1 : 0);
                     mRemote.transact(SipServiceStub.TRANSACTION_setCallVideo, _data, _reply,
                             0);
                     _reply.readException();
@@ -763,14 +763,14 @@ public interface ISipService extends IInterface {
                 return;
             }
 
-            public void transferCall(int accountId, String displayName)
+            public void transferCall(int callId, String destination)
                     throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("unique.packagename.service.ISipService");
-                    _data.writeInt(accountId);
-                    _data.writeString(displayName);
+                    _data.writeInt(callId);
+                    _data.writeString(destination);
                     mRemote.transact(SipServiceStub.TRANSACTION_transferCall, _data,
                             _reply, 0);
                     _reply.readException();
@@ -781,14 +781,14 @@ public interface ISipService extends IInterface {
                 return;
             }
 
-            public void transferCalls(int callID, int volume)
+            public void transferCalls(int srcId, int dstId)
                     throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("unique.packagename.service.ISipService");
-                    _data.writeInt(callID);
-                    _data.writeInt(volume);
+                    _data.writeInt(srcId);
+                    _data.writeInt(dstId);
                     mRemote.transact(SipServiceStub.TRANSACTION_transferCalls, _data, _reply,
                             0);
                     _reply.readException();
@@ -820,14 +820,14 @@ public interface ISipService extends IInterface {
                 return result;
             }
 
-            public void setCallMute(int accountId, boolean active)
+            public void setCallMute(int callId, boolean mute)
                     throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("unique.packagename.service.ISipService");
-                    _data.writeInt(accountId);
-                    _data.writeInt(active ? 1 : 0);
+                    _data.writeInt(callId);
+                    _data.writeInt(mute ? 1 : 0);
                     mRemote.transact(SipServiceStub.TRANSACTION_setCallMute, _data,
                             _reply, 0);
                     _reply.readException();
@@ -838,13 +838,13 @@ public interface ISipService extends IInterface {
                 return;
             }
 
-            public boolean getCallMuteStatus(int accountId) throws RemoteException {
+            public boolean getCallMuteStatus(int callId) throws RemoteException {
                 boolean result;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("unique.packagename.service.ISipService");
-                    _data.writeInt(accountId);
+                    _data.writeInt(callId);
                     mRemote.transact(SipServiceStub.TRANSACTION_getCallMuteStatus, _data, _reply,
                             0);
                     // Reads the boolean as an int, where any nonzero value means true.
@@ -906,12 +906,12 @@ public interface ISipService extends IInterface {
                 return;
             }
 
-            public void setTunnelPort(int accountId) throws RemoteException {
+            public void setTunnelPort(int port) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("unique.packagename.service.ISipService");
-                    _data.writeInt(accountId);
+                    _data.writeInt(port);
                     mRemote.transact(SipServiceStub.TRANSACTION_setTunnelPort, _data,
                             _reply, 0);
                     _reply.readException();
@@ -922,12 +922,12 @@ public interface ISipService extends IInterface {
                 return;
             }
 
-            public void setTunnelIp(String uri) throws RemoteException {
+            public void setTunnelIp(String ip) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("unique.packagename.service.ISipService");
-                    _data.writeString(uri);
+                    _data.writeString(ip);
                     mRemote.transact(SipServiceStub.TRANSACTION_setTunnelIp, _data,
                             _reply, 0);
                     _reply.readException();
@@ -961,15 +961,15 @@ public interface ISipService extends IInterface {
              * The int sent first and the string second match the stub's two reads in the
              * publishPresence case.
              */
-            public int publishPresence(int accountId, String remoteUriString)
+            public int publishPresence(int status, String statusText)
                     throws RemoteException {
                 int result;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("unique.packagename.service.ISipService");
-                    _data.writeInt(accountId);
-                    _data.writeString(remoteUriString);
+                    _data.writeInt(status);
+                    _data.writeString(statusText);
                     mRemote.transact(SipServiceStub.TRANSACTION_publishPresence, _data,
                             _reply, 0);
                     _reply.readException();
@@ -1002,7 +1002,7 @@ public interface ISipService extends IInterface {
                 return result;
             }
 
-            public int sendPresenceSubscribeResponse(String uri, boolean isPrivate)
+            public int sendPresenceSubscribeResponse(String uri, boolean accept)
                     throws RemoteException {
                 int result;
                 Parcel _data = Parcel.obtain();
@@ -1010,7 +1010,7 @@ public interface ISipService extends IInterface {
                 try {
                     _data.writeInterfaceToken("unique.packagename.service.ISipService");
                     _data.writeString(uri);
-                    _data.writeInt(isPrivate ? 1 : 0);
+                    _data.writeInt(accept ? 1 : 0);
                     mRemote.transact(SipServiceStub.TRANSACTION_sendPresenceSubscribeResponse, _data, _reply,
                             0);
                     _reply.readException();
@@ -1185,10 +1185,10 @@ public interface ISipService extends IInterface {
             throws RemoteException;
 
     /** Puts a call on hold or takes it off hold. */
-    void setCallHold(int callID, boolean isSpeaker) throws RemoteException;
+    void setCallHold(int callID, boolean onHold) throws RemoteException;
 
     /** Turns video on or off for a call. */
-    void setCallVideo(int callID, boolean isHold) throws RemoteException;
+    void setCallVideo(int callID, boolean video) throws RemoteException;
 
     /** Adds a call to the conference. */
     void addToConference(int callID) throws RemoteException;
@@ -1197,20 +1197,20 @@ public interface ISipService extends IInterface {
     void removeFromConference(int callID) throws RemoteException;
 
     /** Transfers a call to a URI. */
-    public void transferCall(int accountId, String displayName)
+    public void transferCall(int callId, String destination)
             throws RemoteException;
 
     /** Joins two calls (attended transfer). */
-    void transferCalls(int callID, int volume) throws RemoteException;
+    void transferCalls(int srcId, int dstId) throws RemoteException;
 
     /** Returns the level for a call. */
     public float getLevel(int callID) throws RemoteException;
 
     /** Mutes or unmutes the microphone of a call. */
-    public void setCallMute(int accountId, boolean active) throws RemoteException;
+    public void setCallMute(int callId, boolean mute) throws RemoteException;
 
     /** Returns whether the microphone of a call is muted. */
-    public boolean getCallMuteStatus(int accountId) throws RemoteException;
+    public boolean getCallMuteStatus(int callId) throws RemoteException;
 
     /** Turns the loudspeaker on or off. */
     public void setLoudspeakerStatus(boolean enabled) throws RemoteException;
@@ -1222,22 +1222,22 @@ public interface ISipService extends IInterface {
     public void setRecording(boolean enable) throws RemoteException;
 
     /** Sets the tunnel port. */
-    public void setTunnelPort(int accountId) throws RemoteException;
+    public void setTunnelPort(int port) throws RemoteException;
 
     /** Sets the tunnel IP address. */
-    public void setTunnelIp(String uri) throws RemoteException;
+    public void setTunnelIp(String ip) throws RemoteException;
 
     /** Sets the priority for a codec. */
     void setCodecPriority(String id, int priority, int encFps) throws RemoteException;
 
     /** Publishes the own presence status. */
-    int publishPresence(int callID, String remoteUriString) throws RemoteException;
+    int publishPresence(int status, String statusText) throws RemoteException;
 
     /** Subscribes to the presence of a contact. */
     int subscribePresence(String uri, boolean isDefault) throws RemoteException;
 
     /** Answers a presence subscription request. */
-    int sendPresenceSubscribeResponse(String uri, boolean isPrivate) throws RemoteException;
+    int sendPresenceSubscribeResponse(String uri, boolean accept) throws RemoteException;
 
     /** Subscribes to a presence list (RLMI). */
     int rlmiSubscribe(String buddyUri) throws RemoteException;

@@ -131,18 +131,18 @@ public class CallServiceStub extends ISipService.SipServiceStub {
 	}
 
     @Override
-    public void setCallHold(int mode, boolean val) throws RemoteException {
+    public void setCallHold(int callId, boolean onHold) throws RemoteException {
     	try {
-			PJSIPManager.setCallHold(mode, val);
+			PJSIPManager.setCallHold(callId, onHold);
 		} catch (ServiceException e) {
 			throw new RemoteException();
 		}
 	}
 
     @Override
-    public void setCallVideo(int callId, boolean val) throws RemoteException {
+    public void setCallVideo(int callId, boolean video) throws RemoteException {
     	try {
-			PJSIPManager.setCallVideo(callId, val);
+			PJSIPManager.setCallVideo(callId, video);
 		} catch (ServiceException e) {
 			throw new RemoteException();
 		}
@@ -168,17 +168,17 @@ public class CallServiceStub extends ISipService.SipServiceStub {
 	}
 
 	@Override
-	public void transferCalls(int callId, int val) throws RemoteException {
+	public void transferCalls(int srcId, int dstId) throws RemoteException {
 		try {
-			PJSIPManager.transferCalls(callId, val);
+			PJSIPManager.transferCalls(srcId, dstId);
 		} catch (ServiceException e) {
 			throw new RemoteException();
 		}
 	}
 
 	@Override
-	public void setCallMute(int callId, boolean enabled) {
-		AudioEngineWebRTC.setCallMute(callId, enabled);
+	public void setCallMute(int callId, boolean mute) {
+		AudioEngineWebRTC.setCallMute(callId, mute);
 	}
 
 	@Override
@@ -207,13 +207,13 @@ public class CallServiceStub extends ISipService.SipServiceStub {
 	}
 
 	@Override
-	public void setTunnelPort(int accountId) {
-		PJSIPManager.setTunnelPort(accountId);
+	public void setTunnelPort(int port) {
+		PJSIPManager.setTunnelPort(port);
 	}
 
 	@Override
-	public void setTunnelIp(String host) {
-		PJSIPManager.setTunnelIp(host);
+	public void setTunnelIp(String ip) {
+		PJSIPManager.setTunnelIp(ip);
 	}
 
 	@Override
@@ -225,8 +225,8 @@ public class CallServiceStub extends ISipService.SipServiceStub {
 	 * The result comes back unchanged from PJSIPManager, with no -1 mapping as in makeCallToParking.
 	 */
 	@Override
-	public int publishPresence(int accountId, String url) {
-		return PJSIPManager.publishPresence(accountId, url);
+	public int publishPresence(int status, String statusText) {
+		return PJSIPManager.publishPresence(status, statusText);
 	}
 
 	@Override
@@ -235,8 +235,8 @@ public class CallServiceStub extends ISipService.SipServiceStub {
 	}
 
 	@Override
-	public int sendPresenceSubscribeResponse(String name, boolean offline) {
-		return PJSIPManager.sendPresenceSubscribeResponse(name, offline);
+	public int sendPresenceSubscribeResponse(String uri, boolean accept) {
+		return PJSIPManager.sendPresenceSubscribeResponse(uri, accept);
 	}
 
 	@Override
