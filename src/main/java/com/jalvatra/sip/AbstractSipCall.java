@@ -29,7 +29,7 @@ public abstract class AbstractSipCall  implements SipCall {
 	private int videoState;
 	private int registrationState;
 	private boolean onHold;
-	private int reasonCode;
+	private int callId;
 	protected int statusCode;
 	private long startTime;
 	private long connectTime;
@@ -168,15 +168,15 @@ public abstract class AbstractSipCall  implements SipCall {
 
 	@Override
 	public int getCallId() {
-		return reasonCode;
+		return callId;
 	}
 
 	protected  void setVideoCall(boolean b) {
 		audioOn = b;
 	}
 
-	protected void setCallId(int reason) {
-		reasonCode = reason;
+	protected void setCallId(int id) {
+		callId = id;
 	}
 
 	protected void setListener(CallListener listener) {
