@@ -22,7 +22,7 @@ public abstract class AbstractSipCall  implements SipCall {
 	 * 0 outgoing, 1 incoming, 2 dialing, as read by isOutgoing, isIncoming and isDialing.
 	 */
 	private int direction;
-	private boolean audioOn;
+	private boolean videoCall;
 	private boolean videoOn;
 	private boolean videoMuted;
 	private boolean muted;
@@ -163,7 +163,7 @@ public abstract class AbstractSipCall  implements SipCall {
 
 	@Override
 	public boolean isMutedState() {
-		return audioOn;
+		return videoCall;
 	}
 
 	@Override
@@ -172,7 +172,7 @@ public abstract class AbstractSipCall  implements SipCall {
 	}
 
 	protected  void setVideoCall(boolean b) {
-		audioOn = b;
+		videoCall = b;
 	}
 
 	protected void setCallId(int id) {
