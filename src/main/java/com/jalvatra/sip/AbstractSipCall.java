@@ -162,7 +162,7 @@ public abstract class AbstractSipCall  implements SipCall {
 	}
 
 	@Override
-	public boolean isMutedState() {
+	public boolean isVideoCall() {
 		return videoCall;
 	}
 

@@ -137,7 +137,7 @@ public class Conference extends AbstractSipCall {
 	}
 
 	@Override
-	public boolean isMutedState() {
+	public boolean isVideoCall() {
 		return false;
 	}
 

@@ -27,7 +27,7 @@ public interface SipCall {
 
 	int getDirection();
 
-	boolean isMutedState();
+	boolean isVideoCall();
 
 	int getRegistrationState();
 

@@ -314,7 +314,7 @@ public class ActiveCallContent extends CallSessionState {
                     endCall(call);
             }
         });
-        boolean videoCall = call.isMutedState();
+        boolean videoCall = call.isVideoCall();
         LogFacade.verbose("ContentViewActiveCall isVideoCall: " + videoCall);
         incomingCallOperations.setOperationEnabled(R.id.call_operation_answer_video, videoCall);
         incomingCallOperations.showOperations();
@@ -561,7 +561,7 @@ public class ActiveCallContent extends CallSessionState {
             } else {
                 acceptButton.setVisibility(View.VISIBLE);
                 acceptVideoButton.setVisibility(View.VISIBLE);
-                acceptVideoButton.setEnabled(call.isMutedState());
+                acceptVideoButton.setEnabled(call.isVideoCall());
             }
         } else {
             acceptButton.setVisibility(View.GONE);

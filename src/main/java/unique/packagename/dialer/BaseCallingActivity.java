@@ -395,7 +395,7 @@ public abstract class BaseCallingActivity extends BaseActivity
         SipCall currentCall = getActiveCall();
         // An active call in mode 1, or any video call, uses the in-call volume methods. Every
         // other case, including no active call, uses the plain ones.
-        if (currentCall != null && (currentCall.getDirection() == 1 || currentCall.isMutedState())) 
+        if (currentCall != null && (currentCall.getDirection() == 1 || currentCall.isVideoCall())) 
         {
             return handleVolumeKeysActive(keyCode, event);
         }

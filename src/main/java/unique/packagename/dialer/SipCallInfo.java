@@ -43,7 +43,7 @@ public class SipCallInfo implements SipCall {
 	}
 
 	@Override
-	public boolean isMutedState() {
+	public boolean isVideoCall() {
 		return false;
 	}
 

@@ -16,7 +16,7 @@ public class OutgoingSipCall extends SipCall {
 		try {
 			LogFacade.debug("SipCall making " + toString());
 
-			id = getSipService().makeCall(getSipUri().getUriStringWithScheme(), this.isMutedState(), true);
+			id = getSipService().makeCall(getSipUri().getUriStringWithScheme(), this.isVideoCall(), true);
 			setCallId(id);
 			LogFacade.info("SipCall - makeCall - assigned call id: " + id);
 		} catch (Exception e) {

@@ -40,7 +40,7 @@ public class SipCall extends AbstractSipCall {
 		return String
 				.format("SipCall uri: %s id: %d pjsip_state: %s state: %s type: %d, isVideoRequested: %b",
 						getSipUri(), getCallId(), pjsipStateName(state),
-						stateName(getState()), getDirection(), isMutedState());
+						stateName(getState()), getDirection(), isVideoCall());
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class SipCall extends AbstractSipCall {
 			LogFacade.debug("SipCall making " + toString());
 
 			id = getSipService().makeCall(getSipUri().getUriStringWithScheme(), 
-					this.isMutedState(), false);
+					this.isVideoCall(), false);
 			setCallId(id);
 			LogFacade.info("SipCall - makeCall - assigned call id: " + id);
 		} catch (Exception e) {

@@ -459,7 +459,7 @@ public class SipCallsManager extends AbstractSipCallsManager
 		intent.putExtra("EXTRA_CALL_URI", ((SipCall) call).getSipUri());
 		intent.putExtra("EXTRA_CALL_TYPE", ((SipCall) call).getDirection());
 		intent.putExtra("EXTRA_CALL_STATE", ((SipCall) call).getState());
-		intent.putExtra("EXTRA_CALL_VIDEO", ((SipCall) call).isMutedState());
+		intent.putExtra("EXTRA_CALL_VIDEO", ((SipCall) call).isVideoCall());
 	}
 
 	@Override
