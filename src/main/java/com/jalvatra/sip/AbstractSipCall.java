@@ -250,7 +250,7 @@ public abstract class AbstractSipCall  implements SipCall {
 		notifyRegistrationChanged(registrationState);
 	}
 
-	public void hangUp() throws SipCallException {
+	public void toggleVideo() throws SipCallException {
 		setVideoState(isVideoCapable() ? 0 : 1);
 	}
 

@@ -166,7 +166,7 @@ public class SipCall extends AbstractSipCall {
 	}
 	
 	@Override
-	public void hangUp() throws SipCallException {
+	public void toggleVideo() throws SipCallException {
 		try {
 			getSipService().setCallVideo(getCallId(), !isVideoCapable());
 		} catch (Exception e) {

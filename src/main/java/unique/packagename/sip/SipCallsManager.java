@@ -542,7 +542,7 @@ public class SipCallsManager extends AbstractSipCallsManager
 	@Override
 	protected void doSetCallVideo(com.jalvatra.sip.SipCall sipCall) throws SipCallException
 	{
-		((AbstractSipCall) sipCall).hangUp();
+		((AbstractSipCall) sipCall).toggleVideo();
 	}
 
 	@Override
