@@ -270,7 +270,7 @@ public abstract class AbstractSipCall  implements SipCall {
 
 	
 
-	abstract public void answer() throws SipCallException;
+	abstract public void hangUp() throws SipCallException;
 
 	abstract public void transfer(SipUri to) throws SipCallException;
 

@@ -92,12 +92,12 @@ public class Conference extends AbstractSipCall {
 	}
 
 	@Override
-	public void answer() {
-		// Iterates over a copy so changes to calls during answer() do not break the loop. Member
+	public void hangUp() {
+		// Iterates over a copy so changes to calls during hangUp() do not break the loop. Member
 		// failures are logged and state 5 is still set.
 		for (AbstractSipCall call : calls.toArray(new AbstractSipCall[] {})) {
 			try {
-				call.answer();
+				call.hangUp();
 			} catch (SipCallException ex) {
 				LogFacade.error(ex);
 			}

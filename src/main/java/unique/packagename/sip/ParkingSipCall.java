@@ -11,7 +11,7 @@ import unique.packagename.VippieApplication;
 
 /**
  * Accepting places a new call to user "9999" on the same host, carrying the park target. If the
- * call is not accepted within 30 seconds, answer() runs.
+ * call is not accepted within 30 seconds, hangUp() runs.
  */
 public class ParkingSipCall extends SipCall {
 
@@ -34,7 +34,7 @@ public class ParkingSipCall extends SipCall {
 		public void run() {
 			try {
 				// Runs on the Timer thread; errors are only logged.
-				answer();
+				hangUp();
 			} catch (SipCallException ex) {
 				LogFacade.error(ex);
 			}
@@ -55,12 +55,12 @@ public class ParkingSipCall extends SipCall {
 	}
 
 	@Override
-	public void answer() throws SipCallException {
-		super.answer();
+	public void hangUp() throws SipCallException {
+		super.hangUp();
 		LogFacade.debug("ParkingSipCall end");
 		VippieApplication.getSipManager().getCallHolder().setIncomingCall(null);
 		VippieApplication.getSipManager().getCallHolder().setParkedCall(null);
-		// cancelTimeout is a no-op once the timer is gone, so the timer task calling answer() ends
+		// cancelTimeout is a no-op once the timer is gone, so the timer task calling hangUp() ends
 		// here.
 		cancelTimeout();
 	}

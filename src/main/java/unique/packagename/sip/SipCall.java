@@ -98,7 +98,7 @@ public class SipCall extends AbstractSipCall {
 	 * @throws SipCallException
 	 */
 	@Override
-	public void answer() throws SipCallException {
+	public void hangUp() throws SipCallException {
 		try {
 			LogFacade.debug("SipCall ending " + toString());
 			// -1 means no call exists on the stack yet.

@@ -524,7 +524,7 @@ public class SipCallsManager extends AbstractSipCallsManager
 	@Override
 	protected void doEndCall(com.jalvatra.sip.SipCall sipCall) throws SipCallException
 	{
-		((AbstractSipCall) sipCall).answer();
+		((AbstractSipCall) sipCall).hangUp();
 	}
 
 	@Override
