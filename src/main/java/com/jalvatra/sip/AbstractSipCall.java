@@ -27,7 +27,7 @@ public abstract class AbstractSipCall  implements SipCall {
 	private boolean videoMuted;
 	private boolean muted;
 	private int videoState;
-	private int registrationState;
+	private int mediaState;
 	private boolean onHold;
 	private int callId;
 	protected int statusCode;
@@ -62,8 +62,8 @@ public abstract class AbstractSipCall  implements SipCall {
 	}
 
 	@Override
-	public int getRegistrationState() {
-		return registrationState;
+	public int getMediaState() {
+		return mediaState;
 	}
 
 	@Override
@@ -187,11 +187,11 @@ public abstract class AbstractSipCall  implements SipCall {
 	 * Same-state calls are ignored. When isVideoOn() is true a hold is tried first; a hold failure
 	 * is only logged, and listeners are still notified.
 	 */
-	public void setRegistrationState(int state) {
-		if (this.registrationState == state) {
+	public void setMediaState(int state) {
+		if (this.mediaState == state) {
 			return;
 		}
-		this.registrationState = state;
+		this.mediaState = state;
 		if (isVideoOn()) {
 			try {
 				hold();		
@@ -199,7 +199,7 @@ public abstract class AbstractSipCall  implements SipCall {
 	            LogFacade.error(e);
 			}
 		}
-		notifyRegistrationChanged(state);
+		notifyMediaStateChanged(state);
 	}
 
 	/**
@@ -239,15 +239,15 @@ public abstract class AbstractSipCall  implements SipCall {
 	}
 
 	/**
-	 * No event of its own: listeners get a registration notification carrying the unchanged
-	 * registration state.
+	 * No event of its own: listeners get a media-state notification carrying the unchanged
+	 * media state.
 	 */
 	public void setOnHold(boolean onHold) throws SipCallException {
 		if (this.onHold == onHold) {
 			return;
 		}
 		this.onHold = onHold;
-		notifyRegistrationChanged(registrationState);
+		notifyMediaStateChanged(mediaState);
 	}
 
 	public void toggleVideo() throws SipCallException {
@@ -357,9 +357,9 @@ public abstract class AbstractSipCall  implements SipCall {
 		}
 	}
 
-	protected void notifyRegistrationChanged(int state) {
+	protected void notifyMediaStateChanged(int state) {
 		if (listener != null) {
-			listener.onRegistrationChanged(this, state);
+			listener.onMediaStateChanged(this, state);
 		}
 	}
 
@@ -384,7 +384,7 @@ public abstract class AbstractSipCall  implements SipCall {
 	protected interface CallListener {
 		public void onStateChanged(AbstractSipCall call, int oldState, int newState);
 		public void onVideoStateChanged(AbstractSipCall call, int state);
-		public void onRegistrationChanged(AbstractSipCall call, int state);
+		public void onMediaStateChanged(AbstractSipCall call, int state);
 		public void onVideoMuteChanged(AbstractSipCall call, boolean isMuted);
 		public void onCallEnded(AbstractSipCall call);
 		public void onDtmf(AbstractSipCall call, String dtmf);
@@ -398,7 +398,7 @@ public abstract class AbstractSipCall  implements SipCall {
 		direction = dir;
 
 		videoState = 0;
-		registrationState = 0;
+		mediaState = 0;
 		onHold = false;
 		muted = false;
 		startTime = Calendar.getInstance().getTimeInMillis();

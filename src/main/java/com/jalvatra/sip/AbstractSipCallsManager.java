@@ -225,7 +225,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 		}
 
 		@Override
-		public void onRegistrationChanged(AbstractSipCall call, int state) {
+		public void onMediaStateChanged(AbstractSipCall call, int state) {
 			AbstractSipCallsManager.this.onMediaState(call, state);
 		}
 

@@ -19,7 +19,7 @@ public class Conference extends AbstractSipCall {
 	public Conference() {
 		super(2);
 		setState(4);
-		setRegistrationState(1);
+		setMediaState(1);
 		calls = new LinkedList<AbstractSipCall>();
 	}
 	

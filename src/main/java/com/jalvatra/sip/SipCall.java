@@ -29,7 +29,7 @@ public interface SipCall {
 
 	boolean isVideoCall();
 
-	int getRegistrationState();
+	int getMediaState();
 
 	boolean isVideoCapable();
 

@@ -135,7 +135,7 @@ public class SipCallInfo implements SipCall {
 	}
 
 	@Override
-	public int getRegistrationState() {
+	public int getMediaState() {
 		return 0;
 	}
 

@@ -190,7 +190,7 @@ public class SipCallsManager extends AbstractSipCallsManager
 		public void handle(com.jalvatra.sip.SipCall call)
 		{
 			SipCall ourCall = (SipCall) call;
-			ourCall.setRegistrationState(audioState);
+			ourCall.setMediaState(audioState);
 
 			String audioStateName = "";
 			switch (audioState)
