@@ -176,12 +176,12 @@ public class SipCall extends AbstractSipCall {
 	}
 
 	@Override
-	public void sendDtmf(String transfertarget) throws SipCallException {
+	public void sendDtmf(String digits) throws SipCallException {
 		try {
 			int videoMode = VippieApplication.getSettings().getVideoCallMode();
-			getSipService().dialDtmf(getCallId(), transfertarget, videoMode);
-			// The base transfer runs only after the service call succeeds.
-			super.sendDtmf(transfertarget);
+			getSipService().dialDtmf(getCallId(), digits, videoMode);
+			// The base sendDtmf runs only after the service call succeeds.
+			super.sendDtmf(digits);
 		} catch (Exception e) {
 			throw new SipCallException(e);
 		}
