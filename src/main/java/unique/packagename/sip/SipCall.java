@@ -178,8 +178,8 @@ public class SipCall extends AbstractSipCall {
 	@Override
 	public void sendDtmf(String digits) throws SipCallException {
 		try {
-			int videoMode = VippieApplication.getSettings().getVideoCallMode();
-			getSipService().dialDtmf(getCallId(), digits, videoMode);
+			int dtmfMode = VippieApplication.getSettings().getVideoCallMode();
+			getSipService().dialDtmf(getCallId(), digits, dtmfMode);
 			// The base sendDtmf runs only after the service call succeeds.
 			super.sendDtmf(digits);
 		} catch (Exception e) {
