@@ -25,7 +25,7 @@ public class SipCallsManager extends AbstractSipCallsManager
 {
 	private Context context;
 
-	private int state = 0;
+	private int maxCalls = 0;
 	
 	public static class IncommingCallReceiver extends BroadcastReceiver
 	{
@@ -323,7 +323,7 @@ public class SipCallsManager extends AbstractSipCallsManager
 	protected void attachSipManager(ISipManager sipManager)
 	{
 		super.attachSipManager(sipManager);
-		state = 4;
+		maxCalls = 4;
 		try
 		{
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -415,7 +415,7 @@ public class SipCallsManager extends AbstractSipCallsManager
 	@Override
 	public int getMaxCalls()
 	{
-		return state;
+		return maxCalls;
 	}
 
 	public static Intent getTracker()
