@@ -150,13 +150,13 @@ public class SipCallsManager extends AbstractSipCallsManager
 			// 402 Payment Required
 			case 402:
 			{
-				updateActiveCall();
+				showPaymentRequired();
 				break;
 			}
 		}
 	}
 
-	private void updateActiveCall()
+	private void showPaymentRequired()
 	{	    
 	    final Intent intent = new Intent(VippieApplication.getContext(),PushNotificationActivity.class);
 	    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
