@@ -576,7 +576,7 @@ public class DialerTabsActivity extends BaseTabActivity implements
 	private void openCallScreen(final SipCall[] calls,
 			final SipCall remoteRingingCall)
 	{
-		Intent callIntent = SipCallsManager.getTracker();
+		Intent callIntent = SipCallsManager.getCallScreenIntent();
 		startActivity(callIntent);
 	}
 

@@ -418,7 +418,7 @@ public class SipCallsManager extends AbstractSipCallsManager
 		return maxCalls;
 	}
 
-	public static Intent getTracker()
+	public static Intent getCallScreenIntent()
 	{
 		Intent intent = new Intent("unique.packagename.ACTION_SIP_OUTGOING_CALL");
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NO_ANIMATION);
