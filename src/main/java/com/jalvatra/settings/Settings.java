@@ -12,7 +12,7 @@ public interface Settings {
     String getLogin();
     String getSipServer();
     String getServer();
-    String getOutboundProxy();
+    String getDisplayName();
     String getRealm();
     String getStunServer();
     int getNetworkMode();

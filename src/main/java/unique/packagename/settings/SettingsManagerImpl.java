@@ -88,7 +88,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public String getOutboundProxy() {
+    public String getDisplayName() {
         try {
             return store.get("settings_key_display_name").getValue();
         } catch (Exception e) {

@@ -68,7 +68,7 @@ public class NotificationHelper {
 		}
 
         Settings settings = VippieApplication.getSettings();
-        tickerMessage = settings.getOutboundProxy() + ": " + settings.getTransportName();
+        tickerMessage = settings.getDisplayName() + ": " + settings.getTransportName();
         
         // The ticker text is null. The status goes into the title and the "proxy: transport"
         // string into the content text. The icon shows the inactive variant unless registered.

@@ -49,7 +49,7 @@ public class SettingsStoreTest extends AppTestSupport {
         assertEquals("pw=with=equals", settings.getPassword());
         assertTrue(settings.isAccountActive());
         assertEquals("48", settings.getUserAgent());
-        assertEquals("alice", settings.getOutboundProxy());
+        assertEquals("alice", settings.getDisplayName());
     }
 
     @Test

@@ -189,9 +189,9 @@ public class UserDidNumberActivity extends BaseActivity {
 			didRadioButtons.add(button);
 		}
 
-		// Selection order is the button matching getOutboundProxy, then the one matching
+		// Selection order is the button matching getDisplayName, then the one matching
 		// getLocale, then the first button.
-		selectDidOrFallback(settings.getOutboundProxy(),
+		selectDidOrFallback(settings.getDisplayName(),
 				settings.getLocale());
 	}
 

@@ -20,7 +20,7 @@ public class SettingsWrapper implements ISettingsWrapper {
 
 	@Override
 	public String getDisplayName() {
-		return SettingsManagerImpl.getInstance().getOutboundProxy();
+		return SettingsManagerImpl.getInstance().getDisplayName();
 	}
 
 	@Override

@@ -111,7 +111,7 @@ public class MyProfileTest extends FeatureTestSupport {
         group.getChildAt(2).performClick();
         ((ToggleButton) numbers.get().findViewById(R.id.profile_share_your_number_checkbox)).setChecked(true);
         numbers.pause();
-        assertEquals("48221234567", VippieApplication.getSettings().getOutboundProxy());
+        assertEquals("48221234567", VippieApplication.getSettings().getDisplayName());
 
         numbers.get().finish();
         Shadows.shadowOf(profile).receiveResult(toNumbers, Activity.RESULT_OK,
