@@ -367,7 +367,7 @@ public class VippieApplication extends Application {
 		registerPending = false;
 		SettingsManagerImpl s = getSettings();
 		SipRegistration registration = new SipRegistration(s.getLogin(), s.getPassword(), s.getSipServer(),
-				s.getPort(), s.getDisplayName(), s.getStunServer(), s.getTransportMode() != 0);
+				s.getPort(), s.getDisplayName(), s.getOutboundProxy(), s.getTransportMode() != 0);
 		try {
 			getSipManager().startRegistration(registration);
 		} catch (Exception e) {

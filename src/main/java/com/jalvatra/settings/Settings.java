@@ -14,7 +14,7 @@ public interface Settings {
     String getServer();
     String getDisplayName();
     String getRealm();
-    String getStunServer();
+    String getOutboundProxy();
     int getNetworkMode();
     String getCodecs();
     boolean isEncryptionEnabled();

@@ -212,7 +212,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public String getStunServer() {
+    public String getOutboundProxy() {
         try {
             return store.get("settings_key_outbound_proxy").getValue();
         } catch (Exception e) {
