@@ -884,7 +884,7 @@ public class DialerTabsActivity extends BaseTabActivity implements
 
 		final Settings set = VippieApplication.getSettings();
 
-		contactStatusText.setText(set.getTransportName());
+		contactStatusText.setText(set.getPresenceStatus());
 		contactStatusText.setHint(status);
 
 		contactStatusText.setOnClickListener(new View.OnClickListener()

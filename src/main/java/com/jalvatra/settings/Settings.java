@@ -38,7 +38,7 @@ public interface Settings {
     int getSrtpMode();
     int getTransport();
     int getMessageFormat();
-    String getTransportName();
+    String getPresenceStatus();
     boolean isIpv6();
     boolean isAccountActive();
     String getUserAgent();
@@ -49,7 +49,7 @@ public interface Settings {
     String getNickname();
     void setPassword(String password);
     boolean isNotificationsEnabled();
-    void setServer(String server);
+    void setPresenceStatus(String status);
     void setProxy(String proxy);
     String getRingtone();
     void setVideoEnabled(boolean b);

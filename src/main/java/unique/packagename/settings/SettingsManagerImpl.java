@@ -161,9 +161,9 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public String getTransportName() {
+    public String getPresenceStatus() {
         try {
-            // The value is stored URL-encoded by setServer and decoded here. For example, "a+b"
+            // The value is stored URL-encoded by setPresenceStatus and decoded here. For example, "a+b"
             // read back becomes "a b". A decoding or read failure yields "".
             return URLDecoder.decode(store.get("settings_key_sip_presence_status").getValue(), "UTF-8");
         } catch (Exception e) {
@@ -172,21 +172,21 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public void setServer(String presenceImplementation) {
+    public void setPresenceStatus(String status) {
         try {
             // Encoding keeps the stored text free of raw spaces and separators, for example "a b"
             // is stored as "a+b".
-            presenceImplementation = URLEncoder.encode(presenceImplementation, "UTF-8");
+            status = URLEncoder.encode(status, "UTF-8");
             // store.save() runs only when setString returns true. Otherwise a warning is logged
             // and nothing is saved.
-            if (store.setString("settings_key_sip_presence_status", presenceImplementation)) {
+            if (store.setString("settings_key_sip_presence_status", status)) {
                 store.save();
                 LogFacade.verbose("Stored sip-presence");
             } else {
                 LogFacade.warning("Couldn't store sip-presence");
             }
         } catch (UnsupportedEncodingException e) {
-            LogFacade.error("SettingsManagerImpl: error encoding presence " + presenceImplementation, e);
+            LogFacade.error("SettingsManagerImpl: error encoding presence " + status, e);
         }
     }
 

@@ -27,7 +27,7 @@ public class TextFieldEditor {
 	public void edit(final EditText field) {
 		final EditText input = new EditText(activity);
 		input.setSingleLine(true);
-		String current = settings.getTransportName();
+		String current = settings.getPresenceStatus();
 		if (current != null) {
 			input.setText(current);
 			input.setSelection(current.length());

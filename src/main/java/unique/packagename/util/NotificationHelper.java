@@ -68,9 +68,9 @@ public class NotificationHelper {
 		}
 
         Settings settings = VippieApplication.getSettings();
-        tickerMessage = settings.getDisplayName() + ": " + settings.getTransportName();
+        tickerMessage = settings.getDisplayName() + ": " + settings.getPresenceStatus();
         
-        // The ticker text is null. The status goes into the title and the "proxy: transport"
+        // The ticker text is null. The status goes into the title and the "display name: presence status"
         // string into the content text. The icon shows the inactive variant unless registered.
         sendToSipService(context, DialerTabsActivity.class, registered ? R.drawable.icon : R.drawable.icon_inactive, null, statusMessage, tickerMessage);
 	}

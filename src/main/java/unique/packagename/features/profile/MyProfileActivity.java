@@ -416,7 +416,7 @@ public class MyProfileActivity extends TrackedActivity implements ChangeNumberFr
 		// Balanced by removeListener in onPause.
 		statusIconController.addListener();
 		Settings settings = VippieApplication.getSettings();
-		statusEdit.setText(settings.getTransportName());
+		statusEdit.setText(settings.getPresenceStatus());
 		String previousPhone = settings.getLocale();
 		if (!StringUtils.isEmpty(previousPhone)) {
 			updatePhoneText(previousPhone);
@@ -584,13 +584,13 @@ public class MyProfileActivity extends TrackedActivity implements ChangeNumberFr
 	}
 
 	/**
-	 * Only a status that differs from getTransportName() is stored and published. A null newStatus
+	 * Only a status that differs from getPresenceStatus() is stored and published. A null newStatus
 	 * throws.
 	 */
 	public static void updateServerSetting(final String newStatus) {
 		Settings settings = VippieApplication.getSettings();
-		if (!newStatus.equals(settings.getTransportName())) {
-			settings.setServer(newStatus);
+		if (!newStatus.equals(settings.getPresenceStatus())) {
+			settings.setPresenceStatus(newStatus);
 			sendStatusToSip(ProfileManager.formatMessage(settings.getNickname(), newStatus));
 		}
 	}
