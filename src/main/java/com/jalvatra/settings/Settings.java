@@ -13,7 +13,7 @@ public interface Settings {
     String getSipServer();
     String getServer();
     String getDisplayName();
-    String getRealm();
+    String getAuthUsername();
     String getOutboundProxy();
     int getNetworkMode();
     String getCodecs();

@@ -203,7 +203,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public String getRealm() {
+    public String getAuthUsername() {
         try {
             return store.get("settings_key_auth_user_name").getValue();
         } catch (Exception e) {
