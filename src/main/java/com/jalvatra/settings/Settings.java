@@ -43,9 +43,9 @@ public interface Settings {
     boolean isAccountActive();
     String getUserAgent();
     boolean isCallRecording();
-    public String getCountryPrefix();
+    public String getLogSenderEmail();
 
-    void setUsername(String username);
+    void setLogSenderEmail(String email);
     String getNickname();
     void setPassword(String password);
     boolean isNotificationsEnabled();

@@ -221,7 +221,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public String getCountryPrefix() {
+    public String getLogSenderEmail() {
         SettingsManager.Setting setting = store.get("settings_key_log_sender_email");
         if (setting != null) {
             return setting.getValue();
@@ -230,7 +230,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public void setUsername(String value) {
+    public void setLogSenderEmail(String value) {
         if (store.setString("settings_key_log_sender_email", value)) {
             store.save();
             LogFacade.verbose(String.format("LogSenderEmail changed to: %s", value));

@@ -77,10 +77,10 @@ public class LogCollectorInputActivity extends BaseActivity {
 	}
 
 	private static String loadSavedEmail() {
-		return VippieApplication.getSettings().getCountryPrefix();
+		return VippieApplication.getSettings().getLogSenderEmail();
 	}
 
 	private static void saveEmail(String sender) {
-        VippieApplication.getSettings().setUsername(sender);
+        VippieApplication.getSettings().setLogSenderEmail(sender);
 	}
 }

@@ -54,7 +54,7 @@ public class SettingsStoreTest extends AppTestSupport {
 
     @Test
     public void typesUnknownNamesAndNonPersistedSettings() throws Exception {
-        VippieApplication.getSettings().setUsername("logs@mail.example");
+        VippieApplication.getSettings().setLogSenderEmail("logs@mail.example");
         context.openFileOutput("vippie_settings", Context.MODE_APPEND).write("no_such_setting=1\n=x\n".getBytes());
         SettingsManager store = VippieApplication.getSettings().getSettingsManager();
         assertFalse(store.setString("settings_key_registered", "true"));
@@ -66,7 +66,7 @@ public class SettingsStoreTest extends AppTestSupport {
         assertEquals(5060, settings.getPort()); // set without save: not kept
         settings.getSettingsManager().save();
         assertFalse(new String(readAll("vippie_settings")).contains("no_such_setting"));
-        assertEquals("logs@mail.example", settings.getCountryPrefix());
+        assertEquals("logs@mail.example", settings.getLogSenderEmail());
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         settings.getSettingsManager().exportTo(preferences);
         assertFalse(preferences.contains("settings_key_log_sender_email"));
