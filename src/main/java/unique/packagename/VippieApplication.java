@@ -538,9 +538,9 @@ public class VippieApplication extends Application {
 		return contactsSyncInited;
 	}
 
-	/** STUN is used unless the network mode setting turns it off (0). */
+	/** STUN is used unless the STUN mode setting turns it off (0). */
 	public static boolean isStunEnabled() {
-		return getSettings().getNetworkMode() != 0;
+		return getSettings().getStunMode() != 0;
 	}
 
 	/** Devices without NEON get the smaller CIF video. */

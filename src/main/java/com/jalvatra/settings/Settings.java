@@ -15,7 +15,7 @@ public interface Settings {
     String getDisplayName();
     String getAuthUsername();
     String getOutboundProxy();
-    int getNetworkMode();
+    int getStunMode();
     String getCodecs();
     boolean isEncryptionEnabled();
     boolean isTurnEnabled();

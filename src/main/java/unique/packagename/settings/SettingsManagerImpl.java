@@ -240,7 +240,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public int getNetworkMode() {
+    public int getStunMode() {
         try {
             return store.get("settings_key_stun_mode").getIntValue();
         } catch (Exception e) {

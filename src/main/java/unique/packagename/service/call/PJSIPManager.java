@@ -268,7 +268,7 @@ public class PJSIPManager {
 	private static void applyStunServer(SettingsContract settings) {
 		String stunServer = settings.getDefaultStunServer();
 
-        int networkMode = settings.getNetworkMode();
+        int networkMode = settings.getStunMode();
         // Mode 2 keeps the default STUN server and mode 1 uses the custom one. Any other mode
         // sends null.
         switch (networkMode)
@@ -389,7 +389,7 @@ public class PJSIPManager {
         // The previous account is removed first, so only the newest account id is tracked.
         removeAccount(accountId);
 
-        int networkMode = VippieApplication.getSettings().getNetworkMode();
+        int networkMode = VippieApplication.getSettings().getStunMode();
         VippieApplication.prepareRegistration();
         switch (networkMode) {
         case 1: {
