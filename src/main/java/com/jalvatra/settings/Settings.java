@@ -28,7 +28,7 @@ public interface Settings {
     boolean isRecordingEnabled();
     boolean isKeepAlive();
     boolean isSystemCallLogSyncEnabled();
-    int getMediaPortMin();
+    int getDefaultCall();
     int getMediaPortMax();
     IntPair getVideoSize();
     int getVideoWidth();

@@ -313,7 +313,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public int getMediaPortMin() {
+    public int getDefaultCall() {
         try {
             return store.get("settings_key_default_call").getIntValue();
         } catch (Exception e) {
