@@ -32,7 +32,7 @@ public interface Settings {
     int getMediaPortMax();
     IntPair getVideoSize();
     int getVideoWidth();
-    int getVideoHeight();
+    int getDefaultCamera();
     boolean isAdvancedMode();
     int getVideoCallMode();
     int getSrtpMode();

@@ -74,9 +74,9 @@ public abstract class AbstractSipMediaManager implements
 		mediaBackend.getNetwork().setInternetConnectionInfo(useStun);
 
 		Settings settings = VippieApplication.getSettings();
-		// The front camera is chosen when getVideoHeight() returns 2. getMediaPortMax() supplies
+		// The front camera is chosen when getDefaultCamera() returns 2. getMediaPortMax() supplies
 		// the depth argument and getVideoWidth() the bit rate.
-		boolean defaultCameraFront = settings.getVideoHeight() == 2;
+		boolean defaultCameraFront = settings.getDefaultCamera() == 2;
 		final Settings.IntPair videoSize = settings.getVideoSize();
 		int depth = settings.getMediaPortMax();
 		int videoBitRate = settings.getVideoWidth();

@@ -322,7 +322,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public int getVideoHeight() {
+    public int getDefaultCamera() {
         // The stored flag maps true to 2 and false to 1. A failed read keeps true and returns 2.
         boolean rearCamera = true;
         try {
