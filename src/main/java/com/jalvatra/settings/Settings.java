@@ -31,7 +31,7 @@ public interface Settings {
     int getDefaultCall();
     int getMediaPortMax();
     IntPair getVideoSize();
-    int getVideoWidth();
+    int getVideoBitRate();
     int getDefaultCamera();
     boolean isAdvancedMode();
     int getVideoCallMode();

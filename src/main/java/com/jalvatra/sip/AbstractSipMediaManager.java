@@ -75,11 +75,11 @@ public abstract class AbstractSipMediaManager implements
 
 		Settings settings = VippieApplication.getSettings();
 		// The front camera is chosen when getDefaultCamera() returns 2. getMediaPortMax() supplies
-		// the depth argument and getVideoWidth() the bit rate.
+		// the depth argument and getVideoBitRate() the bit rate.
 		boolean defaultCameraFront = settings.getDefaultCamera() == 2;
 		final Settings.IntPair videoSize = settings.getVideoSize();
 		int depth = settings.getMediaPortMax();
-		int videoBitRate = settings.getVideoWidth();
+		int videoBitRate = settings.getVideoBitRate();
 
 		mediaBackend.getVideo().setVideoSettings(videoSize.width, videoSize.height, depth, videoBitRate);
 		mediaBackend.getVideo().setDefaultCamera(defaultCameraFront);

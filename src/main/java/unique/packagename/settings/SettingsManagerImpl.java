@@ -354,7 +354,7 @@ public class SettingsManagerImpl implements SettingsContract {
      * Returns 192000 when useCifVideo is true, otherwise 512000.
      */
     @Override
-    public int getVideoWidth() {
+    public int getVideoBitRate() {
         if (VippieApplication.useCifVideo()) {
             return 192000;
         }
