@@ -29,7 +29,7 @@ public interface Settings {
     boolean isKeepAlive();
     boolean isSystemCallLogSyncEnabled();
     int getDefaultCall();
-    int getMediaPortMax();
+    int getVideoFrameRate();
     IntPair getVideoSize();
     int getVideoBitRate();
     int getDefaultCamera();

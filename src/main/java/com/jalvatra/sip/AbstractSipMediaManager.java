@@ -74,11 +74,11 @@ public abstract class AbstractSipMediaManager implements
 		mediaBackend.getNetwork().setInternetConnectionInfo(useStun);
 
 		Settings settings = VippieApplication.getSettings();
-		// The front camera is chosen when getDefaultCamera() returns 2. getMediaPortMax() supplies
+		// The front camera is chosen when getDefaultCamera() returns 2. getVideoFrameRate() supplies
 		// the depth argument and getVideoBitRate() the bit rate.
 		boolean defaultCameraFront = settings.getDefaultCamera() == 2;
 		final Settings.IntPair videoSize = settings.getVideoSize();
-		int depth = settings.getMediaPortMax();
+		int depth = settings.getVideoFrameRate();
 		int videoBitRate = settings.getVideoBitRate();
 
 		mediaBackend.getVideo().setVideoSettings(videoSize.width, videoSize.height, depth, videoBitRate);

@@ -399,7 +399,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public int getMediaPortMax() {
+    public int getVideoFrameRate() {
         // Returns 10 when useCifVideo is true, otherwise 15.
         if (VippieApplication.useCifVideo()) {
             return 10;
