@@ -109,7 +109,7 @@ public class VippieApplication extends Application {
 	/** Tablet screens (large and up) need the camera turned another way; a setting can force it. */
 	public boolean isTablet() {
 		int size = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-		return size >= Configuration.SCREENLAYOUT_SIZE_LARGE || getSettings().isDtmfInband();
+		return size >= Configuration.SCREENLAYOUT_SIZE_LARGE || getSettings().isVideoTabletFix();
 	}
 
 	public boolean isFrontCameraFlipped() {

@@ -60,7 +60,7 @@ public interface Settings {
     boolean isCallWaiting();
     boolean isHoldEnabled();
     boolean useDefaultServerForOwnNumber();
-    boolean isDtmfInband();
+    boolean isVideoTabletFix();
     boolean isEchoCancel();
     boolean useDefaultServerForOtherNumbers();
 

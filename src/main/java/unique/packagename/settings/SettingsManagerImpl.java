@@ -333,7 +333,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public boolean isDtmfInband() {
+    public boolean isVideoTabletFix() {
         try {
             return store.get("settings_key_video_tablet_fix").getBooleanValue();
         } catch (Exception e) {
