@@ -113,7 +113,7 @@ public class VippieApplication extends Application {
 	}
 
 	public boolean isFrontCameraFlipped() {
-		return getSettings().isAdvancedMode();
+		return getSettings().isVideoPreviewFlipFix();
 	}
 
 	public String getDefaultHost() {

@@ -33,7 +33,7 @@ public interface Settings {
     IntPair getVideoSize();
     int getVideoBitRate();
     int getDefaultCamera();
-    boolean isAdvancedMode();
+    boolean isVideoPreviewFlipFix();
     int getVideoCallMode();
     int getSrtpMode();
     int getTransport();

@@ -342,7 +342,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public boolean isAdvancedMode() {
+    public boolean isVideoPreviewFlipFix() {
         try {
             return store.get("settings_key_video_preview_horizontal_flip_fix").getBooleanValue();
         } catch (Exception e) {
