@@ -26,7 +26,7 @@ public interface Settings {
     boolean isAutoAnswer();
     boolean isSpeakerDefault();
     boolean isRecordingEnabled();
-    boolean isKeepAlive();
+    boolean isKeyTonesEnabled();
     boolean isSystemCallLogSyncEnabled();
     int getDefaultCall();
     int getVideoFrameRate();

@@ -228,7 +228,7 @@ public class ContactsActivityPopup extends ContactsActivity {
 		
 		Settings settings = VippieApplication.getSettings();
 		dialpad.setVibration(settings.isRecordingEnabled());
-		dialpad.setSounds(settings.isKeepAlive());
+		dialpad.setSounds(settings.isKeyTonesEnabled());
 	}
 	
 	public void hideDialpad() 

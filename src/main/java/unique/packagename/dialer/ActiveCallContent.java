@@ -1115,7 +1115,7 @@ public class ActiveCallContent extends CallSessionState {
             }
             Settings settings = VippieApplication.getSettings();
             dialpad.setVibration(settings.isRecordingEnabled());
-            dialpad.setSounds(settings.isKeepAlive());
+            dialpad.setSounds(settings.isKeyTonesEnabled());
         }
     }
 

@@ -309,7 +309,7 @@ public class DialerActivity extends BaseDialerActivity implements DialogInterfac
 
 		Settings settings = VippieApplication.getSettings();
 		dialpad.setVibration(settings.isRecordingEnabled());
-		dialpad.setSounds(settings.isKeepAlive());
+		dialpad.setSounds(settings.isKeyTonesEnabled());
 		
 		updateFromSipState();
 		notifyOnRegistration();

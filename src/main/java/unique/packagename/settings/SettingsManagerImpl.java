@@ -434,7 +434,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public boolean isKeepAlive() {
+    public boolean isKeyTonesEnabled() {
         try {
             return store.get("settings_key_keytones").getBooleanValue();
         } catch (Exception e) {

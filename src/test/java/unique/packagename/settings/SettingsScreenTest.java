@@ -83,7 +83,7 @@ public class SettingsScreenTest extends SipTestSupport {
         controller.pause().stop();
         assertTrue(registeredAgain(2));
         SettingsManagerImpl.clearInstance();
-        assertFalse(VippieApplication.getSettings().isKeepAlive());
+        assertFalse(VippieApplication.getSettings().isKeyTonesEnabled());
         assertEquals("4100021", VippieApplication.getSettings().getLogin());
     }
 

@@ -77,7 +77,7 @@ public class SettingsStoreTest extends AppTestSupport {
         settings.getSettingsManager().get("settings_key_keytones").set(false);
         settings.getSettingsManager().importFrom(preferences);
         assertEquals(5090, settings.getPort());
-        assertTrue(settings.isKeepAlive());
+        assertTrue(settings.isKeyTonesEnabled());
         assertEquals(5060, restarted().getPort());
     }
 
