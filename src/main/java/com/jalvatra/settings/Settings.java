@@ -25,7 +25,7 @@ public interface Settings {
     String getTurnPassword();
     boolean isAutoAnswer();
     boolean isSpeakerDefault();
-    boolean isRecordingEnabled();
+    boolean isVibrationEnabled();
     boolean isKeyTonesEnabled();
     boolean isSystemCallLogSyncEnabled();
     int getDefaultCall();

@@ -227,7 +227,7 @@ public class ContactsActivityPopup extends ContactsActivity {
 		dialpad.setVisibility( View.VISIBLE );
 		
 		Settings settings = VippieApplication.getSettings();
-		dialpad.setVibration(settings.isRecordingEnabled());
+		dialpad.setVibration(settings.isVibrationEnabled());
 		dialpad.setSounds(settings.isKeyTonesEnabled());
 	}
 	

@@ -1114,7 +1114,7 @@ public class ActiveCallContent extends CallSessionState {
                 dialpad.startAnimation(animIn);
             }
             Settings settings = VippieApplication.getSettings();
-            dialpad.setVibration(settings.isRecordingEnabled());
+            dialpad.setVibration(settings.isVibrationEnabled());
             dialpad.setSounds(settings.isKeyTonesEnabled());
         }
     }

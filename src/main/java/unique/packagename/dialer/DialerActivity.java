@@ -308,7 +308,7 @@ public class DialerActivity extends BaseDialerActivity implements DialogInterfac
 		refreshRegisterState();
 
 		Settings settings = VippieApplication.getSettings();
-		dialpad.setVibration(settings.isRecordingEnabled());
+		dialpad.setVibration(settings.isVibrationEnabled());
 		dialpad.setSounds(settings.isKeyTonesEnabled());
 		
 		updateFromSipState();

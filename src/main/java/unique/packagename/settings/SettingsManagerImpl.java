@@ -443,7 +443,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public boolean isRecordingEnabled() {
+    public boolean isVibrationEnabled() {
         try {
             return store.get("settings_key_vibration").getBooleanValue();
         } catch (Exception e) {
