@@ -24,7 +24,7 @@ public interface Settings {
     String getTurnUsername();
     String getTurnPassword();
     boolean isAutoAnswer();
-    boolean isSpeakerDefault();
+    boolean isServiceAutoStart();
     boolean isVibrationEnabled();
     boolean isKeyTonesEnabled();
     boolean isSystemCallLogSyncEnabled();

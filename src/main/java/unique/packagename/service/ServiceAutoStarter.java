@@ -18,7 +18,7 @@ public class ServiceAutoStarter extends BroadcastReceiver
 	{
 		LogFacade.info("ServiceAutoStarter.onReceive()");
 		
-		if (VippieApplication.getSettings().isSpeakerDefault() && VippieApplication.isRegistrationEnabled() && VippieApplication.isRegistrationPossible())
+		if (VippieApplication.getSettings().isServiceAutoStart() && VippieApplication.isRegistrationEnabled() && VippieApplication.isRegistrationPossible())
 		{
 			LogFacade.info("Register triggered after phone boot");
 			// Set before register() so the flag is already in place when registration begins.

@@ -494,7 +494,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public boolean isSpeakerDefault() {
+    public boolean isServiceAutoStart() {
         try {
             return store.get("settings_key_service_auto_start").getBooleanValue();
         } catch (Exception e) {
