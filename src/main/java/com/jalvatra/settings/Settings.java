@@ -34,7 +34,7 @@ public interface Settings {
     int getVideoBitRate();
     int getDefaultCamera();
     boolean isVideoPreviewFlipFix();
-    int getVideoCallMode();
+    int getDtmfMode();
     int getSrtpMode();
     int getTransport();
     int getMessageFormat();

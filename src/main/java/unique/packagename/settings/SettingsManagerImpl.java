@@ -503,7 +503,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public int getVideoCallMode() {
+    public int getDtmfMode() {
         try {
             return store.get("settings_key_dtmf_mode").getIntValue();
         } catch (Exception e) {

@@ -178,7 +178,7 @@ public class SipCall extends AbstractSipCall {
 	@Override
 	public void sendDtmf(String digits) throws SipCallException {
 		try {
-			int dtmfMode = VippieApplication.getSettings().getVideoCallMode();
+			int dtmfMode = VippieApplication.getSettings().getDtmfMode();
 			getSipService().dialDtmf(getCallId(), digits, dtmfMode);
 			// The base sendDtmf runs only after the service call succeeds.
 			super.sendDtmf(digits);
