@@ -42,7 +42,7 @@ public interface Settings {
     boolean isIpv6();
     boolean isAccountActive();
     String getUserAgent();
-    boolean isCallRecording();
+    boolean isFirstAvatarCheck();
     public String getLogSenderEmail();
 
     void setLogSenderEmail(String email);

@@ -641,7 +641,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public boolean isCallRecording() {
+    public boolean isFirstAvatarCheck() {
         try {
             return store.get("first_avatar_check").getBooleanValue();
         } catch (Exception e) {
