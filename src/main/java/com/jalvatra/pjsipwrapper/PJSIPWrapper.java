@@ -331,9 +331,9 @@ public class PJSIPWrapper
 	private static String presenceNoteCallback()
 	{
 		// Returns the presence note to the native caller. It runs whether or not a listener is
-		// set, and it reads the current nickname and presence status on every call.
+		// set, and it reads the current avatar last-change mark and presence status on every call.
 		Settings settings = VippieApplication.getSettings();
-		String note = ProfileManager.formatMessage(settings.getNickname(), settings.getPresenceStatus());
+		String note = ProfileManager.formatMessage(settings.getAvatarLastChange(), settings.getPresenceStatus());
 		LogFacade.debug("PJSIPWrapper.presenceNoteCallback(): note: " + note);
 		return note;
 	}

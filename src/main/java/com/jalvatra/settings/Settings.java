@@ -46,8 +46,8 @@ public interface Settings {
     public String getLogSenderEmail();
 
     void setLogSenderEmail(String email);
-    String getNickname();
-    void setPassword(String password);
+    String getAvatarLastChange();
+    void setAvatarLastChange(String lastChange);
     boolean isNotificationsEnabled();
     void setPresenceStatus(String status);
     void setProxy(String proxy);

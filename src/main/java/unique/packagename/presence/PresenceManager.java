@@ -611,7 +611,7 @@ public class PresenceManager implements ISipManager.SipManagerListener, com.jalv
 
             String statusNote = "";
 
-            setPresence(2, ProfileManager.formatMessage(settings.getNickname(), settings.getPresenceStatus()));
+            setPresence(2, ProfileManager.formatMessage(settings.getAvatarLastChange(), settings.getPresenceStatus()));
         }
     }
 

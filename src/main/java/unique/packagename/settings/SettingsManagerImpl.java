@@ -650,7 +650,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public String getNickname() {
+    public String getAvatarLastChange() {
         SettingsManager.Setting setting = store.get("my_profile_alc");
         if (setting != null) {
             return setting.getValue();
@@ -660,7 +660,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public void setPassword(String value) {
+    public void setAvatarLastChange(String value) {
         if (store.setString("my_profile_alc", value)) {
             store.save();
             LogFacade.verbose("Stored myprofile-alc");

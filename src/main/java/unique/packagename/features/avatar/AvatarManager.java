@@ -220,7 +220,7 @@ public class AvatarManager implements ISipManager.SipManagerListener {
 			}
 			if (key.length() > 3) {
 				writeFile(new File(MY_AVATAR), data);
-				VippieApplication.getSettings().setPassword(key);
+				VippieApplication.getSettings().setAvatarLastChange(key);
 			}
 		} catch (Exception e) {
 			LogFacade.error("AvatarManager: upload failed", e);

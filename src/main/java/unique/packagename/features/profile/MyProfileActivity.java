@@ -422,9 +422,9 @@ public class MyProfileActivity extends TrackedActivity implements ChangeNumberFr
 			updatePhoneText(previousPhone);
 		}
 
-		// getNickname() must not return null. The avatar download is only requested when it is
+		// getAvatarLastChange() must not return null. The avatar download is only requested when it is
 		// empty and isNotificationsEnabled() is false. The listener is removed again in onPause.
-		if (settings.getNickname().equals("")) {
+		if (settings.getAvatarLastChange().equals("")) {
 			if (!settings.isNotificationsEnabled()) {
 				VippieApplication.getSipManager().getAvatarManager().addListener(avatarListener);
 				VippieApplication.getSipManager().getAvatarManager().downloadMyProfileAvatar();
@@ -591,7 +591,7 @@ public class MyProfileActivity extends TrackedActivity implements ChangeNumberFr
 		Settings settings = VippieApplication.getSettings();
 		if (!newStatus.equals(settings.getPresenceStatus())) {
 			settings.setPresenceStatus(newStatus);
-			sendStatusToSip(ProfileManager.formatMessage(settings.getNickname(), newStatus));
+			sendStatusToSip(ProfileManager.formatMessage(settings.getAvatarLastChange(), newStatus));
 		}
 	}
 

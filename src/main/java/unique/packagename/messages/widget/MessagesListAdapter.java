@@ -329,7 +329,7 @@ public class MessagesListAdapter extends MessageListAdapter implements Attachmen
 			Bitmap bitmap = avatarCache.get(login);
 			imageView.setImageBitmap(bitmap);
 		} else {
-			if (!settings.getNickname().equals("")) {
+			if (!settings.getAvatarLastChange().equals("")) {
 				String path = "/sdcard/Vippie/avatars/" + login + "av.jpg";
 				Bitmap bitmap = decodeAvatarFile(path, imageView);
 				if (bitmap != null) {
