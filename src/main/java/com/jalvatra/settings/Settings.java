@@ -50,8 +50,8 @@ public interface Settings {
     void setAvatarLastChange(String lastChange);
     boolean isNotificationsEnabled();
     void setPresenceStatus(String status);
-    void setProxy(String proxy);
-    String getRingtone();
+    void setVoicemailEmail(String email);
+    String getVoicemailEmail();
     void setVideoEnabled(boolean b);
     boolean isAutoStart();
     Boolean getDndEnabled();

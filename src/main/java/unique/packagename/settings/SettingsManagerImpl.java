@@ -670,7 +670,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public void setProxy(String value) {
+    public void setVoicemailEmail(String value) {
         if (store.setString("settings_voicemail_attachment_email", value)) {
             store.save();
             LogFacade.verbose("Stored voicemail send email");
@@ -680,7 +680,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public String getRingtone() {
+    public String getVoicemailEmail() {
         SettingsManager.Setting setting = store.get("settings_voicemail_attachment_email");
         if (setting != null) {
             return setting.getValue();
