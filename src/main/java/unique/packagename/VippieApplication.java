@@ -524,7 +524,7 @@ public class VippieApplication extends Application {
 	}
 
 	public static void updatePushNotifications() {
-		Boolean enabled = getSettings().getDndEnabled();
+		Boolean enabled = getSettings().getPushNotificationsEnabled();
 		VippiePushReceiver.refreshC2dmRegistration(instance, enabled != null && enabled.booleanValue());
 	}
 

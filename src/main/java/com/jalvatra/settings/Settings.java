@@ -54,7 +54,7 @@ public interface Settings {
     String getVoicemailEmail();
     void setVideoEnabled(boolean b);
     boolean isAutoStart();
-    Boolean getDndEnabled();
+    Boolean getPushNotificationsEnabled();
     Boolean getPushOverride();
     String getLocale();
     boolean isCallWaiting();

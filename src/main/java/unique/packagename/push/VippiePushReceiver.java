@@ -62,7 +62,7 @@ public class VippiePushReceiver extends C2dmBaseReceiver
 		// Read before register() is called below, so it reflects the SIP state from before this
 		// push.
 		alreadyRegistered = isAlreadyRegistered(); 
-		if(!VippieApplication.getSettings().getDndEnabled())
+		if(!VippieApplication.getSettings().getPushNotificationsEnabled())
 		{
 			VippieApplication.ignorePush();
 			return;

@@ -446,7 +446,7 @@ public class SipService extends Service {
 		} catch (ServiceException e) {
 			LogFacade.error(e);
 		}
-		if (VippieApplication.getSettings().getDndEnabled()) {
+		if (VippieApplication.getSettings().getPushNotificationsEnabled()) {
 			VippieApplication.onReleasedWithDnd();
 		} else {
 			VippieApplication.onReleasedWithoutDnd();

@@ -690,7 +690,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public Boolean getDndEnabled() {
+    public Boolean getPushNotificationsEnabled() {
         SettingsManager.Setting setting = store.get("settings_key_push_notifications");
         if (setting != null) {
             // push requires API level 8 or higher

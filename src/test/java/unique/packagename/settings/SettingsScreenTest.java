@@ -118,7 +118,7 @@ public class SettingsScreenTest extends SipTestSupport {
         tap(controller.get(), "settings_key_push_notifications");
         controller.pause().stop();
         assertFalse(registeredAgain(2));
-        assertFalse(VippieApplication.getSettings().getDndEnabled());
+        assertFalse(VippieApplication.getSettings().getPushNotificationsEnabled());
         List<Intent> started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
         assertEquals("com.google.android.c2dm.intent.UNREGISTER", started.get(started.size() - 1).getAction());
 

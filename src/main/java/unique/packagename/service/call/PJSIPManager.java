@@ -196,7 +196,7 @@ public class PJSIPManager {
         transportMode = transport;
 
         boolean ipv6 = settings.isIpv6();
-        boolean dnd = settings.getDndEnabled();
+        boolean dnd = settings.getPushNotificationsEnabled();
 
         // The DND state is applied app-wide here and is also passed to init.
         if (dnd) {
