@@ -55,7 +55,7 @@ public interface Settings {
     void setVideoEnabled(boolean b);
     boolean isAutoStart();
     Boolean getPushNotificationsEnabled();
-    Boolean getPushOverride();
+    Boolean getPopUpNotificationsEnabled();
     String getLocale();
     boolean isCallWaiting();
     boolean isHoldEnabled();

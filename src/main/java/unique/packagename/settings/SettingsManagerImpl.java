@@ -701,7 +701,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public Boolean getPushOverride() {
+    public Boolean getPopUpNotificationsEnabled() {
         SettingsManager.Setting setting = store.get("settings_key_pop_up_notifications");
         if (setting != null) {
             return setting.getBooleanValue();

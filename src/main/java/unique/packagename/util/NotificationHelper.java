@@ -162,11 +162,11 @@ public class NotificationHelper {
 	}
 
 	/**
-	 * A push screen is shown only when the override setting is on and no message list, thread list
+	 * A push screen is shown only when the pop-up notifications setting is on and no message list, thread list
 	 * or call screen is in front.
 	 */
 	private static boolean shouldShowPush() {
-		return VippieApplication.getSettings().getPushOverride()
+		return VippieApplication.getSettings().getPopUpNotificationsEnabled()
 				&& !MessagesActivity.isForeground()
 				&& !MsgThreadsActivity.isForeground()
 				&& !NewCallingActivity.isActive();
