@@ -48,7 +48,7 @@ public interface Settings {
     void setLogSenderEmail(String email);
     String getAvatarLastChange();
     void setAvatarLastChange(String lastChange);
-    boolean isNotificationsEnabled();
+    boolean isAvatarFirstCheckDone();
     void setPresenceStatus(String status);
     void setVoicemailEmail(String email);
     String getVoicemailEmail();

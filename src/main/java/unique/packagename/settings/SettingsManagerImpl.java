@@ -711,7 +711,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public boolean isNotificationsEnabled() {
+    public boolean isAvatarFirstCheckDone() {
         SettingsManager.Setting setting = store.get("my_profile_av_first_check");
         if (setting != null) {
             return setting.getBooleanValue();

@@ -423,9 +423,9 @@ public class MyProfileActivity extends TrackedActivity implements ChangeNumberFr
 		}
 
 		// getAvatarLastChange() must not return null. The avatar download is only requested when it is
-		// empty and isNotificationsEnabled() is false. The listener is removed again in onPause.
+		// empty and isAvatarFirstCheckDone() is false. The listener is removed again in onPause.
 		if (settings.getAvatarLastChange().equals("")) {
-			if (!settings.isNotificationsEnabled()) {
+			if (!settings.isAvatarFirstCheckDone()) {
 				VippieApplication.getSipManager().getAvatarManager().addListener(avatarListener);
 				VippieApplication.getSipManager().getAvatarManager().downloadMyProfileAvatar();
 			}
