@@ -56,7 +56,7 @@ public interface Settings {
     boolean isAutoStart();
     Boolean getPushNotificationsEnabled();
     Boolean getPopUpNotificationsEnabled();
-    String getLocale();
+    String getRegistrationUsername();
     boolean isCallWaiting();
     boolean isHoldEnabled();
     boolean useDefaultServerForOwnNumber();

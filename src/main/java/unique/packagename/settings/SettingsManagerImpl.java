@@ -721,7 +721,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public String getLocale() {
+    public String getRegistrationUsername() {
         SettingsManager.Setting setting = store.get("settings_key_registration_username");
         if (setting != null) {
             return setting.getValue();

@@ -45,7 +45,7 @@ public class ChangeNumberTest extends RegistrationTestSupport {
         assertEquals("48601999888", me.phone);
         assertEquals(0, count("/register.ashx"));
         assertEquals(text(R.string.registration_set_new_number_set), toast());
-        assertEquals("48601999888", VippieApplication.getSettings().getLocale());
+        assertEquals("48601999888", VippieApplication.getSettings().getRegistrationUsername());
         assertEquals(me.login, VippieApplication.getSettings().getLogin());
         assertNull("the change-number screen closed", changeNumber(profile));
     }

@@ -417,7 +417,7 @@ public class MyProfileActivity extends TrackedActivity implements ChangeNumberFr
 		statusIconController.addListener();
 		Settings settings = VippieApplication.getSettings();
 		statusEdit.setText(settings.getPresenceStatus());
-		String previousPhone = settings.getLocale();
+		String previousPhone = settings.getRegistrationUsername();
 		if (!StringUtils.isEmpty(previousPhone)) {
 			updatePhoneText(previousPhone);
 		}

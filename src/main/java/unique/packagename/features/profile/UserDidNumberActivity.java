@@ -157,7 +157,7 @@ public class UserDidNumberActivity extends BaseActivity {
 		didRadioButtons = new ArrayList<UserDidNumberActivity.DidRadioButton>(
 				didsArray.size() + 2);
 		Settings settings = VippieApplication.getSettings();
-		String localNumber = settings.getLocale();
+		String localNumber = settings.getRegistrationUsername();
 		if (!StringUtils.isEmpty(localNumber)) {
 			UserDidNumberActivity.DidRadioButton button = new UserDidNumberActivity.DidRadioButton(
 					context);
@@ -190,9 +190,9 @@ public class UserDidNumberActivity extends BaseActivity {
 		}
 
 		// Selection order is the button matching getDisplayName, then the one matching
-		// getLocale, then the first button.
+		// getRegistrationUsername, then the first button.
 		selectDidOrFallback(settings.getDisplayName(),
-				settings.getLocale());
+				settings.getRegistrationUsername());
 	}
 
 	private void styleDidButton(RadioButton button) {

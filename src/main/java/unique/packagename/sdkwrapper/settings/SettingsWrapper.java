@@ -25,7 +25,7 @@ public class SettingsWrapper implements ISettingsWrapper {
 
 	@Override
 	public String getRegistrationNumber() {
-		return SettingsManagerImpl.getInstance().getLocale();
+		return SettingsManagerImpl.getInstance().getRegistrationUsername();
 	}
 
 }
