@@ -58,7 +58,7 @@ public interface Settings {
     Boolean getPopUpNotificationsEnabled();
     String getRegistrationUsername();
     boolean isCallWaiting();
-    boolean isHoldEnabled();
+    boolean isDefaultSmsRingtone();
     boolean useDefaultServerForOwnNumber();
     boolean isVideoTabletFix();
     boolean isEchoCancel();

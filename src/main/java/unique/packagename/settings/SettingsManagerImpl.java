@@ -741,7 +741,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public boolean isHoldEnabled() {
+    public boolean isDefaultSmsRingtone() {
         SettingsManager.Setting setting = store.get("settings_use_vippie_sms_ring");
         if (setting != null) {
             return setting.getBooleanValue();

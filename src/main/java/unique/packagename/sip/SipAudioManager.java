@@ -280,9 +280,9 @@ public class SipAudioManager extends AbstractSipMediaManager {
         Uri ringUri;
 
         LogFacade.debug("SipAudioManager: is default examplephone sms ringtone enabled?: " + VippieApplication.getSettings()
-                .isHoldEnabled());
+                .isDefaultSmsRingtone());
 
-        if (VippieApplication.getSettings().isHoldEnabled()) {
+        if (VippieApplication.getSettings().isDefaultSmsRingtone()) {
             ringUri = getIncomingSmsUri();
         } else {
             ringUri = VippieApplication.getSettings().getSmsRingtoneUri();
