@@ -93,7 +93,7 @@ public class Main extends BaseActivity {
 	    	}
     	}else{
 			Intent intent = null;
-			if(settings.isEchoCancel()){
+			if(settings.wasIntroShown()){
 				intent = new Intent(this, DialerTabsActivity.class);
 			}else{
 				intent = new Intent(this, Intro.class);

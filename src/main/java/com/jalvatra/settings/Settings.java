@@ -61,7 +61,7 @@ public interface Settings {
     boolean isDefaultSmsRingtone();
     boolean useDefaultServerForOwnNumber();
     boolean isVideoTabletFix();
-    boolean isEchoCancel();
+    boolean wasIntroShown();
     boolean useDefaultServerForOtherNumbers();
 
     /**

@@ -771,7 +771,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public boolean isEchoCancel() {
+    public boolean wasIntroShown() {
         SettingsManager.Setting setting = store.get("was_intro");
         if (setting != null) {
             return setting.getBooleanValue();
