@@ -52,8 +52,8 @@ public interface Settings {
     void setPresenceStatus(String status);
     void setVoicemailEmail(String email);
     String getVoicemailEmail();
-    void setVideoEnabled(boolean b);
-    boolean isAutoStart();
+    void setVoicemailEnabled(boolean b);
+    boolean isVoicemailEnabled();
     Boolean getPushNotificationsEnabled();
     Boolean getPopUpNotificationsEnabled();
     String getRegistrationUsername();

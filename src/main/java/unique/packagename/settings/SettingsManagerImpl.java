@@ -781,7 +781,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public void setVideoEnabled(boolean value) {
+    public void setVoicemailEnabled(boolean value) {
         if (store.setBoolean("settings_voicemail_enabled", value)) {
             store.save();
             LogFacade.verbose("Saved voicemail enabled");
@@ -791,7 +791,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public boolean isAutoStart() {
+    public boolean isVoicemailEnabled() {
         SettingsManager.Setting setting = store.get("settings_voicemail_enabled");
         if (setting != null) {
             return setting.getBooleanValue();

@@ -29,7 +29,7 @@ public class MwiSipManager extends MessageWaitingIndicator {
 
 	@Override
 	public void start() {
-		if (VippieApplication.getSettings().isAutoStart()) {
+		if (VippieApplication.getSettings().isVoicemailEnabled()) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				context.registerReceiver(mwiReceiver, new IntentFilter("unique.packagename.MWI"), Context.RECEIVER_NOT_EXPORTED);
 			} else {

@@ -39,7 +39,7 @@ public class SiplinkManager extends AbstractSiplinkManager {
 			try {
 				LogFacade
 						.debug("SiplinkManager: call get voicemail messages");
-				if (VippieApplication.getSettings().isAutoStart()) {
+				if (VippieApplication.getSettings().isVoicemailEnabled()) {
 					this.getVoiceMail();
 				}
 			} catch (Exception ex) {
