@@ -33,7 +33,7 @@ public interface SettingsContract extends Settings {
 
     File getCacheFile(Context context);
 
-    String getActivationUrl();
+    String getResellerDialerName();
 
     boolean isCallThruEnabled();
 

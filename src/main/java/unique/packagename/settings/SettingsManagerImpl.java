@@ -801,7 +801,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public String getActivationUrl() {
+    public String getResellerDialerName() {
         SettingsManager.Setting setting = store.get("reseller_dialer_name");
         if (setting != null) {
             return setting.getValue();
