@@ -23,7 +23,7 @@ public interface Settings {
     String getCountryCode();
     String getTurnUsername();
     String getTurnPassword();
-    boolean isAutoAnswer();
+    boolean isContactRewriteAllowed();
     boolean isServiceAutoStart();
     boolean isVibrationEnabled();
     boolean isKeyTonesEnabled();

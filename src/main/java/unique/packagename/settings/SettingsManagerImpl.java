@@ -304,7 +304,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public boolean isAutoAnswer() {
+    public boolean isContactRewriteAllowed() {
         try {
             return store.get("settings_key_allow_contact_rewrite").getBooleanValue();
         } catch (Exception e) {
