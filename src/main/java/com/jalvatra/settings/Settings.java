@@ -36,7 +36,7 @@ public interface Settings {
     boolean isVideoPreviewFlipFix();
     int getDtmfMode();
     int getSrtpMode();
-    int getTransport();
+    int getEncryptionType();
     int getMessageFormat();
     String getPresenceStatus();
     boolean isIpv6();

@@ -28,7 +28,7 @@ public class SettingsManagerImpl implements SettingsContract {
     private Context context;
 
     /**
-     * getTransport returns the ordinal of a value here, so reordering or inserting constants
+     * getEncryptionType returns the ordinal of a value here, so reordering or inserting constants
      * changes the number callers receive.
      */
     public enum EncryptionType {
@@ -470,7 +470,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public int getTransport() {
+    public int getEncryptionType() {
         // Always returns 1, the ordinal of SRTP_OPTIONAL, whatever is stored.
         return EncryptionType.SRTP_OPTIONAL.ordinal();
     }
