@@ -126,9 +126,9 @@ public abstract class AbstractSipManager implements ISipManager {
      	    setRegistered(statusCode == 200);
 		}
     	
-    	// The reconnect flag is set only on success; a failed result leaves it unchanged.
+    	// The was-registered flag is set only on success; a failed result leaves it unchanged.
     	if (registered) {
-    		VippieApplication.getSettings().setReconnectRequired(true);
+    		VippieApplication.getSettings().setWasRegistered(true);
     	}
 
         // Listeners receive the previous status before lastStatus is overwritten. Moving the

@@ -27,9 +27,9 @@ public interface SettingsContract extends Settings {
 
     XmppAccount getXmppAccount();
 
-    boolean isXmppRegisteredOnStartup();
+    boolean wasRegistered();
 
-    void setReconnectRequired(boolean b);
+    void setWasRegistered(boolean b);
 
     File getCacheFile(Context context);
 

@@ -546,7 +546,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public boolean isXmppRegisteredOnStartup() {
+    public boolean wasRegistered() {
         SettingsManager.Setting setting = store.get("settings_key_was_registered");
         if (setting != null) {
             return setting.getBooleanValue();
@@ -555,7 +555,7 @@ public class SettingsManagerImpl implements SettingsContract {
     }
 
     @Override
-    public void setReconnectRequired(boolean value) {
+    public void setWasRegistered(boolean value) {
         if (store.setBoolean("settings_key_was_registered", value)) {
             store.save();
             LogFacade.verbose(String.format("wasRegistered changed to: %b", value));
