@@ -20,10 +20,10 @@ import unique.packagename.settings.SettingsContract;
 public class AuthHelper {
     /** Get client info to be send with request */
     public static String getClientInfo() {
-        String deviceUid = VippieApplication.getSettings().getResellerDialerName();
+        String dialerName = VippieApplication.getSettings().getResellerDialerName();
         // The format is "<reseller dialer name>;and;<app version>", for example "x;and;1.0". A null
         // value is written as "null".
-        return new StringBuilder(String.valueOf(deviceUid)).append(";").append("and").append(";")
+        return new StringBuilder(String.valueOf(dialerName)).append(";").append("and").append(";")
                 .append(VippieApplication.getAppVersion()).toString();
     }
 
