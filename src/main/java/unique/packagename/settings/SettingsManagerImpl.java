@@ -324,12 +324,12 @@ public class SettingsManagerImpl implements SettingsContract {
     @Override
     public int getDefaultCamera() {
         // The stored flag maps true to 2 and false to 1. A failed read keeps true and returns 2.
-        boolean rearCamera = true;
+        boolean frontCamera = true;
         try {
-            rearCamera = store.get("settings_key_video_front_camera").getBooleanValue();
+            frontCamera = store.get("settings_key_video_front_camera").getBooleanValue();
         } catch (Exception e) {
         }
-        return rearCamera ? 2 : 1;
+        return frontCamera ? 2 : 1;
     }
 
     @Override
