@@ -516,12 +516,12 @@ public class PJSIPManager {
         }
     }
 
-    public static synchronized void dialDtmf(int id, String digits, int duration) throws ServiceException {
+    public static synchronized void dialDtmf(int id, String digits, int method) throws ServiceException {
         if (!initialized) {
             LogFacade.warning("PJSIPManager not inited - ignoring dial DTMF");
             return;
         }
-        int status = PJSIPWrapper.dialDTMF(id, digits, duration);
+        int status = PJSIPWrapper.dialDTMF(id, digits, method);
         if (status != 0) {
             throw new ServiceException("PJSIPWrapper.dialDTMF: status=" + status);
         }
