@@ -75,13 +75,13 @@ public abstract class AbstractSipMediaManager implements
 
 		Settings settings = VippieApplication.getSettings();
 		// The front camera is chosen when getDefaultCamera() returns 2. getVideoFrameRate() supplies
-		// the depth argument and getVideoBitRate() the bit rate.
+		// the frame rate and getVideoBitRate() the bit rate.
 		boolean defaultCameraFront = settings.getDefaultCamera() == 2;
 		final Settings.IntPair videoSize = settings.getVideoSize();
-		int depth = settings.getVideoFrameRate();
+		int frameRate = settings.getVideoFrameRate();
 		int videoBitRate = settings.getVideoBitRate();
 
-		mediaBackend.getVideo().setVideoSettings(videoSize.width, videoSize.height, depth, videoBitRate);
+		mediaBackend.getVideo().setVideoSettings(videoSize.width, videoSize.height, frameRate, videoBitRate);
 		mediaBackend.getVideo().setDefaultCamera(defaultCameraFront);
 		mediaBackend.getVideo().setDefaultDeviceOrientation(true);
 		mediaBackend.getVideo().setInternetConnectionType(useStun);
