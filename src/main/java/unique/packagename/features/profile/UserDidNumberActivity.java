@@ -200,12 +200,12 @@ public class UserDidNumberActivity extends BaseActivity {
 		MainTextView.setCustomFont(button);
 	}
 
-	private void selectDidOrFallback(String outboundProxy, String locale) {
+	private void selectDidOrFallback(String displayName, String registrationUsername) {
 
 		// Returns true if any button matches. With several matches, the last one stays selected.
-		boolean found = selectMatchingDid(outboundProxy, false);
+		boolean found = selectMatchingDid(displayName, false);
 		if (!found) {
-			selectDid(locale);
+			selectDid(registrationUsername);
 		}
 	}
 
@@ -293,10 +293,10 @@ public class UserDidNumberActivity extends BaseActivity {
 				
 				// The value comes from DidRadioButton.getText, trimmed and with any '+' removed
 				// for non-alpha numbers.
-				String outboundProxy = radioButton.getText().toString().trim();
+				String displayName = radioButton.getText().toString().trim();
 				SettingsManager settings = VippieApplication.getSettings()
 						.getSettingsManager();
-				settings.get("settings_key_display_name").setValue(outboundProxy);
+				settings.get("settings_key_display_name").setValue(displayName);
 				settings.save();
 				LogFacade.debug("UserDidNumberActivity reregistering");
 				// The stored value only takes effect after unregistering and registering again, in
