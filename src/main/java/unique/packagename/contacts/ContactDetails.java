@@ -25,7 +25,7 @@ public class ContactDetails extends Contact {
 		for( Phone p: mPhones )
 		{
 			// The first phone of type 6 settles the answer.
-			if( p.getType() == 6  )
+			if( p.getType() == Phone.TYPE_VIPPIE_ID  )
 			{
 				return true;
 			}
@@ -39,7 +39,7 @@ public class ContactDetails extends Contact {
 	public String getXmppUri() {
 		for( Phone p: mPhones )
 		{
-			if( p.getType() == 6  )
+			if( p.getType() == Phone.TYPE_VIPPIE_ID  )
 			{
 				return p.getUri().getUriString();
 			}

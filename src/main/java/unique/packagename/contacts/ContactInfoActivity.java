@@ -1276,7 +1276,7 @@ public class ContactInfoActivity extends BaseActivity implements OnTouchListener
             List<Phone> visiblePhones = new ArrayList<Phone>();
             visiblePhones.addAll(phones);
             for (int i = 0; i < visiblePhones.size(); i++) {
-                if (visiblePhones.get(i).getType() == 1) {
+                if (visiblePhones.get(i).getType() == Phone.TYPE_SIP_URI) {
                     visiblePhones.remove(i);
                     // Steps back after a removal so the element that shifted into slot i is
                     // checked too.

@@ -19,12 +19,12 @@ public class PhoneLabels {
 	private String[] labels;
 	
 	private final static int callableTypes[] = { 
-		1, 
-		2, 
-		3, 
-		4,
-		-1,
-		6 
+		Contact.Phone.TYPE_SIP_URI, 
+		Contact.Phone.TYPE_HOME, 
+		Contact.Phone.TYPE_MOBILE, 
+		Contact.Phone.TYPE_WORK,
+		Contact.Phone.TYPE_OTHER,
+		Contact.Phone.TYPE_VIPPIE_ID 
 	};
 	
 	private static final int[] xmppTypes = { Contact.Phone.TYPE_XMPP };
@@ -98,19 +98,19 @@ public class PhoneLabels {
 		
 		switch( type )
 		{
-		case 1:
+		case Contact.Phone.TYPE_SIP_URI:
 			return R.string.phone_type_sip_uri;
 			
-		case 2:
+		case Contact.Phone.TYPE_HOME:
 			return R.string.phone_type_home;
 			
-		case 4:
+		case Contact.Phone.TYPE_WORK:
 			return R.string.phone_type_work;
 			
-		case 3:
+		case Contact.Phone.TYPE_MOBILE:
 			return R.string.phone_type_mobile;
 			
-		case 5:
+		case Contact.Phone.TYPE_XMPP:
 			return R.string.phone_type_xmpp;
 			
 		default:
@@ -142,7 +142,7 @@ public class PhoneLabels {
 			{
 				// Type 1 phones are skipped here, so a contact with only type 1 entries returns
 				// null even though countMatching counts them.
-				if( type != 1 )
+				if( type != Contact.Phone.TYPE_SIP_URI )
 				{
 					return phone.getUri();
 				}

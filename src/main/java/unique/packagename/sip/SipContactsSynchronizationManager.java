@@ -344,7 +344,7 @@ public abstract class SipContactsSynchronizationManager implements ContactsProvi
 		JSONArray users = new JSONArray();
 		for (Contact.Phone p : c.getPhones()) {
 			String user = p.getUri().getUriString();
-			if (!StringUtils.isEmpty(user) && p.getType() == 6) {
+			if (!StringUtils.isEmpty(user) && p.getType() == Phone.TYPE_VIPPIE_ID) {
 				JSONObject numObject = new JSONObject();
 				try {
 					numObject.put("name", user);
@@ -369,7 +369,7 @@ public abstract class SipContactsSynchronizationManager implements ContactsProvi
 
 			// Phones with * or # are dropped before formatting, and the length check runs again on
 			// the formatted value.
-			if (phone == null || p.getType() == 6 || containsSpecialChar(phone)) {
+			if (phone == null || p.getType() == Phone.TYPE_VIPPIE_ID || containsSpecialChar(phone)) {
 				continue;
 			}
 
