@@ -213,8 +213,8 @@ public abstract class AbstractSipCall  implements SipCall {
 		notifyVideoStateChanged(state);
 	}
 
-	protected void onCallFinished() {
-		notifyCallEnded();
+	protected void onRemoteVideoOffer() {
+		notifyRemoteVideoOffer();
 	}
 
 	protected boolean canSwitchVideo() {
@@ -363,9 +363,9 @@ public abstract class AbstractSipCall  implements SipCall {
 		}
 	}
 
-	protected void notifyCallEnded() {
+	protected void notifyRemoteVideoOffer() {
 		if (listener != null) {
-			listener.onCallEnded(this);
+			listener.onRemoteVideoOffer(this);
 		}
 	}
 
@@ -386,7 +386,7 @@ public abstract class AbstractSipCall  implements SipCall {
 		public void onVideoStateChanged(AbstractSipCall call, int state);
 		public void onMediaStateChanged(AbstractSipCall call, int state);
 		public void onVideoMuteChanged(AbstractSipCall call, boolean isMuted);
-		public void onCallEnded(AbstractSipCall call);
+		public void onRemoteVideoOffer(AbstractSipCall call);
 		public void onDtmf(AbstractSipCall call, String dtmf);
 	}
 	

@@ -235,7 +235,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 		}
 
 		@Override
-		public void onCallEnded(AbstractSipCall call) {
+		public void onRemoteVideoOffer(AbstractSipCall call) {
 			AbstractSipCallsManager.this.onCallRemoteVideoOffer(call);
 		}
 

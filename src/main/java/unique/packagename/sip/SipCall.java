@@ -237,8 +237,8 @@ public class SipCall extends AbstractSipCall {
 	}
 
 	@Override
-	protected void onCallFinished() {
-		super.onCallFinished();
+	protected void onRemoteVideoOffer() {
+		super.onRemoteVideoOffer();
 	}
 
 	protected ISipService getSipService() {

@@ -296,7 +296,7 @@ public class SipCallsManager extends AbstractSipCallsManager
 		public void handle(com.jalvatra.sip.SipCall call)
 		{
 			SipCall ourCall = (SipCall) call;
-			ourCall.onCallFinished();
+			ourCall.onRemoteVideoOffer();
 			LogFacade.verbose(String.format("SipCallsManager: handleRemoteVideoOffer call:%s", call));
 		}
 	}
