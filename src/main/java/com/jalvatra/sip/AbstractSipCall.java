@@ -23,7 +23,7 @@ public abstract class AbstractSipCall  implements SipCall {
 	 */
 	private int direction;
 	private boolean videoCall;
-	private boolean videoOn;
+	private boolean wasConfirmed;
 	private boolean videoMuted;
 	private boolean muted;
 	private int videoState;
@@ -72,8 +72,8 @@ public abstract class AbstractSipCall  implements SipCall {
 	}
 
 	@Override
-	public boolean isAudioOn() {
-		return videoOn;
+	public boolean wasConfirmed() {
+		return wasConfirmed;
 	}
 
 	@Override
@@ -326,9 +326,9 @@ public abstract class AbstractSipCall  implements SipCall {
 
 		if (this.callState == 4) {
 			this.connectTime = Calendar.getInstance().getTimeInMillis();
-            // isAudioOn() reads this flag, so getCallTypeCode tells calls that reached CONFIRMED
+            // wasConfirmed() reads this flag, so getCallTypeCode tells calls that reached CONFIRMED
             // from ones that never did.
-            this.videoOn = true;
+            this.wasConfirmed = true;
 		} else if (this.callState == 5) {
             this.endTime = Calendar.getInstance().getTimeInMillis();
             int callType = getCallTypeCode();
@@ -411,13 +411,13 @@ public abstract class AbstractSipCall  implements SipCall {
         boolean outCall = getDirection() == 0;
         int callType = -1;
         if (outCall) {
-            if (isAudioOn()) {
+            if (wasConfirmed()) {
                 callType = 0;
             } else {
                 callType = 2;
             }
         } else {
-            if (isAudioOn()) {
+            if (wasConfirmed()) {
                 callType = 1;
             } else {
                 callType = 3;

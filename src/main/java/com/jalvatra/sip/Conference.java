@@ -24,7 +24,7 @@ public class Conference extends AbstractSipCall {
 	}
 	
 	@Override
-	public boolean isAudioOn() {
+	public boolean wasConfirmed() {
 		return true;
 	}
 	

@@ -35,7 +35,7 @@ public interface SipCall {
 
 	boolean isRingingFlag();
 
-	boolean isAudioOn();
+	boolean wasConfirmed();
 
 	boolean isVideoOn();
 

@@ -140,7 +140,7 @@ public class SipCallInfo implements SipCall {
 	}
 
 	@Override
-	public boolean isAudioOn() {
+	public boolean wasConfirmed() {
 		return false;
 	}
 
