@@ -24,7 +24,7 @@ public abstract class AbstractSipCall  implements SipCall {
 	private int direction;
 	private boolean videoCall;
 	private boolean wasConfirmed;
-	private boolean videoMuted;
+	private boolean inConference;
 	private boolean muted;
 	private int videoState;
 	private int mediaState;
@@ -77,8 +77,8 @@ public abstract class AbstractSipCall  implements SipCall {
 	}
 
 	@Override
-	public boolean isVideoOn() {
-		return videoMuted;
+	public boolean isInConference() {
+		return inConference;
 	}
 
 	
@@ -184,7 +184,7 @@ public abstract class AbstractSipCall  implements SipCall {
 	}
 
 	/**
-	 * Same-state calls are ignored. When isVideoOn() is true a hold is tried first; a hold failure
+	 * Same-state calls are ignored. When isInConference() is true a hold is tried first; a hold failure
 	 * is only logged, and listeners are still notified.
 	 */
 	public void setMediaState(int state) {
@@ -192,7 +192,7 @@ public abstract class AbstractSipCall  implements SipCall {
 			return;
 		}
 		this.mediaState = state;
-		if (isVideoOn()) {
+		if (isInConference()) {
 			try {
 				hold();		
 			} catch (SipCallException e) {
@@ -255,15 +255,15 @@ public abstract class AbstractSipCall  implements SipCall {
 	}
 
 	/**
-	 * The mute notification fires only on a change, but resume() runs on every unmute, even when
-	 * the video was already unmuted.
+	 * The notification fires only on a change, but resume() runs every time the call is taken
+	 * out of a conference, even when it was not in one.
 	 */
-	protected void setVideoMuted(boolean isMuted) throws SipCallException {
-		if (videoMuted != isMuted) {
-			this.videoMuted = isMuted;
-			notifyVideoMuteChanged(isMuted);
+	protected void setInConference(boolean inConference) throws SipCallException {
+		if (this.inConference != inConference) {
+			this.inConference = inConference;
+			notifyInConferenceChanged(inConference);
 		}
-		if (!isMuted) {
+		if (!inConference) {
 			resume();
 		}
 	}
@@ -375,9 +375,9 @@ public abstract class AbstractSipCall  implements SipCall {
 		}
 	}
 
-	protected void notifyVideoMuteChanged(boolean isMuted) {
+	protected void notifyInConferenceChanged(boolean inConference) {
 		if (listener != null) {
-			listener.onVideoMuteChanged(this, isMuted);
+			listener.onInConferenceChanged(this, inConference);
 		}
 	}
 
@@ -385,7 +385,7 @@ public abstract class AbstractSipCall  implements SipCall {
 		public void onStateChanged(AbstractSipCall call, int oldState, int newState);
 		public void onVideoStateChanged(AbstractSipCall call, int state);
 		public void onMediaStateChanged(AbstractSipCall call, int state);
-		public void onVideoMuteChanged(AbstractSipCall call, boolean isMuted);
+		public void onInConferenceChanged(AbstractSipCall call, boolean inConference);
 		public void onRemoteVideoOffer(AbstractSipCall call);
 		public void onDtmf(AbstractSipCall call, String dtmf);
 	}

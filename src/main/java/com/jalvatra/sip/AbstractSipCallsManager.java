@@ -221,7 +221,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 		}
 
 		@Override
-		public void onVideoMuteChanged(AbstractSipCall call, boolean onHold) {
+		public void onInConferenceChanged(AbstractSipCall call, boolean inConference) {
 		}
 
 		@Override
@@ -733,7 +733,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 		}
 		// In this branch the call is kept in the list. It is taken out of its linked conference
 		// instead, and a conference left with one member or none is released.
-		if (call.isVideoOn()) {
+		if (call.isInConference()) {
 			Conference conference = (Conference) call.getLinkedCall();
 			for (SipControllerListener listener : listeners) {
 				listener.onCallEnded(call);

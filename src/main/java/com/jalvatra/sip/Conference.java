@@ -67,7 +67,7 @@ public class Conference extends AbstractSipCall {
 	}
 	
 	@Override
-	protected void setVideoMuted(boolean state) {
+	protected void setInConference(boolean state) {
 	}
 
 	@Override
@@ -176,7 +176,7 @@ public class Conference extends AbstractSipCall {
 		calls.add(call);
 		call.setLinkedCall(this);
 		try {
-			call.setVideoMuted(true);
+			call.setInConference(true);
 		} catch (SipCallException ex) {
 			LogFacade.error(ex);
 		}
@@ -191,7 +191,7 @@ public class Conference extends AbstractSipCall {
 		call.setLinkedCall((AbstractSipCall) null);
 		try {
 			if (!call.isEnded()) {
-				call.setVideoMuted(false);
+				call.setInConference(false);
 			}
 		} catch (SipCallException ex) {
 			LogFacade.error(ex);

@@ -37,7 +37,7 @@ public interface SipCall {
 
 	boolean wasConfirmed();
 
-	boolean isVideoOn();
+	boolean isInConference();
 
 	long getConnectTime();
 

@@ -145,7 +145,7 @@ public class SipCallInfo implements SipCall {
 	}
 
 	@Override
-	public boolean isVideoOn() {
+	public boolean isInConference() {
 		return false;
 	}
 

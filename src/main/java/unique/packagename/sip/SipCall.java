@@ -190,8 +190,8 @@ public class SipCall extends AbstractSipCall {
 	@Override
 	public void hold() throws SipCallException {
 		try {
-			// A no-op unless video is on.
-			if (isVideoOn()) {
+			// A no-op unless the call is in a conference.
+			if (isInConference()) {
 				getSipService().addToConference(getCallId());
 			}
 		} catch (Exception e) {
