@@ -19,7 +19,7 @@ public abstract class AbstractSipCall  implements SipCall {
 	private CallListener listener;
 	private SipUri sipUri;
 	/**
-	 * 0 outgoing, 1 incoming, 2 dialing, as read by isOutgoing, isIncoming and isDialing.
+	 * 0 incoming, 1 outgoing, 2 dialing, as read by isIncoming, isOutgoing and isDialing.
 	 */
 	private int direction;
 	private boolean videoCall;
@@ -128,7 +128,7 @@ public abstract class AbstractSipCall  implements SipCall {
 	}
 
 	@Override
-	public boolean isIncoming() {
+	public boolean isOutgoing() {
 		if (direction == 1) {
 			return true;
 		}
@@ -136,7 +136,7 @@ public abstract class AbstractSipCall  implements SipCall {
 	}
 
 	@Override
-	public boolean isOutgoing() {
+	public boolean isIncoming() {
 		if (direction == 0) {
 			return true;
 		}

@@ -746,7 +746,7 @@ public abstract class AbstractSipCallsManager implements SipController {
 			}
 		} else {
 			// check status code
-			if (call.getStatusCode() == 0 || call.isOutgoing()) {
+			if (call.getStatusCode() == 0 || call.isIncoming()) {
 				removeCall(call);
 			}
 			for (SipControllerListener listener : listeners) {

@@ -49,9 +49,9 @@ public interface SipCall {
 
 	boolean isEnded();
 
-	boolean isIncoming();
-
 	boolean isOutgoing();
+
+	boolean isIncoming();
 
 	boolean isDialing();
 

@@ -552,7 +552,7 @@ public class ActiveCallContent extends CallSessionState {
     }
 
     private void updateIncomingControls(SipCall call) {
-        if (call.isOutgoing() && !call.isConfirmed() && !call.isEnded()) {// incoming call not confirmed yet
+        if (call.isIncoming() && !call.isConfirmed() && !call.isEnded()) {// incoming call not confirmed yet
             if (shouldUseIncomingScreen()) {
                 operationsPanel.setVisibility(View.GONE);
                 bottomPanel.setVisibility(View.GONE);

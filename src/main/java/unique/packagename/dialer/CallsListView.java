@@ -531,8 +531,8 @@ public class CallsListView extends CallSessionState {
 
 		@Override
 		protected boolean isApplicable(SipCall secondaryCallInfo) {
-			// Direction 0 (isOutgoing()) is the call that came in, as SipCall.accept reads it.
-			return secondaryCallInfo.isOutgoing();
+			// Direction 0 (isIncoming()) is the call that came in, as SipCall.accept reads it.
+			return secondaryCallInfo.isIncoming();
 		}
 
 	}
@@ -625,8 +625,8 @@ public class CallsListView extends CallSessionState {
 
 		@Override
 		protected boolean isApplicable(SipCall secondaryCallInfo) {
-			// Calls placed here (direction 1, isIncoming()) in state 5 are left to the other groups.
-			return secondaryCallInfo.isIncoming() && secondaryCallInfo.getState() != 5;
+			// Calls placed here (direction 1, isOutgoing()) in state 5 are left to the other groups.
+			return secondaryCallInfo.isOutgoing() && secondaryCallInfo.getState() != 5;
 		}
 
 	}
@@ -684,7 +684,7 @@ public class CallsListView extends CallSessionState {
 		@Override
 		protected boolean isApplicable(SipCall secondaryCallInfo) {
 			// Applies only to calls placed here (direction 1) with a positive failure code.
-			return secondaryCallInfo.isIncoming() && secondaryCallInfo.getStatusCode() > 0;
+			return secondaryCallInfo.isOutgoing() && secondaryCallInfo.getStatusCode() > 0;
 		}
 
 	}

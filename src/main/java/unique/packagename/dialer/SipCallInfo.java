@@ -82,7 +82,7 @@ public class SipCallInfo implements SipCall {
 	}
 
 	@Override
-	public boolean isOutgoing() {
+	public boolean isIncoming() {
 		// Always false, so call-list button groups that require an active call never apply to this
 		// type.
 		return false;
@@ -94,7 +94,7 @@ public class SipCallInfo implements SipCall {
 	}
 
 	@Override
-	public boolean isIncoming() {
+	public boolean isOutgoing() {
 		return false;
 	}
 

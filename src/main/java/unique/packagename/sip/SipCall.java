@@ -79,9 +79,9 @@ public class SipCall extends AbstractSipCall {
 	public void accept(boolean isAudioOnly) throws SipCallException {
 		try {
 			LogFacade.debug("SipCall accepting " + toString());
-			// Allowed only when isOutgoing() is true and the call is not ended. The thrown
+			// Allowed only when isIncoming() is true and the call is not ended. The thrown
 			// exception is wrapped again by the catch.
-			if (!isOutgoing() || isEnded()) {
+			if (!isIncoming() || isEnded()) {
 				throw new SipCallException("Cant accept call: " + toString());
 			}
 			getSipService().acceptCall(getCallId(), isAudioOnly);
@@ -106,7 +106,7 @@ public class SipCall extends AbstractSipCall {
 				throw new SipCallException();
 			}
 
-			if (isOutgoing() && !isEnded() && !isConfirmed()) {
+			if (isIncoming() && !isEnded() && !isConfirmed()) {
 				getSipService().rejectCall(getCallId());
 			} else {
 				// State is set and listeners notified before endCall, so they see the end even if
