@@ -408,9 +408,9 @@ public abstract class AbstractSipCall  implements SipCall {
 	}
     // direction 0 (the call that came in): 0/2 answered/missed; others: 1/3 answered/not answered
     private int getCallTypeCode(){
-        boolean outCall = getDirection() == 0;
+        boolean incomingCall = getDirection() == 0;
         int callType = -1;
-        if (outCall) {
+        if (incomingCall) {
             if (wasConfirmed()) {
                 callType = 0;
             } else {
