@@ -19,7 +19,7 @@ public abstract class AbstractSipCall  implements SipCall {
 	private CallListener listener;
 	private SipUri sipUri;
 	/**
-	 * 0 incoming, 1 outgoing, 2 dialing, as read by isIncoming, isOutgoing and isDialing.
+	 * 0 incoming, 1 outgoing, 2 conference, as read by isIncoming, isOutgoing and isConference.
 	 */
 	private int direction;
 	private boolean videoCall;
@@ -144,7 +144,7 @@ public abstract class AbstractSipCall  implements SipCall {
 	}
 
 	@Override
-	public boolean isDialing() {
+	public boolean isConference() {
 		if (direction == 2) {
 			return true;
 		}

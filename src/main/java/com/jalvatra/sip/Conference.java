@@ -159,11 +159,11 @@ public class Conference extends AbstractSipCall {
 	}
 	
 	/**
-	 * A dialing call is treated as a Conference: its members move here, its list is emptied and it
+	 * Another conference is merged: its members move here, its list is emptied and it
 	 * is set to state 5. Any other call joins and is put on hold.
 	 */
 	protected void addCall(AbstractSipCall call) {
-		if (call.isDialing()) {
+		if (call.isConference()) {
 			for (AbstractSipCall tmp : ((Conference)call).calls) {
 				calls.add(tmp);
 				tmp.setLinkedCall(this);

@@ -53,7 +53,7 @@ public interface SipCall {
 
 	boolean isIncoming();
 
-	boolean isDialing();
+	boolean isConference();
 
 	int getStatusCode();
 

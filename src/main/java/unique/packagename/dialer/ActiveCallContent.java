@@ -504,7 +504,7 @@ public class ActiveCallContent extends CallSessionState {
 
     private void updateChatButton(SipCall activeCall) {
         int visibility = View.VISIBLE;
-        if (activeCall.isDialing() || !activeCall.isConfirmed()) {
+        if (activeCall.isConference() || !activeCall.isConfirmed()) {
             visibility = View.INVISIBLE;
         }
         chatButton.setVisibility(visibility);
@@ -512,7 +512,7 @@ public class ActiveCallContent extends CallSessionState {
 
     private void updateAttachmentButton(SipCall activeCall) {
         int visibility = View.VISIBLE;
-        if (activeCall.isDialing() || !activeCall.isConfirmed()) {
+        if (activeCall.isConference() || !activeCall.isConfirmed()) {
             visibility = View.INVISIBLE;
         }
         attachmentButton.setVisibility(visibility);
@@ -524,7 +524,7 @@ public class ActiveCallContent extends CallSessionState {
             visibility = View.VISIBLE;
         }
         // allow to enable/disable video only for active and non-gsm calls (but not for conference/ringing one)
-        boolean enabled = !call.isDialing() && !GsmCallUtils.isGsmCall(call);
+        boolean enabled = !call.isConference() && !GsmCallUtils.isGsmCall(call);
         if (call.isVideoCapable()) {
             enableVideoButton.setBackgroundResource(R.drawable.button_calling_stop_video);
         } else {
@@ -669,7 +669,7 @@ public class ActiveCallContent extends CallSessionState {
             boolean enabled = false;
             SipCall activeCall = getActiveCall();
             if (activeCall != null) {
-                if (!activeCall.isDialing() && activeCall.isConfirmed()) {
+                if (!activeCall.isConference() && activeCall.isConfirmed()) {
                     enabled = true;
                 }
             }
@@ -703,7 +703,7 @@ public class ActiveCallContent extends CallSessionState {
             conferenceButton.setVisibility(View.VISIBLE);
             conferenceButton.setEnabled(true);
             SipCall activeCall = getActiveCall();
-            if (activeCall != null && activeCall.isDialing()) {
+            if (activeCall != null && activeCall.isConference()) {
                 conferenceButton.setImageResource(R.drawable.ic_calling_split_conference);
                 conferenceButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -992,7 +992,7 @@ public class ActiveCallContent extends CallSessionState {
     }
 
     private void updateDisplayName(SipCall activeCall) {
-        if (activeCall.isDialing()) {
+        if (activeCall.isConference()) {
             uriText.setText(R.string.call_state_conference);
         } else {
             String name = activeCall.getSipUri().getDisplayName();
@@ -1011,7 +1011,7 @@ public class ActiveCallContent extends CallSessionState {
         }
         // The unknown-contact image stays in place until the loader delivers an avatar.
         avatar.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.avatar_bg_circle));
-        if (call.isDialing()) {
+        if (call.isConference()) {
             avatar.setImageResource(R.drawable.calling_conference_image);
         } else {
             avatar.setImageResource(R.drawable.calling_unknown_image);

@@ -88,7 +88,7 @@ public class CallListAdapter extends BaseAdapter {
 		boolean active = call.equals(activeCall);
 		row.setAlpha(active ? 1f : 0.6f);
 
-		if (call.isDialing()) {
+		if (call.isConference()) {
 			avatar.setImageResource(R.drawable.calling_conference_image);
 			name.setText(R.string.call_state_conference);
 		} else {

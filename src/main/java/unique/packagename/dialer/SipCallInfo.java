@@ -89,7 +89,7 @@ public class SipCallInfo implements SipCall {
 	}
 
 	@Override
-	public boolean isDialing() {
+	public boolean isConference() {
 		return false;
 	}
 
