@@ -271,17 +271,17 @@ public abstract class AbstractSipCallsManager implements SipController {
 		}
 	}
 
-	protected abstract AbstractSipCall newCall(SipUri uri, int callId, boolean isRemoteVideoEnabled);
+	protected abstract AbstractSipCall newCall(SipUri uri, int direction, boolean isRemoteVideoEnabled);
 
 	/**
 	 * The listener is set before addCall. If addCall throws, the call is not in the list and the
 	 * exception reaches the caller.
 	 */
-	protected final AbstractSipCall createCall(SipUri uri, int callId, boolean isMyVideoEnabled)
+	protected final AbstractSipCall createCall(SipUri uri, int direction, boolean isMyVideoEnabled)
 			throws SipControllerException {
 		LogFacade.debug("AbstractSipCallsManager creating call: " + uri);
 		executor().checkMainThread("createCallAndAdd");
-		AbstractSipCall call = newCall(uri, callId, isMyVideoEnabled);
+		AbstractSipCall call = newCall(uri, direction, isMyVideoEnabled);
 		call.setListener(callListener);
 		addCall(call);
 		return call;
