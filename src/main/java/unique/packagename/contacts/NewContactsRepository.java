@@ -6,7 +6,6 @@ import android.content.ContentUris;
 import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
@@ -19,7 +18,6 @@ import com.jalvatra.util.LogFacade;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,6 +29,7 @@ import unique.packagename.sip.SipContactsSynchronizationManager;
 import unique.packagename.util.AsyncBitmapCache;
 import unique.packagename.util.BitmapCallbacks;
 import unique.packagename.util.DeviceInfo;
+import unique.packagename.util.FileUtils;
 import unique.packagename.util.StringUtils;
 
 public class NewContactsRepository extends ContactsRepository {
@@ -38,21 +37,6 @@ public class NewContactsRepository extends ContactsRepository {
 	private final AsyncBitmapCache<Contact> contactImageLoader;
 
 	private final AsyncBitmapCache<Contact.Phone> phoneImageLoader;
-
-	private static Bitmap decodeAndClose(InputStream in) {
-		if (in == null) {
-			return null;
-		}
-		try {
-			return BitmapFactory.decodeStream(in);
-		} finally {
-			try {
-				in.close();
-			} catch (IOException e) {
-				LogFacade.error(e);
-			}
-		}
-	}
 
 	private static class FileAvatarSource implements AsyncBitmapCache.BitmapSource<Contact> {
 
@@ -73,7 +57,7 @@ public class NewContactsRepository extends ContactsRepository {
 			if (!"null".equals(filePath)) {
 				try {
 					BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(filePath));
-					return decodeAndClose(inputStream);
+					return FileUtils.decodeAndClose(inputStream);
 				} catch (FileNotFoundException e) {
 					LogFacade.error("MessagesThreadsListAdapter: error reading file from path: " + filePath, e);
 				}
@@ -97,7 +81,7 @@ public class NewContactsRepository extends ContactsRepository {
 			Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
 			InputStream photoInputStream = ContactsContract.Contacts.openContactPhotoInputStream(
 					VippieApplication.getAppContentResolver(), contactUri);
-			return decodeAndClose(photoInputStream);
+			return FileUtils.decodeAndClose(photoInputStream);
 		}
 
 		@Override
@@ -128,7 +112,7 @@ public class NewContactsRepository extends ContactsRepository {
 			if (!"null".equals(filePath)) {
 				try {
 					BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(filePath));
-					return decodeAndClose(inputStream);
+					return FileUtils.decodeAndClose(inputStream);
 				} catch (FileNotFoundException e) {
 					LogFacade.error("MessagesThreadsListAdapter: error reading file from path: " + filePath, e);
 				}
@@ -161,7 +145,7 @@ public class NewContactsRepository extends ContactsRepository {
 			final Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
 			InputStream photoInputStream = ContactsContract.Contacts.openContactPhotoInputStream(
 					VippieApplication.getAppContentResolver(), contactUri);
-			return decodeAndClose(photoInputStream);
+			return FileUtils.decodeAndClose(photoInputStream);
 		}
 
 		@Override

@@ -1,5 +1,6 @@
 package unique.packagename.util;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.BufferedInputStream;
@@ -9,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -57,6 +59,22 @@ public class FileUtils {
 	    closeQuietly(origin);
 	    closeQuietly(out != null ? out : dest);
 	  }
+	}
+
+	/** Decodes the stream and closes it; null for a null stream or data that does not decode. */
+	public static Bitmap decodeAndClose(InputStream in) {
+		if (in == null) {
+			return null;
+		}
+		try {
+			return BitmapFactory.decodeStream(in);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				LogFacade.error(e);
+			}
+		}
 	}
 
 	private static void closeQuietly(Closeable c) {

@@ -2,7 +2,6 @@ package unique.packagename.features.search;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
 import com.jalvatra.util.LogFacade;
@@ -10,13 +9,13 @@ import com.jalvatra.util.LogFacade;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import unique.packagename.R;
 import unique.packagename.features.profile.MyProfileActivity;
+import unique.packagename.util.FileUtils;
 
 /**
  * One search hit, parsed from a server JSON object with short keys.
@@ -155,21 +154,7 @@ public class FoundUser
 			
 			if (bis != null)
 			{
-				try
-				{
-					bitmap = BitmapFactory.decodeStream(bis);
-				}
-				finally
-				{
-					try
-					{
-						bis.close();
-					}
-					catch (IOException e)
-					{
-						LogFacade.error("FoundUser error closing avatar file", e);
-					}
-				}
+				bitmap = FileUtils.decodeAndClose(bis);
 			}
 			
 			if (bitmap != null) 

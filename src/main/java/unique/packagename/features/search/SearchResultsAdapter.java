@@ -2,7 +2,6 @@ package unique.packagename.features.search;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,10 +12,10 @@ import android.widget.TextView;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.util.ArrayList;
 
 import unique.packagename.R;
+import unique.packagename.util.FileUtils;
 import unique.packagename.util.StringUtils;
 
 /**
@@ -285,21 +284,7 @@ public class SearchResultsAdapter extends BaseAdapter
 			
 			if (bis != null)
 			{
-				try
-				{
-					bitmap = BitmapFactory.decodeStream(bis);
-				}
-				finally
-				{
-					try
-					{
-						bis.close();
-					}
-					catch (IOException e)
-					{
-						e.printStackTrace();
-					}
-				}
+				bitmap = FileUtils.decodeAndClose(bis);
 			}
 			
 			// An undecodable file sets the placeholder, as a missing file does.

@@ -20,7 +20,6 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -38,6 +37,7 @@ import unique.packagename.messages.attachment.MessageRowHolder;
 import unique.packagename.messages.attachment.MessageText;
 import unique.packagename.util.BitmapCallbacks;
 import unique.packagename.util.DateFormatter;
+import unique.packagename.util.FileUtils;
 import unique.packagename.util.StringUtils;
 
 /**
@@ -393,18 +393,8 @@ public class MessagesListAdapter extends MessageListAdapter implements Attachmen
 			try {
 				BufferedInputStream bufferedInputStream = new BufferedInputStream(
 						new FileInputStream(path));
-				try {
-					if (bufferedInputStream != null) {
-						bitmap = BitmapFactory.decodeStream(bufferedInputStream);
-					}
-				} finally {
-					try {
-						bufferedInputStream.close();
-					} catch (IOException e) {
-						LogFacade.error(
-								"MessagesListAdapter: error closing file from path: "
-										+ path, e);
-					}
+				if (bufferedInputStream != null) {
+					bitmap = FileUtils.decodeAndClose(bufferedInputStream);
 				}
 				if (bitmap != null) {
 					return bitmap;

@@ -2,7 +2,6 @@ package unique.packagename.messages.widget;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.text.Html;
 import android.text.Spanned;
@@ -25,7 +24,6 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 import java.util.Vector;
@@ -41,6 +39,7 @@ import unique.packagename.sip.SipContactsSynchronizationManager;
 import unique.packagename.sip.SipServersManager;
 import unique.packagename.util.BitmapCallbacks;
 import unique.packagename.util.DateFormatter;
+import unique.packagename.util.FileUtils;
 import unique.packagename.util.StringUtils;
 
 /**
@@ -253,23 +252,14 @@ public class MessagesThreadsListAdapter extends BaseAdapter {
 		if (vippieNumber != null && !"null".equals(VippieApplication.getSipManager().getAvatarManager()
 				.getAvatarPath(vippieNumber))) {
 			String path = "/sdcard/Vippie/avatars/" + vippieNumber + "_thumbnail.jpg";
-	        BufferedInputStream bufferedInputStream = null;
 	        try {
-	        	bufferedInputStream = new BufferedInputStream(
+	        	BufferedInputStream bufferedInputStream = new BufferedInputStream(
 						new FileInputStream(path));
 				if (bufferedInputStream != null) {
-					contactAvatar = BitmapFactory.decodeStream(bufferedInputStream);
+					contactAvatar = FileUtils.decodeAndClose(bufferedInputStream);
 				}
 			} catch (FileNotFoundException e) {
 				LogFacade.error("MessagesThreadsListAdapter: error reading file from path: " + path, e);
-			} finally {
-				if (bufferedInputStream != null) {
-					try {
-						bufferedInputStream.close();
-					} catch (IOException e) {
-						LogFacade.error("MessagesThreadsListAdapter: error closing file: " + path, e);
-					}
-				}
 			}
 		}
 		return contactAvatar;
