@@ -627,16 +627,9 @@ public class ContactInfoActivity extends BaseActivity implements OnTouchListener
     }
 
     private String getCurrentNumber() {
-        if (viewFlow != null) {
-            int index = viewFlow.getmCurrentAdapterIndex();
-            List<Phone> phones = (phoneAdapter != null) ? phoneAdapter.getVisiblePhones() : contact.getPhones();
-            // An index past the shown phones gives "" instead of throwing.
-            if (index < phones.size())
-                return phones.get(index).getUri().getUriString();
-            else
-                return "";
-        } else
-            return "";
+        // "" wherever getCurrentPhone gives null.
+        Phone phone = getCurrentPhone();
+        return phone != null ? phone.getUri().getUriString() : "";
     }
 
     private Phone getCurrentPhone() {
