@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.jalvatra.messages.Message;
 
@@ -16,7 +17,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.api.ProviderApi;
 import unique.packagename.R;
@@ -102,5 +105,34 @@ public class AttachmentsTest extends SipTestSupport {
         Shadows.shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, chosen);
         assertTrue("sent", sentAndStored(1));
         assertTrue(sentTo(friend).get(0).getBody(), sentTo(friend).get(0).getBody().startsWith("~[LOC J:"));
+    }
+
+    @Test
+    public void recordedClipSurvivesTheScreenBeingRecreated() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip");
+        Intent intent = new Intent().setType("audio/*").putExtra("fileSavePath", clip.getPath());
+        ActivityController<AudioRecordActivity> controller = Robolectric.buildActivity(AudioRecordActivity.class, intent).setup();
+        controller.get().findViewById(R.id.btn_record).performClick();
+        Thread.sleep(1100);
+        controller.get().findViewById(R.id.btn_stop).performClick();
+        FileOutputStream out = new FileOutputStream(clip.getPath() + ".3gp");
+        out.write(new byte[] { 1, 2, 3 });
+        out.close();
+
+        controller.recreate();
+        controller.get().findViewById(R.id.btn_send).performClick();
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(controller.get()).getResultCode());
+        assertEquals(clip.getPath() + ".3gp", Shadows.shadowOf(controller.get()).getResultIntent().getStringExtra("path"));
+    }
+
+    @Test
+    public void mapStillPlacesMarkersAfterThePageReturns() throws Exception {
+        Intent intent = new Intent().putExtra("intent_markers", true);
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, intent).setup();
+        controller.pause().resume();
+        controller.get().findViewById(R.id.map).performClick();
+        idle();
+        assertTrue(controller.get().findViewById(R.id.map_goButton).isEnabled());
     }
 }

@@ -118,6 +118,19 @@ public class AudioRecordActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Read back in onCreate, so a recreated screen keeps the recorded sample.
+		Bundle bundle = new Bundle();
+		if (recorder.getSampleFile() != null) {
+			bundle.putString("sample_path", recorder.getSampleFile().getAbsolutePath());
+		}
+		bundle.putInt("sample_length", recorder.getSampleLength());
+		bundle.putBoolean("sample_interrupted", sampleInterrupted);
+		outState.putBundle("recorder_state", bundle);
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 		// State 1 is recording. Pausing mid-recording stops it and flags the sample as

@@ -119,7 +119,11 @@ public class MapActivity extends TrackedActivity implements GoogleMap.OnMapClick
 	@Override
 	protected void onResume() {
 		super.onResume();
-
+		// onPause removes the map listeners, so they are set on every resume. googleMap stays null
+		// when Play services are missing.
+		if (googleMap != null) {
+			setMapListeners();
+		}
 	}
 
 
@@ -143,10 +147,9 @@ public class MapActivity extends TrackedActivity implements GoogleMap.OnMapClick
 			hideKeyboard();
 
 			// setupMap must run first, because the listeners use googleMap and markerVisibility.
-			// handleIntent must run before setMapListeners, because it sets showMarkers.
+			// handleIntent must run before setMapListeners (in onResume), because it sets showMarkers.
 			setListeners();
 			handleIntent();
-			setMapListeners();
 		}
 	}
 
