@@ -60,15 +60,16 @@ public class PlansAdapter extends BaseAdapter {
 			// Applied only when a row is first inflated. Recycled rows keep the size set then.
 			holder.descriptionView.setMaxSizeInDP(20);
 			holder.titleView.setMaxSizeInDP(20);
-			if (plan.isActive()) {
-				showActiveLabel(holder, convertView);
-			}
 			convertView.setTag(holder);
 		} else {
 			holder = (PlansViewHolder) convertView.getTag();
 		}
 
 		holder.descriptionView.setText(plan.getDescription());
+		// The active label takes the description's place, on new and recycled rows alike.
+		if (plan.isActive()) {
+			showActiveLabel(holder, convertView);
+		}
 		holder.titleView.setText(plan.getName());
 		holder.rowLayout.setBackgroundColor(pickRowColor(position));
 		

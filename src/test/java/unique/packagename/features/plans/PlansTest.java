@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +19,9 @@ import unique.packagename.R;
 import unique.packagename.features.FeatureTestSupport;
 
 public class PlansTest extends FeatureTestSupport {
+
+    /** The description line of the first row, as openFirstPlan last saw it in the list. */
+    private static String firstRowDescription;
 
     @Test
     public void listAPlanAndBuyItOnceThereAreFunds() {
@@ -45,6 +49,7 @@ public class PlansTest extends FeatureTestSupport {
         PlanInfoActivity again = openFirstPlan();
         assertFalse(again.findViewById(R.id.plan_info_row_buy_click_receiver).isClickable());
         assertTrue(screenText(again).contains(again.getString(R.string.plan_info_plan_active)));
+        assertEquals(again.getString(R.string.plan_info_plan_active), firstRowDescription);
     }
 
     private static PlanInfoActivity openFirstPlan() {
@@ -55,7 +60,9 @@ public class PlansTest extends FeatureTestSupport {
             }
         });
         ListView list = plans.getListView();
-        list.performItemClick(plans.getListAdapter().getView(0, null, list), 0, 0);
+        View row = plans.getListAdapter().getView(0, null, list);
+        firstRowDescription = ((TextView) row.findViewById(R.id.plans_row_description)).getText().toString();
+        list.performItemClick(row, 0, 0);
         Intent next = Shadows.shadowOf(plans).getNextStartedActivity();
         final PlanInfoActivity info = Robolectric.buildActivity(PlanInfoActivity.class, next).setup().get();
         waitFor("plan details", new Condition() {
