@@ -128,18 +128,18 @@ public class PresenceInfo {
             Map<String, PresenceStatus> into) {
         NodeList resourceNodes = listElement.getElementsByTagName("resource");
         for (int resourceIndex = 0; resourceIndex < resourceNodes.getLength(); ++resourceIndex) {
-            handleResource(message, resourceNodes.item(resourceIndex), into);
+            handleResource(message, resourceNodes.item(resourceIndex), resourceIndex + 1, into);
         }
     }
 
-    /** Handle presence information about one shared resource. */
-    private static void handleResource(MimeMessage message, Node node,
+    /** Handle presence information about one shared resource, whose pidf is part partIndex. */
+    private static void handleResource(MimeMessage message, Node node, int partIndex,
             Map<String, PresenceStatus> into) {
         String resourceUri = node.getAttributes().getNamedItem("uri").getNodeValue();
         LogFacade.verbose("RlmiPresenceInfo: handleResource for " + resourceUri);
         if (resourceUri != null) {
             // The resource is stored with status 3 when no pidf entry could be stored for it.
-            if (!parsePidfPart(message, resourceUri, into)) {
+            if (!parsePidfPart(message, resourceUri, partIndex, into)) {
                 String ret = SipUri.parse(resourceUri).getUser();
                 // offline
                 into.put(ret, new VippiePresence(3));
@@ -160,15 +160,15 @@ public class PresenceInfo {
     /**
      * Parse the pidf part and store the presence status of its entity.
      */
-    private static boolean parsePidfPart(MimeMessage message, String resourceUri,
+    private static boolean parsePidfPart(MimeMessage message, String resourceUri, int partIndex,
             Map<String, PresenceStatus> into) {
         try {
             if (resourceUri == null) {
                 return false;
             }
-            // Every resource is checked against the part at index 1. With fewer than two parts,
-            // getPart throws and false is returned.
-            MimePart messagePart = message.getPart(1);
+            // The n-th resource of the list reads part n (part 0 is the list). A missing part
+            // makes getPart throw, and false is returned.
+            MimePart messagePart = message.getPart(partIndex);
             if (isPidfPart(messagePart)) {
                 Document pidfDocument = XmlUtils.parseDocument(encodeTextElement(messagePart.getBody()));
                 Element presenceNode = (Element) pidfDocument.getElementsByTagName("presence").item(

@@ -3,7 +3,10 @@ package unique.packagename.presence;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.jalvatra.sip.PresenceManager.PresenceStatus;
 import com.jalvatra.sip.SipUri;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -34,6 +37,19 @@ public class PresenceTest extends SipTestSupport {
                         && logged("presenceNoteCallback()");
             }
         }));
+    }
+
+    @Test
+    public void eachResourceOfAListReadsItsOwnPidfPart() throws Exception {
+        String one = notify("4100777", "open", "At work");
+        String two = notify("4100778", "push", "Asleep");
+        String pidf = "--b\r\nContent-Type: application/pidf+xml";
+        String both = one.substring(0, one.indexOf(pidf))
+                .replace("\"/></list>", "\"/><resource uri=\"sip:4100778@sip.example\"/></list>")
+                + one.substring(one.indexOf(pidf), one.indexOf("--b--")) + two.substring(two.indexOf(pidf));
+        Map<String, PresenceStatus> entries = PresenceInfo.parse(MimeMessage.parse(both)).getEntries();
+        assertEquals(2, entries.get("4100777").getStatus());
+        assertEquals(6, entries.get("4100778").getStatus());
     }
 
     private static int status(String login) {
