@@ -9,11 +9,11 @@ import android.preference.PreferenceManager;
 import com.jalvatra.settings.Settings;
 import com.jalvatra.util.LogFacade;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
+import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
+import java.io.InputStreamReader;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -478,9 +478,9 @@ public class SettingsManager {
      * its type.
      */
     private void load() {
-        DataInputStream stream = null;
+        BufferedReader stream = null;
         try {
-            stream = new DataInputStream(new BufferedInputStream(context.openFileInput(this.fileName)));
+            stream = new BufferedReader(new InputStreamReader(context.openFileInput(this.fileName), "UTF-8"));
             String line = null;
             while (null != (line = stream.readLine())) {
                 int pos = line.indexOf('=');
@@ -531,9 +531,8 @@ public class SettingsManager {
                 }
                 // For example, the SIP port at its default becomes "settings_key_sip_port=5060\n".
                 String line = item.getName() + "=" + item.getValue() + "\n";
-                // writeBytes keeps only the low byte of each char, so the text round-trips only
-                // for chars below 256.
-                stream.writeBytes(line);
+                // Written as UTF-8, which load reads back.
+                stream.write(line.getBytes("UTF-8"));
             }
         } catch (Exception exception) {
             LogFacade.error(exception);

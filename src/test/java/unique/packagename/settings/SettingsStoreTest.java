@@ -43,13 +43,13 @@ public class SettingsStoreTest extends AppTestSupport {
 
     @Test
     public void aLoginIsReadBackAsLoginAndPasswordAfterARestart() {
-        BaseRegistrationActivity.saveUserData("4100007", "pw=with=equals", "48", "", "alice");
+        BaseRegistrationActivity.saveUserData("4100007", "pw=with=equals", "48", "", "Łucja");
         SettingsManagerImpl settings = restarted();
         assertEquals("4100007", settings.getLogin());
         assertEquals("pw=with=equals", settings.getPassword());
         assertTrue(settings.isAccountActive());
         assertEquals("48", settings.getUserAgent());
-        assertEquals("alice", settings.getDisplayName());
+        assertEquals("Łucja", settings.getDisplayName());
     }
 
     @Test
