@@ -81,16 +81,19 @@ public class CodecSettingsManager extends AbstractSipDispatcher {
             enabled = false;
             if (codec.isEnabled()) {
                 if (save) {
-                    settings.get(settingsKey(codec));
-                    enabled = true;
+                    enabled = isOn(settings.get(settingsKey(codec)));
                 }
             } else {
-                settings.get(settingsKey(codec));
-                enabled = true;
+                enabled = isOn(settings.get(settingsKey(codec)));
             }
 
             codec.setEnabled(enabled);
         }
+    }
+
+    /** A codec with no setting of its own stays on. */
+    private static boolean isOn(SettingsManager.Setting setting) {
+        return setting == null || setting.getBooleanValue();
     }
 
 	private ISipService getSipService() {

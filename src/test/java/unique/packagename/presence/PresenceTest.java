@@ -9,7 +9,6 @@ import com.jalvatra.sip.SipUri;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 import standin.engine.RemotePeer;
 import unique.packagename.VippieApplication;
@@ -55,15 +54,6 @@ public class PresenceTest extends SipTestSupport {
     private static int status(String login) {
         return VippieApplication.getSipManager().getPresenceManager()
                 .getPresenceStatus(SipUri.create(login, "sip.example", "", "")).getStatus();
-    }
-
-    private static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg != null && item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** The raw NOTIFY of the resource list sip:1000@sip.example with one contact's PIDF part. */

@@ -80,8 +80,10 @@ public class SettingsScreenTest extends SipTestSupport {
         assertTrue(((CheckBoxPreference) settings.findPreference("settings_key_keytones")).isChecked());
 
         tap(settings, "settings_key_keytones");
+        settings.getPreferenceScreen().getSharedPreferences().edit().putBoolean("settings_key_AMR_8000_1", false).commit();
         controller.pause().stop();
         assertTrue(registeredAgain(2));
+        assertTrue("codec turned off", logged("AMR/8000/1 - priority: 0"));
         SettingsManagerImpl.clearInstance();
         assertFalse(VippieApplication.getSettings().isKeyTonesEnabled());
         assertEquals("4100021", VippieApplication.getSettings().getLogin());
