@@ -125,10 +125,13 @@ public abstract class AbstractSipMediaManager implements
 	}
 
 	/**
-	 * Disconnects MediaBackend wrapper.
+	 * Disconnects MediaBackend wrapper and stops listening to the SipManager.
 	 */
 	protected void detach() {
-		// Only clears references; the backend is not stopped here.
+		// The backend is not stopped here. Without a prior attach there is no listener to remove.
+		if (sipManager != null) {
+			sipManager.removeListener(this);
+		}
 		sipManager = null;
 		mediaBackend = null;
 	}
