@@ -41,8 +41,8 @@ public class NativeLibrariesLoader {
         sContext = context;
         LogFacade.debug("NativeLibrariesLoader: loadLibraries()");
         // The v7a build is used only from API level 9 with NEON; everything else gets armeabi.
-        // loadSharedLibrary logs its own exceptions instead of throwing, so the fallback reacts to
-        // exceptions thrown outside it and to an Error such as a failed link.
+        // The fallback reacts to any failure to extract or link a library, except an APK that
+        // cannot be opened, which loadSharedLibrary only logs.
         if (DeviceInfo.getSdkVersion() >= 9 && DeviceInfo.getCpuInfo().neonSupported) {
             try {
                 loadSharedLibraries(ARM_v7_ABI);
@@ -130,9 +130,10 @@ public class NativeLibrariesLoader {
             System.load(newLibraryFile);
 
         } catch (Exception e) {
-            // Any failure, such as a missing entry, is only logged, and the library stays
-            // unloaded.
+            // A failure after the APK was opened, such as a missing entry, is logged and rethrown,
+            // so loadLibraries can fall back to armeabi.
             LogFacade.error(e);
+            throw new RuntimeException(e);
         }
     }
 }
