@@ -122,10 +122,7 @@ public class AudioRecordActivity extends BaseActivity implements View.OnClickLis
 		super.onSaveInstanceState(outState);
 		// Read back in onCreate, so a recreated screen keeps the recorded sample.
 		Bundle bundle = new Bundle();
-		if (recorder.getSampleFile() != null) {
-			bundle.putString("sample_path", recorder.getSampleFile().getAbsolutePath());
-		}
-		bundle.putInt("sample_length", recorder.getSampleLength());
+		recorder.saveState(bundle);
 		bundle.putBoolean("sample_interrupted", sampleInterrupted);
 		outState.putBundle("recorder_state", bundle);
 	}

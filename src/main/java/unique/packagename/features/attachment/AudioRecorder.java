@@ -45,6 +45,14 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
 		this.listener = listener;
 	}
 
+	/** Writes what restoreState reads back. */
+	public void saveState(Bundle state) {
+		if (sampleFile != null) {
+			state.putString("sample_path", sampleFile.getAbsolutePath());
+		}
+		state.putInt("sample_length", sampleLength);
+	}
+
 	public void restoreState(Bundle state) {
 		String path = state.getString("sample_path");
 		int length = state.getInt("sample_length", -1);
