@@ -230,7 +230,9 @@ public class UserDidNumberActivity extends BaseActivity {
 	}
 
 	protected void selectFirstDid() {
-		// Needs at least one button, because get(0) throws on an empty list.
+		// With no number to show, nothing is selected.
+		if (didRadioButtons.isEmpty())
+			return;
 		didRadioButtons.get(0).setChecked(true);
 		selectedDidIndex = 0;
 	}

@@ -124,6 +124,23 @@ public class MyProfileTest extends FeatureTestSupport {
         });
     }
 
+    @Test
+    public void numbersScreenWithNoNumberToShowStaysOpen() {
+        signIn(null, "carl8"); // signed in with an ID: no phone number and no bought number
+        // opened before the profile has loaded, so the ID is not listed either
+        ActivityController<UserDidNumberActivity> numbers = Robolectric.buildActivity(UserDidNumberActivity.class,
+                new Intent().putExtra("extraUserProfile", (android.os.Parcelable) null)).setup();
+        waitFor("numbers loaded", new Condition() {
+            public boolean holds() {
+                Dialog progress = ShadowDialog.getLatestDialog();
+                return progress != null && !progress.isShowing();
+            }
+        });
+        assertEquals(0, ((ViewGroup) ((ViewGroup) numbers.get().findViewById(R.id.radiogroup_holder)).getChildAt(0)).getChildCount());
+        numbers.pause(); // nothing picked, so nothing is saved
+        assertEquals("carl8", VippieApplication.getSettings().getDisplayName());
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
