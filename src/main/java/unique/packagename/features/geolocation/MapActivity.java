@@ -768,6 +768,7 @@ public class MapActivity extends TrackedActivity implements GoogleMap.OnMapClick
 
 	    public void setAddresses(List<Address> addresses) {
 	        this.addresses = addresses;
+	        notifyDataSetChanged();
 	    }
 
         @Override
@@ -783,9 +784,11 @@ public class MapActivity extends TrackedActivity implements GoogleMap.OnMapClick
             public String formatAddress(int position) {
                 StringBuilder sb = new StringBuilder();
             
-                sb.append(addresses.get(position).getAddressLine(0)).append(", ");
-                sb.append(addresses.get(position).getAddressLine(1)).append(", ");
-                sb.append(addresses.get(position).getAddressLine(2));
+                // At most the first three lines; an address may have fewer.
+                Address address = addresses.get(position);
+                for (int i = 0; i <= Math.min(address.getMaxAddressLineIndex(), 2); i++) {
+                    sb.append(i > 0 ? ", " : "").append(address.getAddressLine(i));
+                }
                 
                 return sb.toString();
             }
